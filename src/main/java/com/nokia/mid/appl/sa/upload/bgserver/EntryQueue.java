@@ -1,0 +1,242 @@
+package com.nokia.mid.appl.sa.upload.bgserver;
+
+import java.io.IOException;
+
+import unnamed.DataFile;
+import unnamed.KeyComparator;
+import unnamed.Log;
+import unnamed.RecordSorter;
+import unnamed.ContactProfile;
+import unnamed.UploadEntry;
+
+/**
+ * Single shared instance. Each operation opens the file, works on it and closes it. The
+ * synchronized methods lock the same monitor that QueueWaiter waits on.
+ */
+public final class EntryQueue
+{	
+
+	/**
+	 * Opens entry file
+	 */
+	private final void openEntryFile(){
+		// A new handle is opened for each operation, so none is held between calls.
+		entryFile = new DataFile( queueFile, new UploadEntry() );
+		entryFile.disableCompaction( false );
+	}
+	
+	/**
+	 * Closes the file handler
+	 *
+	 */
+	private final void closeEntryFile(){
+		try{
+			entryFile.shutdown();
+		}
+		catch( IOException e ){
+			Log.info( "[EntryQueue.closeEntryFile] closing " + queueFile + " failed!" );
+		}
+
+		// Cleared even when shutdown fails.
+		entryFile = null;
+	}
+	
+
+	public static final EntryQueue getInstance(){
+		return instance;
+	}
+	
+	/**
+	 * Returns an active entry for uploading. The one with the highest priority
+	 * @return the highest priority entry, or null if none found 
+	 */
+	public final synchronized UploadEntry getActiveEntry(){
+		UploadEntry entry;
+		
+		try{			
+			openEntryFile();
+			
+		 	// Sorted by state, descending, so the first record has the highest state.
+		 	RecordSorter sortedFile = new RecordSorter( entryFile );
+	        sortedFile.sort( comparator ); 
+
+	        entry = new UploadEntry();
+
+	        // reads the highest priority entry
+	        if( sortedFile.firstRecord( entry ) == null ){
+	        	Log.info( "[EntryQueue.getActiveEntry] no entry found from the file !" );
+	        }
+	        
+	        closeEntryFile();
+
+	        /**
+	         * Check that the entry state is really a queued one. 
+	         */
+	        if( entry.getState() >= 5 ){
+
+	        	Log.info( "[EntryQueue.getActiveEntry] found an active entry id " + entry.getUploadId() + " title " + entry.getName2() + " state " + entry.getState() );
+	        	
+	        	return entry;
+	        }
+		}
+		catch(IOException e){	
+			Log.info( "[EntryQueue.getActiveEntry] accessing " + queueFile  + " failed! " + e);
+		}
+		catch( Exception e ){
+		}
+		
+		Log.info( "[EntryQueue.getActiveEntry] no active entry found!" );
+		
+		return null;	
+	}
+
+
+	/**
+	 * Adds a new entry to the queue
+	 * @param newEntry
+	 * @return status
+	 */
+	public final synchronized String addEntry( UploadEntry newEntry ){
+		try{						
+			openEntryFile();			
+			entryFile.appendDataObject( newEntry,true );			
+			closeEntryFile();
+		}
+		catch( Exception e ){
+			Log.info( "[EntryQueue.addEntry] accessing " + queueFile + " failed! " + e );
+			return "Failed";
+		}
+		
+		return "OK";
+	}
+
+	/**
+	 * Deletes an entry from the queue. The parameters defines whether the files for this
+	 * entry should also be deleted
+	 * @param entry
+	 * @param deleteFiles
+	 */
+	public final synchronized void deleteEntry( UploadEntry entry, boolean deleteFiles ){
+		try{
+			openEntryFile();
+			entryFile.deleteDataObject( entry );
+			closeEntryFile();
+		}
+		catch( Exception e ){
+			Log.info( "[EntryQueue.deleteEntry] accessing " + queueFile + " failed!" + e );
+			// If the record cannot be removed, the files are left untouched.
+			return;
+		}
+
+		// delete the files as well
+		if(!deleteFiles)
+			return;
+
+		// data file
+		String fileName = entry.getDataFilePath();
+
+		Log.info("[EntryQueue.deleteEntry] deleting image file " + fileName );
+		
+		// The backup file is handled only when a data path is present. Each file's failure is
+		// logged separately, so one does not skip the other.
+		if( fileName != null && fileName.length() != 0 ){
+			try{
+				DataFile file = new DataFile( fileName, new ContactProfile() );
+				file.commit();
+				file.shutdown();
+			}catch( Exception e ){
+				Log.info( "[EntryQueue.deleteEntry] accessing " + fileName + " failed" );
+			}		
+			try{ // backup
+				DataFile file = new DataFile( entry.getBackupFilePath(), new ContactProfile() );
+				file.commit();
+				file.shutdown();
+			}catch( Exception e ){
+				Log.info( "[EntryQueue.deleteEntry] accessing " + entry.getBackupFilePath() + " failed" );
+			}
+		}
+	}
+
+	/**
+	 * Changes and entry's state to the given state. The entry is deleted and written back 
+	 * to the queue. 
+	 * @param entry
+	 * @param state
+	 * @param deleteRecodingFiles - Whether the entry's files are deleted as well
+	 */
+	public final synchronized String changeEntryState( UploadEntry entry, int state, boolean deleteRecodingFiles ){
+		if( entry == null )
+			return "Failed";
+				
+		// State changes are a delete followed by an append, so the entry moves to the end of the
+		// file. State -5 removes it without re-adding. If the append fails, the entry stays
+		// removed and "Failed" is returned.
+		deleteEntry( entry, deleteRecodingFiles );
+
+		try{
+			if( state != -5 ) {
+				openEntryFile();
+				entry.setState( state );
+				entryFile.appendDataObject( entry, true );
+				closeEntryFile();
+			}
+		}
+		catch( Exception e ){
+			Log.info( "[EntryQueue.changeEntryState] accessing " + queueFile + " failed" );
+			return "Failed";
+		}
+		return "OK";
+	}
+
+	/**
+	 * Creates a waiter thread, whos job is to keep the uploading thread
+	 * from running while user is modifying the upload queue. 
+	 *
+	 */
+	public final synchronized void startQueueWaiter() {
+		QueueWaiter waiter = new QueueWaiter( this );
+		waiter.start();
+	}
+	
+	public final synchronized void wakeWaiters(){
+		// Wakes QueueWaiter threads waiting on this instance before their 5 s timeout.
+		notifyAll();
+	}	
+	
+	/**
+	 * Sets all uploading entries to waiting state.
+	 */	
+	public final synchronized void pauseAllUploading(){
+		UploadEntry entry = new UploadEntry();
+		int pauseCount = 0;
+		
+		openEntryFile();
+		
+		try{
+			while( (UploadEntry)entryFile.readNextDataObject( entry ) != null ){
+				// Every entry with a state of 5 or more is rewritten with state 0, so
+				// getActiveEntry no longer returns it.
+				if( entry.getState() >= 5 ){
+					entryFile.deleteDataObject( entry );
+					entry.setState( 0 );
+					entryFile.appendDataObject( entry, false );
+					pauseCount++;
+				}				
+			}
+			
+			entryFile.close();
+		}
+		catch( Exception e ){
+			Log.info("[Control.pauseAllUploading] error pausing the upload entries " +  e );			
+		}
+
+		Log.info("[EntryQueue.pauseAllUploading]  " +  pauseCount + " entries were paused" );
+		
+		closeEntryFile();
+	}
+	
+	private DataFile entryFile = null;
+	private static String queueFile = UploadEntry.PRIVATE_DIR + "upload_entries.dat";
+	private static KeyComparator comparator = new EntryStateComparator();
+	private static EntryQueue instance = new EntryQueue();
+}

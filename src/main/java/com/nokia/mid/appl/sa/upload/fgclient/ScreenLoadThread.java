@@ -1,0 +1,182 @@
+package com.nokia.mid.appl.sa.upload.fgclient;
+
+import javax.microedition.lcdui.Item;
+
+import unnamed.ResourceLocator;
+import unnamed.ViewHandler;
+
+/**
+ * A thread handling the folder listing.
+ */
+final class ScreenLoadThread extends Thread {
+
+    /**
+     * Used to avoid as much duplication as possible.
+     */
+    private final FileBrowserControl owner;
+
+    /**
+     * Next step in folder hierarchy navigation.
+     */
+    private final int action;
+
+    /**
+     * Directory entry if updating from a choice stepping forward.
+     */
+    private final String path;
+
+    /**
+     * Next view title.
+     */
+    private final String fallbackTitle;
+
+    /**
+     * Creates a new thread.
+     * 
+     * @param owner
+     *            used to avoid as much duplication as possible.
+     * @param nextOp
+     *            the next step
+     * @param folderTitle
+     *            directory entry if updating from a choice stepping forward
+     * @param title
+     *            next view title
+     */
+    ScreenLoadThread(FileBrowserControl owner, int nextOp,
+            String folderTitle, String title) {
+        this.owner = owner;
+        action = nextOp;
+        path = folderTitle;
+        fallbackTitle = title;
+    }
+    
+    /**
+     * Only one directory load runs at a time. A second thread returns at once instead of waiting.
+     */
+    public final void run() {
+
+        // give up if cancelled or another directory is already being opened
+        synchronized (FileBrowserControl.getLock(owner)) {
+            if (FileBrowserControl.isCancelRequested(owner)) {
+                return;
+            }
+
+            if (FileBrowserControl.isDirOpening(owner)) {
+                return;
+            }
+            // Set under the lock and cleared under the same lock at the end.
+            FileBrowserControl.setDirOpening(owner, true);
+        }
+
+        String message;
+        String newDir, title;
+        switch (action) {
+            // Action 0 steps forward into path. Action 1 goes back to the second-to-last history
+            // entry, which needs at least two entries. Any other action reloads the top entry.
+            case 0:
+                FileBrowserControl.setPendingPath(owner, path);
+                newDir = path;
+                title = null;
+                break;
+            case 1:
+                // Example: with history [a, b, c], newDir is b and the title is c.
+                newDir =
+                        (String) FileBrowserControl.getHistory(owner).elementAt(
+                    FileBrowserControl.getHistory(owner).size() - 2);
+                title = (String) FileBrowserControl.getHistory(owner).peek();
+                break;
+            default:
+                newDir = (String) FileBrowserControl.getHistory(owner).peek();
+                title = fallbackTitle;
+        }
+
+        String dirTitle
+                = TextResources.getString(108);
+        // A null directory keeps text 108 as the title. Otherwise a predefined name is used first,
+        // then the owner's lookup, then the locator name.
+        if (newDir != null) {
+            ResourceLocator locator = new ResourceLocator(ResourceLocator.stripScheme(newDir));
+            dirTitle = FileBrowserControl.predefinedNameOf(locator);
+
+            if (dirTitle == null) {
+                dirTitle = FileBrowserControl.findDirectoryName(owner, locator);
+            }
+            if (dirTitle == null) {
+                dirTitle = locator.getName();
+            }
+        }
+        
+        FileBrowserControl.getListView(owner).setTitle(dirTitle);
+
+        FileBrowserControl.setCurrentDirectory(owner, newDir);
+
+        int redisplayTimeout;
+        if (FileBrowserControl.getHistory(owner).size() == 0) {
+            redisplayTimeout = 1;
+        } else {
+            redisplayTimeout = 49;
+        }
+
+        message =
+                TextResources.getString(69);
+
+        ViewHandler dpl =
+                ViewHandler.getInstance();
+        dpl.showProgressAlert(null, message,
+            (short) redisplayTimeout);
+
+        // Each branch checks the depth the history will have after this step is applied. For
+        // example, going back from depth 3 leaves 2, so items are checked.
+        switch (action) {
+            case 0:
+                FileBrowserControl.getListView(owner).setAllChecked(
+                    FileBrowserControl.getHistory(owner).size() > 0);
+                break;
+            case 1:
+                FileBrowserControl.getListView(owner).setAllChecked(
+                    FileBrowserControl.getHistory(owner).size() > 2);
+                break;
+            case 2:
+                FileBrowserControl.getListView(owner).setAllChecked(
+                    FileBrowserControl.getHistory(owner).size() > 1);
+        }
+        FileBrowserControl.getListView(owner).clearItems();
+
+        FileBrowserControl.getListView(owner).finishLoading();
+        Object[] asd
+                = FileBrowserControl.initListFor(owner, title);
+        boolean success = ((Boolean) asd[1]).booleanValue();
+        Item focus = (Item) asd[0];
+
+        // History changes only on success, so a failed load leaves it as it was.
+        if (success) {
+            switch (action) {
+                case 0:
+                    // add to history
+                    FileBrowserControl.getHistory(owner).push(newDir);
+                    break;
+                case 1:
+                    FileBrowserControl.getHistory(owner).pop();
+            }
+        }
+
+        if (focus != null) {
+            if (!dpl.setCurrentItem(focus)) {
+                dpl.redisplay();
+            }
+        } else {
+            dpl.redisplay();
+        }
+
+        synchronized (FileBrowserControl.getLock(owner)) {
+            FileBrowserControl.setDirOpening(owner, false);
+            FileBrowserControl.getLock(owner).notifyAll();
+            // A failed load sets cancelRequested and keeps the pending path. A successful load
+            // clears the pending path.
+            FileBrowserControl.setCancelRequested(owner, !success);
+            if (!FileBrowserControl.isCancelRequested(owner)) {
+                FileBrowserControl.setPendingPath(owner, (String) null);
+            }
+        }
+    }
+}

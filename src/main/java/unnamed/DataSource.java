@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * A named, path-addressed store for reading and writing. SeekableDataInput reopens its input
+ * stream to seek backward when mark is unsupported.
+ */
+public interface DataSource {
+
+	public void setName(final String name);
+
+	public int size();
+
+	public SeekableDataInput openDataInput();
+
+	public DataInputStream openInputStream() throws IOException;
+
+	public DataOutputStream openOutputStream(final boolean create);
+	
+	public void close();
+
+	public void setPath(final String path);
+
+	public void flush();
+}

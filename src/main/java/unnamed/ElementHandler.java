@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Receives parse callbacks: start, elements with attributes, text, and end.
+ */
+public interface ElementHandler
+{
+	public void onStart();
+
+	public void onElement(String name, Hashtable attributes, String type);
+
+	public void onText(String text);
+
+	public void onEnd();
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.io.Reader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+
+public final class XmlParser2 implements ReaderHandler
+{
+    private ContentHandler handler;
+    private XmlParser tokenizer;
+    private CounterProxyReader charReader;
+    private ErrorListener resolver;
+    private Stack elementStack;
+    private boolean documentEnded;
+    private boolean closed;
+    private Object syncLock;
+    
+    public XmlParser2() {
+        this.elementStack = new Stack();
+        this.documentEnded = false;
+        this.closed = false;
+        this.syncLock = new Object();
+    }
+    
+    private static String stripPrefix(final String s) {
+        final int index;
+        if ((index = s.indexOf(":")) != -1) {
+            return s.substring(index + 1);
+        }
+        return s;
+    }
+    
+    @Override
+    public final void parse(final Reader reader, final ContentHandler handler, final ErrorListener errorListener) {
+        if (reader == null || handler == null) {
+            throw new IllegalArgumentException();
+        }
+        this.handler = handler;
+        this.resolver = errorListener;
+        this.charReader = new CounterProxyReader(reader);
+        this.tokenizer = new XmlParser(this.charReader);
+        this.documentEnded = false;
+    }
+    
+    public final void finish() {
+        try {
+            this.handler.startDocument();
+            while (true) {
+                synchronized (this.syncLock) {}
+                final int type = this.tokenizer.next();
+                if (type == 2) {
+                    final String stripPrefix = stripPrefix(this.tokenizer.getText());
+                    final Hashtable attributes = this.tokenizer.getAttributes();
+                    final Enumeration keys = attributes.keys();
+                    while (keys.hasMoreElements()) {
+                        final String s;
+                        if ((s = (String)keys.nextElement()).startsWith("xmlns")) {
+                            attributes.remove(s);
+                        }
+                    }
+                    this.elementStack.push(stripPrefix);
+                    String content;
+                    if ((content = this.tokenizer.getContent()).trim().length() == 0) {
+                        content = null;
+                    }
+                    this.elementStack.size();
+                    this.handler.startElement(stripPrefix, attributes, content);
+                    continue;
+                }
+                if (type == 16) {
+                    final String stripPrefix2 = stripPrefix(this.tokenizer.getText());
+                    this.elementStack.size();
+                    this.handler.endElement(stripPrefix2);
+                    this.elementStack.pop();
+                    if (this.elementStack.isEmpty()) {
+                        this.documentEnded = true;
+                        break;
+                    }
+                }
+                else if (type == 32 && !this.documentEnded) {
+                    throw new ParserException((short)0);
+                }
+            }
+        }
+        catch (ParserException ex) {}
+        catch (Exception ex2) {
+            new ParserException((short)0);
+        }
+        finally {
+            try {
+                this.handler.endDocument();
+                synchronized (this.syncLock) {}
+            }
+            catch (ParserException ex3) {}
+        }
+    }
+}
