@@ -5,7 +5,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Calendar;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.io.OutputConnection;
 import javax.microedition.io.file.FileConnection;
 
 /**
@@ -18,12 +20,17 @@ public final class Log {
 	/**
 	 * Output streams to write to.
 	 */
-	private static PrintStream[] streams = new PrintStream[2];
+	private static PrintStream[] streams = new PrintStream[3];
 	
 	/**
 	 * Connection to an open log file.
 	 */
 	private static FileConnection logFile = null;
+
+	/**
+	 * Connection to an open comm port that log output is sent to.
+	 */
+	private static Connection commPort = null;
 
 	
 // methods
@@ -253,6 +260,118 @@ public final class Log {
 	 */
 	public static void logError(String message, int value) {
 		write(true, true, message, new Integer(value));
+	}
+
+	/**
+	 * Enables or disables logging to a comm port (e.g. "USB1").
+	 * 
+	 * @param enable whether logging to the port should be enabled
+	 * @param port name of the comm port; used only when enabling
+	 */
+	public static void setCommLogging(boolean enable, String port) throws IOException {
+		if (streams[2] != null) {
+			streams[2].close();
+			streams[2] = null;
+		}
+		if (commPort != null) {
+			try {
+				commPort.close();
+			} finally {
+				commPort = null;
+			}
+		}
+		if (enable) {
+			Connection c = Connector.open("comm:" + port, Connector.WRITE);
+			commPort = c;
+			streams[2] = new PrintStream(((OutputConnection)c).openOutputStream());
+		}
+	}
+
+	/**
+	 * Disables logging to the comm port when <code>enable</code> is false.
+	 */
+	public static void setCommLogging(boolean enable) throws IOException {
+		setCommLogging(enable, null);
+	}
+
+	/**
+	 * Starts (or stops) logging to the specified comm port.
+	 */
+	public static void startCommLogging(boolean enable, String port) throws IOException {
+		setCommLogging(enable, port);
+	}
+
+	/**
+	 * Flushes every open output stream.
+	 */
+	public static void flush() {
+		for (int i = 0; i < streams.length; ++i)
+			if (streams[i] != null)
+				streams[i].flush();
+	}
+
+	/**
+	 * Closes every output: the log file, the comm port and the console.
+	 */
+	public static void shutdown() {
+		try {
+			setCommLogging(false);
+		} catch (IOException exc) {
+		}
+		setFileLogging(false, null);
+		setConsoleOutput(false);
+	}
+
+	public static void debug(String message) {
+		logInfo(message);
+	}
+
+	public static void debug(String message, Object value) {
+		logInfo(message, value);
+	}
+
+	public static void trace(String message) {
+		logInfo(message);
+	}
+
+	public static void log(String message) {
+		logInfo(message);
+	}
+
+	public static void info(String message) {
+		logInfo(message);
+	}
+
+	public static void info(String message, Object value) {
+		logInfo(message, value);
+	}
+
+	public static void info(String message, int value) {
+		logInfo(message, value);
+	}
+
+	public static void info(String message, long value) {
+		logInfo(message, value);
+	}
+
+	public static void warn(String message) {
+		logInfo(message);
+	}
+
+	public static void warn(String message, Object value) {
+		logInfo(message, value);
+	}
+
+	public static void error(String message) {
+		logError(message);
+	}
+
+	public static void error(String message, Object value) {
+		logError(message, value);
+	}
+
+	public static void logException(String message, Throwable exc) {
+		logError(message, exc);
 	}
 
 	/**

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Listener passed on with parse and service requests.
+ */
+public interface Listener {
+}

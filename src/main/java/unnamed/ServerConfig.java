@@ -1,0 +1,212 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * One upload account: its login and token, the service addresses it uses and
+ * the image size that photos are scaled to before they are sent.
+ */
+public final class ServerConfig implements Persistable
+{
+    private int revision; // identifies the account
+    private String login = null;
+    private String passwd = null; // authentication token
+    private String endpointPath = null; // service document address
+    private String callbackUrl = null; // where photos are posted
+    private String storagePath = null; // the account's page ("view online")
+    private long timestamp;
+    private int retryCount; // image width; < 1 = original size
+    private int mode; // image height; < 1 = original size
+
+    public ServerConfig ()
+    {
+        this(0);
+    }
+
+
+    public ServerConfig (int revision)
+    {
+        this.revision = revision;
+    }
+
+
+    public final int getRevision ()
+    {
+        return revision;
+    }
+
+
+    public final void setRevision (int revision)
+    {
+        this.revision = revision;
+    }
+
+
+    public final void copyFrom (ServerConfig src)
+    {
+        revision = src.revision;
+        login = src.login;
+        passwd = src.passwd;
+        endpointPath = src.endpointPath;
+        callbackUrl = src.callbackUrl;
+        storagePath = src.storagePath;
+        timestamp = src.timestamp;
+        retryCount = src.retryCount;
+        mode = src.mode;
+    }
+
+
+    /**
+     * Tells if both objects stand for the same account.
+     */
+    public final boolean matchesKey (ServerConfig other)
+    {
+        return other != null && other.revision == revision;
+    }
+
+
+    public final String getLogin ()
+    {
+        return login;
+    }
+
+
+    public final void setLogin (String login)
+    {
+        this.login = login;
+    }
+
+
+    public final String getPasswd ()
+    {
+        return passwd;
+    }
+
+
+    public final void setPasswd (String passwd)
+    {
+        this.passwd = passwd;
+    }
+
+
+    public final String getEndpointPath ()
+    {
+        return endpointPath;
+    }
+
+
+    public final void setEndpointPath (String endpointPath)
+    {
+        this.endpointPath = endpointPath;
+    }
+
+
+    public final String getCallbackUrl ()
+    {
+        return callbackUrl;
+    }
+
+
+    public final void setCallbackUrl (String callbackUrl)
+    {
+        this.callbackUrl = callbackUrl;
+    }
+
+
+    public final String getStoragePath ()
+    {
+        return storagePath;
+    }
+
+
+    public final void setStoragePath (String storagePath)
+    {
+        this.storagePath = storagePath;
+    }
+
+
+    public final long getTimestamp ()
+    {
+        return timestamp;
+    }
+
+
+    public final void setTimestamp (long ts)
+    {
+        this.timestamp = ts;
+    }
+
+
+    public final int getRetryCount ()
+    {
+        return retryCount;
+    }
+
+
+    public final void setRetryCount (int width)
+    {
+        retryCount = width;
+    }
+
+
+    public final int getMode ()
+    {
+        return mode;
+    }
+
+
+    public final void setMode (int height)
+    {
+        mode = height;
+    }
+
+
+    public final void readFrom (DataInput din) throws IOException
+    {
+        revision = din.readInt();
+        login = SerializableUtils.readString(din);
+        passwd = SerializableUtils.readString(din);
+        endpointPath = SerializableUtils.readString(din);
+        callbackUrl = SerializableUtils.readString(din);
+        storagePath = SerializableUtils.readString(din);
+        timestamp = din.readLong();
+        retryCount = din.readInt();
+        mode = din.readInt();
+    }
+
+
+    public final void writeTo (DataOutput dout) throws IOException
+    {
+        dout.writeInt(revision);
+        SerializableUtils.writeString(login, dout);
+        SerializableUtils.writeString(passwd, dout);
+        SerializableUtils.writeString(endpointPath, dout);
+        SerializableUtils.writeString(callbackUrl, dout);
+        SerializableUtils.writeString(storagePath, dout);
+        dout.writeLong(timestamp);
+        dout.writeInt(retryCount);
+        dout.writeInt(mode);
+    }
+
+
+    public final boolean equals (Object obj)
+    {
+        byte identity = RecordSorter.compareClasses(this, obj);
+        if (identity == 0)
+        {
+            ServerConfig other = (ServerConfig) obj;
+            return other.revision == revision
+                && other.timestamp == timestamp
+                && RecordSorter.equalsNullSafe(other.login, login)
+                && RecordSorter.equalsNullSafe(other.passwd, passwd)
+                && RecordSorter.equalsNullSafe(other.endpointPath, endpointPath)
+                && RecordSorter.equalsNullSafe(other.callbackUrl, callbackUrl)
+                && RecordSorter.equalsNullSafe(other.storagePath, storagePath)
+                && other.retryCount == retryCount
+                && other.mode == mode;
+        }
+        return RecordSorter.isTrue(identity);
+    }
+}
