@@ -44,7 +44,7 @@ public final class ActionItem extends CustomItem {
     {
         final String text = TextResources.getString(50);
         g.setFont(font);
-        g.setColor(ColorScheme.getColor(1));
+        g.setColor(DisplayHolder.getColor(1));
         g.drawString(text, (itemWidth - font.stringWidth(text)) / 2, 0, 20);
     }
 

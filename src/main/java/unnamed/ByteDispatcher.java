@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Small single-consumer worker thread that queues incoming byte frames and
- * hands them, in arrival order, to a {@link ServerConnection} on its own
+ * hands them, in arrival order, to a {@link ServiceConnection} on its own
  * thread, so the caller of {@link #enqueue} never waits for the processing.
  */
 final class ByteDispatcher implements Runnable
@@ -12,13 +12,13 @@ final class ByteDispatcher implements Runnable
 
     private Vector            messages;
     private boolean           running;
-    private final ServerConnection sink;
+    private final ServiceConnection sink;
 
     /**
      * @param sink the connection whose {@code onEvent(byte[])} every dequeued
      *             frame is delivered to, in arrival order.
      */
-    public ByteDispatcher(final ServerConnection sink)
+    public ByteDispatcher(final ServiceConnection sink)
     {
         this.sink = sink;
         this.running = true;

@@ -221,7 +221,7 @@ public class CustomList extends CommandForm {
         return this.selectedItem;
     }
 
-    public final ListItem[] getItem() {
+    public final ListItem[] getItems() {
         ListItem[] items = null;
         // Returns null when nothing is checked. The array is sized by checkedCount, which must
         // equal the number of marked items.

@@ -151,9 +151,9 @@ public class DataFile {
             dObj.writeTo(tempOutput); // throws IOException
         }
 
-        // The old store and the new output are closed before the new file takes baseName.
+        // The old store is deleted and the new output closed before the new file takes baseName.
         store.setName(fileName);
-        store.close2();
+        store.delete();
         store.flush();
         tempOutput.close();
 
@@ -256,7 +256,7 @@ public class DataFile {
     public void commit() {
         // These don't throw anything
         store.setName(fileName);
-        store.close2();
+        store.delete();
         index.clearAll();
 
         closed = true;

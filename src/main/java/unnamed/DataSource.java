@@ -12,17 +12,17 @@ public interface DataSource {
 
 	public void setName(final String name);
 
-	public int size();
+	public int size() throws IOException;
 
 	public SeekableDataInput openDataInput();
 
 	public DataInputStream openInputStream() throws IOException;
 
-	public DataOutputStream openOutputStream(final boolean create);
+	public DataOutputStream openOutputStream(final boolean create) throws IOException;
 	
-	public void close();
+	public void delete();
 
-	public void setPath(final String path);
+	public void setPath(final String path) throws IOException;
 
 	public void flush();
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
  * One typed value from a BinaryXmlReader. Each typed getter throws ParseException unless the
  * stored type code is exactly the one it expects.
@@ -128,7 +130,7 @@ public final class Element {
     * declared, the caller's type is used without a range check. Otherwise it must lie in 0..13 and
     * match the declared type.
     */
-   public final Object getArray(int expectedType) {
+   public final Object getArray(int expectedType) throws IOException {
       if (this.type != 16) {
          throw new ParseException("wrong element type - should be array");
       }

@@ -296,7 +296,7 @@ public final class EntryForm extends CommandForm implements ImageListener {
             this.setTags(dummy.getGroups());
         }
         if (this.noteField != null) {
-            this.noteField.setString(dummy.getName3());
+            this.noteField.setString(dummy.getProfileName());
         }
         if (this.priorityGroup != null) {
             this.priorityGroup.setSelectedIndex(dummy.getPrivacy(), true);
@@ -381,8 +381,8 @@ public final class EntryForm extends CommandForm implements ImageListener {
             this.draft.setUrls(tags);
         }
         // Row 0 of the picker is not a file, so row n maps to file n - 1.
-        if (this.size() > this.baseItemCount && ImagePickerItem.selectedOf(this.itemList) > 0) {
-            this.saveFieldsTo(ImagePickerItem.selectedOf(this.itemList) - 1);
+        if (this.size() > this.baseItemCount && this.itemList.getSelectedIndex() > 0) {
+            this.saveFieldsTo(this.itemList.getSelectedIndex() - 1);
         }
     }
 

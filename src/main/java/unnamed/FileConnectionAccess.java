@@ -97,14 +97,18 @@ public final class FileConnectionAccess implements DataSource
 		return output;
 	}
 
-	public final void delete() throws IOException
+	public final void delete()
 	{
 		if( connection == null ) {
 			setName( path );
 		}
 
-		if( connection.exists() ) {
-			connection.delete();
+		try {
+			if( connection.exists() ) {
+				connection.delete();
+			}
+		} catch( IOException e ) {
+			Log.warn( "[FileConnectionAccess.delete] " + e );
 		}
 
 		// Drops the connection so the next use reopens the path.

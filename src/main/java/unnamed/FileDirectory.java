@@ -32,7 +32,7 @@ public class FileDirectory {
         cursor = -1;
         entryCount = 0;
         fileName = name + ".fd"; //$NON-NLS-1$
-        storage = new DefaultDataSource();
+        storage = new FileConnectionAccess();
     }
 
     public final int getEntryCount()

@@ -139,7 +139,7 @@ public class HighlightTool {
             try {
                 source = Image.createImage(imagePaths[8]);
                 int width = source.getWidth(), height = source.getHeight();
-                int toColor = Theme.getColor(1);
+                int toColor = DisplayHolder.getColor(1);
                 int[] imgRgb = new int[width * height];
                 source.getRGB(imgRgb, 0, width, 0, 0, width, height);
                 for (int i = 0; i < imgRgb.length; i++) 
@@ -232,8 +232,8 @@ public class HighlightTool {
             try {
                 source = Image.createImage(imagePaths[num]);
                 int width = source.getWidth(), height = source.getHeight();
-                int fromColor = Theme.getColor(2);
-                int toColor = Theme.getColor(3);
+                int fromColor = DisplayHolder.getColor(2);
+                int toColor = DisplayHolder.getColor(3);
                 int[] imgRgb = new int[width * height];
                 // Palette index 0 gives theme colour 3 and index 255 lies near theme colour 2.
                 int[] palette = buildTintTable(toColor, fromColor, 256);
@@ -271,8 +271,8 @@ public class HighlightTool {
         if (img == null) {
 	    try {
                 source = Image.createImage(imagePaths[num]);
-		int fromColor = Theme.getColor(2);
-		int toColor = Theme.getColor(0);
+		int fromColor = DisplayHolder.getColor(2);
+		int toColor = DisplayHolder.getColor(0);
                 int width = source.getWidth(), height = source.getHeight();
                 int[] imgRgb = new int[width * height];
                 int[] palette = buildTintTable(fromColor, toColor, 256);

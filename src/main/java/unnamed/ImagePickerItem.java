@@ -34,8 +34,8 @@ final class ImagePickerItem extends CustomItem {
 
         // Starts from the worker's thumbnail size. If the add_photo icon is larger in either
         // dimension, both dimensions are taken from the icon so it is never cut off.
-        int imageHeight = EntryForm.getWorker(owner).getThumbnailHeight();
-        int imageWidth = EntryForm.getWorker(owner).getThumbnailWidth();
+        int imageHeight = EntryForm.workerOf(owner).getHeight();
+        int imageWidth = EntryForm.workerOf(owner).getWidth();
         try {
             Image item = Image.createImage("/add_photo.png");
             if (item != null &&  (item.getHeight() > imageHeight || item.getWidth() > imageWidth)) {
@@ -63,7 +63,7 @@ final class ImagePickerItem extends CustomItem {
         deleteCommand = new IdCommand((short) 34, (short) 79, Command.OK, 14);
         editCommand = new IdCommand((short) 37, (short) 16, Command.OK, 15);
 
-        // selectedIndex is already 0 here, so selectIndex(0) does not call showEntryAt during
+        // selectedIndex is already 0 here, so selectIndex(0) does not call showEntryOn during
         // construction.
         reset();
     }
@@ -71,8 +71,8 @@ final class ImagePickerItem extends CustomItem {
     /**
      * Returns null when the selected slot has no item.
      */
-    public ResourceLocator getSelectedImage() {
-        ThumbnailItem c = EntryForm.getItems(owner)[selectedIndex];
+    public FileItem getSelectedImage() {
+        ThumbnailItem c = EntryForm.itemsOf(owner)[selectedIndex];
 
         if(c == null) return null;
         else return c.getFile();
@@ -88,8 +88,8 @@ final class ImagePickerItem extends CustomItem {
      */
     private void selectIndex(int index) {
         if(index != selectedIndex)
-            if(index == 0) EntryForm.showEntryAt(owner, null, selectedIndex - 1);
-            else EntryForm.showEntryAt(owner, EntryForm.getDraft(owner).getEntry(index - 1), selectedIndex - 1);
+            if(index == 0) EntryForm.showEntryOn(owner, null, selectedIndex - 1);
+            else EntryForm.showEntryOn(owner, EntryForm.draftOf(owner).getFile(index - 1), selectedIndex - 1);
         selectedIndex = index;
     }
 
@@ -106,11 +106,11 @@ final class ImagePickerItem extends CustomItem {
         if (selectedIndex == 0) {
             removeCommand(deleteCommand);
             removeCommand(editCommand);
-            removeCommand(EntryForm.getSaveCommand(owner));
+            removeCommand(EntryForm.saveCommandOf(owner));
             addCommand(addPhotoCommand);
         } else {
             removeCommand(addPhotoCommand);
-            addCommand(EntryForm.getSaveCommand(owner));
+            addCommand(EntryForm.saveCommandOf(owner));
             addCommand(deleteCommand);
             addCommand(editCommand);
         }
@@ -125,16 +125,16 @@ final class ImagePickerItem extends CustomItem {
      * items inside the window are marked loadable, so thumbnails outside it are not loaded.
      */
     private synchronized void selectRange(int start, int range) {
-        if (start < 0 || start >= EntryForm.getItems(owner).length) return;
+        if (start < 0 || start >= EntryForm.itemsOf(owner).length) return;
 
         int end = start + range - 1;
-        if (end >= EntryForm.getItems(owner).length) end = EntryForm.getItems(owner).length - 1;
+        if (end >= EntryForm.itemsOf(owner).length) end = EntryForm.itemsOf(owner).length - 1;
         visibleStart = start;
         visibleEnd = end;
 
-        for (int i = 0; i < start; ++i) if (EntryForm.getItems(owner)[i] != null) EntryForm.getItems(owner)[i].setLoadable(false);
-        for (int i = end + 1; i < EntryForm.getItems(owner).length; ++i) if (EntryForm.getItems(owner)[i] != null) EntryForm.getItems(owner)[i].setLoadable(false);
-        for (int i = start; i <= end; ++i) if (EntryForm.getItems(owner)[i] != null) EntryForm.getItems(owner)[i].setLoadable(true);
+        for (int i = 0; i < start; ++i) if (EntryForm.itemsOf(owner)[i] != null) EntryForm.itemsOf(owner)[i].setLoadable(false);
+        for (int i = end + 1; i < EntryForm.itemsOf(owner).length; ++i) if (EntryForm.itemsOf(owner)[i] != null) EntryForm.itemsOf(owner)[i].setLoadable(false);
+        for (int i = start; i <= end; ++i) if (EntryForm.itemsOf(owner)[i] != null) EntryForm.itemsOf(owner)[i].setLoadable(true);
 
         repaint();
     }
@@ -146,7 +146,7 @@ final class ImagePickerItem extends CustomItem {
     private void moveSelection(int delta) {
         int newIndex = selectedIndex + delta;
 
-        if (newIndex < 0 || newIndex >= EntryForm.getItems(owner).length) return;
+        if (newIndex < 0 || newIndex >= EntryForm.itemsOf(owner).length) return;
         if (newIndex < visibleStart) {
             selectRange(visibleStart - 1, visibleCount);
         } else if (newIndex > visibleEnd) {
@@ -221,19 +221,19 @@ final class ImagePickerItem extends CustomItem {
     protected void paint(Graphics graph, int width, int height) {
         if (focused) HighlightTool.drawSideHighlight(graph, 0, 0, width);
         if (selectedIndex > 0) drawScrollIndicator(graph, false, width, height);
-        if (selectedIndex < EntryForm.getItems(owner).length - 1) drawScrollIndicator(graph, true, width, height);
+        if (selectedIndex < EntryForm.itemsOf(owner).length - 1) drawScrollIndicator(graph, true, width, height);
 
         // The clip keeps thumbnails out of the 14 px indicator plus 3 px gap on each side.
         graph.setClip(14 + 3, 0, width - 14 - 14 - 6, height);
 
-        if (EntryForm.getItems(owner) != null) {
+        if (EntryForm.itemsOf(owner) != null) {
             Image loading = ImageScaler.loadResourceImage("/qgn_list_large_image_wait.png");
             int x, startIndex, endIndex, dx;
 
             // When the selection sits at the right edge of a full window, the strip is drawn right
             // to left from the right edge. The selected thumbnail then shows whole and the partly
             // clipped slot falls on the left.
-            if (selectedIndex == visibleEnd && visibleCount <= EntryForm.getItems(owner).length) {
+            if (selectedIndex == visibleEnd && visibleCount <= EntryForm.itemsOf(owner).length) {
                 startIndex = visibleEnd;
                 endIndex = visibleStart;
                 dx = -1;
@@ -248,10 +248,10 @@ final class ImagePickerItem extends CustomItem {
             // The loop includes endIndex in either direction.
             for (int i = startIndex; i != endIndex + dx; i += dx) {
                 Image im;
-                if (EntryForm.getItems(owner)[i] == null) {
+                if (EntryForm.itemsOf(owner)[i] == null) {
                     im = ImageScaler.loadScaledResource("/add_photo.png", imageWidth, imageHeight, true);
                 } else {
-                    im = EntryForm.getItems(owner)[i].getThumbnail();
+                    im = EntryForm.itemsOf(owner)[i].getThumbnail();
                 }
                 // A missing thumbnail falls back to the loading image; if that is also null,
                 // nothing is drawn for the slot.
@@ -279,7 +279,7 @@ final class ImagePickerItem extends CustomItem {
      * and loading is retried on the next call. Images larger than the mask are skipped.
      */
     private final void drawMaskedImage(Graphics graph, int x, int y, Image image) {
-        if (EntryForm.getSelection(owner) == null) {
+        if (EntryForm.selectionOf(owner) == null) {
             Image img_t = null;
             try {
                 img_t = Image.createImage("/mask.png");
@@ -289,27 +289,27 @@ final class ImagePickerItem extends CustomItem {
             }
             EntryForm.setPendingIndex(owner, img_t.getWidth());
             EntryForm.setLastIndex(owner, img_t.getHeight());
-            EntryForm.setSelection(owner, new int[EntryForm.getPendingIndex(owner) * EntryForm.getLastIndex(owner)]);
-            img_t.getRGB(EntryForm.getSelection(owner), 0, EntryForm.getPendingIndex(owner), 0, 0, EntryForm.getPendingIndex(owner), EntryForm.getLastIndex(owner));
+            EntryForm.setSelection(owner, new int[EntryForm.pendingIndexOf(owner) * EntryForm.lastIndexOf(owner)]);
+            img_t.getRGB(EntryForm.selectionOf(owner), 0, EntryForm.pendingIndexOf(owner), 0, 0, EntryForm.pendingIndexOf(owner), EntryForm.lastIndexOf(owner));
         }
-        if (image == null || image.getWidth() > EntryForm.getPendingIndex(owner) || image.getHeight() > EntryForm.getLastIndex(owner)) return;
+        if (image == null || image.getWidth() > EntryForm.pendingIndexOf(owner) || image.getHeight() > EntryForm.lastIndexOf(owner)) return;
 
-        int[] img = new int[EntryForm.getPendingIndex(owner) * EntryForm.getLastIndex(owner)];
+        int[] img = new int[EntryForm.pendingIndexOf(owner) * EntryForm.lastIndexOf(owner)];
         // The offset centres the image. Example: a 64x64 mask and a 60x48 image give row 8, column
         // 2, so offset 8*64+2 = 514. Pixels outside the image stay 0, which is fully transparent.
-        image.getRGB(img, (EntryForm.getLastIndex(owner) - image.getHeight()) / 2 * EntryForm.getPendingIndex(owner) + (EntryForm.getPendingIndex(owner) - image.getWidth()) / 2, EntryForm.getPendingIndex(owner), 0, 0, image.getWidth(), image.getHeight());
+        image.getRGB(img, (EntryForm.lastIndexOf(owner) - image.getHeight()) / 2 * EntryForm.pendingIndexOf(owner) + (EntryForm.pendingIndexOf(owner) - image.getWidth()) / 2, EntryForm.pendingIndexOf(owner), 0, 0, image.getWidth(), image.getHeight());
 
         // pure red mask pixels cap the image alpha at the inverted mask alpha
         int alpha;
-        for (int i = 0; i < EntryForm.getSelection(owner).length; ++i) {
+        for (int i = 0; i < EntryForm.selectionOf(owner).length; ++i) {
             // Mask pixels of any other colour leave the image pixel unchanged. Example: mask alpha
             // 0xC0 caps the image alpha at 0x3F.
-            if ((EntryForm.getSelection(owner)[i] & 0x00FFFFFF) == 0x00FF0000) {
+            if ((EntryForm.selectionOf(owner)[i] & 0x00FFFFFF) == 0x00FF0000) {
                 alpha = img[i] >>> 24;
-                if (alpha > (~(EntryForm.getSelection(owner)[i] >> 24) & 0xFF)) img[i] = (img[i] & 0x00FFFFFF) | (~EntryForm.getSelection(owner)[i] & 0xFF000000);
+                if (alpha > (~(EntryForm.selectionOf(owner)[i] >> 24) & 0xFF)) img[i] = (img[i] & 0x00FFFFFF) | (~EntryForm.selectionOf(owner)[i] & 0xFF000000);
             }
         }
-        graph.drawRGB(img, 0, EntryForm.getPendingIndex(owner), x, 1, EntryForm.getPendingIndex(owner), EntryForm.getLastIndex(owner), true);
+        graph.drawRGB(img, 0, EntryForm.pendingIndexOf(owner), x, 1, EntryForm.pendingIndexOf(owner), EntryForm.lastIndexOf(owner), true);
     }
 
     /**

@@ -18,22 +18,22 @@ public final class ImageUploader {
      * the original is used. The temporary file is removed in finally. Returns noResult when the
      * file is missing or the URL is not a file connection.
      */
-    public static synchronized IdResponse postImage(ResourceLocator r, UploadEntry upEntry, String url, String auth, EventCallback notification) throws IOException {
+    public static synchronized IdResponse postImage(FileItem r, UploadEntry upEntry, String url, String auth, EventCallback notification) throws IOException {
         HttpOperations.checkNetwork();
         InputStream imageStream = null;
         String fileTarget = null;
-        int scale = upEntry.getInfo().getScaleSize();
+        int scale = upEntry.getInfo().getRetryCount();
         if (scale >= 1) {
             try {
-                fileTarget = ImageScaler.scaleImageFile(r.getUrl(), scale, upEntry.getInfo().getScaleQuality(), false);
+                fileTarget = ImageScaler.scaleImageFile(r.getUrl(), scale, upEntry.getInfo().getMode(), false);
             } catch (Exception e) {
                 Log.error("[ImageUploader.postImage] failed to scale the image", e);
             }
-            if (fileTarget != null) r = new ResourceLocator(ResourceLocator.toUrl(fileTarget));
+            if (fileTarget != null) r = new FileItem(FileItem.stripScheme(fileTarget));
         }
-        if (!r.exists2()) r.readDetails();
+        if (!r.hasDetails()) r.readDetails();
         // The total size must be set before writing so upload progress has a total.
-        upEntry.setTotalSize(r.getSize2());
+        upEntry.setTotalSize(r.getFileSize());
 
         FileConnection fc = null;
         try {
@@ -44,7 +44,7 @@ public final class ImageUploader {
             }
             imageStream = fc.openInputStream();
             Log.info("[ImageUploader.postImage] uploading " + r.getUrl());
-            return doPost(imageStream, r.getName4(), (int) r.getModified(), url, auth, upEntry, null);
+            return doPost(imageStream, r.getName(), (int) r.getModified(), url, auth, upEntry, null);
         } catch (ClassCastException e) {
             Log.error("[ImageUploader.postImage] failed: " + e);
             return noResult;

@@ -284,7 +284,7 @@ public class ListItem extends CustomItem {
      */
     private final void drawLineText(Graphics canvas, int width, int paddingLR) {
         if (lines != null) {
-            canvas.setColor(ColorScheme.getColor(highlighted ? 3 : 1));
+            canvas.setColor(DisplayHolder.getColor(highlighted ? 3 : 1));
 
             if (listType == 2) {
                 Font smallFont = CustomList
@@ -377,7 +377,7 @@ public class ListItem extends CustomItem {
         }
 
         if (lines != null) {
-            canvas.setColor(ColorScheme.getColor(highlighted ? 3 : 1));
+            canvas.setColor(DisplayHolder.getColor(highlighted ? 3 : 1));
 
             if (lines[0] != null) {
                 Font squareFont;
@@ -449,10 +449,10 @@ public class ListItem extends CustomItem {
         } else {
             if (direction == Canvas.DOWN
                     && this == CustomList.getItems(owner).lastElement()) {
-                CustomList.scrollToEdge(owner, false);
+                CustomList.focusEdgeItem(owner, false);
             } else if (direction == Canvas.UP
                     && this == CustomList.getItems(owner).firstElement()) {
-                CustomList.scrollToEdge(owner, true);
+                CustomList.focusEdgeItem(owner, true);
             }
             return false;
         }

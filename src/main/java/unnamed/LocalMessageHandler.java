@@ -21,7 +21,7 @@ final class LocalMessageHandler extends ProtocolServer
 		uploadServer = handler;
 	}
 
-	protected final byte[] processMessage( LocalMessageProtocolMessage message )
+	protected final byte[] processMessage( LocalMessageProtocolMessage message ) throws IOException
 	{
 		BinaryXmlReader inputStream = new BinaryXmlReader( message.getData(), 0, message.getLength() );
 
@@ -29,7 +29,7 @@ final class LocalMessageHandler extends ProtocolServer
 		// parameters.
 		inputStream.readElementOfType( "event", 0x0E );
 
-		String name = inputStream.readElementByName( "name" ).getText();
+		String name = inputStream.readElementByName( "name" ).getPath();
 		int transactionId = inputStream.readElementByName( "trans_id" ).getInt();
 		// The client id is kept so that later sendProperties messages are addressed to the same
 		// client.

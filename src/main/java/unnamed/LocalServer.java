@@ -23,7 +23,7 @@ public abstract class LocalServer implements Runnable {
     private long version;
 
 
-	public final String shutdown() {
+	public final String getVersionLabel() {
 		return serviceUid;
 	}
 	

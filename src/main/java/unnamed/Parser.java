@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.Reader;
 
 /**
- * Implementations read the input and report elements to the handler; reset is called between
- * parses.
+ * parse takes the input and the handler; reset then reads the input and reports the elements to
+ * the handler.
  */
 public interface Parser
 {

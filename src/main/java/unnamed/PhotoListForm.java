@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
-import com.nokia.mid.appl.sa.upload.fgclient.ImageLoader;
+import com.nokia.mid.appl.sa.upload.fgclient.ImageScaler;
 import com.nokia.mid.appl.sa.upload.fgclient.TextResources;
 
 /**
@@ -54,8 +54,8 @@ implements EventCallback {
 	 */
 	public final void restoreSelection() {
 		// restore selection after refresh
-		this.clearProgress();
-		ResultItem cur = (ResultItem)this.getFocusedItem();
+		this.cancelAnimation();
+		ResultItem cur = (ResultItem)this.getSelectedItem();
 		if (cur != null && this.selectedId == null) {
 			
 			UploadEntry entry = (UploadEntry)cur.getRecord();
@@ -86,7 +86,7 @@ implements EventCallback {
 			this.extraCommand = new IdCommand(
 				(short) 43, (short) 14, 4, 101);
 			boolean show;
-			Image background = ImageLoader.loadResourceImage("/qgn_list_large_image_wait.png");
+			Image background = ImageScaler.loadResourceImage("/qgn_list_large_image_wait.png");
 			for (int i = 0; i < entries.length; i++) {
 				show = true;
 				entry = entries[i];
@@ -118,7 +118,7 @@ implements EventCallback {
 				
 			}
 			if (focusItem != null) {
-				this.focusItem(focusItem);
+				this.setItem(focusItem);
 			}
 			// Cleared so the next populate reads the selection from focus again.
 			this.selectedId = null;
@@ -192,7 +192,7 @@ implements EventCallback {
 				}
 				catch (Exception e) {
 				}
-				this.refreshView();
+				this.sortItems();
 		}
 	}
 	

@@ -38,7 +38,12 @@ public abstract class ProtocolClient implements Runnable {
      * negotiation.
      */
 
-    protected abstract void onMessage( byte[] message );
+    protected abstract void onMessage( byte[] message )
+            throws IOException, ParseException, MethodNotRecognizedException;
+
+    public final LocalMessageProtocolConnection getConnection() {
+        return this.connection;
+    }
 
     /**
      * Closes all connections and notifies the owner to delete this

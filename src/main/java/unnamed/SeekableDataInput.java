@@ -142,6 +142,13 @@ public final class SeekableDataInput extends InputStream implements DataInput {
         return result;
     }
 
+    /**
+     * Only the JDK's DataInput declares readLine (CLDC has none), and nothing calls it.
+     */
+    public final String readLine() throws IOException {
+        throw new IOException("readLine not supported");
+    }
+
     public final int skipBytes(int n) throws IOException {
         final int result = n;
         while (n > 0) {

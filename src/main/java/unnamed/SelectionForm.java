@@ -37,7 +37,7 @@ public final class SelectionForm extends FileListScreen {
 
     protected final void updateSortCommands() {
         super.updateSortCommands();
-        applyModeFlag(2, selectedCount != 0);
+        applyModeFlag(2, checkedCount != 0);
     }
 
     public final void setAllChecked(boolean modeAllChecked) {

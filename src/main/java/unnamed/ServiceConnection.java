@@ -38,9 +38,9 @@ public class ServiceConnection implements Runnable {
 
     /**
      * Does nothing if already connected. Checked exceptions from opening or negotiating escape
-     * undeclared through sneakyThrow.
+     * through sneakyThrow; only IOException is expected.
      */
-    protected final synchronized void connect() {
+    protected final synchronized void connect() throws IOException {
         try {
             if(this.connection != null) {
                 return;

@@ -180,7 +180,7 @@ public abstract class ServiceConnection2 implements Runnable
 				// Every message must be an "event" element with a "name" child. Otherwise the
 				// error is passed to the waiting caller.
 				reader.readElementOfType("event", 14);
-				String methodName = reader.readElementByName("name").getValue();
+				String methodName = reader.readElementByName("name").getPath();
 				
 				synchronized (connectionLock)
 				{

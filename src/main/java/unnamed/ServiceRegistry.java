@@ -18,7 +18,7 @@ public final class ServiceRegistry extends ServiceConnection2 {
     /**
      * Returns a new service registry object with its connection opened.
      */
-    public static ServiceRegistry create() {
+    public static ServiceRegistry create() throws IOException {
         // The returned registry is already open.
         ServiceRegistry s = new ServiceRegistry();
         s.open();
@@ -37,7 +37,7 @@ public final class ServiceRegistry extends ServiceConnection2 {
     /**
      * Opens the connection.
      */
-    protected final void open() {
+    protected final void open() throws IOException {
         super.open(); 
     }
 
@@ -138,7 +138,7 @@ public final class ServiceRegistry extends ServiceConnection2 {
      * @param reader tells the XML reader to be used
      * @return the parsed service
      */
-    private static ServiceInfo parseService(BinaryXmlReader reader) {
+    private static ServiceInfo parseService(BinaryXmlReader reader) throws IOException {
         // Fields must come in this order: service, provider, metadata_encoding, metadata, then the
         // end of service_data.
         String localPart = reader.readElementByName("service")

@@ -134,8 +134,8 @@ public class StreamBuffer {
     }
 
     /**
-     * Creates a parser (the platform-backed one if available, otherwise the built-in one) and
-     * parses the input with it.
+     * Creates the built-in parser and hands it the input; the caller's reset() runs the parse. No
+     * platform-backed parser class is in the program.
      * 
      * @param inReader
      *            Source of the XML data
@@ -150,23 +150,10 @@ public class StreamBuffer {
         Parser parser = null;
 
         try {
-            try {
-                if (isXmlSupported()) {
-                	// A load or link failure falls back to the built-in parser. A failure to
-                	// instantiate or cast reaches the outer catch, which returns null with no
-                	// fallback.
-                	parser = (Parser) Class.forName("cs").newInstance();
-                }
-            } catch (ClassNotFoundException e) {
-            } catch (Error e) {
-            }
+            parser = new PullXmlParser();
 
-            if (parser == null) {
-                parser = new PullXmlParser();
-            }
-
-            // Parsing runs here, and the listener argument is not passed on. The returned parser
-            // has already consumed the reader; any exception while parsing returns null.
+            // The listener argument is not passed on. parse only takes the reader and handler, and
+            // reset() reads them; any exception here returns null.
             parser.parse(inReader, parseHandler, null);
             return parser;
         } catch (Exception e) {

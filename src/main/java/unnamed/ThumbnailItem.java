@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.appl.sa.upload.fgclient.ImageScaler;
+
 /**
  * One thumbnail slot for a file. After a load yields no image, it never retries.
  */

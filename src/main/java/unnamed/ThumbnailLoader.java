@@ -40,7 +40,7 @@ public final class ThumbnailLoader implements Runnable
         return height;
     }
 
-    public final ThumbnailItem createRequest(ImageFile filename,
+    public final ThumbnailItem createRequest(FileItem filename,
             String recordId, ImageListener owner, int alignment)
     {
         return new ThumbnailItem(this, filename, recordId, owner, alignment);

@@ -85,13 +85,13 @@ public final class UiStatusClient extends ServiceConnection2 {
      * The constructor is private, so this is the only way to get an instance, and it is always
      * opened, which sets activeProperties.
      */
-    public static UiStatusClient create() {
+    public static UiStatusClient create() throws IOException {
     	UiStatusClient usc = new UiStatusClient();
     	usc.open();
     	return usc;
     }
     
-    protected final synchronized void open() {
+    protected final synchronized void open() throws IOException {
     	super.open();
     	
         // Thresholds are checked from the highest down: for example 1.3 selects level 3, 1.05

@@ -208,7 +208,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 	      long sizeToCompare = 0L;
 	      long currentSize = 0L;
 	      for (int i = 0; i < files.size(); ++i) {
-	        currentSize += ((ContactProfile)files.elementAt(i)).getFile().getSize2();
+	        currentSize += ((ContactProfile)files.elementAt(i)).getFile().getFileSize();
 	        if (i + 1 == filesUploaded) {
 	          sizeToCompare = currentSize;
 	        }
@@ -219,7 +219,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 	    long currentUploaded = value;
 	    if ((totalSize > 0) && files != null && filesUploaded < files.size()) {
 	    	// Multiplying before dividing keeps precision; both values are long.
-	    	currentUploaded = value * ((ContactProfile)files.elementAt(filesUploaded)).getFile().getSize2();
+	    	currentUploaded = value * ((ContactProfile)files.elementAt(filesUploaded)).getFile().getFileSize();
 	    	currentUploaded = currentUploaded/totalSize;
 	    }
 	    
@@ -285,7 +285,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 		this.uploadId = input.readInt();
 		this.filesUploaded = input.readInt();
 		this.timestamp = input.readLong();
-		this.urls = DataUtils.readStringArray(input);
+		this.urls = SerializableUtils.readStringArray(input);
 		
 		this.info = new ServerConfig();
 		this.info.readFrom(input);
@@ -313,7 +313,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 		output.writeInt(this.uploadId);
 		output.writeInt(this.filesUploaded);
 		output.writeLong(timestamp);
-		DataUtils.writeStringArray(urls, output);
+		SerializableUtils.writeStringArray(urls, output);
 		this.info.writeTo(output);
 	}
 
@@ -381,12 +381,12 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 	 * Identity is uploadId alone; sameAs compares every persisted field plus files.
 	 */
 	public boolean equals(Object obj) {
-		byte b = CompareUtils.compareClasses(this, obj);
+		byte b = RecordSorter.compareClasses(this, obj);
 		if (b == 0) {
 			UploadEntry svcObj = (UploadEntry)obj;
 			return svcObj.uploadId == uploadId;
 		} else {
-			return CompareUtils.isTrue(b);
+			return RecordSorter.isTrue(b);
 		}
 	}
 	
@@ -404,8 +404,8 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 			return false;
 		} else {
 			if (info.uploadId == uploadId) {
-				if (CompareUtils.equalsNullSafe(info.path, path) && info.timestamp == timestamp) {
-					if(info.state == state && info.progress == progress && CompareUtils.equalsNullSafe(info.name, name) && CompareUtils.equalsNullSafe(info.info, this.info)) {
+				if (RecordSorter.equalsNullSafe(info.path, path) && info.timestamp == timestamp) {
+					if(info.state == state && info.progress == progress && RecordSorter.equalsNullSafe(info.name, name) && RecordSorter.equalsNullSafe(info.info, this.info)) {
 						boolean same = true;
 						Vector vct1 = info.files;
 						Vector vct2 = this.files;
@@ -422,7 +422,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 							} else if (vct2 != null) {
 								cmp = true;
 								for (int i = 0; i < vct2.size(); i++) {
-									if (!CompareUtils.equalsNullSafe(
+									if (!RecordSorter.equalsNullSafe(
 											(ContactProfile) vct1.elementAt(i),
 											(ContactProfile) vct2.elementAt(i))) {
 										cmp = false;
@@ -433,7 +433,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 								cmp = true;
 							}
 						same = same && cmp;
-						if (same && CompareUtils.equalsStringArrays(info.urls, this.urls)) {
+						if (same && RecordSorter.equalsStringArrays(info.urls, this.urls)) {
 							return true;
 						}
 					}

@@ -161,7 +161,7 @@ public final class UploadForm extends CustomList {
         final ListItem header = new ListItem( this, true, 2 );
         header.setLines( new String[] {
                 ConfigurationManager.getInstance().getConfiguration()
-                        .getUsername(), info.getLogin(), null } );
+                        .getTitle(), info.getLogin(), null } );
         header.setIcon( ProviderInfo.createIcon( header.getIconWidth(),
                 header.getIconHeight() ) );
         final ImageItem rect = new ImageItem( null, null, Item.LAYOUT_LEFT,
@@ -169,7 +169,7 @@ public final class UploadForm extends CustomList {
         final int width, height;
         width = header.getMinimumWidth();
         height = header.getMinimumHeight();
-        final Image image = DirectUtils.createImage( width, height, ColorScheme
+        final Image image = DirectUtils.createImage( width, height, DisplayHolder
                 .getColor( 2 ) & 0xffffff );
         final Graphics g = image.getGraphics();
         header.paint( g, width, height );

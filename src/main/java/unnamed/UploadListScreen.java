@@ -54,7 +54,7 @@ public final class UploadListScreen extends ImageStateHandler implements EventCa
 		// List item k shows file filesUploaded + k.
 		for (int i = filesUploaded; i < files.size(); ++i)
 		{
-			ProfileRef file = (ProfileRef)files.elementAt(i);
+			ContactProfile file = (ContactProfile)files.elementAt(i);
 			ResultItem item = createItem(file, null);
 
 			item.setBackground(waitIcon);
@@ -68,7 +68,7 @@ public final class UploadListScreen extends ImageStateHandler implements EventCa
 		// select the first after refresh
 		if (size() > 0)
 		{
-			setSelectedItem(entry, (ListItem)get(0));
+			onStateChanged(entry, (ListItem)get(0));
 		}
 	}
 
@@ -104,7 +104,7 @@ public final class UploadListScreen extends ImageStateHandler implements EventCa
 
 		if (eventType == 2)
 		{
-			clearProgress();
+			cancelAnimation();
 
 			int original = size();
 			int current = entry.getFilesTotal2() - entry.getFilesUploaded();
@@ -119,13 +119,13 @@ public final class UploadListScreen extends ImageStateHandler implements EventCa
 			updateTitle();
 			if (size() > 0)
 			{
-				setSelectedItem(entry, (ListItem)get(0));
+				onStateChanged(entry, (ListItem)get(0));
 			}
 		}
 		else if (eventType == 1 &&
 			size() > 0)
 		{
-			setSelectedItem(entry, (ListItem)get(0));
+			onStateChanged(entry, (ListItem)get(0));
 		}
 	}
 

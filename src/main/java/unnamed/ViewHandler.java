@@ -66,7 +66,7 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
 
     public final void setDisplay(final Display dsp) {
         display = dsp;
-        ColorScheme.apply(display);
+        DisplayHolder.setDisplay(display);
     }
 
     /**

@@ -487,14 +487,14 @@ public class XmlParser {
      * ImageScaler.findScaledFile gives a non-null result, decoding gives null, or any Throwable is
      * raised.
      */
-    public static Image loadScaledImage(String path, int width, int height, ImageListener listener) {
+    public static Image loadScaledImage(String path, int width, int height, ThumbnailItem item) {
         try {
             if (width >= 200 && height >= 200 || ImageScaler.findScaledFile(path) != null) {
                 return null;
             }
 
             Image img;
-            if ((img = new ImageDecoder().decode(ResourceLocator.load(path), listener)) == null) {
+            if ((img = new ImageDecoder().readThumbnail(FileItem.toFileUrl(path), item)) == null) {
                 return null;
             }
             // resample leaves the alpha byte at zero, so the image is built with processAlpha

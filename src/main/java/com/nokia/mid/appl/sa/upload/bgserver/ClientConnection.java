@@ -53,16 +53,16 @@ public final class ClientConnection extends ProtocolClient {
 	/**
 	 * Handles the messages received from the client(UI).
 	 */
-	protected final void onMessage( byte[] messageBytes ) throws Exception {
+	protected final void onMessage( byte[] messageBytes ) throws IOException, MethodNotRecognizedException {
 		BinaryXmlReader reader = new BinaryXmlReader( messageBytes, 0, messageBytes.length );
 		BebWriter writer;
 		
 		String methodName;
 		
 		reader.readElementOfType( "event", 14 );
-		methodName = reader.readElementByName( "name" ).getString();
+		methodName = reader.readElementByName( "name" ).getPath();
 		// Outgoing events carry on numbering from the last id the client sent.
-		transId = reader.readElementByName( "trans_id" ).getUShort();
+		transId = reader.readElementByName( "trans_id" ).getIntValue();
 			
 		Log.info( "[ClientConnection.handleMessage] receiving message method " + methodName );
 
@@ -246,10 +246,10 @@ public final class ClientConnection extends ProtocolClient {
 	 * @param writer writer of the reply message
 	 * @param reader reader of the received message
 	 */
-	private void handleNewEntryCreated(BebWriter writer, BinaryXmlReader reader){
+	private void handleNewEntryCreated(BebWriter writer, BinaryXmlReader reader) throws IOException {
 		Log.info("[ClientConnection.handleNewEntryCreated] handle new entry notification");
 
-		byte[] entryBytes = (byte[])( reader.readElementByName("entry_object").getValue( 2 ) );
+		byte[] entryBytes = (byte[])( reader.readElementByName("entry_object").getArray( 2 ) );
 		
 		String status;
 		status = UploadControl.handleNewEntry(entryBytes);
@@ -265,8 +265,8 @@ public final class ClientConnection extends ProtocolClient {
 	private void handleChangeEntryState(BebWriter writer, BinaryXmlReader reader) {
 		Log.info("[ClientConnection.handleChangeEntryState] handle the change entry state request ");
 
-		int entryId = reader.readElementOfType( "entry_id", 5 ).getUShort();
-		int state = reader.readElementOfType( "state", 6 ).getInt();
+		int entryId = reader.readElementOfType( "entry_id", 5 ).getIntValue();
+		int state = reader.readElementOfType( "state", 6 ).getIndex();
 		
 		String status = control.changeEntryState( entryId, state );	
 

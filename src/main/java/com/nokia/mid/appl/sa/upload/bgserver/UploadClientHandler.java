@@ -2,6 +2,8 @@ package com.nokia.mid.appl.sa.upload.bgserver;
 
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 
+import java.io.IOException;
+
 import unnamed.BebWriter;
 import unnamed.Log;
 import unnamed.ProtocolClient;
@@ -33,7 +35,7 @@ public final class UploadClientHandler extends LocalServer  {
 	/**
 	 * Called when server is started. Registers the server's interface.
 	 */
-	public final void start2(){
+	public final void start2() throws IOException {
 		// The base server is started before the interface is registered, with the client id
 		// written in BEB form as the connection info.
 		super.start2();

@@ -65,7 +65,7 @@ public final class UploadControl {
 			uploadThread.stopProgressNotifier();
 		}
 		// create new handler
-		clientHandler.createHandler(UploadClientHandler.getConnection());
+		clientHandler.createHandler(UploadClientHandler.getConnection().getConnection());
 	}
 
 	public static void pauseUpload() {

@@ -135,7 +135,7 @@ public final class Uploader extends Thread implements UploadListener {
 				continue;
 			}
 
-			Log.info( "[Uploader.uploadEntry] posting image " + fileItem.getName4() );
+			Log.info( "[Uploader.uploadEntry] posting image " + fileItem.getName() );
 
 			idResponse = null;
 			try {

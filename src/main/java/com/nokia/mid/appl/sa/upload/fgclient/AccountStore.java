@@ -73,8 +73,8 @@ public final class AccountStore {
 	private synchronized void loadAccounts() {
 		Vector ac = new Vector();
 		
-		if (SerializableUtils.read(FILENAME_STORE_ACCOUNTS, ac, 
-				(accountClass == null) ? (accountClass = classForName("da")) : accountClass
+		if (SerializableUtils.loadObjects(FILENAME_STORE_ACCOUNTS, ac, 
+				(accountClass == null) ? (accountClass = classForName("unnamed.ServerConfig")) : accountClass
 		)) {
 			// The list is replaced only when the read succeeds; on failure the in-memory list
 			// stays as it was.
@@ -86,7 +86,7 @@ public final class AccountStore {
 	// @return success ?
 	
 	private boolean saveAccounts() {
-		if (!SerializableUtils.write(FILENAME_STORE_ACCOUNTS, accounts)) {
+		if (!SerializableUtils.saveObjects(FILENAME_STORE_ACCOUNTS, accounts)) {
 			// After a failed write the list is re-read from the file. Callers still undo their own
 			// change, since that read can fail too and leave the edited list in place.
 			loadAccounts(); // reload the stored list to discard the unsaved change

@@ -120,7 +120,7 @@ public class ActiveStandbyHandler implements ActiveStandbyListener, EventCallbac
         try {
             input =
                     (handlerClass == null ? (handlerClass =
-                            loadClass("com.nokia.mid.appl.sa.upload.fgclient.g")) //$NON-NLS-1$
+                            loadClass("com.nokia.mid.appl.sa.upload.fgclient.ActiveStandbyHandler")) //$NON-NLS-1$
                             : handlerClass).getResourceAsStream("/active_idle.png");
                             
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
@@ -211,13 +211,13 @@ public class ActiveStandbyHandler implements ActiveStandbyListener, EventCallbac
     }
 
 
-    public final void onDeactivated() {
+    public final void deactivated() {
         image = null;
         deactivate();
     }
 
 
-    public final void onKeySelected(int keyCode) {
+    public final void keySelected(int keyCode) {
         Log.debug("[ActiveStandbyHandler.keySelected] key=" + keyCode); //$NON-NLS-1$
         // Only key code 1 brings the application to the foreground.
         if (keyCode == 1) {

@@ -3,7 +3,7 @@ package com.nokia.mid.appl.sa.upload.fgclient;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import unnamed.SplashCanvas;
+import unnamed.SplashScreen;
 
 /**
  * Starts the client.
@@ -37,7 +37,7 @@ final class DisplayCheckThread extends Thread {
         Displayable current = disp.getCurrent();
 
         long startTime = -1L;
-        if (current != null && current instanceof SplashCanvas) {
+        if (current != null && current instanceof SplashScreen) {
             startTime = System.currentTimeMillis();
         }
 

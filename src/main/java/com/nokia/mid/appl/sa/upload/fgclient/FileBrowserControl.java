@@ -168,7 +168,7 @@ public final class FileBrowserControl {
     public final void releaseResources() {
         Log.debug("[FileBrowserControl.releaseResources] called");
         this.cancelAndRelease();
-        this.listView.release();
+        this.listView.releaseResources();
     }
 
     private void cancelAndRelease() {
@@ -201,8 +201,8 @@ public final class FileBrowserControl {
         Item itemToFocus = null;
         try {
             Vector addedItems = new Vector();
-            // The focus index is taken before loading so it can be restored afterwards.
-            short indexToFocus = this.listView.getFocusIndex();
+            // The sorting mode is taken before loading so it can be applied again afterwards.
+            short indexToFocus = this.listView.getSortingMode();
             Object[] abort;
             if (this.currentDirectory == null) {
                 abort = this.loadPredefinedEntries(otherPath, addedItems);
@@ -222,18 +222,18 @@ public final class FileBrowserControl {
             if (abortLoop) {
                 itemToFocus = null;
             }
-            // An aborted load returns completed=false and leaves the focus index untouched.
+            // An aborted load returns completed=false and leaves the loaded items off the screen.
             if (abortLoop) {
                 return new Object[]{null, new Boolean(false)};
             }
 
-            // Focus the first row if there is no focused index
+            // Sort by name if there is no sorting mode
             if (indexToFocus == -1) {
-                // No focus (-1) is replaced by index 1.
+                // No sorting mode (-1) is replaced by mode 1.
                 indexToFocus = 1;
             }
-            // Set index to focus
-            this.listView.setFocusIndex(indexToFocus);
+            // Sort and display the loaded items
+            this.listView.setSortingMode(indexToFocus);
         } catch (IOException ioe) {
             // Only IOException is caught; IllegalStateException for an invalid directory reaches
             // the caller.
@@ -290,7 +290,7 @@ public final class FileBrowserControl {
                     }
 
                     resultItem.refreshLabels();
-                    this.listView.addItem(resultItem, false);
+                    this.listView.insertItem(resultItem, false);
                     if (addedItems != null) {
                         addedItems.addElement(resultItem);
                     }
@@ -396,7 +396,7 @@ public final class FileBrowserControl {
                     }
 
                     resultItem.refreshLabels();
-                    this.listView.addItem(resultItem, false);
+                    this.listView.insertItem(resultItem, false);
                     if (addedItems != null) {
                         addedItems.addElement(resultItem);
                     }

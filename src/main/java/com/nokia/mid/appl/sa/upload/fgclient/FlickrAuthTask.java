@@ -203,11 +203,11 @@ final class FlickrAuthTask implements Runnable {
 
             // wait until the application is visible again after the browser
             Displayable dpb = UploadControl.getViewHandler(owner).currentView();
-            // With a background handler, visibility is reported through notifyDisplayed. Without
+            // With a background handler, waitForShow waits until the view is shown. Without
             // one, isShown is polled once a second.
             if (UploadControl.getBgHandler(owner) != null)
             {
-            UploadControl.getBgHandler(owner).notifyDisplayed(dpb);
+            UploadControl.getBgHandler(owner).waitForShow(dpb);
             }
             else
             {
@@ -301,7 +301,7 @@ final class FlickrAuthTask implements Runnable {
                                     target.setEndpointPath(endpointPath);
                                     FeedParser serviceDocument;
                                     if ((serviceDocument =
-                                            HttpOperations.fetchServiceDocument(endpointPath, pwd)) == null) {
+                                            HttpOperations.getServiceDocument(endpointPath, pwd)) == null) {
                                         Log.error("[UploadHandler.validateAccount] no service document - abort!"); //$NON-NLS-1$
                                     }
                                     result = serviceDocument;
@@ -383,9 +383,9 @@ final class FlickrAuthTask implements Runnable {
                 if (v instanceof UploadForm
                     || v instanceof ImageStateHandler) {
                     // update account selection in database
-                    UploadControl.getSelectionModel(owner).saveAccount(account);
+                    UploadControl.getSelectionModel(owner).updateAccount(account);
                     if (UploadControl.getStatusView(owner) != null) {
-                    	UploadControl.getStatusView(owner).refreshEntries(account, UploadControl.getUploadQueue(owner).getEntriesFor(account));
+                    	UploadControl.getStatusView(owner).refresh(account, UploadControl.getUploadQueue(owner).countEntries(account));
                     }
 
                     UploadControl.getViewHandler(owner).redisplay();

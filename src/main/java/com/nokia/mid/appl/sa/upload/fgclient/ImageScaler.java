@@ -65,7 +65,7 @@ public class ImageScaler {
             String path = buf.toString();
 
             fc = (FileConnection) Connector.open(path);
-            inputStream = ((scalerClass == null) ? (scalerClass = classForName("com.nokia.mid.appl.sa.upload.fgclient.l")) : scalerClass).getResourceAsStream(uri);
+            inputStream = ((scalerClass == null) ? (scalerClass = classForName("com.nokia.mid.appl.sa.upload.fgclient.ImageScaler")) : scalerClass).getResourceAsStream(uri);
             // An existing file with the same name is replaced rather than appended to.
             if (fc.exists()) {
                 fc.delete();

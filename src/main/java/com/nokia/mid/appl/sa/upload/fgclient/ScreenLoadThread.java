@@ -2,7 +2,7 @@ package com.nokia.mid.appl.sa.upload.fgclient;
 
 import javax.microedition.lcdui.Item;
 
-import unnamed.ResourceLocator;
+import unnamed.FileItem;
 import unnamed.ViewHandler;
 
 /**
@@ -95,11 +95,11 @@ final class ScreenLoadThread extends Thread {
         // A null directory keeps text 108 as the title. Otherwise a predefined name is used first,
         // then the owner's lookup, then the locator name.
         if (newDir != null) {
-            ResourceLocator locator = new ResourceLocator(ResourceLocator.stripScheme(newDir));
-            dirTitle = FileBrowserControl.predefinedNameOf(locator);
+            FileItem locator = new FileItem(FileItem.stripScheme(newDir));
+            dirTitle = FileBrowserControl.lookupPredefinedName(locator);
 
             if (dirTitle == null) {
-                dirTitle = FileBrowserControl.findDirectoryName(owner, locator);
+                dirTitle = FileBrowserControl.getSystemFolderName(owner, locator);
             }
             if (dirTitle == null) {
                 dirTitle = locator.getName();
@@ -142,9 +142,9 @@ final class ScreenLoadThread extends Thread {
         }
         FileBrowserControl.getListView(owner).clearItems();
 
-        FileBrowserControl.getListView(owner).finishLoading();
+        FileBrowserControl.getListView(owner).resetRegistry();
         Object[] asd
-                = FileBrowserControl.initListFor(owner, title);
+                = FileBrowserControl.loadList(owner, title);
         boolean success = ((Boolean) asd[1]).booleanValue();
         Item focus = (Item) asd[0];
 

@@ -104,44 +104,44 @@ public final class ServerConnection extends ServiceConnection {
         BinaryXmlReader parser = new BinaryXmlReader(data, 0, data.length);
         parser.readElementOfType("event", 14);
         String eventName = parser.readElementOfType("name",
-                13).readString();
+                13).getPath();
         // The transaction ID is read only to move past it. Events are not matched to requests.
         parser.readElementOfType("trans_id",
-                5).readInt();
+                5).getIntValue();
         if (eventName.equalsIgnoreCase("file_uploaded")) {
             int entryId =
-                    parser.readElementOfType("entry_id", 5).readInt();
+                    parser.readElementOfType("entry_id", 5).getIntValue();
             // With no listener set, events are still fully parsed and then dropped.
             if (listener != null) {
                 listener.onFileUploaded(entryId);
             }
         } else if (eventName.equalsIgnoreCase("entry_uploaded")) {
             int entryId =
-                    parser.readElementOfType("entry_id", 5).readInt();
+                    parser.readElementOfType("entry_id", 5).getIntValue();
             String status =
                     parser.readElementOfType("status",
-                            10).readTypedString();
+                            10).getString();
             int errorCode =
                     parser.readElementOfType("error_code",
-                            6).readUnsigned();
+                            6).getIndex();
             if (listener != null) {
                 listener.onEntryUploaded(entryId, status, errorCode);
             }
         } else if (eventName.equalsIgnoreCase("bytes_uploaded")) {
             int entryId =
-                    parser.readElementOfType("entry_id", 5).readInt();
+                    parser.readElementOfType("entry_id", 5).getIntValue();
             long bytesUploaded =
                     parser.readElementOfType("bytes_uploaded",
-                            7).readLong();
+                            7).getUnsignedLong();
             if (listener != null) {
                 listener.onBytesUploaded(entryId, bytesUploaded);
             }
         } else if (eventName.equalsIgnoreCase("uploading_entry_info")) {
             int entryId =
-                    parser.readElementOfType("entry_id", 5).readInt();
+                    parser.readElementOfType("entry_id", 5).getIntValue();
             int filesUploaded =
                     parser.readElementOfType("files_uploaded",
-                            5).readInt();
+                            5).getIntValue();
             if (listener != null) {
                 listener.onUploadingEntryInfo(entryId, filesUploaded);
             }
@@ -305,7 +305,7 @@ public final class ServerConnection extends ServiceConnection {
      */
     private static boolean readEventName(BinaryXmlReader parser) {
         String status =
-                parser.readElementOfType("status", 10).readTypedString();
+                parser.readElementOfType("status", 10).getString();
         // A null status gives false, because equalsIgnoreCase(null) is false.
         boolean result = "OK".equalsIgnoreCase(status);
 

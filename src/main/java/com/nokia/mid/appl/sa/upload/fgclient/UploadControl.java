@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 
+import com.nokia.mid.appl.sa.upload.Control;
+
 import unnamed.ContactProfile;
 import unnamed.ConfigurationManager;
 import unnamed.CustomList;
@@ -49,7 +51,7 @@ import unnamed.ViewHandler;
  *	Functional control to supervise detailed operations and transitions in upload client.
  */
 
-public final class UploadControl implements ItemCommandListener2, EventCallback {
+public final class UploadControl implements ItemCommandListener2, EventCallback, Control {
 
 	/** Current launch mode (0, 1 or 2); 1 means that files were passed for upload. */
 	private int launchMode;
@@ -151,7 +153,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 					launchMode = params.getLaunchMode();
 					lock.notifyAll();
 				}
-				if ((bgHandler!=null) && (!bgHandler.isActive())) {
+				if ((bgHandler!=null) && (!bgHandler.isDisplayActive())) {
 					//request to start.
 					bringToForeground();
 				}
@@ -187,7 +189,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 		
 		// The foreground starts when background mode is off, there is no handler (emulator) or the
 		// display is already active. Otherwise startup stays in the background.
-		if(!bgModeEnabled || bgHandler == null || bgHandler.isActive()) {			
+		if(!bgModeEnabled || bgHandler == null || bgHandler.isDisplayActive()) {			
 			initForeground(display, startTime);
 		} else { // start in background
 			initBackground();			
@@ -197,7 +199,9 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 	private final void initBackground(){
 		// initialize background mode		
 		Log.info("[Control.initBackground] called");
-		openServer();
+		if(!openServer()) {
+			return;
+		}
 		// uploadQueue is set by openServer just before. With nothing pending and ExitWhenFinished
 		// set, the background start ends at once.
 		if(isPropertyEnabled("ExitWhenFinished") && !uploadQueue.hasPending()) {
@@ -235,7 +239,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 			}		
 	}
 	
-	private final void openServer(){		
+	private final boolean openServer(){		
 		// init servers.
 		if(contentServer != null) {
 						try {
@@ -250,7 +254,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 					}
 					try {
 						// Create the ServerConnection Instance
-						contentServer = ServerConnection.getInstance();
+						contentServer = ServerConnection.checkConnected();
 						
 					}
 					catch(final Exception exception) {
@@ -258,7 +262,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 					}
 		
 					// Without a server, an error form and alert are shown for three seconds before
-					// exiting. Any error here is swallowed.
+					// exiting, and startup stops here. Any error while showing them is swallowed.
 					if(contentServer == null) {
 									try {
 										Log.info("[Control.initForeground] error opening server ");
@@ -274,12 +278,12 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 										catch(final Exception exception) { //Interrupted exception
 											// We can ignore this exception.
 										}
-										exitMidlet();
 									}
 									catch(final Exception exception) {
 										// do nothing
 									}
-								
+									exitMidlet();
+									return false;
 					}
 	
 					if(accountStore == null){
@@ -323,6 +327,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 							uploadServer = null;
 						}
 					}
+					return true;
 	}
 	
 	private final void initForeground(final Display display, final long startTime){
@@ -343,7 +348,9 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 			startTimeTmp = System.currentTimeMillis();
 			startView(false); // show blank canvas
 		}
-		openServer();
+		if(!openServer()) {
+			return;
+		}
 		long displayTime = 0;
 		// The splash stays up until at least 2000 ms after startTime, and the time spent in
 		// openServer counts toward it. If more than 2000 ms have already passed, displayTime is
@@ -422,10 +429,6 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 				launchParams = null;
 			}
 		}
-		// resume interrupted uploads
-		if (uploadQueue != null)
-			uploadQueue.resumeUploads();
-
 	}
 	/**
 	 *	Determine if flight mode is enabled or not
@@ -520,14 +523,14 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 		// With a background handler, it shows the splash. Otherwise the handler is recreated and
 		// the canvas is shown only if the display is active.
 		if (setForeground && bgHandler!=null) {
-			bgHandler.showSplashScreen();	
+			bgHandler.displaySplashScreen();	
 		}
 		else {
 			SplashCanvas splashCanvas = new SplashCanvas();
 			final Display display = Display.getDisplay(app);
 			// create background mode handler
 			createBgHandler(display);
-			if (bgHandler == null || bgHandler.isActive()) {
+			if (bgHandler == null || bgHandler.isDisplayActive()) {
 				display.setCurrent(splashCanvas);
 			}
 		}
@@ -608,7 +611,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 				accountStore = null;
 			}
 			if(bgHandler != null) {
-				bgHandler.release();
+				bgHandler.releaseDisplayListener();
 				bgHandler = null;
 			}
 			if(idleMonitor != null) {
@@ -657,7 +660,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 			// background. The logs show free, total and used memory before and after.
 			System.gc();
 			Log.info("[Control.exitOrToBackground] AFTER GC: " + runtime.freeMemory() + "/" + runtime.totalMemory() + "/" + (runtime.totalMemory()-runtime.freeMemory()));
-			bgHandler.enterBackground();
+			bgHandler.enterBackgroundMode();
 		}
 		else {
 			exitMidlet();
@@ -755,7 +758,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 			}
 			case 15: {
 				final MenuScreen listView = (MenuScreen)viewHandler.currentView();
-				final UploadScreen entryItem = (UploadScreen)(listView.getCurrent());
+				final UploadScreen entryItem = (UploadScreen)(listView.getSelectedItem());
 				selectAccount(entryItem.getEntry());
 				return;
 			}
@@ -770,7 +773,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 					// command 59, which shows the account list.
 					if(removed == true) {
 						// also remove uploads of the account from the queue
-						uploadQueue.removeUploadsOf(server);
+						uploadQueue.removeEntries(server);
 						viewHandler.showAlertWithCommand(null, TextResources.getString(77), AlertType.CONFIRMATION, (short) 59);
 					}
 					else {
@@ -1002,7 +1005,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 				final Item resultItem = itemParent;				
 				ResultItem listItem = (ResultItem)resultItem;
 				UploadEntry entry = (UploadEntry)listItem.getRecord();
-				uploadQueue.deleteEntry(entry);
+				uploadQueue.deleteUpload(entry);
 				return;
 			}
 			case 44: {
@@ -1064,14 +1067,14 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 			}
 			case 49: {
 				if(promptHandler != null) {
-					promptHandler.handleSelection();
+					promptHandler.refresh();
 				}
 				return;
 			}
 			case 50: {
 				final ResizeOptionsForm sizes = (ResizeOptionsForm)viewHandler.currentView();
-				final ServerConfig acnt = sizes.getAccount();
-				if(!selectionModel.saveAccount(acnt)) {
+				final ServerConfig acnt = sizes.getSelectedSettings();
+				if(!selectionModel.updateAccount(acnt)) {
 					viewHandler.showTimedAlert(null, TextResources.getString(21), AlertType.ERROR);
 					return;
 				}
@@ -1439,7 +1442,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 	private final void sendLatestURIs(final ServerConfig account) {
 		//check if uploadServer instance exists & account is not null
 		if (uploadServer != null && account!=null) {
-			final boolean success = uploadServer.sendUris(null, account.getStoragePath());
+			final boolean success = uploadServer.sendPropertiesNotification(null, account.getStoragePath());
 			if(success == true) {
 				Log.info("[Control.sendLatestURIs] OK");
 			}
@@ -1461,7 +1464,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 	   try{
 		 	// In the background only an authentication failure is reported, through the background
 		 	// handler.
-		 	if(bgHandler != null && !bgHandler.isActive()) {
+		 	if(bgHandler != null && !bgHandler.isDisplayActive()) {
 				// in background only an authentication failure is reported
 				if(type == 1 && cause == -1) {
 					displayInterruptedNote(cause, true);
@@ -1516,7 +1519,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 				}
 				
 				//current view also gets the event
-				if((bgHandler==null || bgHandler.isActive()) && nextView instanceof EventCallback) {
+				if((bgHandler==null || bgHandler.isDisplayActive()) && nextView instanceof EventCallback) {
 					((EventCallback)nextView).handle(type, cause, entry);
 				}
 			}
@@ -1525,7 +1528,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 			}
 			// In the background with nothing pending and ExitWhenFinished set, the last event ends
 			// the app.
-			if(bgHandler!=null && !bgHandler.isActive() && !uploadQueue.hasPending() && isPropertyEnabled("ExitWhenFinished")) {
+			if(bgHandler!=null && !bgHandler.isDisplayActive() && !uploadQueue.hasPending() && isPropertyEnabled("ExitWhenFinished")) {
 				exitMidlet();
 			}
 		}
@@ -1561,7 +1564,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 	 */
 	private final void updateStatusPercent(final UploadEntry entry) {
 		// Only states 9 and 10 report a percentage; every other state clears it with -1.
-		final byte state = entry.getState();
+		final int state = entry.getState();
 		switch (state)
 		{
 			case 9:
@@ -1652,5 +1655,47 @@ public final class UploadControl implements ItemCommandListener2, EventCallback 
 			}
 		}
 		return false;
+	}
+
+	// Static accessors for FlickrAuthTask and DisplayCheckThread.
+
+	static ViewHandler getViewHandler(final UploadControl control) {
+		return control.viewHandler;
+	}
+
+	static UploadApp getApp(final UploadControl control) {
+		return control.app;
+	}
+
+	static DisplayController getBgHandler(final UploadControl control) {
+		return control.bgHandler;
+	}
+
+	static AccountStore getSelectionModel(final UploadControl control) {
+		return control.selectionModel;
+	}
+
+	static UploadForm getStatusView(final UploadControl control) {
+		return control.statusView;
+	}
+
+	static UploadHandler getUploadQueue(final UploadControl control) {
+		return control.uploadQueue;
+	}
+
+	static void sendLatestUrisOf(final UploadControl control, final ServerConfig account) {
+		control.sendLatestURIs(account);
+	}
+
+	static void selectAccountOf(final UploadControl control, final ServerConfig account) {
+		control.selectAccount(account);
+	}
+
+	static FlickrAuthTask clearUploadThread(final UploadControl control, final FlickrAuthTask task) {
+		return control.uploadThread = task;
+	}
+
+	static void initForegroundOf(final UploadControl control, final Display display, final long startTime) {
+		control.initForeground(display, startTime);
 	}
 }

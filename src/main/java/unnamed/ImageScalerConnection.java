@@ -6,7 +6,7 @@ import java.io.IOException;
  * Client for the image processing service. Only one Scale request is in flight at a time, because
  * scale is synchronized and waits for the reply.
  */
-public final class ImageScaler extends ServiceConnection2 {
+public final class ImageScalerConnection extends ServiceConnection2 {
 	
 	private static int nextTransId = 0;
 	
@@ -26,15 +26,15 @@ public final class ImageScaler extends ServiceConnection2 {
 	* creates the connection and opens it;
 	* the constructor looks up the image processing service
 	*/
-	public static ImageScaler create() throws IOException {
-		ImageScaler cl = new ImageScaler();
+	public static ImageScalerConnection create() throws IOException {
+		ImageScalerConnection cl = new ImageScalerConnection();
 		cl.open();
 		return cl;
 	}
 	/**
 	* private constructor, instances are made through create()
 	*/
-	private ImageScaler() throws IOException {
+	private ImageScalerConnection() throws IOException {
 		super(null, "1.0", new String[] {"Scale", "Cancel"});
 		
 		this.lock = new Object();
@@ -50,10 +50,10 @@ public final class ImageScaler extends ServiceConnection2 {
 			if (servs == null) {
 				throw new IOException("Image Processing server not found");
 			}
-			this.setServiceName(servs[0].label);
+			this.setServiceName(servs[0].baseUrl);
 		}
 		finally {
-			if (reg != null) reg.close();
+			if (reg != null) reg.closeConnection();
 		}
 	}
 	
@@ -139,13 +139,13 @@ public final class ImageScaler extends ServiceConnection2 {
 		BinaryXmlReader reader = new BinaryXmlReader(data);
 		reader.readElementOfType("event", 14);
 		// read name
-		reader.readElementOfType("name", 13).asTypedString();
+		reader.readElementOfType("name", 13).getPath();
 		// read trans id
 		reader.readElementOfType("trans_id", 2);
 		// read status
-		String status = reader.readElementByName("status").asString();
+		String status = reader.readElementByName("status").getString();
 		// read file name
-		String filename = reader.readElementByName("filename").asWString();
+		String filename = reader.readElementByName("filename").getByteString();
 		// end of event struct
 		reader.readElementOfType("event", -2);
 		// check status

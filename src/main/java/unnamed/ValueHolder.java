@@ -1,5 +1,5 @@
 /*
- * Keeps the text of a "frob" element: the base handler gets that single key, and each onElementEnd
+ * Keeps the text of a "frob" element: the base handler gets that single key, and each onElementText
  * call overwrites value. getValue therefore returns the last value seen, or null before any.
  */
 package unnamed;
@@ -7,14 +7,14 @@ package unnamed;
 /**
  * Parser that reads the value of a &quot;frob&quot; element.
  */
-public final class FrobParser extends ContentHandler {
+public final class ValueHolder extends XmlHandler {
     private String value = null;
     private static final String[] defaultKeys = new String[] {"frob"}; //$NON-NLS-1$
 
     /**
      * Creates a parser for frob values.
      */
-    public FrobParser() {
+    public ValueHolder() {
         super(defaultKeys);
     }
 
@@ -27,7 +27,7 @@ public final class FrobParser extends ContentHandler {
         return value;
     }
 
-    public final void onElementEnd(String name, String value) {
+    public final void onElementText(String name, String value) {
         this.value = value;
     }
 }

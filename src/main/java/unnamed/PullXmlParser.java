@@ -5,18 +5,18 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 
-public final class XmlParser2 implements ReaderHandler
+public final class PullXmlParser implements Parser
 {
-    private ContentHandler handler;
+    private ElementHandler handler;
     private XmlParser tokenizer;
     private CounterProxyReader charReader;
-    private ErrorListener resolver;
+    private Listener resolver;
     private Stack elementStack;
     private boolean documentEnded;
     private boolean closed;
     private Object syncLock;
     
-    public XmlParser2() {
+    public PullXmlParser() {
         this.elementStack = new Stack();
         this.documentEnded = false;
         this.closed = false;
@@ -32,7 +32,7 @@ public final class XmlParser2 implements ReaderHandler
     }
     
     @Override
-    public final void parse(final Reader reader, final ContentHandler handler, final ErrorListener errorListener) {
+    public final void parse(final Reader reader, final ElementHandler handler, final Listener errorListener) {
         if (reader == null || handler == null) {
             throw new IllegalArgumentException();
         }
@@ -43,14 +43,14 @@ public final class XmlParser2 implements ReaderHandler
         this.documentEnded = false;
     }
     
-    public final void finish() {
+    public final void reset() {
         try {
-            this.handler.startDocument();
+            this.handler.onStart();
             while (true) {
                 synchronized (this.syncLock) {}
                 final int type = this.tokenizer.next();
                 if (type == 2) {
-                    final String stripPrefix = stripPrefix(this.tokenizer.getText());
+                    final String stripPrefix = stripPrefix(this.tokenizer.getTagName());
                     final Hashtable attributes = this.tokenizer.getAttributes();
                     final Enumeration keys = attributes.keys();
                     while (keys.hasMoreElements()) {
@@ -61,17 +61,17 @@ public final class XmlParser2 implements ReaderHandler
                     }
                     this.elementStack.push(stripPrefix);
                     String content;
-                    if ((content = this.tokenizer.getContent()).trim().length() == 0) {
+                    if ((content = this.tokenizer.getText()).trim().length() == 0) {
                         content = null;
                     }
                     this.elementStack.size();
-                    this.handler.startElement(stripPrefix, attributes, content);
+                    this.handler.onElement(stripPrefix, attributes, content);
                     continue;
                 }
                 if (type == 16) {
-                    final String stripPrefix2 = stripPrefix(this.tokenizer.getText());
+                    final String stripPrefix2 = stripPrefix(this.tokenizer.getTagName());
                     this.elementStack.size();
-                    this.handler.endElement(stripPrefix2);
+                    this.handler.onText(stripPrefix2);
                     this.elementStack.pop();
                     if (this.elementStack.isEmpty()) {
                         this.documentEnded = true;
@@ -88,11 +88,8 @@ public final class XmlParser2 implements ReaderHandler
             new ParserException((short)0);
         }
         finally {
-            try {
-                this.handler.endDocument();
-                synchronized (this.syncLock) {}
-            }
-            catch (ParserException ex3) {}
+            this.handler.onEnd();
+            synchronized (this.syncLock) {}
         }
     }
 }

@@ -8,34 +8,34 @@ import java.util.Vector;
  * Loads the active configuration, either from the stored configuration
  * file or from the default configuration resource.
  */
-public class aq {
-  private static aq instance;
-  private cp config;
+public class ConfigurationManager {
+  private static ConfigurationManager instance;
+  private ProviderInfo config;
   private static Class configClass = null;
   private static Class managerClass = null;
     
-  private aq() {
+  private ConfigurationManager() {
   }
 
-  public static aq loadActiveConfiguration() {
+  public static ConfigurationManager loadActiveConfiguration() {
     // Only one active configuration may be loaded; reset() must be called before loading again.
     if (instance != null) throw new IllegalStateException();
     // The instance is set before loading, so it remains set even when loading fails below, and
     // reset() is needed before a retry.
-    instance = new aq(); 
+    instance = new ConfigurationManager(); 
     Vector DBCONFIGURATION = new Vector();
-    aq manager = instance;
+    ConfigurationManager manager = instance;
     // The stored file is used only if it holds exactly one non-null object; otherwise the default
     // resource is loaded. Class objects are looked up once and cached.
-    if (!SerializableUtils.readObjects("configuration_file.dat", DBCONFIGURATION, configClass == null ? configClass = loadClass("cp") : configClass ) || DBCONFIGURATION.size() != 1 || DBCONFIGURATION.elementAt(0)==null) {
+    if (!SerializableUtils.loadObjects("configuration_file.dat", DBCONFIGURATION, configClass == null ? configClass = loadClass("unnamed.ProviderInfo") : configClass ) || DBCONFIGURATION.size() != 1 || DBCONFIGURATION.elementAt(0)==null) {
       Log.debug("[ConfigurationManager.loadActiveConfiguration] loading default cfg");
       // loads the default
       InputStream resourceAsStream = null;
       try {
-        resourceAsStream = (managerClass == null ? managerClass = loadClass("aq") : managerClass).getResourceAsStream("/default.cfg");
-        cp internalPrivInfo = new cp();
+        resourceAsStream = (managerClass == null ? managerClass = loadClass("unnamed.ConfigurationManager") : managerClass).getResourceAsStream("/default.cfg");
+        ProviderInfo internalPrivInfo = new ProviderInfo();
         internalPrivInfo.useImageFormats(true); 
-        internalPrivInfo.load(resourceAsStream);
+        internalPrivInfo.parse(resourceAsStream);
         manager.config = internalPrivInfo;
       } catch (Exception e) {
         Log.error("[ConfigurationManager.loadActiveConfiguration] " + e);
@@ -49,14 +49,14 @@ public class aq {
         }
       }
     } else {
-      manager.config = (cp) DBCONFIGURATION.elementAt(0);
+      manager.config = (ProviderInfo) DBCONFIGURATION.elementAt(0);
     }
     // Thrown when both the stored file and the default resource failed.
     if (manager.config == null) throw new IllegalStateException();
     return instance;
   }
   
-  public static aq getInstance() {
+  public static ConfigurationManager getInstance() {
     return instance;
   }
   
@@ -70,7 +70,7 @@ public class aq {
    *
    * @return the active configuration.
    */
-  public final cp getConfiguration() {
+  public final ProviderInfo getConfiguration() {
     return(config);
   }
 

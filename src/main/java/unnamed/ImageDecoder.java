@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
-public final class ExifThumbnailReader
+public final class ImageDecoder
 {
 
 	private InputStream stream;
@@ -26,7 +26,7 @@ public final class ExifThumbnailReader
 		try
 		{
 			int currentOffset = 300;
-			int loadLimit = ExifThumbnailReader.buffer.length;
+			int loadLimit = ImageDecoder.buffer.length;
 
 			// pendingLoads holds the thumbnail start offset and loadCount its length from an
 			// earlier read. Later reads skip straight to it and load only those bytes.
@@ -52,27 +52,27 @@ public final class ExifThumbnailReader
 			if (item.pendingLoads == 0)
 			{
 				// Search for the start of the image from binary data
-				while (ExifThumbnailReader.buffer[currentOffset++] != -1 ||
-					ExifThumbnailReader.buffer[currentOffset++] != -40)
+				while (ImageDecoder.buffer[currentOffset++] != -1 ||
+					ImageDecoder.buffer[currentOffset++] != -40)
 				{
 				}
 
 				item.pendingLoads = currentOffset - 2;
 
 				// Search for the end of image
-				while (ExifThumbnailReader.buffer[currentOffset++] != -1 ||
-					ExifThumbnailReader.buffer[currentOffset++] != -39)
+				while (ImageDecoder.buffer[currentOffset++] != -1 ||
+					ImageDecoder.buffer[currentOffset++] != -39)
 				{
 				}
 
 				loadLimit = currentOffset - item.pendingLoads;
 				item.loadCount = loadLimit;
 
-				image = Image.createImage(ExifThumbnailReader.buffer, item.pendingLoads, loadLimit);
+				image = Image.createImage(ImageDecoder.buffer, item.pendingLoads, loadLimit);
 			}
 			else
 			{
-				image = Image.createImage(ExifThumbnailReader.buffer, 0, item.loadCount);
+				image = Image.createImage(ImageDecoder.buffer, 0, item.loadCount);
 			}
 		}
 		catch (Exception e)

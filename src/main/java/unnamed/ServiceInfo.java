@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ServiceMetadata {
+public final class ServiceInfo {
     public final String baseUrl;
 
-    public ServiceMetadata(String name, String baseUrl, String metadataEncoding, byte[] rawMetadata) {
+    public ServiceInfo(String name, String baseUrl, String metadataEncoding, byte[] rawMetadata) {
         if (baseUrl != null) {
-            LocalMessageUri.parseHost(baseUrl);
+            LocalMessageUri.parseUri(baseUrl);
         }
 
         if ((rawMetadata != null) && (metadataEncoding == null) || (name == null)) {

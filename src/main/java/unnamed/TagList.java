@@ -9,17 +9,17 @@ import java.util.Vector;
  * List of tags defined by user.
  */
 
-public class j implements Persistable {
+public class TagList implements Persistable {
    /**
     * A single shared list, saved to "tags.dat" as a one-element vector. It stays null until
     * loadTags() and again after release().
     */
-   private static j instance;
+   private static TagList instance;
    private Vector tags = new Vector();
 
    private static Class tagClass;
 
-   public static j getInstance() {
+   public static TagList getInstance() {
       return instance;
    }
 
@@ -29,11 +29,11 @@ public class j implements Persistable {
     */
    public static void loadTags() {
       if (instance == null) {
-         instance = new j();
+         instance = new TagList();
          Vector v = new Vector();
-         SerializableUtils.read("tags.dat", v, tagClass == null ? (tagClass = classForName("j")) : tagClass);
+         SerializableUtils.loadObjects("tags.dat", v, tagClass == null ? (tagClass = classForName("unnamed.TagList")) : tagClass);
          if (v.size() > 0) {
-            instance.tags = ((j) v.elementAt(0)).tags;
+            instance.tags = ((TagList) v.elementAt(0)).tags;
          }
       }
    }
@@ -41,7 +41,7 @@ public class j implements Persistable {
    private void saveTags() {
       Vector v = new Vector();
       v.addElement(this);
-      SerializableUtils.write("tags.dat", v);
+      SerializableUtils.saveObjects("tags.dat", v);
    }
 
    public final synchronized void release() {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.UnsupportedEncodingException;
 
-public final class LinkTemplates {
+public final class Utf8Encoder {
 
 	static {
 		toUtf8Bytes("<link rel=\"related\" type=\"");

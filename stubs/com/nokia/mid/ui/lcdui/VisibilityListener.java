@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the phone's Nokia per-Displayable visibility callback. Delivered by LCDUIUtils.
+ */
+package com.nokia.mid.ui.lcdui;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public interface VisibilityListener {
+    void showNotify(Display d, Displayable x);
+
+    void hideNotify(Display d, Displayable x);
+}

@@ -1,0 +1,156 @@
+/*
+ * Stand-in for the phone's optional "salib" Connector, which serves localmsg:// URLs for the Nokia
+ * local-message API. MicroEmulator has no localmsg scheme, so this class serves it itself over
+ * loopback TCP (works between two emulator JVMs):
+ *   - names folder: system property localmsg.dir, else env LOCALMSG_DIR,
+ *     else ${java.io.tmpdir}/localmsg;
+ *   - "localmsg://:NAME" opens a server: ServerSocket on 127.0.0.1:0, port number written to DIR/NAME;
+ *   - "localmsg://NAME" opens a client: reads DIR/NAME and connects to 127.0.0.1:port, or fails at
+ *     once with ConnectionNotFoundException;
+ *   - frames: 4-byte big-endian length + payload, one frame per send().
+ * Any other scheme is passed to javax.microedition.io.Connector.
+ */
+package salib.nokia.mid.s40.io;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
+
+public final class Connector {
+    static final String SCHEME = "localmsg://";
+
+    private Connector() {
+    }
+
+    public static Connection open(String url) throws IOException {
+        if (isLocalMsg(url)) {
+            return openLocal(url);
+        }
+        return javax.microedition.io.Connector.open(url);
+    }
+
+    public static Connection open(String url, int mode, boolean timeouts) throws IOException {
+        if (isLocalMsg(url)) {
+            return openLocal(url);
+        }
+        return javax.microedition.io.Connector.open(url, mode, timeouts);
+    }
+
+    private static boolean isLocalMsg(String url) {
+        return url != null && url.regionMatches(true, 0, SCHEME, 0, SCHEME.length());
+    }
+
+    private static Connection openLocal(String url) throws IOException {
+        String name = url.substring(SCHEME.length());
+        boolean server = name.startsWith(":");
+        if (server) {
+            name = name.substring(1);
+        }
+        checkName(name, url);
+        if (server) {
+            return new LocalMsgServerConnection(name);
+        }
+        return openClient(name);
+    }
+
+    private static LocalMsgConnection openClient(String name) throws IOException {
+        int port = readPort(new File(dir(), name));
+        if (port <= 0) {
+            throw new ConnectionNotFoundException("localmsg: no server named " + name);
+        }
+        Socket s = new Socket();
+        try {
+            s.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 2000);
+        } catch (IOException e) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+            throw new ConnectionNotFoundException("localmsg: server " + name + " not reachable ("
+                    + e + ")");
+        }
+        return new LocalMsgConnection(s);
+    }
+
+    /** NAME: 1..91 characters of [A-Za-z0-9._-] (keeps it a plain file name). */
+    private static void checkName(String name, String url) {
+        boolean ok = name.length() > 0 && name.length() <= 91;
+        for (int i = 0; ok && i < name.length(); i++) {
+            char c = name.charAt(i);
+            ok = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || c == '.' || c == '_' || c == '-';
+        }
+        if (!ok || name.equals(".") || name.equals("..")) {
+            throw new IllegalArgumentException("invalid localmsg URL: " + url);
+        }
+    }
+
+    /** The names folder (created on demand by the server). */
+    static File dir() {
+        String d = System.getProperty("localmsg.dir");
+        if (d == null || d.length() == 0) {
+            d = System.getenv("LOCALMSG_DIR");
+        }
+        if (d == null || d.length() == 0) {
+            d = System.getProperty("java.io.tmpdir") + File.separator + "localmsg";
+        }
+        return new File(d);
+    }
+
+    /** Port stored in the file, or -1 when the file is missing or unreadable. */
+    static int readPort(File f) {
+        if (!f.isFile()) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(new String(readAll(f), "US-ASCII").trim());
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    static byte[] readAll(File f) throws IOException {
+        InputStream in = new FileInputStream(f);
+        try {
+            byte[] buf = new byte[(int) f.length()];
+            int n = 0;
+            while (n < buf.length) {
+                int r = in.read(buf, n, buf.length - n);
+                if (r < 0) {
+                    break;
+                }
+                n += r;
+            }
+            return buf;
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Writes via a temporary file and a rename, so readers never see a half-written file. */
+    static void writeFile(File f, byte[] data) throws IOException {
+        File tmp = new File(f.getParentFile(), f.getName() + ".tmp" + System.identityHashCode(data));
+        OutputStream out = new FileOutputStream(tmp);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
+        if (!tmp.renameTo(f)) {
+            f.delete();
+            if (!tmp.renameTo(f)) {
+                tmp.delete();
+                throw new IOException("localmsg: cannot write " + f);
+            }
+        }
+    }
+}

@@ -1,0 +1,466 @@
+/*
+ * Stand-in for three local services of the phone firmware (Nokia S40) that the upload MIDlets talk
+ * to over "localmsg://" in the Conv-BEB binary format:
+ *   nokia.ui-status            (versions 1.[0-5], answers "1.5.1"): Query / ChangeNotify of phone state
+ *                               (cellular_radio_mode, flight_mode, language, ...);
+ *   nokia.sa.service-registry  (1.0): Discovery; finds ImageProcessing and the ".reg" files that the
+ *                               salib Connector stub writes for registerWithServiceRegistry();
+ *   ImageProcessing            (1.0, name nokia.imageprocessing): Scale, done with javax.imageio on
+ *                               the emulator's JSR-75 folder (system property standin.fsroot).
+ * Plain Java SE, independent of the app's classes; uses the salib Connector stub for the transport.
+ * Run: java -cp target/classes -Dlocalmsg.dir=DIR -Dstandin.fsroot=FSROOT standin.PhoneServices
+ * Optional: -Dstandin.uistatus.name=, -Dstandin.registry.name=, -Dstandin.imageprocessing.name=
+ * (an empty value leaves that service out), -Dstandin.scaledir=REL (output folder under fsroot).
+ * stdin: "set PROP V1 [V2..]" (e.g. "set language fi FI", "set cellular_radio_mode Disabled"),
+ * "get PROP", "list"; in-process: PhoneServices.start(...), setValue(prop, values), stop().
+ */
+package standin;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.net.URLDecoder;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.imageio.ImageIO;
+
+import com.nokia.mid.s40.io.*;
+
+public final class PhoneServices {
+    static final int UI = 0, REG = 1, IMG = 2;
+    static final String[] KIND = {"ui-status", "registry", "image"};
+    /** Offered minors per service (major 1) and the third version digit of the answer. */
+    static final int[][] MINORS = {{0, 1, 2, 3, 4, 5}, {0}, {0}};
+    static final int[] MICRO = {1, 0, 0};
+
+    private static final Map<String, String[]> state = new LinkedHashMap<>();
+    private static final List<Session> sessions = new CopyOnWriteArrayList<>();
+    private static final List<LocalMessageProtocolServerConnection> servers = new ArrayList<>();
+    static volatile String imageName = "nokia.imageprocessing";
+    private static int outCounter;
+
+    static {
+        state.put("cellular_radio_mode", new String[] {"Enabled"});
+        state.put("flight_mode", new String[] {"Disabled"});
+        state.put("language", new String[] {"en", "GB"});
+        state.put("supported_languages", new String[] {"en-GB", "fi-FI"});
+        state.put("power_saving", new String[] {"Disabled"});
+    }
+
+    public static void main(String[] args) throws IOException {
+        start(System.getProperty("standin.uistatus.name", "nokia.ui-status"),
+                System.getProperty("standin.registry.name", "nokia.sa.service-registry"),
+                System.getProperty("standin.imageprocessing.name", "nokia.imageprocessing"));
+        Runtime.getRuntime().addShutdownHook(new Thread(PhoneServices::stop));
+        log("fsroot " + fsRoot().getAbsolutePath() + "; stdin: set PROP V1 [V2..] | get PROP | list");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = in.readLine()) != null; ) { // EOF (no stdin): services keep running
+            String[] w = line.trim().split("\\s+");
+            if (w[0].equals("set") && w.length >= 3) {
+                setValue(w[1], Arrays.copyOfRange(w, 2, w.length));
+            } else if (w[0].equals("get") && w.length == 2) {
+                log(w[1] + " = " + Arrays.toString(getValue(w[1])));
+            } else if (w[0].equals("list")) {
+                synchronized (state) { for (String k : state.keySet()) log(k + " = " + Arrays.toString(state.get(k))); }
+            } else if (w[0].length() > 0) {
+                log("commands: set PROP V1 [V2..] | get PROP | list");
+            }
+        }
+    }
+
+    /** Opens the servers; a null or empty name leaves that service out. */
+    public static synchronized void start(String uiName, String regName, String imgName) throws IOException {
+        imageName = imgName == null ? "" : imgName;
+        String[] names = {uiName, regName, imageName};
+        for (int k = 0; k < 3; k++) {
+            if (names[k] == null || names[k].length() == 0) continue; // service left out
+            final LocalMessageProtocolServerConnection srv = (LocalMessageProtocolServerConnection)
+                    salib.nokia.mid.s40.io.Connector.open("localmsg://:" + names[k]);
+            servers.add(srv);
+            final int kind = k;
+            final String name = names[k];
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Thread st = new Thread(new Session(kind, srv.acceptAndOpen()), "standin-" + KIND[kind]);
+                        st.setDaemon(true);
+                        st.start();
+                    }
+                } catch (IOException e) { /* server closed */ }
+            }, "standin-accept-" + name).start();
+            log(KIND[k] + " service on localmsg://" + name);
+        }
+    }
+
+    /** Closes the servers and open sessions (for in-process tests). */
+    public static synchronized void stop() {
+        for (LocalMessageProtocolServerConnection s : servers) try { s.close(); } catch (IOException e) { }
+        servers.clear();
+        for (Session s : sessions) s.close();
+    }
+
+    /** Changes a ui-status value and sends ChangeNotify to every subscriber of it. */
+    public static void setValue(String prop, String[] values) {
+        if (values == null || values.length == 0) throw new IllegalArgumentException("no values");
+        synchronized (state) { state.put(prop, values.clone()); }
+        int n = 0;
+        for (Session s : sessions) {
+            if (!s.subs.contains(prop)) continue;
+            try { s.send(statuses("ChangeNotify", prop, values)); n++; } catch (IOException e) { s.close(); }
+        }
+        log("ui-status set " + prop + " = " + Arrays.toString(values) + ", ChangeNotify to " + n);
+    }
+
+    public static String[] getValue(String prop) {
+        synchronized (state) { String[] v = state.get(prop); return v == null ? null : v.clone(); }
+    }
+
+    static synchronized void log(String s) { System.out.println("[standin] " + s); }
+
+    // ---------------------------------------------------------------- one client connection
+    static final class Session implements Runnable {
+        final int kind;
+        final LocalMessageProtocolConnection conn;
+        final Set<String> subs = Collections.synchronizedSet(new TreeSet<String>());
+        String version; // null until the handshake is done
+
+        Session(int kind, LocalMessageProtocolConnection conn) { this.kind = kind; this.conn = conn; }
+
+        void send(byte[] b) throws IOException { conn.send(b, 0, b.length); }
+
+        void close() { sessions.remove(this); try { conn.close(); } catch (IOException e) { } }
+
+        public void run() {
+            sessions.add(this);
+            LocalMessageProtocolMessage m = conn.newMessage(null);
+            try {
+                while (true) {
+                    conn.receive(m);
+                    Node ev;
+                    try {
+                        ev = Node.parse(Arrays.copyOf(m.getData(), m.getLength()));
+                    } catch (RuntimeException e) {
+                        log(KIND[kind] + " bad message (" + e + "), " + m.getLength() + " bytes");
+                        send(common("Error", "status", "InvalidMessage"));
+                        continue;
+                    }
+                    send(handle(ev));
+                }
+            } catch (IOException e) { // peer closed
+            } finally {
+                close();
+            }
+        }
+
+        byte[] handle(Node ev) throws IOException {
+            String name = ev.str("name");
+            if ("Common".equalsIgnoreCase(name)) {
+                Node msg = ev.get("message");
+                String vs = msg == null ? null : msg.str("versions") != null ? msg.str("versions") : msg.str("version");
+                if (msg == null || !"ProtocolVersion".equalsIgnoreCase(msg.str("name")) || vs == null) {
+                    log(KIND[kind] + " Common " + (msg == null ? "?" : msg.str("name")) + " -> Error");
+                    return common("Error", "status", "InvalidMessage");
+                }
+                version = negotiate(vs, MINORS[kind], MICRO[kind]);
+                log(KIND[kind] + " ProtocolVersion " + vs + " -> \"" + (version == null ? "" : version) + "\"");
+                return common("ProtocolVersion", "version", version == null ? "" : version);
+            }
+            if (version == null) {
+                log(KIND[kind] + " " + name + " before handshake -> ProtocolVersionNotNegotiated");
+                return common("Error", "status", "ProtocolVersionNotNegotiated");
+            }
+            if (kind == UI && "Query".equalsIgnoreCase(name)) return query(ev);
+            if (kind == REG && "Discovery".equalsIgnoreCase(name)) return discovery(ev);
+            if (kind == IMG && "Scale".equalsIgnoreCase(name)) return scale(ev);
+            if (kind == IMG && "Cancel".equalsIgnoreCase(name)) {
+                log("image Cancel -> InvalidID");
+                return scaleReply("Cancel", ev.num("trans_id"), "InvalidID", "");
+            }
+            log(KIND[kind] + " unknown request " + name + " -> Error");
+            return common("Error", "status", "UnknownMessage");
+        }
+
+        /** Query{subscriptions(15){PROP(10)=CurrentStateOnly|Enable|Disable}}. */
+        byte[] query(Node ev) {
+            Node subsNode = ev.get("subscriptions");
+            W w = new W().open("event", 14).str("name", 13, "Query").open("statuses", 15);
+            StringBuilder sb = new StringBuilder();
+            for (Node p : subsNode == null ? new ArrayList<Node>() : subsNode.kids) {
+                String prop = "lang".equals(p.name) ? "language" : p.name;
+                String[] v = getValue(prop);
+                if ("Enable".equalsIgnoreCase(p.s)) subs.add(prop);
+                if ("Disable".equalsIgnoreCase(p.s)) subs.remove(prop);
+                sb.append(' ').append(prop).append('=').append(p.s).append(" -> ")
+                        .append(v == null ? "(unknown)" : Arrays.toString(v));
+                if (v != null) status(w, prop, v);
+            }
+            log("ui-status Query" + sb);
+            return w.end().end().bytes();
+        }
+
+        /** Discovery{discovery_id(2), notify_support(0), service(10), protocol_versions(10), ...}. */
+        byte[] discovery(Node ev) {
+            String service = ev.str("service");
+            String pv = ev.str("protocol_versions");
+            long id = ev.num("discovery_id");
+            List<String[]> found = new ArrayList<>(); // {service, provider uri}
+            if ("ImageProcessing".equals(service) && imageName.length() > 0
+                    && (pv == null || pv.equals("*") || negotiate(pv, MINORS[IMG], 0) != null)) {
+                found.add(new String[] {service, "localmsg://" + imageName});
+            }
+            File[] regs = salibDir().listFiles(); // NAME.reg: registerWithServiceRegistry() of the salib stub
+            for (int i = 0; regs != null && i < regs.length && service != null; i++) {
+                String n = regs[i].getName();
+                if (n.endsWith(".reg") && ("\n" + read(regs[i])).contains("\nservice=" + service + "\n"))
+                    found.add(new String[] {service, "localmsg://" + n.substring(0, n.length() - 4)});
+            }
+            W w = new W().open("event", 14).str("name", 13, "Discovery").u8("discovery_id", 2, (int) id);
+            if (found.isEmpty()) {
+                w.str("status", 10, "NoneFound");
+            } else {
+                w.str("status", 10, "Ok").open("service_datas", 16);
+                for (String[] f : found) {
+                    w.open("service_data", 14).str("service", 10, f[0]).str("provider", 12, f[1])
+                            .str("metadata_encoding", 10, "").raw("metadata", 16, new byte[0]).end();
+                }
+                w.end();
+            }
+            log("registry Discovery " + service + " (" + pv + ") -> "
+                    + (found.isEmpty() ? "NoneFound" : "Ok " + found.get(0)[1]));
+            return w.end().bytes();
+        }
+
+        /** Scale{trans_id(2), filename(11), limits(15){max_vres(5), max_hres(5)}, aspect(10), quality(2)}. */
+        byte[] scale(Node ev) {
+            int tid = (int) ev.num("trans_id");
+            String fn = ev.str("filename");
+            Node lim = ev.get("limits");
+            int h = lim == null ? 0 : (int) lim.num("max_vres"), wd = lim == null ? 0 : (int) lim.num("max_hres");
+            String aspect = ev.str("aspect");
+            String status = "Complete", out = "";
+            try { out = scaleFile(fn, wd, h, aspect); }
+            catch (OutOfMemoryError e) { status = "OutOfMemory"; }
+            catch (ScaleError e) { status = e.getMessage(); }
+            catch (Exception e) { status = "FileNotFound"; } // unreadable / unwritable file
+            log("image Scale #" + tid + " " + fn + " " + wd + "x" + h + " " + aspect + " -> " + status
+                    + (out.length() > 0 ? " " + out : ""));
+            return scaleReply("Scale", tid, status, out);
+        }
+    }
+
+    static final class ScaleError extends Exception { ScaleError(String status) { super(status); } }
+
+    static File fsRoot() { // default: MicroEmulator's own default root
+        String r = System.getProperty("standin.fsroot");
+        return new File(r != null && r.length() > 0 ? r : System.getProperty("user.home") + "/.microemulator/filesystem");
+    }
+
+    /** Scales FSROOT/fn (fn = file URL without "file:///") and returns the new file's name in the same form. */
+    static String scaleFile(String fn, int maxW, int maxH, String aspect) throws Exception {
+        if (fn == null || fn.length() == 0 || maxW < 1 || maxH < 1 || aspect == null) throw new ScaleError("InvalidParam");
+        for (String seg : fn.split("/")) if (seg.equals("..")) throw new ScaleError("InvalidParam");
+        File src = new File(fsRoot(), fn);
+        if (!src.isFile()) src = new File(fsRoot(), URLDecoder.decode(fn.replace("+", "%2B"), "UTF-8"));
+        if (!src.isFile()) throw new ScaleError("FileNotFound");
+        BufferedImage img = ImageIO.read(src);
+        if (img == null) throw new ScaleError("ImageTypeNotSupported");
+        int w = img.getWidth(), h = img.getHeight();
+        double sx = (double) maxW / w, sy = (double) maxH / h;
+        int tw, th;
+        if (aspect.equalsIgnoreCase("Unlocked")) { tw = maxW; th = maxH; }
+        else if (aspect.equalsIgnoreCase("LockToX")) { tw = maxW; th = (int) Math.round(h * sx); }
+        else if (aspect.equalsIgnoreCase("LockToY")) { th = maxH; tw = (int) Math.round(w * sy); }
+        else if (aspect.equalsIgnoreCase("FullImage")) { // fit inside the box, never enlarge
+            double s = Math.min(1.0, Math.min(sx, sy));
+            tw = (int) Math.round(w * s); th = (int) Math.round(h * s);
+        } else if (aspect.equalsIgnoreCase("LockToPartialView")) { // cover the box; the client crops
+            double s = Math.max(sx, sy);
+            tw = (int) Math.round(w * s); th = (int) Math.round(h * s);
+        } else throw new ScaleError("InvalidParam");
+        tw = Math.max(1, tw); th = Math.max(1, th);
+        BufferedImage dst = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
+        dst.getGraphics().drawImage(img.getScaledInstance(tw, th, Image.SCALE_AREA_AVERAGING), 0, 0, null);
+        String dir = System.getProperty("standin.scaledir", ""); // default: ROOT/standin_scaled, ROOT = 1st segment
+        if (dir.length() == 0) dir = fn.substring(0, fn.indexOf('/') + 1) + "standin_scaled";
+        dir = dir.replace('\\', '/').replaceAll("/+$", "");
+        new File(fsRoot(), dir).mkdirs();
+        String base = src.getName().replaceAll("\\.[^.]*$", "").replaceAll("[^A-Za-z0-9._-]", "_"), rel;
+        File out;
+        synchronized (PhoneServices.class) {
+            do {
+                rel = dir + "/" + base + "_" + tw + "x" + th + "_" + (++outCounter) + ".jpg";
+                out = new File(fsRoot(), rel);
+            } while (out.exists());
+            if (!ImageIO.write(dst, "jpg", out)) throw new ScaleError("ImageTypeNotSupported");
+        }
+        return rel;
+    }
+
+    /** Folder of the salib Connector stub (same rule as its Connector.dir()). */
+    static File salibDir() {
+        String d = System.getProperty("localmsg.dir");
+        if (d == null || d.length() == 0) d = System.getenv("LOCALMSG_DIR");
+        if (d == null || d.length() == 0) d = System.getProperty("java.io.tmpdir") + File.separator + "localmsg";
+        return new File(d);
+    }
+
+    static String read(File f) {
+        try { return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"); } catch (IOException e) { return ""; }
+    }
+
+    /** "1.[0-5],2.1" against the offered minors of major 1: first client entry, highest common minor. */
+    static String negotiate(String list, int[] minors, int micro) {
+        for (String entry : list.split(",(?![^\\[]*\\])")) {
+            int dot = entry.indexOf('.');
+            if (dot < 1 || !entry.substring(0, dot).trim().equals("1")) continue;
+            String spec = entry.substring(dot + 1).replace("[", "").replace("]", "").trim();
+            for (int i = minors.length - 1; i >= 0; i--) {
+                for (String part : spec.split(",")) {
+                    String[] r = part.trim().split("-");
+                    try {
+                        int lo = Integer.parseInt(r[0].trim()), hi = Integer.parseInt(r[r.length - 1].trim());
+                        if (minors[i] >= lo && minors[i] <= hi) return "1." + minors[i] + "." + micro;
+                    } catch (NumberFormatException e) { /* skip */ }
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- message builders
+    static byte[] common(String msg, String field, String value) {
+        return new W().open("event", 14).str("name", 13, "Common").open("message", 14)
+                .str("name", 13, msg).str(field, 10, value).end().end().bytes();
+    }
+
+    static byte[] scaleReply(String name, long tid, String status, String file) {
+        return new W().open("event", 14).str("name", 13, name).u8("trans_id", 2, (int) tid)
+                .str("status", 10, status).wstr("filename", file).end().bytes();
+    }
+
+    /** event{name(13)=NAME; statuses(15){PROP(14){...}END}END}END */
+    static byte[] statuses(String name, String prop, String[] v) {
+        W w = new W().open("event", 14).str("name", 13, name).open("statuses", 15);
+        return status(w, prop, v).end().end().bytes();
+    }
+
+    static W status(W w, String prop, String[] v) {
+        w.open(prop, 14);
+        if (prop.equalsIgnoreCase("supported_languages")) { // count(5), languages(16){lang(14){..}END..}END
+            w.u16("count", v.length).open("languages", 16);
+            for (String l : v) {
+                int i = l.indexOf('-');
+                w.open("lang", 14).str("language", 10, i < 0 ? l : l.substring(0, i))
+                        .str("country", 10, i < 0 ? "" : l.substring(i + 1)).end();
+            }
+            w.end();
+        } else if (prop.equals("language") && v.length == 2) {
+            w.str("language", 10, v[0]).str("country", 10, v[1]);
+        } else {
+            for (String s : v) w.str("value", 10, s);
+        }
+        return w.end();
+    }
+
+    // ---------------------------------------------------------------- Conv-BEB writer
+    /** Record: int32 BE length (type + name + NUL + data), u8 type, ASCII name, NUL, data; END = int32 0. */
+    static final class W {
+        private final ByteArrayOutputStream b = new ByteArrayOutputStream();
+
+        private W head(String name, int type, int dataLen) {
+            int n = 1 + name.length() + 1 + dataLen;
+            b.write(n >>> 24); b.write(n >>> 16); b.write(n >>> 8); b.write(n); b.write(type);
+            for (int i = 0; i < name.length(); i++) b.write(name.charAt(i));
+            b.write(0);
+            return this;
+        }
+
+        /** 14 struct, 15 block: no data; 16 container array: one data byte = element type 14. */
+        W open(String name, int type) {
+            if (type == 16) { head(name, 16, 1); b.write(14); return this; }
+            return head(name, type, 0);
+        }
+
+        W end() { b.write(0); b.write(0); b.write(0); b.write(0); return this; }
+
+        W str(String name, int type, String v) { // 10, 12, 13: ASCII + NUL
+            head(name, type, v.length() + 1);
+            for (int i = 0; i < v.length(); i++) b.write(v.charAt(i) < 128 ? v.charAt(i) : '?');
+            b.write(0);
+            return this;
+        }
+
+        W wstr(String name, String v) { // 11: UTF-16BE + 2 NULs
+            head(name, 11, 2 * v.length() + 2);
+            for (int i = 0; i < v.length(); i++) { b.write(v.charAt(i) >>> 8); b.write(v.charAt(i)); }
+            b.write(0); b.write(0); return this;
+        }
+
+        W u8(String name, int type, int v) { head(name, type, 1); b.write(v); return this; }
+
+        W u16(String name, int v) { head(name, 5, 2); b.write(v >>> 8); b.write(v); return this; }
+
+        W raw(String name, int type, byte[] d) { // inline byte array: element type 2 unless empty
+            head(name, type, d.length == 0 ? 0 : d.length + 1);
+            if (d.length > 0) b.write(2);
+            b.write(d, 0, d.length);
+            return this;
+        }
+
+        byte[] bytes() { return b.toByteArray(); }
+    }
+
+    // ---------------------------------------------------------------- Conv-BEB reader (tree)
+    static final class Node {
+        String name, s;
+        int type;
+        long n;
+        byte[] data;
+        final List<Node> kids = new ArrayList<>();
+
+        Node get(String k) {
+            for (Node c : kids) if (c.name.equalsIgnoreCase(k)) return c;
+            return null;
+        }
+
+        String str(String k) { Node c = get(k); return c == null ? null : c.s; }
+
+        long num(String k) { Node c = get(k); return c == null ? 0 : c.n; }
+
+        static Node parse(byte[] d) {
+            Node root = read(d, new int[1]);
+            if (root == null || root.type != 14 || !root.name.equals("event")) throw new IllegalStateException("no event");
+            return root;
+        }
+
+        /** Returns null at an END record. Types 14/15 (and 16 whose element type is 14/15) hold children. */
+        static Node read(byte[] d, int[] p) {
+            int len = ((d[p[0]] & 255) << 24) | ((d[p[0] + 1] & 255) << 16) | ((d[p[0] + 2] & 255) << 8) | (d[p[0] + 3] & 255);
+            p[0] += 4;
+            if (len == 0) return null;
+            int stop = p[0] + len;
+            if (len < 2 || stop > d.length) throw new IllegalStateException("bad record length " + len);
+            Node e = new Node();
+            e.type = d[p[0]++] & 255;
+            int z = p[0];
+            while (d[z] != 0) z++;
+            e.name = new String(d, p[0], z - p[0], java.nio.charset.StandardCharsets.US_ASCII);
+            p[0] = z + 1;
+            int size = stop - p[0];
+            boolean group = e.type == 14 || e.type == 15 || (e.type == 16 && size == 1 && (d[p[0]] == 14 || d[p[0]] == 15));
+            if (e.type <= 9) {
+                for (int i = 0; i < size && i < 8; i++) e.n = (e.n << 8) | (d[p[0] + i] & 255);
+                if ((e.type == 1 || e.type == 4) && size > 0 && size < 8) e.n = e.n << (64 - 8 * size) >> (64 - 8 * size);
+            } else if (e.type == 10 || e.type == 12 || e.type == 13) {
+                e.s = new String(d, p[0], Math.max(0, size - 1), java.nio.charset.StandardCharsets.US_ASCII);
+            } else if (e.type == 11) {
+                e.s = new String(d, p[0], Math.max(0, size - 2), java.nio.charset.StandardCharsets.UTF_16BE);
+            } else if (!group) {
+                e.data = Arrays.copyOfRange(d, p[0] + (size > 0 ? 1 : 0), stop);
+            }
+            p[0] = stop;
+            if (group) for (Node c; (c = read(d, p)) != null; ) e.kids.add(c);
+            return e;
+        }
+    }
+}
