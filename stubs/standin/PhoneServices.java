@@ -8,7 +8,8 @@
  *   ImageProcessing            (1.0, name nokia.imageprocessing): Scale, done with javax.imageio on
  *                               the emulator's JSR-75 folder (system property standin.fsroot).
  * Plain Java SE, independent of the app's classes; uses the salib Connector stub for the transport.
- * Run: java -cp target/classes -Dlocalmsg.dir=DIR -Dstandin.fsroot=FSROOT standin.PhoneServices
+ * Run: java -cp target/classes:microemu-cldc-2.0.4.jar -Dlocalmsg.dir=DIR -Dstandin.fsroot=FSROOT \
+ *      standin.PhoneServices      (the cldc jar supplies javax.microedition.io.Connection for salib)
  * Optional: -Dstandin.uistatus.name=, -Dstandin.registry.name=, -Dstandin.imageprocessing.name=
  * (an empty value leaves that service out), -Dstandin.scaledir=REL (output folder under fsroot).
  * stdin: "set PROP V1 [V2..]" (e.g. "set language fi FI", "set cellular_radio_mode Disabled"),
@@ -20,6 +21,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
@@ -48,6 +50,7 @@ public final class PhoneServices {
     }
 
     public static void main(String[] args) throws IOException {
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
         start(System.getProperty("standin.uistatus.name", "nokia.ui-status"),
                 System.getProperty("standin.registry.name", "nokia.sa.service-registry"),
                 System.getProperty("standin.imageprocessing.name", "nokia.imageprocessing"));
@@ -248,7 +251,7 @@ public final class PhoneServices {
         }
     }
 
-    static final class ScaleError extends Exception { ScaleError(String status) { super(status); } }
+    @SuppressWarnings("serial") static final class ScaleError extends Exception { ScaleError(String status) { super(status); } }
 
     static File fsRoot() { // default: MicroEmulator's own default root
         String r = System.getProperty("standin.fsroot");
@@ -444,17 +447,16 @@ public final class PhoneServices {
             e.type = d[p[0]++] & 255;
             int z = p[0];
             while (d[z] != 0) z++;
-            e.name = new String(d, p[0], z - p[0], java.nio.charset.StandardCharsets.US_ASCII);
+            e.name = new String(d, p[0], z - p[0], StandardCharsets.US_ASCII);
             p[0] = z + 1;
             int size = stop - p[0];
             boolean group = e.type == 14 || e.type == 15 || (e.type == 16 && size == 1 && (d[p[0]] == 14 || d[p[0]] == 15));
             if (e.type <= 9) {
                 for (int i = 0; i < size && i < 8; i++) e.n = (e.n << 8) | (d[p[0] + i] & 255);
-                if ((e.type == 1 || e.type == 4) && size > 0 && size < 8) e.n = e.n << (64 - 8 * size) >> (64 - 8 * size);
             } else if (e.type == 10 || e.type == 12 || e.type == 13) {
-                e.s = new String(d, p[0], Math.max(0, size - 1), java.nio.charset.StandardCharsets.US_ASCII);
+                e.s = new String(d, p[0], Math.max(0, size - 1), StandardCharsets.US_ASCII);
             } else if (e.type == 11) {
-                e.s = new String(d, p[0], Math.max(0, size - 2), java.nio.charset.StandardCharsets.UTF_16BE);
+                e.s = new String(d, p[0], Math.max(0, size - 2), StandardCharsets.UTF_16BE);
             } else if (!group) {
                 e.data = Arrays.copyOfRange(d, p[0] + (size > 0 ? 1 : 0), stop);
             }
