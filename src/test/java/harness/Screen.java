@@ -1,0 +1,58 @@
+package harness;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import org.microemu.MIDletBridge;
+
+/** Test helper: reads what the foreground MIDlet shows and presses its commands. */
+public final class Screen {
+    public static Displayable current() {
+        if (MIDletBridge.getCurrentMIDlet() == null)
+            return null;
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Waits until the current screen is of the given class and returns it. */
+    public static Displayable waitFor(Class type, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        Displayable d;
+        while (!type.isInstance(d = current())) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("expected a " + type.getName() + " on screen, got " + d);
+            Thread.sleep(50);
+        }
+        return d;
+    }
+
+    static Object field(Object o, Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The commands a screen holds, as MIDP keeps them. */
+    public static Vector commands(Displayable d) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(d);
+    }
+
+    public static Command command(Displayable d, String label) throws Exception {
+        Vector v = commands(d);
+        for (int i = 0; i < v.size(); i++)
+            if (label.equals(((Command) v.elementAt(i)).getLabel()))
+                return (Command) v.elementAt(i);
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Presses a command the way the emulator does: the screen's listener gets it. */
+    public static void press(Displayable d, String label) throws Exception {
+        Command c = command(d, label);
+        CommandListener l = (CommandListener) field(d, Displayable.class, "listener");
+        l.commandAction(c, d);
+    }
+}
