@@ -20,6 +20,10 @@ public final class Phone {
     public final File fsRoot;
     public final File localmsg;
     private Process background;
+    private Process phoneServices;
+    private Process photoService;
+    private java.nio.channels.FileLock portLock;
+    private java.io.Writer phoneServicesIn;
 
     public Phone(String name) throws IOException {
         dir = new File("target/phones/" + name + "-" + System.nanoTime()).getAbsoluteFile();
@@ -43,6 +47,9 @@ public final class Phone {
             "fileconn.dir.private=file:///C:/private/",
             "fileconn.dir.photos=file:///C:/predefgallery/predefphotos/",
             "fileconn.dir.memorycard=file:///E:/",
+            "jdk.net.hosts.file=" + keys() + "/hosts",
+            "javax.net.ssl.trustStore=" + keys() + "/truststore.p12",
+            "javax.net.ssl.trustStorePassword=changeit",
             "java.awt.headless=true");
     }
 
@@ -98,6 +105,92 @@ public final class Phone {
         org.microemu.app.Headless.main(args.toArray(new String[0]));
     }
 
+    /** The stand-in HTTPS keys, made once by stubs/standin/make-keys.sh. */
+    static synchronized File keys() {
+        File dir = new File("target/keys").getAbsoluteFile();
+        if (!new File(dir, "truststore.p12").exists()) {
+            try {
+                Process p = new ProcessBuilder("sh", "stubs/standin/make-keys.sh", dir.getPath())
+                    .redirectErrorStream(true).redirectOutput(new File("target/make-keys.log")).start();
+                if (p.waitFor() != 0)
+                    throw new IllegalStateException("make-keys.sh failed, see target/make-keys.log");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return dir;
+    }
+
+    private Process java(String cp, String main, String log, String... props) throws IOException {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        for (String p : props)
+            cmd.add("-D" + p);
+        cmd.add("-cp");
+        cmd.add(cp);
+        cmd.add(main);
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, log)).start();
+    }
+
+    /**
+     * Starts the stand-in photo service on ports 80 and 443 (the code's metadata PUT goes to port 80).
+     * A lock file lets one test run at a time hold the ports.
+     */
+    public void startPhotoService() throws Exception {
+        File keys = keys();
+        portLock = new java.io.RandomAccessFile(new File(System.getProperty("java.io.tmpdir"),
+            "upload-standin-ports.lock"), "rw").getChannel().lock();
+        photoService = java(new File("target/classes").getAbsolutePath(), "standin.PhotoService", "photo.log",
+            "standin.keystore=" + keys + "/standin.p12");
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                new java.net.Socket("127.0.0.1", 80).close();
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("photo service did not start, see " + dir + "/photo.log");
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Sends an admin request to the photo service (POST /_control?query), or reads GET /_state. */
+    public String photoService(String query) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+            "http://127.0.0.1/" + (query == null ? "_state" : "_control?" + query)).openConnection();
+        if (query != null)
+            c.setRequestMethod("POST");
+        java.io.InputStream in = c.getInputStream();
+        String body = new String(readAll(in), "UTF-8");
+        in.close();
+        return body;
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; )
+            out.write(b, 0, n);
+        return out.toByteArray();
+    }
+
+    /** Starts the stand-in phone services (nokia.ui-status, the service registry, image processing). */
+    public void startPhoneServices() throws Exception {
+        String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
+            + new String(Files.readAllBytes(new File("target/cp.txt").toPath())).trim();
+        phoneServices = java(cp, "standin.PhoneServices", "phone-services.log",
+            "localmsg.dir=" + localmsg, "standin.fsroot=" + fsRoot);
+        phoneServicesIn = new java.io.OutputStreamWriter(phoneServices.getOutputStream());
+        waitFor(new File(localmsg, "nokia.ui-status"), 20000);
+    }
+
+    /** A command to the phone services, e.g. "set language fi FI". */
+    public void phoneServices(String command) throws IOException {
+        phoneServicesIn.write(command + "\n");
+        phoneServicesIn.flush();
+    }
+
     public static void waitFor(File f, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!f.exists()) {
@@ -107,7 +200,14 @@ public final class Phone {
         }
     }
 
-    public void close() throws InterruptedException {
+    public void close() throws Exception {
         stopBackground();
+        for (Process p : new Process[] {phoneServices, photoService})
+            if (p != null) {
+                p.destroy();
+                p.waitFor();
+            }
+        if (portLock != null)
+            portLock.release();
     }
 }
