@@ -12,12 +12,12 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class ConfigXmlHandler extends DefaultHandler implements XmlHandlerListener {
-    private ParserTarget target;
+public class ConfigXmlHandler extends DefaultHandler implements Parser {
+    private ElementHandler target;
     private InputSource input;
     private SAXParser parser;
     private CounterProxyReader readerWrapper;
-    private ParseCallback callback;
+    private Listener callback;
     private Stack elementStack = new Stack();
     private boolean parsing = false;
     private Object lock = new Object();
@@ -39,7 +39,7 @@ public class ConfigXmlHandler extends DefaultHandler implements XmlHandlerListen
         }
     }
 
-    public final void parse(Reader reader, ParserTarget target, ParseCallback callback) throws IOException {
+    public final void parse(Reader reader, ElementHandler target, Listener callback) throws IOException {
         if (reader == null || target == null) {
             throw new IllegalArgumentException();
         } else {
@@ -61,7 +61,7 @@ public class ConfigXmlHandler extends DefaultHandler implements XmlHandlerListen
         }
     }
 
-    public final void finish() {
+    public final void reset() {
         try {
             this.parser.parse(this.input, this);
         } catch (ConfigParseException exc) {
@@ -72,22 +72,14 @@ public class ConfigXmlHandler extends DefaultHandler implements XmlHandlerListen
     }
 
     public void startDocument() throws ConfigParseException {
-        try {
-            this.target.beginFormats();
-        } catch (ParserException ex) {
-            throw new ConfigParseException(ex);
-        }
+        this.target.onStart();
         this.synchronizeLock();
     }
 
     public void startElement(String namespace, String localName, String qName, Attributes attributes) throws ConfigParseException {
         qName = stripPrefix(qName);
         if (this.currentElement != null) {
-            try {
-                this.target.handleElement(this.currentElement, this.currentAttributes, null);
-            } catch (ParserException ex) {
-                throw new ConfigParseException(ex);
-            }
+            this.target.onElement(this.currentElement, this.currentAttributes, null);
         }
 
         this.elementStack.push(qName);
@@ -108,11 +100,7 @@ public class ConfigXmlHandler extends DefaultHandler implements XmlHandlerListen
             return;
         }
 
-        try {
-            this.target.handleElement(this.currentElement, this.currentAttributes, text);
-        } catch (ParserException ex) {
-            throw new ConfigParseException(ex);
-        }
+        this.target.onElement(this.currentElement, this.currentAttributes, text);
 
         this.currentElement = null;
         this.synchronizeLock();
@@ -121,30 +109,18 @@ public class ConfigXmlHandler extends DefaultHandler implements XmlHandlerListen
     public void endElement(String namespace, String localName, String qName) throws ConfigParseException {
         qName = stripPrefix(qName);
         if (this.currentElement != null) {
-            try {
-                this.target.handleElement(this.currentElement, this.currentAttributes, null);
-            } catch (ParserException ex) {
-                throw new ConfigParseException(ex);
-            }
+            this.target.onElement(this.currentElement, this.currentAttributes, null);
             this.currentElement = null;
         }
 
-        try {
-            this.target.closeElement(qName);
-        } catch (ParserException ex) {
-            throw new ConfigParseException(ex);
-        }
+        this.target.onText(qName);
 
         this.elementStack.pop();
         this.synchronizeLock();
     }
 
     public void endDocument() throws ConfigParseException {
-        try {
-            this.target.endFormats();
-        } catch (ParserException ex) {
-            throw new ConfigParseException(ex);
-        }
+        this.target.onEnd();
         this.synchronizeLock();
     }
 }

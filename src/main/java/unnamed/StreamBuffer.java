@@ -134,8 +134,8 @@ public class StreamBuffer {
     }
 
     /**
-     * Creates the built-in parser and hands it the input; the caller's reset() runs the parse. No
-     * platform-backed parser class is in the program.
+     * Creates a parser (the platform-backed one if available, otherwise the built-in one) and
+     * hands it the input; the caller's reset() runs the parse.
      * 
      * @param inReader
      *            Source of the XML data
@@ -150,7 +150,20 @@ public class StreamBuffer {
         Parser parser = null;
 
         try {
-            parser = new PullXmlParser();
+            try {
+                if (isXmlSupported()) {
+                	// A load or link failure falls back to the built-in parser. A failure to
+                	// instantiate or cast reaches the outer catch, which returns null with no
+                	// fallback.
+                	parser = (Parser) Class.forName("unnamed.ConfigXmlHandler").newInstance();
+                }
+            } catch (ClassNotFoundException e) {
+            } catch (Error e) {
+            }
+
+            if (parser == null) {
+                parser = new PullXmlParser();
+            }
 
             // The listener argument is not passed on. parse only takes the reader and handler, and
             // reset() reads them; any exception here returns null.

@@ -64,13 +64,10 @@ public final class Phone {
         Files.write(jad.toPath(), b.toString().getBytes("UTF-8"));
     }
 
-    private List<String> emulatorArgs(String midlet, boolean inProcess) {
+    private List<String> emulatorArgs(String midlet) {
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--propertiesjad",
             jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem"));
-        if (inProcess)
-            args.addAll(Arrays.asList("--appclassloader", "system"));
-        else
-            args.addAll(Arrays.asList("--appclasspath", new File("target/classes").getAbsolutePath()));
+        args.addAll(Arrays.asList("--appclassloader", "system"));
         args.add(midlet);
         return args;
     }
@@ -82,9 +79,10 @@ public final class Phone {
         for (String p : properties())
             cmd.add("-D" + p);
         cmd.add("-cp");
-        cmd.add(new String(Files.readAllBytes(new File("target/cp.txt").toPath())).trim());
+        cmd.add(new File("target/classes").getAbsolutePath() + File.pathSeparator
+            + new String(Files.readAllBytes(new File("target/cp.txt").toPath())).trim());
         cmd.add("org.microemu.app.Headless");
-        cmd.addAll(emulatorArgs(midlet, false));
+        cmd.addAll(emulatorArgs(midlet));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
             .redirectOutput(new File(dir, log));
         return pb.start();
@@ -112,7 +110,7 @@ public final class Phone {
             int eq = p.indexOf('=');
             System.setProperty(p.substring(0, eq), p.substring(eq + 1));
         }
-        List<String> args = emulatorArgs(FG, true);
+        List<String> args = emulatorArgs(FG);
         org.microemu.app.Headless.main(args.toArray(new String[0]));
     }
 
