@@ -15,7 +15,7 @@ public final class LaunchParams {
 
 	public LaunchParams(int launchMode, String[] files) {
 		this.launchMode = launchMode;
-		this.files = null;
+		this.files = files;
 	}
 	
 	LaunchParams(BinaryXmlReader r) throws IOException {

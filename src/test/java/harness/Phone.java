@@ -53,9 +53,20 @@ public final class Phone {
             "java.awt.headless=true");
     }
 
-    private static List<String> emulatorArgs(String midlet, boolean inProcess) {
+    private File jad = new File("upload.jad").getAbsoluteFile();
+
+    /** Both MIDlets start with upload.jad plus these lines, e.g. "ExitWhenFinished: true". */
+    public void jad(String... lines) throws IOException {
+        StringBuilder b = new StringBuilder(new String(Files.readAllBytes(jad.toPath()), "UTF-8"));
+        for (String l : lines)
+            b.append(l).append('\n');
+        jad = new File(dir, "upload.jad");
+        Files.write(jad.toPath(), b.toString().getBytes("UTF-8"));
+    }
+
+    private List<String> emulatorArgs(String midlet, boolean inProcess) {
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--propertiesjad",
-            new File("upload.jad").getAbsolutePath(), "--impl", "org.microemu.cldc.file.FileSystem"));
+            jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem"));
         if (inProcess)
             args.addAll(Arrays.asList("--appclassloader", "system"));
         else

@@ -2,12 +2,14 @@
  * Stand-in for the phone's Nokia LCDUI utilities (foreground/background control and visibility
  * callbacks). The emulator has no task switcher, so the stub:
  *  - keeps one display state, active by default; setDisplayActive() (test hook) changes it and calls
- *    the DisplayStateListener; setCurrentNoWaitForForeground() throws when it is inactive;
+ *    the DisplayStateListener; setCurrentNoWaitForForeground() on an inactive display brings the
+ *    MIDlet back: it shows the displayable, then reports displayActive from another thread;
  *  - setCurrent*(): Display.setCurrent(d), then on a separate thread waits until d.isShown() (at most
  *    ~2 s) and delivers hideNotify (previous displayable) and showNotify (d) to their listeners;
  *  - setVisibilityListener(d, l) on a displayable that is (or becomes) shown also delivers
  *    showNotify once, after a short delay (so a caller that registers and then waits is woken);
- *  - setCurrent(display, null, text) ("go to background") only logs: the display state is unchanged.
+ *  - setCurrent(display, null, text) ("go to background") logs and makes the display inactive
+ *    (displayInactive); the emulator keeps showing the last screen.
  */
 package com.nokia.mid.ui.lcdui;
 
@@ -59,8 +61,15 @@ public final class LCDUIUtils {
     public static void setCurrentNoWaitForForeground(Display display, Displayable displayable)
             throws ForegroundUnavailableException {
         if (!isDisplayActive(display)) {
-            System.out.println("[LCDUIUtils] setCurrentNoWaitForForeground: display inactive");
-            throw new ForegroundUnavailableException("display inactive");
+            System.out.println("[LCDUIUtils] setCurrentNoWaitForForeground: to foreground");
+            show(display, displayable);
+            final Display d = display;
+            new Thread(new Runnable() {
+                public void run() {
+                    setDisplayActive(d, true);
+                }
+            }, "LCDUIUtils-foreground").start();
+            return;
         }
         show(display, displayable);
     }
@@ -72,6 +81,9 @@ public final class LCDUIUtils {
             }
             remember(display);
             System.out.println("[LCDUIUtils] to background, idle text=" + idleText);
+            if (isDisplayActive(display)) {
+                setDisplayActive(display, false);
+            }
             return;
         }
         if (idleText != null) {

@@ -570,11 +570,12 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	 *	@param completeRelease Whether all resources (not only those which are blocking) should be released
 	 */
 	private synchronized void releaseResources(final boolean completeRelease) {
-		// A partial release drops only foreground resources: the content connection, prompt, views
-		// and caches. The upload server, queue, accounts, background handler, idle monitor and
-		// standby handler survive so uploads can go on. A complete release also stops those.
+		// A partial release drops only foreground resources: the prompt, views and caches. The
+		// content connection, upload server, queue, accounts, background handler, idle monitor and
+		// standby handler survive so uploads can go on and their events still arrive. A complete
+		// release also stops those.
 		Log.info("[Control.releaseResources] begin");
-		if(contentServer != null) {
+		if(completeRelease && contentServer != null) {
 			contentServer.notifyUIClosed();
 			contentServer.disconnect();
 			contentServer = null;
