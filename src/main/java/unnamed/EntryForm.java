@@ -54,10 +54,9 @@ public final class EntryForm extends CommandForm implements ImageListener {
         // sits in slot k + 1.
         this.items = new ThumbnailItem[1];
         this.items[0] = null;
-        // From here on the loader runs on its own thread; onUpdate stops it and drops its queue.
+        // The loader starts its own thread; onUpdate stops it and drops its queue.
         this.worker = new ThumbnailLoader(CustomList.getRowHeight(2),
                 CustomList.getRowWidth(2));
-        new Thread(this.worker).start();
 
         this.itemList = new ImagePickerItem(this);
         this.append(this.itemList);
@@ -205,15 +204,15 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
     private void loadFields() {
         if (this.nameField != null) {
-            this.nameField.setString(this.draft.getName2());
+            this.nameField.setString(this.draft.getName2() == null ? "" : this.draft.getName2());
         }
         if (this.phoneField != null) {
-            this.phoneField.setString(this.draft.getPath());
+            this.phoneField.setString(this.draft.getPath() == null ? "" : this.draft.getPath());
         }
         if (this.im && this.tagsField != null) {
             // The field is cleared first because setTags merges into whatever text it already
             // holds.
-            this.tagsField.setString(null);
+            this.tagsField.setString("");
             this.setTags(this.draft.getUrls());
         }
         if (this.itemList != null) {
@@ -292,11 +291,11 @@ public final class EntryForm extends CommandForm implements ImageListener {
             }
         }
         if (!this.im && this.tagsField != null) {
-            this.tagsField.setString(null);
+            this.tagsField.setString("");
             this.setTags(dummy.getGroups());
         }
         if (this.noteField != null) {
-            this.noteField.setString(dummy.getProfileName());
+            this.noteField.setString(dummy.getProfileName() == null ? "" : dummy.getProfileName());
         }
         if (this.priorityGroup != null) {
             this.priorityGroup.setSelectedIndex(dummy.getPrivacy(), true);

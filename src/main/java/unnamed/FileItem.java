@@ -326,7 +326,7 @@ public final class FileItem implements Persistable, FileEntry
 
 	public final long getSize()
 	{
-		return getFileSize();
+		return getLastModified();
 	}
 
 	public final String getName()
@@ -340,7 +340,7 @@ public final class FileItem implements Persistable, FileEntry
 
 	public final long getModified()
 	{
-		return getLastModified();
+		return getFileSize();
 	}
 
 	public static String stripScheme( String entry )

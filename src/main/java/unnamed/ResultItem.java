@@ -119,8 +119,8 @@ public final class ResultItem extends ListItem implements ImageListener {
             str1 = entry1.getName();
             break;
         case 2:
-            n0 = entry0.getSize();
-            n1 = entry1.getSize();
+            n0 = entry0.getModified();
+            n1 = entry1.getModified();
             break;
         case 3:
             /* By format name. */
@@ -132,8 +132,8 @@ public final class ResultItem extends ListItem implements ImageListener {
             str1 = item1.getFormatName();
             break;
         case 4:
-            n0 = entry0.getModified();
-            n1 = entry1.getModified();
+            n0 = entry0.getSize();
+            n1 = entry1.getSize();
             break;
         case 5:
             /* By upload state. */

@@ -168,7 +168,7 @@ public final class UploadForm extends CustomList {
                 null );
         final int width, height;
         width = header.getMinimumWidth();
-        height = header.getMinimumHeight();
+        height = header.getMinContentHeight();
         final Image image = DirectUtils.createImage( width, height, DisplayHolder
                 .getColor( 2 ) & 0xffffff );
         final Graphics g = image.getGraphics();

@@ -254,7 +254,11 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
         a.setCommandListener(this);
         // An indefinite running gauge; the alert stays until replaced, and cancelling sends
         // commandId.
-        a.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        try {
+            a.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator 2.0.4 refuses every gauge as an alert indicator; the alert goes without it.
+        }
         displayAlert(a);
         return a;
     }

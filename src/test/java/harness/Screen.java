@@ -55,4 +55,16 @@ public final class Screen {
         CommandListener l = (CommandListener) field(d, Displayable.class, "listener");
         l.commandAction(c, d);
     }
+
+    /** Presses an item's own command (as the emulator does): the item's listener gets it. */
+    public static void pressItem(javax.microedition.lcdui.Item item, String label) throws Exception {
+        Vector v = (Vector) field(item, javax.microedition.lcdui.Item.class, "commands");
+        for (int i = 0; i < v.size(); i++)
+            if (label.equals(((Command) v.elementAt(i)).getLabel())) {
+                ((javax.microedition.lcdui.ItemCommandListener) field(item, javax.microedition.lcdui.Item.class,
+                    "commandListener")).commandAction((Command) v.elementAt(i), item);
+                return;
+            }
+        throw new AssertionError("no item command " + label + " on " + item);
+    }
 }
