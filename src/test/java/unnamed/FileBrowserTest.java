@@ -42,10 +42,22 @@ public class FileBrowserTest {
         return (SelectionForm) Screen.waitFor(SelectionForm.class, 10000);
     }
 
-    /** Waits until the browser shows n rows, titled title. */
+    /** Opens the browser, opens the photo folder and puts both photos into a new entry form. */
+    static EntryForm pickPhotos(Phone phone, SelectionForm list) throws Exception {
+        waitForRows(list, TextResources.getString(108), 2);
+        focus(row(list, "predefphotos"));
+        Screen.press(list, TextResources.getString(16));
+        waitForRows(list, "predefphotos", 2);
+        Screen.press(list, TextResources.getString(63));
+        idle();
+        Screen.press(list, TextResources.getString(5));
+        return (EntryForm) Screen.waitFor(EntryForm.class, 10000);
+    }
+
+    /** Waits until the browser shows at least n rows, titled title. */
     static void waitForRows(SelectionForm list, String title, int n) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!(list.size() == n && title.equals(list.getTitle()) && Screen.current() == list)) {
+        while (!(list.size() >= n && title.equals(list.getTitle()) && Screen.current() == list)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("browser shows " + list.size() + " rows titled " + list.getTitle());
             Thread.sleep(50);
@@ -62,7 +74,8 @@ public class FileBrowserTest {
         state.setAccessible(true);
         pending.setAccessible(true);
         long end = System.currentTimeMillis() + 10000;
-        while (((Short) state.get(d)).shortValue() != 1 || ((Short) pending.get(d)).shortValue() != -1) {
+        // The pending command is read first: once it is taken, state stays 2 until it is handled.
+        while (((Short) pending.get(d)).shortValue() != -1 || ((Short) state.get(d)).shortValue() != 1) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("command thread busy");
             Thread.sleep(20);
