@@ -210,7 +210,7 @@ public final class FileItem implements Persistable, FileEntry
 	public final String getMimeType()
 	{
 		// The extension is cached after the first lookup and lowercased for the table lookup.
-		if( extension == null ) {
+		if( extension == null || extension.length() == 0 ) {
 			int dot = name.lastIndexOf( '.' );
 
 			if( dot != -1 )
@@ -293,7 +293,7 @@ public final class FileItem implements Persistable, FileEntry
 	public final void writeTo( DataOutput outputStream ) throws IOException
 	{
 		// Null strings are stored as empty because writeUTF rejects null. They read back as "",
-		// not null, so an empty displayName is returned by getName.
+		// which getName and getMimeType treat as unset.
 		if( path == null ) {
 			path = "";
 		}
@@ -331,7 +331,7 @@ public final class FileItem implements Persistable, FileEntry
 
 	public final String getName()
 	{
-		if( displayName != null ) {
+		if( displayName != null && displayName.length() > 0 ) {
 			return displayName;
 		}
 

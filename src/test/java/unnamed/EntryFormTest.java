@@ -65,6 +65,10 @@ public class EntryFormTest {
         assertArrayEquals(new String[] {"sea", "blue sky"}, e.getUrls());
         assertEquals(2, e.getFiles().size());
         assertEquals("first photo", e.getFile(0).getProfileName());
+        // Saving keeps the file names (they were blanked in place) and adds the entry's tags to the tag list.
+        assertEquals("photo1.jpg", e.getFile(0).getFile().getName());
+        assertEquals("image/jpeg", e.getFile(0).getFile().getMimeType());
+        assertArrayEquals(new String[] {"blue sky", "sea"}, TagList.getInstance().getTags());
 
         // A second entry, discarded: the queue keeps only the draft.
         FileBrowserTest.idle();

@@ -57,7 +57,15 @@ public class FileBrowserTest {
     /** Waits until the browser shows at least n rows, titled title. */
     static void waitForRows(SelectionForm list, String title, int n) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!(list.size() >= n && title.equals(list.getTitle()) && Screen.current() == list)) {
+        Object app = ViewHandler.getApp(ViewHandler.getInstance());
+        Field f = app.getClass().getDeclaredField("promptHandler");
+        f.setAccessible(true);
+        Object browser = f.get(app);
+        Field opening = browser.getClass().getDeclaredField("dirOpening");
+        opening.setAccessible(true);
+        // The folder load ends (dirOpening false) after it shows the rows; keys pressed before that are ignored.
+        while (!(list.size() >= n && title.equals(list.getTitle()) && Screen.current() == list
+                && !((Boolean) opening.get(browser)).booleanValue())) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("browser shows " + list.size() + " rows titled " + list.getTitle());
             Thread.sleep(50);
@@ -132,6 +140,25 @@ public class FileBrowserTest {
         ViewHandler.getInstance().commandAction((javax.microedition.lcdui.Command) sel.get(modes), modes);
         waitForRows(list, "predefphotos", 2);
         assertEquals("photo2.jpg", ((ResultItem) list.get(0)).getSession().getName());
+
+        // Open on a photo views it through the phone's content viewer; details show its size.
+        focus(row(list, "photo1.jpg"));
+        Screen.press(list, TextResources.getString(16));
+        idle();
+        assertEquals("C:/predefgallery/predefphotos/photo1.jpg", com.nokia.mid.impl.jms.core.Launcher.getLastPath());
+        Screen.press(list, TextResources.getString(15));
+        InfoForm details = (InfoForm) Screen.waitFor(InfoForm.class, 5000);
+        assertEquals("photo1.jpg", details.getTitle());
+        Screen.press(details, TextResources.getString(2));
+        Screen.waitFor(SelectionForm.class, 5000);
+        idle();
+
+        // Back goes up to the root list, and the folder opens again.
+        Screen.press(list, TextResources.getString(2));
+        waitForRows(list, TextResources.getString(108), 2);
+        focus(row(list, "predefphotos"));
+        Screen.press(list, TextResources.getString(16));
+        waitForRows(list, "predefphotos", 2);
 
         // Mark one, then all; command 36 puts the marked photos into a new entry.
         Screen.pressItem(row(list, "photo1.jpg"), TextResources.getString(62));

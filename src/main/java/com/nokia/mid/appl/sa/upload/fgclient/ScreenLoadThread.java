@@ -161,9 +161,10 @@ final class ScreenLoadThread extends Thread {
         }
 
         if (focus != null) {
-            if (!dpl.setCurrentItem(focus)) {
-                dpl.redisplay();
-            }
+            // The list is shown first: MicroEmulator's Display.setCurrentItem does nothing, which
+            // would leave the progress alert up.
+            dpl.redisplay();
+            dpl.setCurrentItem(focus);
         } else {
             dpl.redisplay();
         }
