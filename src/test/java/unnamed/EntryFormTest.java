@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** F8: compose an entry (title, description, tags, caption); back saves it as a draft or discards it. */
+/** F8: compose an entry (title, description, tags, caption, view and remove a photo); back saves it as a draft or discards it. */
 public class EntryFormTest {
     Phone phone;
 
@@ -55,6 +55,14 @@ public class EntryFormTest {
         move.setAccessible(true);
         move.invoke(form.get(0), 1);
         field(form, 33).setString("first photo");
+        // The second photo is viewed, then removed from the entry.
+        move.invoke(form.get(0), 1);
+        Screen.pressItem(form.get(0), TextResources.getString(16));
+        FileBrowserTest.idle();
+        assertEquals("C:/predefgallery/predefphotos/photo2.jpg", com.nokia.mid.impl.jms.core.Launcher.getLastPath());
+        Screen.pressItem(form.get(0), TextResources.getString(79));
+        FileBrowserTest.idle();
+        assertEquals(1, EntryForm.draftOf(form).getFiles().size());
         back(form, 20);
 
         assertEquals(1, queue().entries.size());
@@ -63,7 +71,7 @@ public class EntryFormTest {
         assertEquals("Sunset", e.getName2());
         assertEquals("At the beach", e.getPath());
         assertArrayEquals(new String[] {"sea", "blue sky"}, e.getUrls());
-        assertEquals(2, e.getFiles().size());
+        assertEquals(1, e.getFiles().size());
         assertEquals("first photo", e.getFile(0).getProfileName());
         // Saving keeps the file names (they were blanked in place) and adds the entry's tags to the tag list.
         assertEquals("photo1.jpg", e.getFile(0).getFile().getName());
