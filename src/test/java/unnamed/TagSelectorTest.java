@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** F9: new tags are saved in tags.dat, filtered as you type, and applied to the entry. */
+/** F9: new tags are saved in tags.dat, filtered as you type, deleted, and applied to the entry. */
 public class TagSelectorTest {
     Phone phone;
 
@@ -41,6 +41,24 @@ public class TagSelectorTest {
         return (ChoiceGroup) sel.get(1);
     }
 
+    /** The tags in tags.dat: a vector of one TagList (count, then the tags). */
+    String[] saved() throws Exception {
+        DataInputStream in = new DataInputStream(new FileInputStream(phone.file("file:///C:/private/tags.dat")));
+        assertEquals(1, in.readInt());
+        String[] tags = new String[in.readInt()];
+        for (int i = 0; i < tags.length; i++)
+            tags[i] = in.readUTF();
+        in.close();
+        return tags;
+    }
+
+    /** Selects a tag; the selector updates its commands a moment after the change. */
+    static void select(TagSelector sel, ChoiceGroup tags, int i) throws Exception {
+        tags.setSelectedIndex(i, true);
+        TagSelector.getItemListener(sel).itemStateChanged(tags);
+        Thread.sleep(500);
+    }
+
     @After
     public void close() throws Exception {
         phone.close();
@@ -59,18 +77,19 @@ public class TagSelectorTest {
         FileBrowserTest.idle();
         sel = newTag("beach");
 
-        DataInputStream in = new DataInputStream(new FileInputStream(phone.file("file:///C:/private/tags.dat")));
-        assertEquals(1, in.readInt());
-        assertEquals(2, in.readInt());
-        assertEquals("beach", in.readUTF());
-        assertEquals("sunset", in.readUTF());
-        in.close();
+        assertArrayEquals(new String[] {"beach", "sunset"}, saved());
 
+        // Filter as you type, then delete the selected tag.
         ChoiceGroup tags = search(sel, "SUN", 1);
         assertEquals("sunset", tags.getString(0));
-        tags.setSelectedIndex(0, true);
-        TagSelector.getItemListener(sel).itemStateChanged(tags);
-        Thread.sleep(500);
+        tags = search(sel, "", 2);
+        select(sel, tags, 0);
+        Screen.press(sel, TextResources.getString(40));
+        FileBrowserTest.idle();
+        assertArrayEquals(new String[] {"sunset"}, saved());
+
+        // Apply the selected tag to the entry.
+        select(sel, (ChoiceGroup) sel.get(1), 0);
         Screen.press(sel, TextResources.getString(25));
         Screen.waitFor(EntryForm.class, 5000);
         assertEquals("sunset", tagsField.getString());
