@@ -39,8 +39,6 @@ public final class AuthComm {
 			con.setRequestMethod(HttpConnection.GET);
 			statusCode = con.getResponseCode();
 			Log.debug("[AuthComm.downloadFrob] response code " + statusCode);
-			// clear request
-			con.openOutputStream().close();
 			in = con.openInputStream();
 			if (statusCode == HttpConnection.HTTP_OK) {
 				Log.debug("[AuthComm.getFrob] downloading was successful");

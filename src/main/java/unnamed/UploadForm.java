@@ -167,8 +167,8 @@ public final class UploadForm extends CustomList {
         final ImageItem rect = new ImageItem( null, null, Item.LAYOUT_LEFT,
                 null );
         final int width, height;
-        width = header.getMinimumWidth();
-        height = header.getMinimumHeight();
+        width = header.getMinContentWidth();
+        height = header.getMinContentHeight();
         final Image image = DirectUtils.createImage( width, height, DisplayHolder
                 .getColor( 2 ) & 0xffffff );
         final Graphics g = image.getGraphics();

@@ -114,7 +114,8 @@ public class UploadQueue extends Thread
 
 	/**
 	 * Walks backwards so that removeElementAt never shifts an index not yet visited. Entries are
-	 * matched with equals, marked -5 directly and removed without notifying the listener.
+	 * matched with equals, marked -5 directly and removed without notifying the listener; the
+	 * client is told -5 for each.
 	 */
 	public final synchronized int removeEntries(ServerConfig config) {
 		int removed = 0;
@@ -125,6 +126,7 @@ public class UploadQueue extends Thread
 			if (entry.getInfo().equals(config)) {
 				entry.setState(-5);
 				entries.removeElementAt(i);
+				client.updateEntryState(entry.getUploadId(), -5);
 				++removed;
 			}
 		}

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -252,9 +251,8 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
         a.setTimeout(Alert.FOREVER);
         a.addCommand(new IdCommand(commandId, (short) 3, Command.CANCEL, 1));
         a.setCommandListener(this);
-        // An indefinite running gauge; the alert stays until replaced, and cancelling sends
-        // commandId.
-        a.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        // The alert stays until replaced, and cancelling sends commandId. It has no running
+        // gauge: MicroEmulator 2.0.4's Alert.setIndicator refuses every Gauge.
         displayAlert(a);
         return a;
     }

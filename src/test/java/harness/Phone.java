@@ -138,14 +138,23 @@ public final class Phone {
      */
     public void startPhotoService() throws Exception {
         File keys = keys();
+        // before this JVM resolves its first name: the in-process foreground needs the stand-in hosts
+        System.setProperty("jdk.net.hosts.file", keys + "/hosts");
         portLock = new java.io.RandomAccessFile(new File(System.getProperty("java.io.tmpdir"),
             "upload-standin-ports.lock"), "rw").getChannel().lock();
         photoService = java(new File("target/classes").getAbsolutePath(), "standin.PhotoService", "photo.log",
             "standin.keystore=" + keys + "/standin.p12");
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             try {
-                new java.net.Socket("127.0.0.1", 80).close();
+                if (!photoService.isAlive()) {   // the ports are taken by a run that holds no lock: wait
+                    Thread.sleep(1000);
+                    photoService = java(new File("target/classes").getAbsolutePath(), "standin.PhotoService",
+                        "photo.log", "standin.keystore=" + keys + "/standin.p12");
+                    throw new IOException("restarted");
+                }
+                if (!new String(Files.readAllBytes(new File(dir, "photo.log").toPath())).contains("photo service on"))
+                    throw new IOException("not yet");
                 break;
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end)

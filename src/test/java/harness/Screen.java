@@ -49,6 +49,44 @@ public final class Screen {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
+    /** Highlights a list row as the keys moving onto it do, then presses one of its item commands. */
+    public static void pressItem(javax.microedition.lcdui.Item item, String label) throws Exception {
+        java.lang.reflect.Method t = javax.microedition.lcdui.CustomItem.class.getDeclaredMethod("traverse",
+            int.class, int.class, int.class, int[].class);
+        t.setAccessible(true);
+        if (item instanceof javax.microedition.lcdui.CustomItem)
+            t.invoke(item, javax.microedition.lcdui.Canvas.DOWN, 100, 100, new int[4]);
+        Vector v = (Vector) field(item, javax.microedition.lcdui.Item.class, "commands");
+        for (int i = 0; i < v.size(); i++)
+            if (label.equals(((Command) v.elementAt(i)).getLabel())) {
+                ((javax.microedition.lcdui.ItemCommandListener) field(item, javax.microedition.lcdui.Item.class,
+                    "commandListener")).commandAction((Command) v.elementAt(i), item);
+                return;
+            }
+        throw new AssertionError("no item command " + label + " on " + item);
+    }
+
+    /** The URLs the MIDlets asked the platform to open (MicroEmulator only logs them). */
+    public static final java.util.List<String> platformRequests = new java.util.Vector<String>();
+
+    /** Records platformRequest calls from now on; the emulator still handles them. */
+    public static void recordPlatformRequests() {
+        final org.microemu.MicroEmulator real = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+            Screen.class.getClassLoader(), new Class[] {org.microemu.MicroEmulator.class},
+            new java.lang.reflect.InvocationHandler() {
+                public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
+                    if (m.getName().equals("platformRequest"))
+                        platformRequests.add((String) a[0]);
+                    try {
+                        return m.invoke(real, a);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }
+            }));
+    }
+
     /** Presses a command the way the emulator does: the screen's listener gets it. */
     public static void press(Displayable d, String label) throws Exception {
         Command c = command(d, label);

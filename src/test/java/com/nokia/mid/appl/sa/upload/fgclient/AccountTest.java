@@ -1,0 +1,111 @@
+package com.nokia.mid.appl.sa.upload.fgclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import harness.Phone;
+import harness.Screen;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import unnamed.InfoForm;
+import unnamed.MenuScreen;
+import unnamed.ServerConfig;
+import unnamed.UploadForm;
+
+/**
+ * F3-F6, F12, F13 on one phone, in order: a refused login, adding an account, its image size,
+ * view online, re-authentication and removal.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountTest {
+    static Phone phone;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = new Phone("accounts");
+        phone.startPhotoService();
+        phone.startPhoneServices();
+        phone.startBackground();
+        phone.startForeground();
+        Screen.recordPlatformRequests();
+        pressInfo(TextResources.getString(47));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        phone.close();
+    }
+
+    static ServerConfig[] accounts() throws Exception {
+        Field f = AccountStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        return ((AccountStore) f.get(null)).getAccounts();
+    }
+
+    /** Waits for an alert with the given text. */
+    static Alert alert(String text) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        Displayable d;
+        while (!((d = Screen.current()) instanceof Alert && text.equals(((Alert) d).getString()))) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no alert " + text + ", got " + d);
+            Thread.sleep(50);
+        }
+        return (Alert) d;
+    }
+
+    /** Waits for an info screen with the given command and presses it. */
+    static void pressInfo(String label) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Displayable d = Screen.waitFor(InfoForm.class, 20000);
+            for (int i = 0; i < Screen.commands(d).size(); i++)
+                if (label.equals(((javax.microedition.lcdui.Command) Screen.commands(d).elementAt(i)).getLabel())) {
+                    Screen.press(d, label);
+                    return;
+                }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no " + label + " on " + d);
+            Thread.sleep(50);
+        }
+    }
+
+    /** From the account list: the "add" row, then OK on the sign-up info. */
+    static void login() throws Exception {
+        MenuScreen list = (MenuScreen) Screen.waitFor(MenuScreen.class, 20000);
+        Screen.pressItem(list.get(list.size() - 1), TextResources.getString(18));
+        pressInfo(TextResources.getString(12));
+    }
+
+    @Test
+    public void a_refusedTokenGivesLoginFailedAndNoAccount() throws Exception {
+        // the first-run screen leads to the account list and the network check's info screen
+        phone.photoService("refuseToken=true");
+        pressInfo(TextResources.getString(12));
+        alert(TextResources.getString(52));
+        phone.photoService("refuseToken=false");
+        assertEquals(0, accounts().length);
+    }
+
+    @Test
+    public void b_addAccountStoresTokenAndAddresses() throws Exception {
+        phone.photoService("user=alice");
+        login();
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 30000);
+        ServerConfig[] a = accounts();
+        assertEquals(1, a.length);
+        assertEquals("alice", a[0].getLogin());
+        assertTrue(phone.photoService(null).contains("\"token\":\"" + a[0].getPasswd() + "\""));
+        assertEquals("http://localhost/upload/alice/", a[0].getCallbackUrl());
+        assertEquals("http://localhost/photos/alice/", a[0].getStoragePath());
+        assertTrue(Screen.platformRequests.get(Screen.platformRequests.size() - 1)
+            .startsWith("http://localhost/services/auth/?"));
+    }
+}
