@@ -108,4 +108,27 @@ public class AccountTest {
         assertTrue(Screen.platformRequests.get(Screen.platformRequests.size() - 1)
             .startsWith("http://localhost/services/auth/?"));
     }
+
+    @Test
+    public void c_imageSizeIsStoredInTheAccount() throws Exception {
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
+        Screen.press(main, TextResources.getString(19));
+        Form sizes = (Form) Screen.waitFor(unnamed.ResizeOptionsForm.class, 20000);
+        ((javax.microedition.lcdui.ChoiceGroup) sizes.get(0)).setSelectedIndex(1, true);   // 640x480
+        Screen.pressItem(sizes.get(1), TextResources.getString(18));   // the "Save" button
+        Screen.waitFor(UploadForm.class, 20000);
+        assertEquals(640, accounts()[0].getRetryCount());
+        assertEquals(480, accounts()[0].getMode());
+    }
+
+    @Test
+    public void d_viewOnlineOpensTheAccountPage() throws Exception {
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
+        int before = Screen.platformRequests.size();
+        Screen.pressItem(main.get(2), TextResources.getString(18));
+        long end = System.currentTimeMillis() + 20000;
+        while (Screen.platformRequests.size() == before && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertEquals("http://localhost/photos/alice/", Screen.platformRequests.get(before));
+    }
 }
