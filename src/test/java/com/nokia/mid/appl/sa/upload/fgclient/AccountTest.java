@@ -17,6 +17,9 @@ import org.junit.runners.MethodSorters;
 import unnamed.InfoForm;
 import unnamed.MenuScreen;
 import unnamed.ServerConfig;
+import unnamed.ContactProfile;
+import unnamed.FileItem;
+import unnamed.UploadEntry;
 import unnamed.UploadForm;
 
 /**
@@ -130,5 +133,69 @@ public class AccountTest {
         while (Screen.platformRequests.size() == before && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertEquals("http://localhost/photos/alice/", Screen.platformRequests.get(before));
+    }
+
+    /** The MIDlet's control, to start an upload the way the entry editor's Upload command does. */
+    static UploadControl control() throws Exception {
+        Field f = UploadApp.class.getDeclaredField("engine");
+        f.setAccessible(true);
+        return (UploadControl) f.get(org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+
+    /**
+     * The background server reports an upload refused for authorisation with cause -1. (On
+     * MicroEmulator a 401 reply makes HttpConnection.openInputStream throw, so the background's
+     * own upload reports -2: the event is given here as the background server sends it.)
+     */
+    @Test
+    public void e_refusedTokenLeadsToReauthentication() throws Exception {
+        Screen.waitFor(UploadForm.class, 20000);
+        String old = accounts()[0].getPasswd();
+        phone.photoService("revoke=" + old);
+        UploadEntry entry = new UploadEntry();
+        entry.setInfo(accounts()[0]);
+        control().handle((byte) 1, (byte) -1, entry);
+        Screen.press(alert(TextResources.getString(76)), TextResources.getString(20));
+        // the login runs on its own thread; it has ended when the account holds a token again
+        long end = System.currentTimeMillis() + 30000;
+        while (!phone.photoService(null).contains("\"token\":\"" + accounts()[0].getPasswd()
+                + "\",\"user\":\"alice\",\"frob\"") && System.currentTimeMillis() < end)
+            Thread.sleep(200);
+        assertTrue(!old.equals(accounts()[0].getPasswd()));
+        assertTrue(phone.photoService(null).contains("\"token\":\"" + accounts()[0].getPasswd()
+            + "\",\"user\":\"alice\",\"frob\""));
+        assertEquals(1, accounts().length);
+        Screen.waitFor(UploadForm.class, 20000);
+    }
+
+    @Test
+    public void f_removeAccountRemovesItAndItsQueuedEntries() throws Exception {
+        Screen.waitFor(UploadForm.class, 20000);
+        // an entry that stays queued: its uploads are refused
+        phone.photoService("revoke=all");
+        standin.SamplePhotos.write(phone.file("file:///C:/predefgallery/predefphotos/"), 1);
+        UploadEntry entry = new UploadEntry();
+        entry.addFile(new ContactProfile(new FileItem("file:///C:/predefgallery/predefphotos/photo1.jpg")));
+        entry.setInfo(accounts()[0]);
+        UploadControl.getUploadQueue(control()).removeEntry(entry);   // queues it and sends it to the background
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
+        assertEquals(1, UploadControl.getUploadQueue(control()).countEntries(accounts()[0]));
+        assertEquals(1, backgroundQueue());
+        Screen.press(main, TextResources.getString(78));
+        Screen.press(alert(TextResources.getString(80).replace("%U", "alice")), TextResources.getString(20));
+        alert(TextResources.getString(77));
+        assertEquals(0, accounts().length);
+        assertEquals(0, UploadControl.getUploadQueue(control()).size2());
+        assertEquals(0, backgroundQueue());
+    }
+
+    /** The entries in the background server's queue file, read as the client reads it. */
+    static int backgroundQueue() throws Exception {
+        unnamed.DataFile file = new unnamed.DataFile(UploadEntry.PRIVATE_DIR + "upload_entries.dat", new UploadEntry());
+        int n = 0;
+        while (file.readNextDataObject(new UploadEntry()) != null)
+            n++;
+        file.shutdown();
+        return n;
     }
 }
