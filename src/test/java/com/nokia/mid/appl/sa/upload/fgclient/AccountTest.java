@@ -171,19 +171,19 @@ public class AccountTest {
     @Test
     public void f_removeAccountRemovesItAndItsQueuedEntries() throws Exception {
         Screen.waitFor(UploadForm.class, 20000);
-        // an entry that stays queued: its uploads are refused
-        phone.photoService("revoke=all");
+        // a saved draft: it stays in both queues without being uploaded
         standin.SamplePhotos.write(phone.file("file:///C:/predefgallery/predefphotos/"), 1);
         UploadEntry entry = new UploadEntry();
         entry.addFile(new ContactProfile(new FileItem("file:///C:/predefgallery/predefphotos/photo1.jpg")));
         entry.setInfo(accounts()[0]);
-        UploadControl.getUploadQueue(control()).removeEntry(entry);   // queues it and sends it to the background
+        assertTrue(UploadControl.getUploadQueue(control()).resetEntry(entry));
         UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
         assertEquals(1, UploadControl.getUploadQueue(control()).countEntries(accounts()[0]));
         assertEquals(1, backgroundQueue());
         Screen.press(main, TextResources.getString(78));
         Screen.press(alert(TextResources.getString(80).replace("%U", "alice")), TextResources.getString(20));
-        alert(TextResources.getString(77));
+        Screen.press(alert(TextResources.getString(77)), TextResources.getString(12));
+        assertEquals(1, ((MenuScreen) Screen.waitFor(MenuScreen.class, 20000)).size());   // only "add"
         assertEquals(0, accounts().length);
         assertEquals(0, UploadControl.getUploadQueue(control()).size2());
         assertEquals(0, backgroundQueue());
