@@ -1,0 +1,201 @@
+package com.nokia.mid.appl.sa.upload.fgclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import harness.Phone;
+import harness.Screen;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import unnamed.InfoForm;
+import unnamed.MenuScreen;
+import unnamed.ServerConfig;
+import unnamed.ContactProfile;
+import unnamed.FileItem;
+import unnamed.UploadEntry;
+import unnamed.UploadForm;
+
+/**
+ * F3-F6, F12, F13 on one phone, in order: a refused login, adding an account, its image size,
+ * view online, re-authentication and removal.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountTest {
+    static Phone phone;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = new Phone("accounts");
+        phone.startPhotoService();
+        phone.startPhoneServices();
+        phone.startBackground();
+        phone.startForeground();
+        Screen.recordPlatformRequests();
+        pressInfo(TextResources.getString(47));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        phone.close();
+    }
+
+    static ServerConfig[] accounts() throws Exception {
+        Field f = AccountStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        return ((AccountStore) f.get(null)).getAccounts();
+    }
+
+    /** Waits for an alert with the given text. */
+    static Alert alert(String text) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        Displayable d;
+        while (!((d = Screen.current()) instanceof Alert && text.equals(((Alert) d).getString()))) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no alert " + text + ", got " + d);
+            Thread.sleep(50);
+        }
+        return (Alert) d;
+    }
+
+    /** Waits for an info screen with the given command and presses it. */
+    static void pressInfo(String label) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Displayable d = Screen.waitFor(InfoForm.class, 20000);
+            for (int i = 0; i < Screen.commands(d).size(); i++)
+                if (label.equals(((javax.microedition.lcdui.Command) Screen.commands(d).elementAt(i)).getLabel())) {
+                    Screen.press(d, label);
+                    return;
+                }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no " + label + " on " + d);
+            Thread.sleep(50);
+        }
+    }
+
+    /** From the account list: the "add" row, then OK on the sign-up info. */
+    static void login() throws Exception {
+        MenuScreen list = (MenuScreen) Screen.waitFor(MenuScreen.class, 20000);
+        Screen.pressItem(list.get(list.size() - 1), TextResources.getString(18));
+        pressInfo(TextResources.getString(12));
+    }
+
+    @Test
+    public void a_refusedTokenGivesLoginFailedAndNoAccount() throws Exception {
+        // the first-run screen leads to the account list and the network check's info screen
+        phone.photoService("refuseToken=true");
+        pressInfo(TextResources.getString(12));
+        alert(TextResources.getString(52));
+        phone.photoService("refuseToken=false");
+        assertEquals(0, accounts().length);
+    }
+
+    @Test
+    public void b_addAccountStoresTokenAndAddresses() throws Exception {
+        phone.photoService("user=alice");
+        login();
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 30000);
+        ServerConfig[] a = accounts();
+        assertEquals(1, a.length);
+        assertEquals("alice", a[0].getLogin());
+        assertTrue(phone.photoService(null).contains("\"token\":\"" + a[0].getPasswd() + "\""));
+        assertEquals("http://localhost/upload/alice/", a[0].getCallbackUrl());
+        assertEquals("http://localhost/photos/alice/", a[0].getStoragePath());
+        assertTrue(Screen.platformRequests.get(Screen.platformRequests.size() - 1)
+            .startsWith("http://localhost/services/auth/?"));
+    }
+
+    @Test
+    public void c_imageSizeIsStoredInTheAccount() throws Exception {
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
+        Screen.press(main, TextResources.getString(19));
+        Form sizes = (Form) Screen.waitFor(unnamed.ResizeOptionsForm.class, 20000);
+        ((javax.microedition.lcdui.ChoiceGroup) sizes.get(0)).setSelectedIndex(1, true);   // 640x480
+        Screen.pressItem(sizes.get(1), TextResources.getString(18));   // the "Save" button
+        Screen.waitFor(UploadForm.class, 20000);
+        assertEquals(640, accounts()[0].getRetryCount());
+        assertEquals(480, accounts()[0].getMode());
+    }
+
+    @Test
+    public void d_viewOnlineOpensTheAccountPage() throws Exception {
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
+        int before = Screen.platformRequests.size();
+        Screen.pressItem(main.get(2), TextResources.getString(18));
+        long end = System.currentTimeMillis() + 20000;
+        while (Screen.platformRequests.size() == before && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertEquals("http://localhost/photos/alice/", Screen.platformRequests.get(before));
+    }
+
+    /** The MIDlet's control, to start an upload the way the entry editor's Upload command does. */
+    static UploadControl control() throws Exception {
+        Field f = UploadApp.class.getDeclaredField("engine");
+        f.setAccessible(true);
+        return (UploadControl) f.get(org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+
+    /**
+     * The background server reports an upload refused for authorisation with cause -1. (On
+     * MicroEmulator a 401 reply makes HttpConnection.openInputStream throw, so the background's
+     * own upload reports -2: the event is given here as the background server sends it.)
+     */
+    @Test
+    public void e_refusedTokenLeadsToReauthentication() throws Exception {
+        Screen.waitFor(UploadForm.class, 20000);
+        String old = accounts()[0].getPasswd();
+        phone.photoService("revoke=" + old);
+        UploadEntry entry = new UploadEntry();
+        entry.setInfo(accounts()[0]);
+        control().handle((byte) 1, (byte) -1, entry);
+        Screen.press(alert(TextResources.getString(76)), TextResources.getString(20));
+        // the login runs on its own thread; it has ended when the account holds a token again
+        long end = System.currentTimeMillis() + 30000;
+        while (!phone.photoService(null).contains("\"token\":\"" + accounts()[0].getPasswd()
+                + "\",\"user\":\"alice\",\"frob\"") && System.currentTimeMillis() < end)
+            Thread.sleep(200);
+        assertTrue(!old.equals(accounts()[0].getPasswd()));
+        assertTrue(phone.photoService(null).contains("\"token\":\"" + accounts()[0].getPasswd()
+            + "\",\"user\":\"alice\",\"frob\""));
+        assertEquals(1, accounts().length);
+        Screen.waitFor(UploadForm.class, 20000);
+    }
+
+    @Test
+    public void f_removeAccountRemovesItAndItsQueuedEntries() throws Exception {
+        Screen.waitFor(UploadForm.class, 20000);
+        // a saved draft: it stays in both queues without being uploaded
+        standin.SamplePhotos.write(phone.file("file:///C:/predefgallery/predefphotos/"), 1);
+        UploadEntry entry = new UploadEntry();
+        entry.addFile(new ContactProfile(new FileItem("file:///C:/predefgallery/predefphotos/photo1.jpg")));
+        entry.setInfo(accounts()[0]);
+        assertTrue(UploadControl.getUploadQueue(control()).resetEntry(entry));
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
+        assertEquals(1, UploadControl.getUploadQueue(control()).countEntries(accounts()[0]));
+        assertEquals(1, backgroundQueue());
+        Screen.press(main, TextResources.getString(78));
+        Screen.press(alert(TextResources.getString(80).replace("%U", "alice")), TextResources.getString(20));
+        Screen.press(alert(TextResources.getString(77)), TextResources.getString(12));
+        assertEquals(1, ((MenuScreen) Screen.waitFor(MenuScreen.class, 20000)).size());   // only "add"
+        assertEquals(0, accounts().length);
+        assertEquals(0, UploadControl.getUploadQueue(control()).size2());
+        assertEquals(0, backgroundQueue());
+    }
+
+    /** The entries in the background server's queue file, read as the client reads it. */
+    static int backgroundQueue() throws Exception {
+        unnamed.DataFile file = new unnamed.DataFile(UploadEntry.PRIVATE_DIR + "upload_entries.dat", new UploadEntry());
+        int n = 0;
+        while (file.readNextDataObject(new UploadEntry()) != null)
+            n++;
+        file.shutdown();
+        return n;
+    }
+}
