@@ -77,8 +77,8 @@ public final class FileConnectionAccess implements DataSource
 			setName( path );
 		}
 
-		// Resume appends at the end of the file. Once opened, the output stream is reused, so
-		// later calls get the same stream whatever resume says.
+		// Resume appends at the end of the file. Once opened, the output stream is reused by
+		// later appends.
 		if( resume ) {
 			if( output == null ) {
 				output = new DataOutputStream( connection.openOutputStream( connection.fileSize() ) );
@@ -87,12 +87,13 @@ public final class FileConnectionAccess implements DataSource
 			return output;
 		}
 
-		// Without resume the file is emptied first.
-		connection.truncate( 0 );
-
-		if( output == null ) {
-			output = new DataOutputStream( connection.openOutputStream() );
+		// Without resume the file is emptied first, and a stream kept from earlier writes is
+		// closed so that writing starts again at the beginning.
+		if( output != null ) {
+			output.close();
 		}
+		connection.truncate( 0 );
+		output = new DataOutputStream( connection.openOutputStream() );
 
 		return output;
 	}

@@ -293,7 +293,7 @@ public final class FileItem implements Persistable, FileEntry
 	public final void writeTo( DataOutput outputStream ) throws IOException
 	{
 		// Null strings are stored as empty because writeUTF rejects null. They read back as "",
-		// not null, so an empty displayName is returned by getName.
+		// not null; getName treats an empty displayName as none.
 		if( path == null ) {
 			path = "";
 		}
@@ -331,7 +331,7 @@ public final class FileItem implements Persistable, FileEntry
 
 	public final String getName()
 	{
-		if( displayName != null ) {
+		if( displayName != null && displayName.length() != 0 ) {
 			return displayName;
 		}
 

@@ -164,8 +164,7 @@ public final class MetadataUploader {
             
             out = con.openOutputStream();
             out.write(data);
-            // The body stream is closed before the response code is read.
-            out.close();
+            out.flush();
             
             int resp = con.getResponseCode();
             // Any code other than 200 fails: 401 returns false, and every other code throws.

@@ -144,8 +144,13 @@ public final class Phone {
             "standin.keystore=" + keys + "/standin.p12");
         long end = System.currentTimeMillis() + 20000;
         while (true) {
+            if (!photoService.isAlive())     // the ports are still held by a service started without the lock
+                photoService = java(new File("target/classes").getAbsolutePath(), "standin.PhotoService", "photo.log",
+                    "standin.keystore=" + keys + "/standin.p12");
             try {
                 new java.net.Socket("127.0.0.1", 80).close();
+                if (!photoService.isAlive())
+                    throw new IOException("not ours");
                 break;
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end)

@@ -55,4 +55,16 @@ public final class Screen {
         CommandListener l = (CommandListener) field(d, Displayable.class, "listener");
         l.commandAction(c, d);
     }
+
+    /** Presses an item's own command (an IdCommand with this id) through the item's listener. */
+    public static void pressItem(javax.microedition.lcdui.Item item, int id) throws Exception {
+        Vector v = (Vector) field(item, javax.microedition.lcdui.Item.class, "commands");
+        for (int i = 0; v != null && i < v.size(); i++)
+            if (v.elementAt(i) instanceof unnamed.IdCommand && ((unnamed.IdCommand) v.elementAt(i)).getCommandId() == id) {
+                ((javax.microedition.lcdui.ItemCommandListener) field(item, javax.microedition.lcdui.Item.class,
+                    "commandListener")).commandAction((Command) v.elementAt(i), item);
+                return;
+            }
+        throw new AssertionError("no item command " + id + " on " + item);
+    }
 }
