@@ -42,6 +42,9 @@ public final class SettingsStore {
     }
 
     private static synchronized void saveSettings() {
+        // Only a MIDlet that loaded the settings (the client) writes them back.
+        if (midlet == null)
+            return;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(4);
             DataOutputStream dos = new DataOutputStream(baos);

@@ -104,8 +104,9 @@ public final class ClientConnection extends ProtocolClient {
 		// The flag is cleared only after the ui_closed reply has gone out. Later notifications
 		// then throw IOException from checkConnected.
 		if( methodName.equalsIgnoreCase( "ui_closed" ) ){
-			clientConnected = false;
+			// restartUpload builds a new connection, which sets the flag, so it is cleared after.
 			UploadControl.restartUpload();
+			clientConnected = false;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.nokia.mid.appl.sa.upload.bgserver;
 
 import java.io.IOException;
+import java.util.Vector;
 
 import unnamed.DataFile;
 import unnamed.KeyComparator;
@@ -171,6 +172,19 @@ public final class EntryQueue
 		// State changes are a delete followed by an append, so the entry moves to the end of the
 		// file. State -5 removes it without re-adding. If the append fails, the entry stays
 		// removed and "Failed" is returned.
+		try{
+			if( state != -5 ) {
+				// The caller may pass only the id: the stored record is read back first.
+				openEntryFile();
+				int offset = entryFile.getIndex().lookup( entry.getUploadId() );
+				if( offset != -1 )
+					entryFile.readDataObjectAt( offset, entry );
+				closeEntryFile();
+			}
+		}
+		catch( Exception e ){
+			Log.info( "[EntryQueue.changeEntryState] reading " + queueFile + " failed" );
+		}
 		deleteEntry( entry, deleteRecodingFiles );
 
 		try{
@@ -194,13 +208,19 @@ public final class EntryQueue
 	 *
 	 */
 	public final synchronized void startQueueWaiter() {
-		QueueWaiter waiter = new QueueWaiter( this );
+		waiter = new QueueWaiter( this );
 		waiter.start();
 	}
 	
-	public final synchronized void wakeWaiters(){
-		// Wakes QueueWaiter threads waiting on this instance before their 5 s timeout.
-		notifyAll();
+	public final void wakeWaiters(){
+		// Wakes the QueueWaiter before its 5 s timeout. Not synchronized: the waiter holds this
+		// instance's monitor.
+		QueueWaiter w = waiter;
+		if( w != null ){
+			synchronized( w ){
+				w.notifyAll();
+			}
+		}
 	}	
 	
 	/**
@@ -213,15 +233,22 @@ public final class EntryQueue
 		openEntryFile();
 		
 		try{
+			// The entries are collected first, since deleting and appending reorder the index
+			// being walked.
+			Vector active = new Vector();
 			while( (UploadEntry)entryFile.readNextDataObject( entry ) != null ){
-				// Every entry with a state of 5 or more is rewritten with state 0, so
-				// getActiveEntry no longer returns it.
 				if( entry.getState() >= 5 ){
-					entryFile.deleteDataObject( entry );
-					entry.setState( 0 );
-					entryFile.appendDataObject( entry, false );
-					pauseCount++;
+					active.addElement( entry );
+					entry = new UploadEntry( entry );
 				}				
+			}
+			// Every entry with a state of 5 or more is rewritten with state 0, so
+			// getActiveEntry no longer returns it.
+			for( ; pauseCount < active.size(); pauseCount++ ){
+				entry = (UploadEntry)active.elementAt( pauseCount );
+				entryFile.deleteDataObject( entry );
+				entry.setState( 0 );
+				entryFile.appendDataObject( entry, false );
 			}
 			
 			entryFile.close();
@@ -236,6 +263,7 @@ public final class EntryQueue
 	}
 	
 	private DataFile entryFile = null;
+	private QueueWaiter waiter = null;
 	private static String queueFile = UploadEntry.PRIVATE_DIR + "upload_entries.dat";
 	private static KeyComparator comparator = new EntryStateComparator();
 	private static EntryQueue instance = new EntryQueue();

@@ -22,6 +22,7 @@ import unnamed.UploadEntry;
  */
 public final class Uploader extends Thread implements UploadListener {
 
+	private static final int CANCELLED = -3;
 	private UploadEntry currentEntry = null;	
 	private ClientConnection connection;
 	private Timer progressTimer;
@@ -56,6 +57,10 @@ public final class Uploader extends Thread implements UploadListener {
 			{
 				Log.info("[Uploader.run] ok, start to upload now ");
 				returnStatus = uploadEntry(currentEntry);
+				// A cancelled entry is left to the state change that cancelled it, and is not
+				// reported as uploaded.
+				if(returnStatus == CANCELLED)
+					continue;
 				if(returnStatus != 0){
 					// A nonzero status keeps the entry's files. Success removes the record
 					// together with its files.
@@ -169,7 +174,7 @@ public final class Uploader extends Thread implements UploadListener {
 			// been posted.
 			if( entry == null || entry.getState() < 5 )
 			{
-
+				status = CANCELLED;
 				break;				
 			}
 
@@ -300,7 +305,7 @@ public final class Uploader extends Thread implements UploadListener {
 		try{
 			if( currentEntry != null ){
 				if( currentEntry.getBytesSent() > 0 ){
-					connection.notifyUploadProgressInfo( currentEntry.getUploadId(), currentEntry.getFilesUploaded() );
+					connection.notifyUploadingEntryInfo( currentEntry.getUploadId(), currentEntry.getFilesUploaded() );
 				}
 			}
 		}catch(Exception e ){
