@@ -139,7 +139,8 @@ public final class UploadControl {
 				}
 			}
 
-			status = EntryQueue.getInstance().changeEntryState(entry, state,true);
+			// The entry's files are deleted only with the entry itself (-5).
+			status = EntryQueue.getInstance().changeEntryState(entry, state, state == -5);
 			// states 5 and above make sure the uploader is running
 			if (state >= 5)
 				ensureUploadRunning();

@@ -1,0 +1,197 @@
+package com.nokia.mid.appl.sa.upload.fgclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import harness.Phone;
+import harness.Screen;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import unnamed.ContactProfile;
+import unnamed.FileItem;
+import unnamed.IdCommand;
+import unnamed.InfoForm;
+import unnamed.PhotoListForm;
+import unnamed.ServerConfig;
+import unnamed.UploadEntry;
+import unnamed.UploadHandler;
+import unnamed.UploadListScreen;
+
+/** Test helper: a phone with the stand-ins, both MIDlets and an account; entries sent the client's way. */
+class Uploads {
+    static final String PHOTOS = "file:///C:/predefgallery/predefphotos/";
+    Phone phone;
+    ServerConfig account;
+
+    /** Starts everything, adds an account with a token minted by the stand-in and selects it. */
+    void start(int photos) throws Exception {
+        phone = new Phone("upload");
+        phone.startPhotoService();
+        phone.photoService("reset");
+        phone.startPhoneServices();
+        standin.SamplePhotos.write(phone.file(PHOTOS), photos);
+        phone.startBackground();
+        phone.startForeground();
+        Screen.waitFor(InfoForm.class, 20000);
+        String frob = between(get("/services/rest?method=flickr.auth.getFrob"), "<frob>", "</frob>");
+        String token = between(get("/services/rest?method=flickr.auth.getToken&frob=" + frob), "<token>", "</token>");
+        account = new ServerConfig(unnamed.SettingsStore.nextSeq());
+        account.setLogin("standin-user");
+        account.setPasswd(token);
+        account.setCallbackUrl("http://localhost/upload/standin-user/");
+        AccountStore accounts = (AccountStore) field(control(), "selectionModel");
+        accounts.addAccount(account);
+        accounts.setSelected(account);
+    }
+
+    static UploadControl control() throws Exception {
+        return (UploadControl) field(org.microemu.MIDletBridge.getCurrentMIDlet(), "engine");
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static String get(String path) throws Exception {
+        java.io.InputStream in = new java.net.URL("http://127.0.0.1" + path).openStream();
+        String s = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return s;
+    }
+
+    static String between(String s, String a, String b) {
+        int i = s.indexOf(a) + a.length();
+        return s.substring(i, s.indexOf(b, i));
+    }
+
+    /** The first item of a form that carries its own command with this id. */
+    static Item item(Form f, int id) throws Exception {
+        for (int i = 0; i < f.size(); i++) {
+            java.lang.reflect.Field c = Item.class.getDeclaredField("commands");
+            c.setAccessible(true);
+            Vector v = (Vector) c.get(f.get(i));
+            for (int j = 0; v != null && j < v.size(); j++)
+                if (((IdCommand) v.elementAt(j)).getCommandId() == id)
+                    return f.get(i);
+        }
+        throw new AssertionError("no item with command " + id + " on " + f);
+    }
+
+    /** An entry built as EntryForm builds one and saved as a draft as EntryForm's "save" does. */
+    UploadEntry draft(String title, String[] tags, int photos) throws Exception {
+        UploadEntry entry = new UploadEntry();
+        entry.setName(title);
+        entry.setPath("about " + title);
+        entry.setUrls(tags);
+        entry.setInfo(account);
+        for (int i = 1; i <= photos; i++)
+            entry.addFile(new ContactProfile(new FileItem(FileItem.stripScheme(PHOTOS + "photo" + i + ".jpg"))));
+        assertTrue(queue().resetEntry(entry));
+        return entry;
+    }
+
+    /** Opens the pending list as the account screen's "pending uploads" command (24) does. */
+    static PhotoListForm pending() throws Exception {
+        unnamed.ViewHandler.getInstance().commandAction(new IdCommand((short) 24, (short) 0, 4, 1), (Item) null);
+        return (PhotoListForm) Screen.waitFor(PhotoListForm.class, 5000);
+    }
+
+    UploadHandler queue() throws Exception {
+        return (UploadHandler) field(control(), "uploadQueue");
+    }
+
+    /** Sends the first pending entry with "upload now" (53) and returns its progress screen. */
+    UploadListScreen uploadNow() throws Exception {
+        PhotoListForm list = pending();
+        Screen.pressItem(item(list, 53), 53);
+        return (UploadListScreen) Screen.waitFor(UploadListScreen.class, 10000);
+    }
+
+    /** Waits for an alert with the text of this id. */
+    static void note(int text) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        Object d;
+        while (!((d = Screen.current()) instanceof Alert && TextResources.getString(text).equals(((Alert) d).getString()))) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("expected note " + TextResources.getString(text) + ", got " + d
+                    + (d instanceof Alert ? " " + ((Alert) d).getString() : ""));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The only pending entry of the account. */
+    UploadEntry pendingEntry() throws Exception {
+        UploadEntry[] e = queue().findEntries(account);
+        assertEquals(1, e == null ? 0 : e.length);
+        return e[0];
+    }
+
+    /** Presses a screen command the way ViewHandler gets it from the screen. */
+    static void press(javax.microedition.lcdui.Displayable d, int id) {
+        unnamed.ViewHandler.getInstance().commandAction(new IdCommand((short) id, (short) 0, 4, 1), d);
+    }
+
+    /** A request to the background MIDlet over the client's own connection class (a second client). */
+    String ask(String method, int entryId, int state) throws Exception {
+        System.setProperty("localmsg.dir", phone.localmsg.getPath());
+        unnamed.ServiceConnection c = new unnamed.ServiceConnection("localmsg://nokia.flickrupload", "1.0",
+            unnamed.UploadKeys.uploadKeys) {
+            String ask(String method, int entryId, int state) throws Exception {
+                unnamed.BebWriter w = new unnamed.BebWriter();
+                long id = nextId();
+                w.beginArray("event");
+                w.writeTypedString("name", method);
+                w.writeUShort("trans_id", (int) id);
+                w.writeUShort("entry_id", entryId);
+                w.writeInt("state", state);
+                w.endStruct();
+                connect();
+                try {
+                    return request(w.toByteArray(), id).readElementOfType("status", 10).getString();
+                } finally {
+                    disconnect();
+                }
+            }
+        };
+        java.lang.reflect.Method m = c.getClass().getDeclaredMethod("ask", String.class, int.class, int.class);
+        m.setAccessible(true);
+        return (String) m.invoke(c, method, entryId, state);
+    }
+
+    /** Waits until the photo service holds n uploads and returns its state. */
+    String uploads(int n) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        String s;
+        while ((s = phone.photoService(null)).split("\"slug\"", -1).length - 1 < n) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("expected " + n + " uploads: " + s);
+            Thread.sleep(100);
+        }
+        return s;
+    }
+
+    /** Waits until the photo service's state holds this text and returns the state. */
+    String serviceHas(String text) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        String s;
+        while (!(s = phone.photoService(null)).contains(text)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("expected " + text + " in " + s);
+            Thread.sleep(100);
+        }
+        return s;
+    }
+
+    /** Makes the sample photos bigger (trailing bytes), so an upload lasts longer than showing its screen. */
+    void pad(int photos, int megabytes) throws Exception {
+        for (int i = 1; i <= photos; i++) {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(phone.file(PHOTOS + "photo" + i + ".jpg"), true);
+            out.write(new byte[megabytes << 20]);
+            out.close();
+        }
+    }
+}
