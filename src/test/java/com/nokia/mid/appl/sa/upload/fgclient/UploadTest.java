@@ -1,0 +1,36 @@
+package com.nokia.mid.appl.sa.upload.fgclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * F10/F11/B2/B3: a draft with title, description, two tags and two photos is sent from the pending
+ * list; the background MIDlet posts both photos and their metadata, and the pending list is empty
+ * again.
+ */
+public class UploadTest extends Uploads {
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void entryIsUploadedWithMetadata() throws Exception {
+        start(2);
+        pad(2, 20);
+        draft("Holiday", new String[] {"sea", "sun"}, 2);
+        uploadNow();
+        String meta = "\"meta\":{\"title\":\"Holiday\",\"summary\":\"about Holiday\",\"tags\":[\"sea\",\"sun\"]";
+        String state = serviceHas(meta);
+        for (long end = System.currentTimeMillis() + 10000; (state.split(java.util.regex.Pattern.quote(meta), -1).length < 3
+                || queue().countEntries(account) > 0) && System.currentTimeMillis() < end; Thread.sleep(100))
+            state = phone.photoService(null);
+        for (int i = 1; i <= 2; i++)
+            assertTrue(state, state.contains("\"slug\":\"photo" + i + ".jpg\",\"contentType\":\"image/jpeg\""));
+        assertEquals(state, 3, state.split(java.util.regex.Pattern.quote(meta), -1).length);
+        assertEquals(0, queue().countEntries(account));
+    }
+}
