@@ -73,7 +73,7 @@ public final class Phone {
 
     private List<String> emulatorArgs(String midlet) {
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--propertiesjad",
-            jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem"));
+            jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "standin.HttpErrorBodies"));
         args.addAll(Arrays.asList("--appclassloader", "system"));
         args.add(midlet);
         return args;

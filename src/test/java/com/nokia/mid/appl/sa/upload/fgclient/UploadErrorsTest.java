@@ -9,7 +9,8 @@ import unnamed.UploadEntry;
 
 /**
  * F10/B3 error paths: an entry without photos gets note 23 and is not sent; a dropped connection
- * (the host's HTTP stack retries a POST once) reports -2 with note 57 and keeps the entry.
+ * (the host's HTTP stack retries a POST once) reports -2 with note 57 and keeps the entry; a 401
+ * reports -1, which asks to log in again (F4).
  */
 public class UploadErrorsTest extends Uploads {
     @After
@@ -35,5 +36,9 @@ public class UploadErrorsTest extends Uploads {
         note(57);
         assertEquals(0, pendingEntry().getState());
         assertTrue(phone.photoService(null).contains("\"uploads\":[]"));
+
+        phone.photoService("force=upload&status=401");
+        uploadNow();
+        note(76);
     }
 }
