@@ -9,7 +9,8 @@
  *  - setVisibilityListener(d, l) on a displayable that is (or becomes) shown also delivers
  *    showNotify once, after a short delay (so a caller that registers and then waits is woken);
  *  - setCurrent(display, null, text) ("go to background") logs and makes the display inactive
- *    (displayInactive); the emulator keeps showing the last screen.
+ *    (displayInactive); the emulator keeps showing the last screen;
+ *  - the text of setCurrent(display, d, text) (a note to the user) is logged and kept for tests.
  */
 package com.nokia.mid.ui.lcdui;
 
@@ -28,6 +29,7 @@ public final class LCDUIUtils {
     private static boolean active = true;
     private static boolean background;
     private static Display lastDisplay;
+    private static String lastText;
 
     private LCDUIUtils() {
     }
@@ -88,6 +90,9 @@ public final class LCDUIUtils {
         }
         if (idleText != null) {
             System.out.println("[LCDUIUtils] setCurrent text=" + idleText);
+            synchronized (LCDUIUtils.class) {
+                lastText = idleText;
+            }
         }
         show(display, displayable);
     }
@@ -146,6 +151,11 @@ public final class LCDUIUtils {
     /** For tests: whether setCurrent(display, null, text) was the last request. */
     public static synchronized boolean isInBackground() {
         return background;
+    }
+
+    /** For tests: the last text given with a displayable to setCurrent(display, d, text). */
+    public static synchronized String getLastText() {
+        return lastText;
     }
 
     private static void show(final Display display, final Displayable displayable) {

@@ -25,9 +25,11 @@ class Uploads {
     Phone phone;
     ServerConfig account;
 
-    /** Starts everything, adds an account with a token minted by the stand-in and selects it. */
-    void start(int photos) throws Exception {
+    /** Starts everything (upload.jad plus these lines), adds an account with a token minted by the stand-in and selects it. */
+    void start(int photos, String... jad) throws Exception {
         phone = new Phone("upload");
+        if (jad.length > 0)
+            phone.jad(jad);
         phone.startPhotoService();
         phone.photoService("reset");
         phone.startPhoneServices();
