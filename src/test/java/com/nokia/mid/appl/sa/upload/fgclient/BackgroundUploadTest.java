@@ -54,4 +54,21 @@ public class BackgroundUploadTest extends Uploads {
         LaunchTest.waitBackground();
         waitUntil("note 59", () -> TextResources.getString(59).equals(LCDUIUtils.getLastText()));
     }
+
+    @Test(timeout = 120000)
+    public void uploadLaunchGetsSetProperties() throws Exception {
+        start(2);
+        account.setStoragePath("http://127.0.0.1/photos/standin-user/");
+        press(Screen.current(), 3);
+        LaunchTest.waitBackground();
+        LaunchClient launcher = LaunchTest.launcher(phone);
+        assertEquals("OK", launcher.send("Upload", new String[] {"C:/predefgallery/predefphotos/photo1.jpg",
+            "C:/predefgallery/predefphotos/photo2.jpg"}));
+        press(Screen.waitFor(EntryForm.class, 20000), 35);
+        note(105);
+        assertEquals("name=SetProperties client_id=launcher private_uri= public_uri=http://127.0.0.1/photos/standin-user/",
+            launcher.next());
+        uploads(2);
+        launcher.close();
+    }
 }
