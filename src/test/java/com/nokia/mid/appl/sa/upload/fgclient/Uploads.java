@@ -188,6 +188,12 @@ class Uploads {
         return s;
     }
 
+    /** Waits up to a minute until the condition holds. */
+    static void waitUntil(String what, java.util.concurrent.Callable<Boolean> c) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !c.call(); Thread.sleep(50))
+            assertTrue(what, System.currentTimeMillis() < end);
+    }
+
     /** Makes the sample photos bigger (trailing bytes), so an upload lasts longer than showing its screen. */
     void pad(int photos, int megabytes) throws Exception {
         for (int i = 1; i <= photos; i++) {

@@ -1,0 +1,38 @@
+package com.nokia.mid.appl.sa.upload.fgclient;
+
+import static org.junit.Assert.assertEquals;
+
+import harness.Screen;
+import org.junit.After;
+import org.junit.Test;
+import standin.LaunchClient;
+import unnamed.EntryForm;
+
+/**
+ * F14: a launcher that opened the client in Upload mode with two files gets SetProperties with the
+ * account's public address after the upload.
+ */
+public class LaunchUploadTest extends Uploads {
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null)
+            phone.close();
+    }
+
+    @Test(timeout = 120000)
+    public void uploadLaunchGetsSetProperties() throws Exception {
+        start(2);
+        account.setStoragePath("http://127.0.0.1/photos/standin-user/");
+        press(Screen.current(), 3);
+        LaunchTest.waitBackground();
+        LaunchClient launcher = LaunchTest.launcher(phone);
+        assertEquals("OK", launcher.send("Upload", new String[] {"C:/predefgallery/predefphotos/photo1.jpg",
+            "C:/predefgallery/predefphotos/photo2.jpg"}));
+        press(Screen.waitFor(EntryForm.class, 20000), 35);
+        note(105);
+        assertEquals("name=SetProperties client_id=launcher private_uri= public_uri=http://127.0.0.1/photos/standin-user/",
+            launcher.next());
+        uploads(2);
+        launcher.close();
+    }
+}
