@@ -25,9 +25,11 @@ class Uploads {
     Phone phone;
     ServerConfig account;
 
-    /** Starts everything, adds an account with a token minted by the stand-in and selects it. */
-    void start(int photos) throws Exception {
+    /** Starts everything (upload.jad plus these lines), adds an account with a token minted by the stand-in and selects it. */
+    void start(int photos, String... jad) throws Exception {
         phone = new Phone("upload");
+        if (jad.length > 0)
+            phone.jad(jad);
         phone.startPhotoService();
         phone.photoService("reset");
         phone.startPhoneServices();
@@ -184,6 +186,12 @@ class Uploads {
             Thread.sleep(100);
         }
         return s;
+    }
+
+    /** Waits up to a minute until the condition holds. */
+    static void waitUntil(String what, java.util.concurrent.Callable<Boolean> c) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !c.call(); Thread.sleep(50))
+            assertTrue(what, System.currentTimeMillis() < end);
     }
 
     /** Makes the sample photos bigger (trailing bytes), so an upload lasts longer than showing its screen. */
