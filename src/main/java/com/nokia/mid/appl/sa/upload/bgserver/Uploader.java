@@ -57,20 +57,19 @@ public final class Uploader extends Thread implements UploadListener {
 			{
 				Log.info("[Uploader.run] ok, start to upload now ");
 				returnStatus = uploadEntry(currentEntry);
-				// A cancelled entry is left to the state change that cancelled it, and is not
-				// reported as uploaded.
-				if(returnStatus == CANCELLED)
-					continue;
-				if(returnStatus != 0){
+				if(returnStatus != 0 && returnStatus != CANCELLED){
 					// A nonzero status keeps the entry's files. Success removes the record
-					// together with its files.
+					// together with its files, and so does a cancel, so that the next pass does
+					// not pick the cancelled entry again.
 					entryQueue.changeEntryState( currentEntry, 0, false );
 				} else {
 					entryQueue.deleteEntry( currentEntry, true );
 				}
 				
-				// The client is told the result only after the queue has been updated.
-				notifyEntryUploaded( currentEntry.getUploadId(), returnStatus );
+				// The client is told the result only after the queue has been updated. A
+				// cancelled entry is not reported as uploaded.
+				if(returnStatus != CANCELLED)
+					notifyEntryUploaded( currentEntry.getUploadId(), returnStatus );
 				
 				// give a little time to release to resources
 				Log.info("[Uploader.run] wait a bit to release file connection and http connection" );

@@ -1296,7 +1296,9 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		if (!(viewHandler.currentView() instanceof PhotoListForm)) {
 			viewHandler.popView();
 		}
-		showUploadProgress(entry);
+		// A queued entry is replaced by a copy under a new id; the queue appends it last.
+		UploadEntry[] queued = uploadQueue.findEntries(entry.getInfo());
+		showUploadProgress(queued[queued.length - 1]);
 		return true;
 	}
 
