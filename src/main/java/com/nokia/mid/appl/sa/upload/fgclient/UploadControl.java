@@ -1489,12 +1489,16 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 							final short finalCommand;
 							// In mode 1, dismissing the note runs command 3, which exits or goes
 							// to the background. Otherwise the view goes back first and dismissing
-							// redisplays.
+							// redisplays it; it is not shown before the note, as MicroEmulator
+							// shows a view later than an alert and would cover the note.
 							if(launchMode == 1) {
 								finalCommand = 3;
 							}
 							else {
-								returnToPrevious();
+								Displayable previous = viewHandler.popView();
+								if(previous instanceof PhotoListForm) {
+									refreshUriForm(previous);
+								}
 								finalCommand = 46;
 							}
 							viewHandler.showAlertWithCommand(null,

@@ -8,8 +8,8 @@ import org.junit.Test;
 
 /**
  * F10/F11/B2/B3: a draft with title, description, two tags and two photos is sent from the pending
- * list; the background MIDlet posts both photos and their metadata, and the pending list is empty
- * again.
+ * list; the background MIDlet posts both photos and their metadata, the progress screen runs to the
+ * done note (105), and the pending list is empty again.
  */
 public class UploadTest extends Uploads {
     @After
@@ -23,6 +23,7 @@ public class UploadTest extends Uploads {
         pad(2, 20);
         draft("Holiday", new String[] {"sea", "sun"}, 2);
         uploadNow();
+        note(105);
         String meta = "\"meta\":{\"title\":\"Holiday\",\"summary\":\"about Holiday\",\"tags\":[\"sea\",\"sun\"]";
         String state = serviceHas(meta);
         for (long end = System.currentTimeMillis() + 10000; (state.split(java.util.regex.Pattern.quote(meta), -1).length < 3
@@ -32,5 +33,7 @@ public class UploadTest extends Uploads {
             assertTrue(state, state.contains("\"slug\":\"photo" + i + ".jpg\",\"contentType\":\"image/jpeg\""));
         assertEquals(state, 3, state.split(java.util.regex.Pattern.quote(meta), -1).length);
         assertEquals(0, queue().countEntries(account));
+        javax.microedition.lcdui.Form list = (javax.microedition.lcdui.Form) harness.Screen.waitFor(unnamed.PhotoListForm.class, 10000);
+        assertEquals(TextResources.getString(67), ((javax.microedition.lcdui.StringItem) list.get(0)).getText());
     }
 }
