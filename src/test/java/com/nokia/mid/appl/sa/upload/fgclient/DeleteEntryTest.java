@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import unnamed.UploadEntry;
 
-/** F11/B2: delete in the pending list removes the entry and its files from the client and the background MIDlet. */
+/** F11/B2: the pending list opens a draft in the entry editor; delete removes the entry and its files from the client and the background MIDlet. */
 public class DeleteEntryTest extends Uploads {
     @After
     public void tearDown() throws Exception {
@@ -23,6 +23,16 @@ public class DeleteEntryTest extends Uploads {
         UploadEntry entry = pendingEntry();
         File data = phone.file(entry.getDataFilePath());
         assertTrue(data.exists());
+        // Open (44) shows the draft in the entry editor; back (48) returns to the pending list.
+        harness.Screen.pressItem(item(pending(), 44), 44);
+        unnamed.EntryForm form = (unnamed.EntryForm) harness.Screen.waitFor(unnamed.EntryForm.class, 5000);
+        boolean shown = false;
+        for (int i = 0; i < form.size(); i++)
+            shown |= form.get(i) instanceof javax.microedition.lcdui.TextField
+                && "Gone".equals(((javax.microedition.lcdui.TextField) form.get(i)).getString());
+        assertTrue(shown);
+        press(form, 48);
+        harness.Screen.waitFor(unnamed.PhotoListForm.class, 5000);
         harness.Screen.pressItem(item(pending(), 43), 43);
         long end = System.currentTimeMillis() + 10000;
         while (data.exists() && System.currentTimeMillis() < end)
