@@ -107,9 +107,10 @@ final class CommandDispatcher implements Runnable
 				}
 			}
 			
-			if ((state == 1 || state == 3) && pendingCommand == -1)
+			synchronized (lock)
 			{
-				synchronized (lock)
+				// Checked under the lock, so a command enqueued just before the wait is not missed.
+				if ((state == 1 || state == 3) && pendingCommand == -1)
 				{
 					try {
 						// Waits with no timeout; only enqueue and shutdown wake it.

@@ -71,12 +71,8 @@ public class AccountTest {
             Displayable d = Screen.waitFor(InfoForm.class, 20000);
             for (int i = 0; i < Screen.commands(d).size(); i++)
                 if (label.equals(((javax.microedition.lcdui.Command) Screen.commands(d).elementAt(i)).getLabel())) {
-                    // a press while the previous command still runs is dropped: press until it leaves
                     Screen.press(d, label);
-                    for (int t = 0; t < 40 && Screen.current() == d; t++)
-                        Thread.sleep(50);
-                    if (Screen.current() != d)
-                        return;
+                    return;
                 }
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("no " + label + " on " + d);

@@ -32,8 +32,8 @@ public class DeleteEntryTest extends Uploads {
                 && "Gone".equals(((javax.microedition.lcdui.TextField) form.get(i)).getString());
         assertTrue(shown);
         press(form, 48);
-        harness.Screen.waitFor(unnamed.PhotoListForm.class, 5000);
-        harness.Screen.pressItem(item(pending(), 43), 43);
+        unnamed.PhotoListForm list = (unnamed.PhotoListForm) harness.Screen.waitFor(unnamed.PhotoListForm.class, 5000);
+        harness.Screen.pressItem(item(list, 43), 43);
         long end = System.currentTimeMillis() + 10000;
         while (data.exists() && System.currentTimeMillis() < end)
             Thread.sleep(100);
