@@ -119,6 +119,7 @@ public final class Phone {
         }
         List<String> args = emulatorArgs(FG);
         org.microemu.app.Headless.main(args.toArray(new String[0]));
+        Screen.watchAlerts();
     }
 
     /** The stand-in HTTPS keys, made once by stubs/standin/make-keys.sh. */

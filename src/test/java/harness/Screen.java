@@ -105,4 +105,46 @@ public final class Screen {
             }
         throw new AssertionError("no item command " + id + " on " + item);
     }
+
+    private static final Vector alerts = new Vector();
+
+    /**
+     * Records every alert that comes on screen, however briefly: MicroEmulator shows an alert at
+     * once but a screen later, so a screen set before an alert may cover it right away.
+     */
+    static void watchAlerts() {
+        Thread t = new Thread() {
+            public void run() {
+                while (true) {
+                    Displayable d = current();
+                    if (d instanceof javax.microedition.lcdui.Alert && !alerts.contains(d))
+                        alerts.addElement(d);
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Waits until an alert with this text has been shown and returns it. */
+    public static javax.microedition.lcdui.Alert alert(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            for (int i = 0; i < alerts.size(); i++) {
+                javax.microedition.lcdui.Alert a = (javax.microedition.lcdui.Alert) alerts.elementAt(i);
+                if (text.equals(a.getString())) {
+                    alerts.removeElementAt(i);
+                    return a;
+                }
+            }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no alert " + text + ", now on screen: " + current());
+            Thread.sleep(20);
+        }
+    }
 }

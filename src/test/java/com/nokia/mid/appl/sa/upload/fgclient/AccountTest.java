@@ -54,14 +54,7 @@ public class AccountTest {
 
     /** Waits for an alert with the given text. */
     static Alert alert(String text) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        Displayable d;
-        while (!((d = Screen.current()) instanceof Alert && text.equals(((Alert) d).getString()))) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no alert " + text + ", got " + d);
-            Thread.sleep(50);
-        }
-        return (Alert) d;
+        return Screen.alert(text, 20000);
     }
 
     /** Waits for an info screen with the given command and presses it. */

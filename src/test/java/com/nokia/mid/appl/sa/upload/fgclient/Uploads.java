@@ -115,14 +115,7 @@ class Uploads {
 
     /** Waits for an alert with the text of this id. */
     static void note(int text) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        Object d;
-        while (!((d = Screen.current()) instanceof Alert && TextResources.getString(text).equals(((Alert) d).getString()))) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("expected note " + TextResources.getString(text) + ", got " + d
-                    + (d instanceof Alert ? " " + ((Alert) d).getString() : ""));
-            Thread.sleep(50);
-        }
+        Screen.alert(TextResources.getString(text), 30000);
     }
 
     /** The only pending entry of the account. */
