@@ -5,7 +5,8 @@
  * protocol version 1.0, sends one SendParams event with a launch mode (Settings, Upload or
  * StandAlone) and the files, prints the reply, and then prints every message the client sends
  * back (SetProperties with the account's public address after an upload) until it closes.
- * Plain Java SE, independent of the app's classes; uses the salib Connector stub for the transport.
+ * Plain Java SE, independent of the app's classes; uses the salib Connector stub for the transport
+ * and the phone services' message writer.
  * Run: java -cp target/classes:microemu-cldc-2.0.4.jar -Dlocalmsg.dir=DIR standin.LaunchClient \
  *      Upload C:/predefgallery/predefphotos/photo1.jpg ...
  */
@@ -39,7 +40,7 @@ public final class LaunchClient {
     public LaunchClient(String name) throws IOException {
         conn = (LocalMessageProtocolConnection) salib.nokia.mid.s40.io.Connector.open("localmsg://" + name);
         msg = conn.newMessage(null);
-        send(new W().open("event", 14).str("name", 13, "Common").open("message", 14)
+        send(new PhoneServices.W().open("event", 14).str("name", 13, "Common").open("message", 14)
                 .str("name", 13, "ProtocolVersion").str("versions", 10, "1.0").end().end().bytes());
         String reply = next();
         if (reply == null || !reply.contains("version=1.0"))
@@ -48,7 +49,7 @@ public final class LaunchClient {
 
     /** Sends SendParams and returns the reply's status (OK or Failed). */
     public String send(String mode, String[] files) throws IOException {
-        W w = new W().open("event", 14).str("name", 13, "SendParams").u8("trans_id", 2, 1)
+        PhoneServices.W w = new PhoneServices.W().open("event", 14).str("name", 13, "SendParams").u8("trans_id", 2, 1)
                 .str("client_id", 10, "launcher").str("launch_mode", 10, mode);
         ByteArrayOutputStream f = new ByteArrayOutputStream(); // files: array of UTF-16 strings
         for (String s : files)
@@ -98,41 +99,5 @@ public final class LaunchClient {
 
     private void send(byte[] b) throws IOException {
         conn.send(b, 0, b.length);
-    }
-
-    /** Conv-BEB record: int32 BE length (type + name + NUL + data), u8 type, ASCII name, NUL, data. */
-    static final class W {
-        private final ByteArrayOutputStream b = new ByteArrayOutputStream();
-
-        private W head(String name, int type, int dataLen) {
-            int n = 1 + name.length() + 1 + dataLen;
-            b.write(n >>> 24); b.write(n >>> 16); b.write(n >>> 8); b.write(n); b.write(type);
-            for (int i = 0; i < name.length(); i++) b.write(name.charAt(i));
-            b.write(0);
-            return this;
-        }
-
-        W open(String name, int type) { return head(name, type, 0); }
-
-        W end() { b.write(0); b.write(0); b.write(0); b.write(0); return this; }
-
-        W str(String name, int type, String v) {
-            head(name, type, v.length() + 1);
-            for (int i = 0; i < v.length(); i++) b.write(v.charAt(i));
-            b.write(0);
-            return this;
-        }
-
-        W u8(String name, int type, int v) { head(name, type, 1); b.write(v); return this; }
-
-        /** Inline array (16): one byte element type, then the elements' bytes. */
-        W array(String name, int elementType, byte[] d) {
-            head(name, 16, d.length + 1);
-            b.write(elementType);
-            b.write(d, 0, d.length);
-            return this;
-        }
-
-        byte[] bytes() { return b.toByteArray(); }
     }
 }

@@ -410,6 +410,14 @@ public final class PhoneServices {
             return this;
         }
 
+        /** Inline array (16): one byte element type, then the elements' bytes. */
+        W array(String name, int elementType, byte[] d) {
+            head(name, 16, d.length + 1);
+            b.write(elementType);
+            b.write(d, 0, d.length);
+            return this;
+        }
+
         byte[] bytes() { return b.toByteArray(); }
     }
 
