@@ -39,6 +39,16 @@ public final class Phone {
         return new File(fsRoot, url.substring("file:///".length()));
     }
 
+    /** Stores accounts before the foreground starts, as AccountStore writes accounts.dat. */
+    public void storeAccounts(unnamed.ServerConfig... accounts) throws IOException {
+        java.io.DataOutputStream out = new java.io.DataOutputStream(
+            new java.io.FileOutputStream(file("file:///C:/private/accounts.dat")));
+        out.writeInt(accounts.length);
+        for (unnamed.ServerConfig a : accounts)
+            a.writeTo(out);
+        out.close();
+    }
+
     /** The JVM settings both emulator processes get. */
     public List<String> properties() {
         return Arrays.asList(

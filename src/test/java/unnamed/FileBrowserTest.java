@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.nokia.mid.appl.sa.upload.fgclient.TextResources;
 import harness.Phone;
 import harness.Screen;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
@@ -28,13 +26,10 @@ public class FileBrowserTest {
      */
     static SelectionForm openBrowser(Phone phone) throws Exception {
         standin.SamplePhotos.write(phone.file(PHOTOS), 2);
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(phone.file("file:///C:/private/accounts.dat")));
-        out.writeInt(1);
         ServerConfig account = new ServerConfig(1);
         account.setLogin("alice");
         account.setPasswd("token");
-        account.writeTo(out);
-        out.close();
+        phone.storeAccounts(account);
         phone.startBackground();
         phone.startForeground();
         UploadForm form = (UploadForm) Screen.waitFor(UploadForm.class, 20000);

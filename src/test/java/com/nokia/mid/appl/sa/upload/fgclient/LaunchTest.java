@@ -7,9 +7,7 @@ import com.nokia.mid.appl.sa.io.activestandby.ActiveStandbyConnection;
 import com.nokia.mid.ui.lcdui.LCDUIUtils;
 import harness.Phone;
 import harness.Screen;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -45,16 +43,14 @@ public class LaunchTest {
 
     /** Two accounts, stored the way AccountStore reads them (a count, then each ServerConfig). */
     static void addAccounts(Phone phone, String token) throws Exception {
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(phone.file("file:///C:/private/accounts.dat")));
-        out.writeInt(2);
+        ServerConfig[] accounts = new ServerConfig[2];
         for (int i = 1; i <= 2; i++) {
-            ServerConfig account = new ServerConfig(i);
-            account.setLogin("user" + i);
-            account.setPasswd(token);
-            account.setStoragePath("http://127.0.0.1/photos/user" + i + "/");
-            account.writeTo(out);
+            accounts[i - 1] = new ServerConfig(i);
+            accounts[i - 1].setLogin("user" + i);
+            accounts[i - 1].setPasswd(token);
+            accounts[i - 1].setStoragePath("http://127.0.0.1/photos/user" + i + "/");
         }
-        out.close();
+        phone.storeAccounts(accounts);
     }
 
     /** Two photos on the phone; returns their paths as a launcher sends them. */
