@@ -1,10 +1,12 @@
 /*
- * Stand-in for the phone's handling of custom items on a Form, where MicroEmulator 2.0.4 differs:
- * there a CustomItem never takes the focus, its traverse(int, int, int, int[]) is never called,
- * its getGameAction answers 0 for every key, the soft keys and the menu never show the commands of
- * a focused item, the clip an item sets stays set for the items painted after it, and drawRGB
- * ignores the translation and the clip. On a Form that holds a CustomItem this does what MIDP 2.0
- * says a phone does:
+ * Stand-in for the phone's handling of custom items (and of other items that only a phone focuses,
+ * such as a button with commands) on a Form, where MicroEmulator 2.0.4 differs: there such an item
+ * never takes the focus, a CustomItem's traverse(int, int, int, int[]) is never called, its
+ * getGameAction answers 0 for every key, the soft keys and the menu never show the commands of a
+ * focused item, the clip an item sets stays set for the items painted after it, drawRGB ignores
+ * the translation and the clip, and a command chosen in the menu runs before its screen is back,
+ * so that a note it shows is covered at once. On a Form that holds such an item this does what
+ * MIDP 2.0 says a phone does:
  * - Up and Down move the focus over the items that take it; the focused CustomItem gets traverse
  *   and keeps the focus while it returns true, else the focus moves on and it gets traverseOut;
  *   a form that comes on screen with no focused item gives it to its first one;
@@ -14,11 +16,11 @@
  * - the other keys go to the focused CustomItem's keyPressed, keyReleased and keyRepeated;
  * - each CustomItem paints with the clip and translation it was given, whatever it sets.
  * Items that MicroEmulator focuses itself (text fields, choice groups) keep its own handling, and
- * so do forms without a CustomItem and every other screen.
+ * so do the other forms and screens.
  * bin/start loads it into the foreground emulator twice: as a Java agent (the jar
  * target/upload-1.0-custom-items.jar), which routes CustomItem.getGameAction, CustomItem's painting
  * and drawRGB through the methods below, and with --impl standin.CustomItems, which puts it between
- * the emulator's keys and the MIDlet's display when the MIDlet starts.
+ * the emulator's keys and commands and the MIDlet's display when the MIDlet starts.
  */
 package standin;
 
@@ -101,8 +103,8 @@ public final class CustomItems implements ImplementationInitialization, Invocati
                                         && desc.equals(ROUTED[i][2])) {
                                     route(super.visitMethod(access, name, desc, signature, exceptions), owner, name,
                                         desc);
-                                    String kept = "emulator" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
-                                    return super.visitMethod(access, kept, desc, signature, exceptions);
+                                    String kept = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                                    return super.visitMethod(access, "emulator" + kept, desc, signature, exceptions);
                                 }
                             return super.visitMethod(access, name, desc, signature, exceptions);
                         }
@@ -178,8 +180,8 @@ public final class CustomItems implements ImplementationInitialization, Invocati
     public void notifyMIDletDestroyed() {
     }
 
-    /** Every call to the display passes here; keys on a form with a custom item are handled here. */
-    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+    /** Every call to the display passes here; keys on a form with an item only a phone focuses stay here. */
+    public Object invoke(Object proxy, Method method, final Object[] args) throws Throwable {
         final String name = method.getName();
         Form form = customForm();
         if (form != null && name.startsWith("key")) {
@@ -187,6 +189,15 @@ public final class CustomItems implements ImplementationInitialization, Invocati
             later(new Runnable() {
                 public void run() {
                     key(name, keyCode);
+                }
+            });
+            return null;
+        }
+        if (name.equals("commandAction") && args[1] != display.getCurrent()) {
+            // chosen in the menu: it runs once its screen is back on, so that a note it shows stays
+            later(new Runnable() {
+                public void run() {
+                    display.commandAction((Command) args[0], (Displayable) args[1]);
                 }
             });
             return null;
@@ -219,14 +230,14 @@ public final class CustomItems implements ImplementationInitialization, Invocati
         display.getDisplay().callSerially(r);
     }
 
-    /** The current screen if it is a form that holds a custom item. */
+    /** The current screen if it is a form that holds an item that only a phone focuses. */
     private Form customForm() {
         Displayable d = display.getCurrent();
         if (!(d instanceof Form))
             return null;
         Form form = (Form) d;
         for (int i = 0; i < form.size(); i++)
-            if (form.get(i) instanceof CustomItem)
+            if (takesFocus(form.get(i)) && !isFocusable(form.get(i)))
                 return form;
         return null;
     }
@@ -235,7 +246,7 @@ public final class CustomItems implements ImplementationInitialization, Invocati
         Form form = customForm();
         if (form == null) {
             // the screen changed since the key was pressed
-            call(display, DisplayAccess.class, kind, new Class[] {int.class}, new Object[] {Integer.valueOf(keyCode)});
+            pass(kind, keyCode);
             return;
         }
         int game = DeviceFactory.getDevice().getInputMethod().getGameAction(keyCode);
@@ -249,12 +260,17 @@ public final class CustomItems implements ImplementationInitialization, Invocati
             return;
         Item item = form.get(index);
         if (!(item instanceof CustomItem)) {
-            call(display, DisplayAccess.class, kind, new Class[] {int.class}, new Object[] {Integer.valueOf(keyCode)});
+            pass(kind, keyCode);
             return;
         }
         if (kind.equals("keyPressed") && game == Canvas.FIRE)
             call(item, Item.class, "select", new Class[0], new Object[0]);
         call(item, CustomItem.class, kind, new Class[] {int.class}, new Object[] {Integer.valueOf(keyCode)});
+    }
+
+    /** Hands the key to MicroEmulator's own handling. */
+    private void pass(String kind, int keyCode) {
+        call(display, DisplayAccess.class, kind, new Class[] {int.class}, new Object[] {Integer.valueOf(keyCode)});
     }
 
     /** Up or Down: inside the focused item while it wants, else on to the next item that takes the focus. */
@@ -273,8 +289,8 @@ public final class CustomItems implements ImplementationInitialization, Invocati
                 int y = heightTo(form, index);
                 int scroll = ((Integer) call(item, Item.class, "traverse",
                     new Class[] {int.class, int.class, int.class, boolean.class},
-                    new Object[] {Integer.valueOf(game), Integer.valueOf(top - y), Integer.valueOf(bottom - y), Boolean.TRUE}))
-                    .intValue();
+                    new Object[] {Integer.valueOf(game), Integer.valueOf(top - y), Integer.valueOf(bottom - y),
+                        Boolean.TRUE})).intValue();
                 if (scroll != OUT_OF_ITEM) {
                     setIntField(form, Displayable.class, "viewPortY", top + scroll);
                     display.repaint();
@@ -380,9 +396,13 @@ public final class CustomItems implements ImplementationInitialization, Invocati
             ? index : -1;
     }
 
+    /** A custom item, an item with commands (a button, say), or one that MicroEmulator focuses. */
     private static boolean takesFocus(Item item) {
-        return item instanceof CustomItem
-            || ((Boolean) call(item, Item.class, "isFocusable", new Class[0], new Object[0])).booleanValue();
+        return item instanceof CustomItem || !itemCommands(item).isEmpty() || isFocusable(item);
+    }
+
+    private static boolean isFocusable(Item item) {
+        return ((Boolean) call(item, Item.class, "isFocusable", new Class[0], new Object[0])).booleanValue();
     }
 
     private static boolean traverse(Form form, Item item, int game, int[] visible) {
