@@ -474,7 +474,7 @@ public class UploadQueue extends Thread
 		}
 
 
-		public void run(){}
+		public void resumeUploads(){}
 
 		/**
 		 * A linear search that is not synchronized. Null elements are skipped, and null is

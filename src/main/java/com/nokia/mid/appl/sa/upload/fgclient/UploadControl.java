@@ -429,6 +429,10 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				launchParams = null;
 			}
 		}
+		// resume interrupted uploads
+		if (uploadQueue != null)
+			uploadQueue.resumeUploads();
+
 	}
 	/**
 	 *	Determine if flight mode is enabled or not
