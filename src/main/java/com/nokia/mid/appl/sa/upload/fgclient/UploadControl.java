@@ -448,8 +448,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 
 			profileConn = UiStatusClient.create();
 			profileServerVersion = profileConn.getVersion();
-			// Older than v.1.5 uses flight_mode property
-			if (profileServerVersion < 1.5) {
+			// Older than v.1.3 uses flight_mode property
+			if (profileServerVersion < 1.3) {
 				String profilePropertyValues[] = profileConn.getProperty("flight_mode");
 				if((profilePropertyValues != null) && (profilePropertyValues.length != 0)) {
 					if ("Enable".equalsIgnoreCase(profilePropertyValues[0]) || "Enabled".equalsIgnoreCase(profilePropertyValues[0])) {
@@ -463,7 +463,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					Log.info("[Control.isFlightModeEnabled] profileConn.getProperty(\"flight_mode\") returned bad value!");
 				}
 			}
-			// Starting with v.1.5 uses cellular_radio_mode property
+			// Starting with v.1.3 uses cellular_radio_mode property
 			else {
 				String profilePropertyValues[] = profileConn.getProperty("cellular_radio_mode");
 				if((profilePropertyValues != null) && (profilePropertyValues.length != 0)) {
