@@ -199,9 +199,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	private final void initBackground(){
 		// initialize background mode		
 		Log.info("[Control.initBackground] called");
-		if(!openServer()) {
-			return;
-		}
+		openServer();
 		// uploadQueue is set by openServer just before. With nothing pending and ExitWhenFinished
 		// set, the background start ends at once.
 		if(isPropertyEnabled("ExitWhenFinished") && !uploadQueue.hasPending()) {
@@ -239,7 +237,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			}		
 	}
 	
-	private final boolean openServer(){		
+	private final void openServer(){		
 		// init servers.
 		if(contentServer != null) {
 						try {
@@ -262,7 +260,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					}
 		
 					// Without a server, an error form and alert are shown for three seconds before
-					// exiting, and startup stops here. Any error while showing them is swallowed.
+					// exiting. Any error here is swallowed.
 					if(contentServer == null) {
 									try {
 										Log.info("[Control.initForeground] error opening server ");
@@ -278,12 +276,12 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 										catch(final Exception exception) { //Interrupted exception
 											// We can ignore this exception.
 										}
+										exitMidlet();
 									}
 									catch(final Exception exception) {
 										// do nothing
 									}
-									exitMidlet();
-									return false;
+								
 					}
 	
 					if(accountStore == null){
@@ -327,7 +325,6 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 							uploadServer = null;
 						}
 					}
-					return true;
 	}
 	
 	private final void initForeground(final Display display, final long startTime){
@@ -348,9 +345,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			startTimeTmp = System.currentTimeMillis();
 			startView(false); // show blank canvas
 		}
-		if(!openServer()) {
-			return;
-		}
+		openServer();
 		long displayTime = 0;
 		// The splash stays up until at least 2000 ms after startTime, and the time spent in
 		// openServer counts toward it. If more than 2000 ms have already passed, displayTime is
