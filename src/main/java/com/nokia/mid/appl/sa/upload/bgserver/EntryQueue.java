@@ -172,19 +172,6 @@ public final class EntryQueue
 		// State changes are a delete followed by an append, so the entry moves to the end of the
 		// file. State -5 removes it without re-adding. If the append fails, the entry stays
 		// removed and "Failed" is returned.
-		try{
-			if( state != -5 ) {
-				// The caller may pass only the id: the stored record is read back first.
-				openEntryFile();
-				int offset = entryFile.getIndex().lookup( entry.getUploadId() );
-				if( offset != -1 )
-					entryFile.readDataObjectAt( offset, entry );
-				closeEntryFile();
-			}
-		}
-		catch( Exception e ){
-			Log.info( "[EntryQueue.changeEntryState] reading " + queueFile + " failed" );
-		}
 		deleteEntry( entry, deleteRecodingFiles );
 
 		try{

@@ -139,8 +139,7 @@ public final class UploadControl {
 				}
 			}
 
-			// The entry's files are deleted only with the entry itself (-5).
-			status = EntryQueue.getInstance().changeEntryState(entry, state, state == -5);
+			status = EntryQueue.getInstance().changeEntryState(entry, state,true);
 			// states 5 and above make sure the uploader is running
 			if (state >= 5)
 				ensureUploadRunning();

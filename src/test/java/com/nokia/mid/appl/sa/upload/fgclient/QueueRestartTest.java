@@ -2,12 +2,15 @@ package com.nokia.mid.appl.sa.upload.fgclient;
 
 import static org.junit.Assert.assertEquals;
 
+import harness.Screen;
 import org.junit.After;
 import org.junit.Test;
+import unnamed.UploadForm;
 
 /**
- * B5/B2: a queued draft survives a restart of the background MIDlet; queued again with
- * change_entry_state afterwards, it is uploaded with its stored title.
+ * B5/B2: a queued draft survives a restart of the background MIDlet while the client is in the
+ * background; back on screen, the client sends it with "upload now" and it is uploaded with its
+ * stored title.
  */
 public class QueueRestartTest extends Uploads {
     @After
@@ -19,10 +22,13 @@ public class QueueRestartTest extends Uploads {
     public void queueSurvivesRestart() throws Exception {
         start(1);
         draft("Kept", new String[] {"restart"}, 1);
-        int id = pendingEntry().getUploadId();
+        press(Screen.current(), 3);
+        LaunchTest.waitBackground();
         phone.stopBackground();
         phone.startBackground();
-        assertEquals("OK", ask("change_entry_state", id, 5));
+        assertEquals("OK", LaunchTest.launcher(phone).send("StandAlone", new String[0]));
+        Screen.waitFor(UploadForm.class, 20000);
+        uploadNow();
         serviceHas("\"meta\":{\"title\":\"Kept\"");
     }
 }

@@ -130,33 +130,6 @@ class Uploads {
         unnamed.ViewHandler.getInstance().commandAction(new IdCommand((short) id, (short) 0, 4, 1), d);
     }
 
-    /** A request to the background MIDlet over the client's own connection class (a second client). */
-    String ask(String method, int entryId, int state) throws Exception {
-        System.setProperty("localmsg.dir", phone.localmsg.getPath());
-        unnamed.ServiceConnection c = new unnamed.ServiceConnection("localmsg://nokia.flickrupload", "1.0",
-            unnamed.UploadKeys.uploadKeys) {
-            String ask(String method, int entryId, int state) throws Exception {
-                unnamed.BebWriter w = new unnamed.BebWriter();
-                long id = nextId();
-                w.beginArray("event");
-                w.writeTypedString("name", method);
-                w.writeUShort("trans_id", (int) id);
-                w.writeUShort("entry_id", entryId);
-                w.writeInt("state", state);
-                w.endStruct();
-                connect();
-                try {
-                    return request(w.toByteArray(), id).readElementOfType("status", 10).getString();
-                } finally {
-                    disconnect();
-                }
-            }
-        };
-        java.lang.reflect.Method m = c.getClass().getDeclaredMethod("ask", String.class, int.class, int.class);
-        m.setAccessible(true);
-        return (String) m.invoke(c, method, entryId, state);
-    }
-
     /** Waits until the photo service holds n uploads and returns its state. */
     String uploads(int n) throws Exception {
         long end = System.currentTimeMillis() + 30000;
