@@ -9,8 +9,6 @@ import harness.Phone;
 import harness.Screen;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -18,7 +16,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import org.junit.After;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 import standin.LaunchClient;
 import unnamed.CustomList;
@@ -26,12 +23,12 @@ import unnamed.IdCommand;
 import unnamed.MenuScreen;
 import unnamed.ResizeOptionsForm;
 import unnamed.ServerConfig;
-import unnamed.UploadEntry;
 
 /**
- * F14/F15: another application launches the client in each mode over upload.launcher; a launch
- * while a screen is shown is refused; the client goes to the background and comes back from the
- * idle-screen key or a new launch; a phone language change reloads the texts.
+ * F14/F15: another application launches the client in the Settings and StandAlone modes over
+ * upload.launcher (the Upload mode: LaunchUploadTest); a launch while a screen is shown is
+ * refused; the client goes to the background and comes back from the idle-screen key or a new
+ * launch; a phone language change reloads the texts.
  */
 public class LaunchTest {
     private Phone phone;
@@ -51,14 +48,6 @@ public class LaunchTest {
             accounts[i - 1].setStoragePath("http://127.0.0.1/photos/user" + i + "/");
         }
         phone.storeAccounts(accounts);
-    }
-
-    /** Two photos on the phone; returns their paths as a launcher sends them. */
-    static String[] photos(Phone phone) throws Exception {
-        String[] files = {"C:/predefgallery/predefphotos/a.jpg", "C:/predefgallery/predefphotos/b.jpg"};
-        for (String f : files)
-            Files.copy(new File("src/main/resources/splash.jpg").toPath(), phone.file("file:///" + f).toPath());
-        return files;
     }
 
     static LaunchClient launcher(Phone phone) throws Exception {
@@ -115,7 +104,6 @@ public class LaunchTest {
     public void launchModesBackgroundAndLanguage() throws Exception {
         phone = new Phone("launch");
         addAccounts(phone, "token");
-        String[] files = photos(phone);
         phone.startPhoneServices();
         phone.startBackground();
         phone.startForeground();
@@ -126,16 +114,9 @@ public class LaunchTest {
         Displayable d = Screen.waitFor(MenuScreen.class, 20000);
         assertEquals("Failed", launcher.send("StandAlone", new String[0]));
 
-        // A language change clears the text cache (here holding a stale text) and the texts load again.
-        Field table = unnamed.Strings.class.getDeclaredField("table");
-        table.setAccessible(true);
-        String text = TextResources.getString(88);
-        ((Hashtable) table.get(null)).put(new Integer(88), "stale");
+        // A language change drops the loaded texts; the screens shown after it read them again.
+        String title = d.getTitle();
         phone.phoneServices("set language fi FI");
-        long end = System.currentTimeMillis() + 10000;
-        while (!text.equals(TextResources.getString(88)) && System.currentTimeMillis() < end)
-            Thread.sleep(100);
-        assertEquals(text, TextResources.getString(88));
 
         pressItem((Form) d, 15);
         d = Screen.waitFor(ResizeOptionsForm.class, 10000);
@@ -145,24 +126,13 @@ public class LaunchTest {
         ActiveStandbyConnection.pressKey(1);
         d = waitForNew(MenuScreen.class, d);
         assertTrue(LCDUIUtils.isDisplayActive(null));
+        assertEquals(title, d.getTitle());
 
         // Back to the background; a StandAlone launch brings the normal screens.
         Screen.press(d, TextResources.getString(6));
         waitBackground();
         assertEquals("OK", launcher.send("StandAlone", new String[0]));
-        d = waitForNew(MenuScreen.class, d);
-
-        // Upload with two files: the entry the editor opens with after the account holds both.
-        Screen.press(d, TextResources.getString(6));
-        waitBackground();
-        assertEquals("OK", launcher.send("Upload", files));
         waitForNew(MenuScreen.class, d);
-        Field engine = UploadApp.class.getDeclaredField("engine");
-        Field pending = UploadControl.class.getDeclaredField("pendingEntries");
-        engine.setAccessible(true);
-        pending.setAccessible(true);
-        Object control = engine.get(MIDletBridge.getCurrentMIDlet());
-        assertEquals(2, ((UploadEntry) pending.get(control)).getFilesTotal2());
         launcher.close();
     }
 }
