@@ -23,8 +23,8 @@ import unnamed.UploadEntry;
 import unnamed.UploadForm;
 
 /**
- * F3-F6, F12, F13 on one phone, in order: a refused login, adding an account, its image size,
- * view online, re-authentication and removal.
+ * F3, F5, F6, F12, F13 on one phone, in order: a refused login, adding an account, its image
+ * size, view online and removal (re-authentication, F4: UploadErrorsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
@@ -128,37 +128,11 @@ public class AccountTest {
         assertEquals("http://localhost/photos/alice/", Screen.platformRequests.get(before));
     }
 
-    /** The MIDlet's control, to start an upload the way the entry editor's Upload command does. */
+    /** The MIDlet's control, whose upload queue the client's screens use. */
     static UploadControl control() throws Exception {
         Field f = UploadApp.class.getDeclaredField("engine");
         f.setAccessible(true);
         return (UploadControl) f.get(org.microemu.MIDletBridge.getCurrentMIDlet());
-    }
-
-    /**
-     * The background server reports an upload refused for authorisation with cause -1. (On
-     * MicroEmulator a 401 reply makes HttpConnection.openInputStream throw, so the background's
-     * own upload reports -2: the event is given here as the background server sends it.)
-     */
-    @Test
-    public void e_refusedTokenLeadsToReauthentication() throws Exception {
-        Screen.waitFor(UploadForm.class, 20000);
-        String old = accounts()[0].getPasswd();
-        phone.photoService("revoke=" + old);
-        UploadEntry entry = new UploadEntry();
-        entry.setInfo(accounts()[0]);
-        control().handle((byte) 1, (byte) -1, entry);
-        Screen.press(alert(TextResources.getString(76)), TextResources.getString(20));
-        // the login runs on its own thread; it has ended when the account holds a token again
-        long end = System.currentTimeMillis() + 30000;
-        while (!phone.photoService(null).contains("\"token\":\"" + accounts()[0].getPasswd()
-                + "\",\"user\":\"alice\",\"frob\"") && System.currentTimeMillis() < end)
-            Thread.sleep(200);
-        assertTrue(!old.equals(accounts()[0].getPasswd()));
-        assertTrue(phone.photoService(null).contains("\"token\":\"" + accounts()[0].getPasswd()
-            + "\",\"user\":\"alice\",\"frob\""));
-        assertEquals(1, accounts().length);
-        Screen.waitFor(UploadForm.class, 20000);
     }
 
     @Test

@@ -10,7 +10,7 @@ import unnamed.UploadEntry;
 /**
  * F10/B3 error paths: an entry without photos gets note 23 and is not sent; a dropped connection
  * (the host's HTTP stack retries a POST once) reports -2 with note 57 and keeps the entry; a 401
- * reports -1, which asks to log in again (F4).
+ * reports -1, which asks to log in again, and yes logs in again with a new token (F4).
  */
 public class UploadErrorsTest extends Uploads {
     @After
@@ -39,6 +39,9 @@ public class UploadErrorsTest extends Uploads {
 
         phone.photoService("force=upload&status=401");
         uploadNow();
-        note(76);
+        String old = account.getPasswd();
+        harness.Screen.press(harness.Screen.alert(TextResources.getString(76), 30000), TextResources.getString(20));
+        waitUntil("a new token", () -> phone.photoService(null).contains("\"token\":\"" + account.getPasswd() + "\"")
+            && !old.equals(account.getPasswd()));
     }
 }
