@@ -120,7 +120,7 @@ public class FileBrowserTest {
         Screen.press(list, TextResources.getString(16));
         waitForRows(list, "predefphotos", 2);
 
-        // A row shows the file's size and date where they belong (they were swapped).
+        // A row shows the file's size and date where they belong.
         File photo = phone.file(PHOTOS + "photo1.jpg");
         String[] l = lines(row(list, "photo1.jpg"));
         assertEquals(FileItem.formatSize(photo.length()), l[2]);
