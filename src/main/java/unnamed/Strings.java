@@ -105,10 +105,6 @@ public final class Strings {
 			}
 			String all = new String(bytes.toByteArray(), "UTF-8");
 			int start = 0;
-			// A byte order mark at the start is skipped.
-			if (all.length() > 0 && all.charAt(0) == '\uFEFF') {
-				start = 1;
-			}
 			while (start < all.length()) {
 				int end = all.indexOf('\n', start);
 				if (end == -1) {
@@ -116,19 +112,9 @@ public final class Strings {
 				}
 				String line = all.substring(start, end);
 				start = end + 1;
-				if (line.endsWith("\r")) {
-					line = line.substring(0, line.length() - 1);
-				}
 				int eq = line.indexOf('=');
-				if (eq < 1) {
-					continue;
-				}
-				try {
-					Integer id = new Integer(Integer.parseInt(line.substring(0, eq).trim()));
-					texts.put(id, replace(line.substring(eq + 1), "\\n", "\n"));
-				} catch (NumberFormatException e) {
-					// Not a text line, e.g. a comment.
-				}
+				Integer id = new Integer(Integer.parseInt(line.substring(0, eq)));
+				texts.put(id, replace(line.substring(eq + 1), "\\n", "\n"));
 			}
 		} catch (Exception e) {
 			Log.warn("[Strings.load] reading " + RESOURCE + " failed", e);
