@@ -1,21 +1,14 @@
 /*
  * Stand-in for the phone's Nokia background-MIDlet utilities. The emulator keeps the MIDlet running
- * anyway; the stub only records and logs the flag.
+ * anyway; the stub only logs the flag.
  */
 package com.nokia.mid.s40.bg;
 
 public final class BGUtils {
-    private static boolean ieServerResident;
-
     private BGUtils() {
     }
 
     public static void setIEServerResident(boolean resident) {
-        ieServerResident = resident;
         System.out.println("[BGUtils] setIEServerResident(" + resident + ")");
-    }
-
-    public static boolean isIEServerResident() {
-        return ieServerResident;
     }
 }

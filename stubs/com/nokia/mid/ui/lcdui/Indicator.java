@@ -7,12 +7,10 @@ package com.nokia.mid.ui.lcdui;
 import javax.microedition.lcdui.Image;
 
 public class Indicator {
-    private final int type;
     private Image icon;
     private boolean active;
 
     public Indicator(int type, Image icon) {
-        this.type = type;
         this.icon = icon;
         log("created type=" + type);
     }
@@ -29,14 +27,6 @@ public class Indicator {
     public synchronized void setIcon(Image icon) {
         this.icon = icon;
         log("setIcon");
-    }
-
-    public synchronized Image getIcon() {
-        return icon;
-    }
-
-    public int getType() {
-        return type;
     }
 
     private void log(String what) {

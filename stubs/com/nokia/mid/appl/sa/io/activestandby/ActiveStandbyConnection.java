@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's Nokia "active standby" (idle-screen plug-in) connection. The emulator has
  * no idle screen: the stub keeps the last content and logs it. Static hooks let tests or a console
- * play the idle screen: activate()/deactivate()/pressKey(key) call the registered listener.
+ * play the idle screen: activate()/pressKey(key) call the registered listener.
  */
 package com.nokia.mid.appl.sa.io.activestandby;
 
@@ -10,10 +10,8 @@ import java.io.IOException;
 public class ActiveStandbyConnection {
     private static ActiveStandbyConnection current;
     private static String lastText;
-    private static int lastPngLength = -1;
 
     private final String id;
-    private String name;
     private ActiveStandbyListener listener;
 
     private ActiveStandbyConnection(String id) {
@@ -30,7 +28,6 @@ public class ActiveStandbyConnection {
     }
 
     public synchronized void register(String name, boolean flag, ActiveStandbyListener l) {
-        this.name = name;
         this.listener = l;
         System.out.println("[ActiveStandby] register " + name + " flag=" + flag);
     }
@@ -38,7 +35,6 @@ public class ActiveStandbyConnection {
     public void setContent(String name, boolean flag, byte[] png, String mime, String text) {
         synchronized (ActiveStandbyConnection.class) {
             lastText = text;
-            lastPngLength = png == null ? -1 : png.length;
         }
         System.out.println("[ActiveStandby] " + text + " (png="
                 + (png == null ? "none" : png.length + " bytes " + mime) + ")");
@@ -87,24 +83,7 @@ public class ActiveStandbyConnection {
         }
     }
 
-    /** Test hook: the idle screen hides the plug-in. */
-    public static void deactivate() {
-        ActiveStandbyListener l = listener();
-        System.out.println("[ActiveStandby] deactivate" + (l == null ? " (no listener)" : ""));
-        if (l != null) {
-            l.deactivated();
-        }
-    }
-
     public static synchronized String getLastText() {
         return lastText;
-    }
-
-    public static synchronized int getLastPngLength() {
-        return lastPngLength;
-    }
-
-    public synchronized String getRegisteredName() {
-        return name;
     }
 }
