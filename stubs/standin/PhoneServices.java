@@ -2,7 +2,7 @@
  * Stand-in for three local services of the phone firmware (Nokia S40) that the upload MIDlets talk
  * to over "localmsg://" in the Conv-BEB binary format:
  *   nokia.ui-status            (versions 1.[0-5], answers "1.5.1"): Query / ChangeNotify of phone state
- *                               (cellular_radio_mode, flight_mode, language, ...);
+ *                               (cellular_radio_mode, language);
  *   nokia.sa.service-registry  (1.0): Discovery; finds ImageProcessing and the ".reg" files that the
  *                               salib Connector stub writes for registerWithServiceRegistry();
  *   ImageProcessing            (1.0, name nokia.imageprocessing): Scale, done with javax.imageio on
@@ -12,8 +12,8 @@
  *      standin.PhoneServices      (the cldc jar supplies javax.microedition.io.Connection for salib)
  * Optional: -Dstandin.uistatus.name=, -Dstandin.registry.name=, -Dstandin.imageprocessing.name=
  * (an empty value leaves that service out), -Dstandin.scaledir=REL (output folder under fsroot).
- * stdin: "set PROP V1 [V2..]" (e.g. "set language fi FI", "set cellular_radio_mode Disabled"),
- * "get PROP", "list"; in-process: PhoneServices.start(...), setValue(prop, values), stop().
+ * stdin: "set PROP V1 [V2..]" (e.g. "set language fi FI", "set cellular_radio_mode Disabled");
+ * in-process: PhoneServices.start(...), setValue(prop, values), stop().
  */
 package standin;
 
@@ -43,10 +43,7 @@ public final class PhoneServices {
 
     static {
         state.put("cellular_radio_mode", new String[] {"Enabled"});
-        state.put("flight_mode", new String[] {"Disabled"});
         state.put("language", new String[] {"en", "GB"});
-        state.put("supported_languages", new String[] {"en-GB", "fi-FI"});
-        state.put("power_saving", new String[] {"Disabled"});
     }
 
     public static void main(String[] args) throws IOException {
@@ -55,18 +52,14 @@ public final class PhoneServices {
                 System.getProperty("standin.registry.name", "nokia.sa.service-registry"),
                 System.getProperty("standin.imageprocessing.name", "nokia.imageprocessing"));
         Runtime.getRuntime().addShutdownHook(new Thread(PhoneServices::stop));
-        log("fsroot " + fsRoot().getAbsolutePath() + "; stdin: set PROP V1 [V2..] | get PROP | list");
+        log("fsroot " + fsRoot().getAbsolutePath() + "; stdin: set PROP V1 [V2..]");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; (line = in.readLine()) != null; ) { // EOF (no stdin): services keep running
             String[] w = line.trim().split("\\s+");
             if (w[0].equals("set") && w.length >= 3) {
                 setValue(w[1], Arrays.copyOfRange(w, 2, w.length));
-            } else if (w[0].equals("get") && w.length == 2) {
-                log(w[1] + " = " + Arrays.toString(getValue(w[1])));
-            } else if (w[0].equals("list")) {
-                synchronized (state) { for (String k : state.keySet()) log(k + " = " + Arrays.toString(state.get(k))); }
             } else if (w[0].length() > 0) {
-                log("commands: set PROP V1 [V2..] | get PROP | list");
+                log("command: set PROP V1 [V2..]");
             }
         }
     }
@@ -175,10 +168,6 @@ public final class PhoneServices {
             if (kind == UI && "Query".equalsIgnoreCase(name)) return query(ev);
             if (kind == REG && "Discovery".equalsIgnoreCase(name)) return discovery(ev);
             if (kind == IMG && "Scale".equalsIgnoreCase(name)) return scale(ev);
-            if (kind == IMG && "Cancel".equalsIgnoreCase(name)) {
-                log("image Cancel -> InvalidID");
-                return scaleReply("Cancel", ev.num("trans_id"), "InvalidID", "");
-            }
             log(KIND[kind] + " unknown request " + name + " -> Error");
             return common("Error", "status", "UnknownMessage");
         }
@@ -247,7 +236,7 @@ public final class PhoneServices {
             catch (Exception e) { status = "FileNotFound"; } // unreadable / unwritable file
             log("image Scale #" + tid + " " + fn + " " + wd + "x" + h + " " + aspect + " -> " + status
                     + (out.length() > 0 ? " " + out : ""));
-            return scaleReply("Scale", tid, status, out);
+            return scaleReply(tid, status, out);
         }
     }
 
@@ -336,8 +325,8 @@ public final class PhoneServices {
                 .str("name", 13, msg).str(field, 10, value).end().end().bytes();
     }
 
-    static byte[] scaleReply(String name, long tid, String status, String file) {
-        return new W().open("event", 14).str("name", 13, name).u8("trans_id", 2, (int) tid)
+    static byte[] scaleReply(long tid, String status, String file) {
+        return new W().open("event", 14).str("name", 13, "Scale").u8("trans_id", 2, (int) tid)
                 .str("status", 10, status).wstr("filename", file).end().bytes();
     }
 
@@ -349,15 +338,7 @@ public final class PhoneServices {
 
     static W status(W w, String prop, String[] v) {
         w.open(prop, 14);
-        if (prop.equalsIgnoreCase("supported_languages")) { // count(5), languages(16){lang(14){..}END..}END
-            w.u16("count", v.length).open("languages", 16);
-            for (String l : v) {
-                int i = l.indexOf('-');
-                w.open("lang", 14).str("language", 10, i < 0 ? l : l.substring(0, i))
-                        .str("country", 10, i < 0 ? "" : l.substring(i + 1)).end();
-            }
-            w.end();
-        } else if (prop.equals("language") && v.length == 2) {
+        if (prop.equals("language") && v.length == 2) {
             w.str("language", 10, v[0]).str("country", 10, v[1]);
         } else {
             for (String s : v) w.str("value", 10, s);
@@ -400,8 +381,6 @@ public final class PhoneServices {
         }
 
         W u8(String name, int type, int v) { head(name, type, 1); b.write(v); return this; }
-
-        W u16(String name, int v) { head(name, 5, 2); b.write(v >>> 8); b.write(v); return this; }
 
         W raw(String name, int type, byte[] d) { // inline byte array: element type 2 unless empty
             head(name, type, d.length == 0 ? 0 : d.length + 1);
