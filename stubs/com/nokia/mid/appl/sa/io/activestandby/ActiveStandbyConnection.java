@@ -1,15 +1,19 @@
 /*
  * Stand-in for the phone's Nokia "active standby" (idle-screen plug-in) connection. The emulator has
- * no idle screen: the stub keeps the last content and logs it. Static hooks let tests or a console
- * play the idle screen: activate()/pressKey(key) call the registered listener.
+ * no idle screen: the stub keeps the last content and logs it. Static hooks let tests play the idle
+ * screen: activate()/pressKey(key) call the registered listener. With -Dstandin.idlekey=true
+ * (bin/start) a line "key" on the standard input presses the key that opens the application.
  */
 package com.nokia.mid.appl.sa.io.activestandby;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class ActiveStandbyConnection {
     private static ActiveStandbyConnection current;
     private static String lastText;
+    private static boolean readingKeys;
 
     private final String id;
     private ActiveStandbyListener listener;
@@ -24,7 +28,32 @@ public class ActiveStandbyConnection {
         }
         current = new ActiveStandbyConnection(id);
         System.out.println("[ActiveStandby] open " + id);
+        if (Boolean.getBoolean("standin.idlekey") && !readingKeys) {
+            readingKeys = true;
+            readKeys();
+        }
         return current;
+    }
+
+    /** The user's idle-screen key: a line "key" on the standard input presses key 1. */
+    private static void readKeys() {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                try {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        if (line.trim().equals("key")) {
+                            pressKey(1);
+                        }
+                    }
+                } catch (IOException e) {
+                    // no standard input
+                }
+            }
+        }, "ActiveStandby-stdin");
+        t.setDaemon(true);
+        t.start();
+        System.out.println("[ActiveStandby] type key and Enter to press the idle-screen key");
     }
 
     public synchronized void register(String name, boolean flag, ActiveStandbyListener l) {
