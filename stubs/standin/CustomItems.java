@@ -1,26 +1,22 @@
 /*
- * Stand-in for the phone's handling of custom items (and of other items that only a phone focuses,
- * such as a button with commands) on a Form, where MicroEmulator 2.0.4 differs: there such an item
- * never takes the focus, a CustomItem's traverse(int, int, int, int[]) is never called, its
- * getGameAction answers 0 for every key, the soft keys and the menu never show the commands of a
- * focused item, the clip an item sets stays set for the items painted after it, drawRGB ignores
- * the translation and the clip, and a command chosen in the menu runs before its screen is back,
- * so that a note it shows is covered at once. On a Form that holds such an item this does what
- * MIDP 2.0 says a phone does:
+ * Stand-in for the phone's handling of custom items, and of other items only a phone focuses (a
+ * button with commands), on a Form. In MicroEmulator 2.0.4 such an item never takes the focus, a
+ * CustomItem's traverse(int, int, int, int[]) is never called and its getGameAction answers 0, a
+ * focused item's commands are never on the soft keys or in the menu, a clip an item sets stays set
+ * for the items painted after it, drawRGB ignores the translation and the clip, and a command
+ * chosen in the menu runs before its screen is back, so that a note it shows is covered at once.
+ * On a Form that holds such an item this does what MIDP 2.0 says a phone does:
  * - Up and Down move the focus over the items that take it; the focused CustomItem gets traverse
  *   and keeps the focus while it returns true, else the focus moves on and it gets traverseOut;
- *   a form that comes on screen with no focused item gives it to its first one;
+ *   a form that comes on screen with no focused item gives the focus to its first one;
  * - the form scrolls so that the focused item is in view;
- * - the focused item's commands are on the soft keys and in the menu, and FIRE runs its default
- *   command;
+ * - the focused item's commands are on the soft keys and in the menu; FIRE runs its default command;
  * - the other keys go to the focused CustomItem's keyPressed, keyReleased and keyRepeated;
  * - each CustomItem paints with the clip and translation it was given, whatever it sets.
- * Items that MicroEmulator focuses itself (text fields, choice groups) keep its own handling, and
- * so do the other forms and screens.
- * bin/start loads it into the foreground emulator twice: as a Java agent (the jar
- * target/upload-1.0-custom-items.jar), which routes CustomItem.getGameAction, CustomItem's painting
- * and drawRGB through the methods below, and with --impl standin.CustomItems, which puts it between
- * the emulator's keys and commands and the MIDlet's display when the MIDlet starts.
+ * Text fields and choice groups, which MicroEmulator focuses, and other screens keep its handling.
+ * bin/start loads it into the foreground emulator as a Java agent (target/upload-1.0-custom-items.jar),
+ * which routes getGameAction, CustomItem's painting and drawRGB through the methods below, and with
+ * --impl standin.CustomItems, which puts it between the emulator's keys and commands and the display.
  */
 package standin;
 
@@ -65,6 +61,7 @@ import org.objectweb.asm.Type;
 public final class CustomItems implements ImplementationInitialization, InvocationHandler {
     /** MicroEmulator's Item.OUTOFITEM: a built-in item's traverse has nothing more to show. */
     private static final int OUT_OF_ITEM = Integer.MAX_VALUE;
+    private static final Class[] NONE = new Class[0];
 
     /** MicroEmulator's own access to the MIDlet's display. */
     private DisplayAccess display;
@@ -264,7 +261,7 @@ public final class CustomItems implements ImplementationInitialization, Invocati
             return;
         }
         if (kind.equals("keyPressed") && game == Canvas.FIRE)
-            call(item, Item.class, "select", new Class[0], new Object[0]);
+            call(item, Item.class, "select", NONE, NONE);
         call(item, CustomItem.class, kind, new Class[] {int.class}, new Object[] {Integer.valueOf(keyCode)});
     }
 
@@ -313,7 +310,7 @@ public final class CustomItems implements ImplementationInitialization, Invocati
             Item old = form.get(from);
             setFocus(old, false);
             if (old instanceof CustomItem)
-                call(old, CustomItem.class, "traverseOut", new Class[0], new Object[0]);
+                call(old, CustomItem.class, "traverseOut", NONE, NONE);
         }
         Item item = form.get(to);
         setIntField(form, Form.class, "focusItemIndex", to);
@@ -392,7 +389,7 @@ public final class CustomItems implements ImplementationInitialization, Invocati
         int index = intField(form, Form.class, "focusItemIndex");
         if (index < 0 || index >= form.size())
             return -1;
-        return ((Boolean) call(form.get(index), Item.class, "hasFocus", new Class[0], new Object[0])).booleanValue()
+        return ((Boolean) call(form.get(index), Item.class, "hasFocus", NONE, NONE)).booleanValue()
             ? index : -1;
     }
 
@@ -402,7 +399,7 @@ public final class CustomItems implements ImplementationInitialization, Invocati
     }
 
     private static boolean isFocusable(Item item) {
-        return ((Boolean) call(item, Item.class, "isFocusable", new Class[0], new Object[0])).booleanValue();
+        return ((Boolean) call(item, Item.class, "isFocusable", NONE, NONE)).booleanValue();
     }
 
     private static boolean traverse(Form form, Item item, int game, int[] visible) {
@@ -434,7 +431,7 @@ public final class CustomItems implements ImplementationInitialization, Invocati
     }
 
     private static int itemHeight(Item item) {
-        return ((Integer) call(item, Item.class, "getHeight", new Class[0], new Object[0])).intValue();
+        return ((Integer) call(item, Item.class, "getHeight", NONE, NONE)).intValue();
     }
 
     /** A custom item's content height, below its label; 0 for the built-in items. */
