@@ -1,10 +1,9 @@
 /*
  * Stand-in for three local services of the phone firmware (Nokia S40) that the upload MIDlets talk
  * to over "localmsg://" in the Conv-BEB binary format:
- *   nokia.ui-status            (versions 1.[0-5], answers "1.5.1"): Query / ChangeNotify of phone state
+ *   nokia.ui-status            (versions 1.[0-5]): Query / ChangeNotify of phone state
  *                               (cellular_radio_mode, language);
- *   nokia.sa.service-registry  (1.0): Discovery; finds ImageProcessing and the ".reg" files that the
- *                               salib Connector stub writes for registerWithServiceRegistry();
+ *   nokia.sa.service-registry  (1.0): Discovery; finds ImageProcessing;
  *   ImageProcessing            (1.0, name nokia.imageprocessing): Scale, done with javax.imageio on
  *                               the emulator's JSR-75 folder (system property standin.fsroot).
  * Plain Java SE, independent of the app's classes; uses the salib Connector stub for the transport.
@@ -24,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,14 +46,12 @@ public final class PhoneServices {
     static final int REGISTRY = 1;
     static final int IMAGE = 2;
     static final String[] NAMES = {"nokia.ui-status", "nokia.sa.service-registry", "nokia.imageprocessing"};
-    static final String[] KINDS = {"ui-status", "registry", "image"};
-    /** Offered minors per service (major 1) and the third version digit of the answer. */
-    static final int[][] MINORS = {{0, 1, 2, 3, 4, 5}, {0}, {0}};
-    static final int[] MICRO = {1, 0, 0};
+    /** The highest minor version of major 1 that each service offers (it offers all below too). */
+    static final int[] MAX_MINOR = {5, 0, 0};
+    static final File FS_ROOT = new File(System.getProperty("standin.fsroot"));
 
     private static final Map<String, String[]> values = new HashMap<>();
     private static final List<Session> sessions = new CopyOnWriteArrayList<>();
-    private static final List<LocalMessageProtocolServerConnection> servers = new ArrayList<>();
     private static int scaled;
 
     static {
@@ -67,8 +63,6 @@ public final class PhoneServices {
         System.setProperty("java.awt.headless", "true");
         for (int kind = UI; kind <= IMAGE; kind++)
             serve(kind);
-        Runtime.getRuntime().addShutdownHook(new Thread(PhoneServices::stop));
-        log("fsroot " + fsRoot().getAbsolutePath() + "; stdin: set PROP V1 [V2..]");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) { // at the end of stdin the services keep running
             String[] w = line.trim().split("\\s+");
@@ -83,11 +77,10 @@ public final class PhoneServices {
     private static void serve(final int kind) throws IOException {
         final LocalMessageProtocolServerConnection server = (LocalMessageProtocolServerConnection) Connector
                 .open("localmsg://:" + NAMES[kind]);
-        servers.add(server);
         new Thread(() -> {
             try {
                 while (true) {
-                    Thread t = new Thread(new Session(kind, server.acceptAndOpen()), "standin-" + KINDS[kind]);
+                    Thread t = new Thread(new Session(kind, server.acceptAndOpen()), "standin-" + NAMES[kind]);
                     t.setDaemon(true);
                     t.start();
                 }
@@ -95,20 +88,7 @@ public final class PhoneServices {
                 // the server is closed
             }
         }, "standin-accept-" + NAMES[kind]).start();
-        log(KINDS[kind] + " service on localmsg://" + NAMES[kind]);
-    }
-
-    /** Closes the servers (which frees their names) and the open sessions. */
-    private static void stop() {
-        for (LocalMessageProtocolServerConnection s : servers) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                // closed already
-            }
-        }
-        for (Session s : sessions)
-            s.close();
+        log("service on localmsg://" + NAMES[kind]);
     }
 
     /** Changes a ui-status value and sends ChangeNotify to every subscriber of it. */
@@ -121,19 +101,14 @@ public final class PhoneServices {
             if (!s.subscriptions.contains(prop))
                 continue;
             try {
-                s.send(statuses("ChangeNotify", prop, v));
+                W w = new W().open("event", 14).str("name", 13, "ChangeNotify").open("statuses", 15);
+                s.send(status(w, prop, v).end().end().bytes());
                 n++;
             } catch (IOException e) {
                 s.close();
             }
         }
         log("ui-status set " + prop + " = " + Arrays.toString(v) + ", ChangeNotify to " + n);
-    }
-
-    private static String[] get(String prop) {
-        synchronized (values) {
-            return values.get(prop);
-        }
     }
 
     static synchronized void log(String s) {
@@ -171,15 +146,7 @@ public final class PhoneServices {
             try {
                 while (true) {
                     conn.receive(m);
-                    Node event;
-                    try {
-                        event = Node.parse(Arrays.copyOf(m.getData(), m.getLength()));
-                    } catch (RuntimeException e) {
-                        log(KINDS[kind] + " bad message (" + e + "), " + m.getLength() + " bytes");
-                        send(common("Error", "status", "InvalidMessage"));
-                        continue;
-                    }
-                    send(handle(event));
+                    send(handle(Node.read(Arrays.copyOf(m.getData(), m.getLength()), new int[1])));
                 }
             } catch (IOException e) {
                 // the peer closed
@@ -190,82 +157,48 @@ public final class PhoneServices {
 
         byte[] handle(Node event) {
             String name = event.str("name");
-            if ("Common".equalsIgnoreCase(name)) {
-                Node msg = event.get("message");
-                String versions = msg == null ? null : msg.str("versions");
-                if (versions == null && msg != null)
-                    versions = msg.str("version");
-                if (msg == null || !"ProtocolVersion".equalsIgnoreCase(msg.str("name")) || versions == null) {
-                    log(KINDS[kind] + " Common " + (msg == null ? "?" : msg.str("name")) + " -> Error");
-                    return common("Error", "status", "InvalidMessage");
-                }
-                version = negotiate(versions, MINORS[kind], MICRO[kind]);
-                log(KINDS[kind] + " ProtocolVersion " + versions + " -> \"" + (version == null ? "" : version) + "\"");
+            Node msg = event.get("message");
+            if ("Common".equals(name) && msg != null && "ProtocolVersion".equals(msg.str("name"))) {
+                version = negotiate(msg.str("versions"), MAX_MINOR[kind]);
                 return common("ProtocolVersion", "version", version == null ? "" : version);
             }
-            if (version == null) {
-                log(KINDS[kind] + " " + name + " before handshake -> ProtocolVersionNotNegotiated");
-                return common("Error", "status", "ProtocolVersionNotNegotiated");
-            }
-            if (kind == UI && "Query".equalsIgnoreCase(name))
+            if (version != null && kind == UI && "Query".equals(name))
                 return query(event);
-            if (kind == REGISTRY && "Discovery".equalsIgnoreCase(name))
+            if (version != null && kind == REGISTRY && "Discovery".equals(name))
                 return discovery(event);
-            if (kind == IMAGE && "Scale".equalsIgnoreCase(name))
+            if (version != null && kind == IMAGE && "Scale".equals(name))
                 return scale(event);
-            log(KINDS[kind] + " unknown request " + name + " -> Error");
-            return common("Error", "status", "UnknownMessage");
+            log(NAMES[kind] + " " + name + " -> Error");
+            return common("Error", "status", version == null ? "ProtocolVersionNotNegotiated" : "UnknownMessage");
         }
 
-        /** Query{subscriptions(15){PROP(10)=CurrentStateOnly|Enable|Disable}}. */
+        /** Query{subscriptions(15){PROP(10)=CurrentStateOnly|Enable}}. */
         byte[] query(Node event) {
-            Node subs = event.get("subscriptions");
             W w = new W().open("event", 14).str("name", 13, "Query").open("statuses", 15);
-            StringBuilder sb = new StringBuilder();
-            for (Node p : subs == null ? new ArrayList<Node>() : subs.kids) {
-                String[] v = get(p.name);
-                if ("Enable".equalsIgnoreCase(p.s))
+            for (Node p : event.get("subscriptions").kids) {
+                String[] v;
+                synchronized (values) {
+                    v = values.get(p.name);
+                }
+                if ("Enable".equals(p.s))
                     subscriptions.add(p.name);
-                if ("Disable".equalsIgnoreCase(p.s))
-                    subscriptions.remove(p.name);
-                sb.append(' ').append(p.name).append('=').append(p.s).append(" -> ")
-                        .append(v == null ? "(unknown)" : Arrays.toString(v));
                 if (v != null)
                     status(w, p.name, v);
             }
-            log("ui-status Query" + sb);
             return w.end().end().bytes();
         }
 
         /** Discovery{discovery_id(2), notify_support(0), service(10), protocol_versions(10), ...}. */
         byte[] discovery(Node event) {
             String service = event.str("service");
-            String versions = event.str("protocol_versions");
-            List<String> found = new ArrayList<>(); // provider addresses
-            if ("ImageProcessing".equals(service)
-                    && (versions == null || versions.equals("*") || negotiate(versions, MINORS[IMAGE], 0) != null))
-                found.add("localmsg://" + NAMES[IMAGE]);
-            File[] regs = localMsgDir().listFiles(); // NAME.reg: registerWithServiceRegistry() of the salib stub
-            for (int i = 0; regs != null && i < regs.length && service != null; i++) {
-                String n = regs[i].getName();
-                if (n.endsWith(".reg") && ("\n" + read(regs[i])).contains("\nservice=" + service + "\n"))
-                    found.add("localmsg://" + n.substring(0, n.length() - 4));
-            }
             W w = new W().open("event", 14).str("name", 13, "Discovery").u8("discovery_id", 2,
                     (int) event.num("discovery_id"));
-            if (found.isEmpty()) {
-                w.str("status", 10, "NoneFound");
-            } else {
-                w.str("status", 10, "Ok").open("service_datas", 16);
-                for (String provider : found) {
-                    w.open("service_data", 14).str("service", 10, service).str("provider", 12, provider)
-                            .str("metadata_encoding", 10, "").raw("metadata", 16, new byte[0]).end();
-                }
-                w.end();
-            }
-            log("registry Discovery " + service + " (" + versions + ") -> "
-                    + (found.isEmpty() ? "NoneFound" : "Ok " + found.get(0)));
-            return w.end().bytes();
+            if (!"ImageProcessing".equals(service)
+                    || negotiate(event.str("protocol_versions"), MAX_MINOR[IMAGE]) == null)
+                return w.str("status", 10, "NoneFound").end().bytes();
+            w.str("status", 10, "Ok").open("service_datas", 16).open("service_data", 14).str("service", 10, service)
+                    .str("provider", 12, "localmsg://" + NAMES[IMAGE]).str("metadata_encoding", 10, "");
+            return w.head("metadata", 16, 0).end().end().end().bytes();
         }
 
         /** Scale{trans_id(2), filename(11), limits(15){max_vres(5), max_hres(5)}, aspect(10), quality(2)}. */
@@ -273,13 +206,10 @@ public final class PhoneServices {
             int id = (int) event.num("trans_id");
             String file = event.str("filename");
             Node limits = event.get("limits");
-            int height = limits == null ? 0 : (int) limits.num("max_vres");
-            int width = limits == null ? 0 : (int) limits.num("max_hres");
-            String aspect = event.str("aspect");
             String status = "Complete";
             String out = "";
             try {
-                out = scaleFile(file, width, height, aspect);
+                out = scaleFile(file, (int) limits.num("max_hres"), (int) limits.num("max_vres"), event.str("aspect"));
             } catch (OutOfMemoryError e) {
                 status = "OutOfMemory";
             } catch (ScaleError e) {
@@ -287,8 +217,7 @@ public final class PhoneServices {
             } catch (Exception e) {
                 status = "FileNotFound"; // unreadable or unwritable file
             }
-            log("image Scale #" + id + " " + file + " " + width + "x" + height + " " + aspect + " -> " + status
-                    + (out.length() > 0 ? " " + out : ""));
+            log("image Scale " + file + " -> " + status + " " + out);
             return new W().open("event", 14).str("name", 13, "Scale").u8("trans_id", 2, id).str("status", 10, status)
                     .wstr("filename", out).end().bytes();
         }
@@ -302,115 +231,58 @@ public final class PhoneServices {
         }
     }
 
-    /** The JSR-75 root; by default MicroEmulator's own. */
-    static File fsRoot() {
-        String r = System.getProperty("standin.fsroot");
-        if (r == null || r.length() == 0)
-            r = System.getProperty("user.home") + "/.microemulator/filesystem";
-        return new File(r);
-    }
-
     /**
      * Scales FSROOT/fn (fn = file URL without "file:///") to a JPEG in ROOT/standin_scaled (ROOT = the
-     * first segment of fn) and returns the new file's name in the same form.
+     * first segment of fn) and returns the new file's name in the same form. The aspects: FullImage fits
+     * inside the box and never enlarges; LockToPartialView covers the box (the client crops).
      */
     static String scaleFile(String fn, int maxW, int maxH, String aspect) throws Exception {
-        if (fn == null || fn.length() == 0 || maxW < 1 || maxH < 1 || aspect == null)
+        if (maxW < 1 || maxH < 1 || !aspect.matches("FullImage|LockToPartialView"))
             throw new ScaleError("InvalidParam");
-        if (Arrays.asList(fn.split("/")).contains(".."))
-            throw new ScaleError("InvalidParam");
-        File src = new File(fsRoot(), fn);
+        File src = new File(FS_ROOT, fn);
         if (!src.isFile())
-            src = new File(fsRoot(), URLDecoder.decode(fn.replace("+", "%2B"), "UTF-8"));
+            src = new File(FS_ROOT, URLDecoder.decode(fn.replace("+", "%2B"), "UTF-8"));
         if (!src.isFile())
             throw new ScaleError("FileNotFound");
         BufferedImage img = ImageIO.read(src);
         if (img == null)
             throw new ScaleError("ImageTypeNotSupported");
-        int w = img.getWidth();
-        int h = img.getHeight();
-        double sx = (double) maxW / w;
-        double sy = (double) maxH / h;
-        int tw;
-        int th;
-        if (aspect.equalsIgnoreCase("Unlocked")) {
-            tw = maxW;
-            th = maxH;
-        } else if (aspect.equalsIgnoreCase("LockToX")) {
-            tw = maxW;
-            th = (int) Math.round(h * sx);
-        } else if (aspect.equalsIgnoreCase("LockToY")) {
-            tw = (int) Math.round(w * sy);
-            th = maxH;
-        } else if (aspect.equalsIgnoreCase("FullImage")) { // fit inside the box, never enlarge
-            double s = Math.min(1.0, Math.min(sx, sy));
-            tw = (int) Math.round(w * s);
-            th = (int) Math.round(h * s);
-        } else if (aspect.equalsIgnoreCase("LockToPartialView")) { // cover the box; the client crops
-            double s = Math.max(sx, sy);
-            tw = (int) Math.round(w * s);
-            th = (int) Math.round(h * s);
-        } else {
-            throw new ScaleError("InvalidParam");
-        }
-        tw = Math.max(1, tw);
-        th = Math.max(1, th);
+        double sx = (double) maxW / img.getWidth();
+        double sy = (double) maxH / img.getHeight();
+        double s = aspect.equals("FullImage") ? Math.min(1.0, Math.min(sx, sy)) : Math.max(sx, sy);
+        int tw = Math.max(1, (int) Math.round(img.getWidth() * s));
+        int th = Math.max(1, (int) Math.round(img.getHeight() * s));
         BufferedImage dst = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
         dst.getGraphics().drawImage(img.getScaledInstance(tw, th, Image.SCALE_AREA_AVERAGING), 0, 0, null);
         String dir = fn.substring(0, fn.indexOf('/') + 1) + "standin_scaled";
-        new File(fsRoot(), dir).mkdirs();
+        new File(FS_ROOT, dir).mkdirs();
         String base = src.getName().replaceAll("\\.[^.]*$", "").replaceAll("[^A-Za-z0-9._-]", "_");
         synchronized (PhoneServices.class) {
             String rel;
             File out;
             do {
                 rel = dir + "/" + base + "_" + tw + "x" + th + "_" + (++scaled) + ".jpg";
-                out = new File(fsRoot(), rel);
+                out = new File(FS_ROOT, rel);
             } while (out.exists());
-            if (!ImageIO.write(dst, "jpg", out))
-                throw new ScaleError("ImageTypeNotSupported");
+            ImageIO.write(dst, "jpg", out);
             return rel;
         }
     }
 
-    /** The salib Connector stub's folder of names (the same rule as its Connector.dir()). */
-    static File localMsgDir() {
-        String d = System.getProperty("localmsg.dir");
-        if (d == null || d.length() == 0)
-            d = System.getenv("LOCALMSG_DIR");
-        if (d == null || d.length() == 0)
-            d = System.getProperty("java.io.tmpdir") + File.separator + "localmsg";
-        return new File(d);
-    }
-
-    static String read(File f) {
-        try {
-            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    /** "1.[0-5],2.1" against the offered minors of major 1: first client entry, highest common minor. */
-    static String negotiate(String list, int[] minors, int micro) {
+    /** "1.[0-5],2.1" against the minors 0..maxMinor of major 1: the highest that the first fitting entry allows. */
+    static String negotiate(String list, int maxMinor) {
         for (String entry : list.split(",(?![^\\[]*\\])")) {
-            int dot = entry.indexOf('.');
-            if (dot < 1 || !entry.substring(0, dot).trim().equals("1"))
+            entry = entry.trim();
+            if (!entry.startsWith("1."))
                 continue;
-            String spec = entry.substring(dot + 1).replace("[", "").replace("]", "").trim();
-            for (int i = minors.length - 1; i >= 0; i--) {
-                for (String part : spec.split(",")) {
-                    String[] r = part.trim().split("-");
-                    try {
-                        int lo = Integer.parseInt(r[0].trim());
-                        int hi = Integer.parseInt(r[r.length - 1].trim());
-                        if (minors[i] >= lo && minors[i] <= hi)
-                            return "1." + minors[i] + "." + micro;
-                    } catch (NumberFormatException e) {
-                        // not a number: skipped
-                    }
-                }
+            int best = -1;
+            for (String part : entry.substring(2).replaceAll("[\\[\\]\\s]", "").split(",")) {
+                String[] range = part.split("-");
+                if (Integer.parseInt(range[0]) <= maxMinor)
+                    best = Math.max(best, Math.min(maxMinor, Integer.parseInt(range[range.length - 1])));
             }
+            if (best >= 0)
+                return "1." + best;
         }
         return null;
     }
@@ -420,12 +292,7 @@ public final class PhoneServices {
                 .str(field, 10, value).end().end().bytes();
     }
 
-    /** event{name(13)=NAME; statuses(15){PROP(14){...}END}END}END */
-    static byte[] statuses(String name, String prop, String[] v) {
-        W w = new W().open("event", 14).str("name", 13, name).open("statuses", 15);
-        return status(w, prop, v).end().end().bytes();
-    }
-
+    /** PROP(14){language(10), country(10)} for the language, else PROP(14){value(10)...}. */
     static W status(W w, String prop, String[] v) {
         w.open(prop, 14);
         if (prop.equals("language") && v.length == 2) {
@@ -444,7 +311,7 @@ public final class PhoneServices {
     static final class W {
         private final ByteArrayOutputStream b = new ByteArrayOutputStream();
 
-        private W head(String name, int type, int dataLength) {
+        W head(String name, int type, int dataLength) {
             int n = 1 + name.length() + 1 + dataLength;
             b.write(n >>> 24);
             b.write(n >>> 16);
@@ -499,15 +366,6 @@ public final class PhoneServices {
             return this;
         }
 
-        /** Inline byte array: element type 2 unless empty. */
-        W raw(String name, int type, byte[] d) {
-            head(name, type, d.length == 0 ? 0 : d.length + 1);
-            if (d.length > 0)
-                b.write(2);
-            b.write(d, 0, d.length);
-            return this;
-        }
-
         /** Inline array (16): one byte element type, then the elements' bytes. */
         W array(String name, int elementType, byte[] d) {
             head(name, 16, d.length + 1);
@@ -521,7 +379,7 @@ public final class PhoneServices {
         }
     }
 
-    /** Conv-BEB reader: a record and, for a group, the records in it. */
+    /** Conv-BEB reader: a record and, for a group (14 struct, 15 block), the records in it. */
     static final class Node {
         String name;
         int type;
@@ -531,7 +389,7 @@ public final class PhoneServices {
 
         Node get(String k) {
             for (Node c : kids) {
-                if (c.name.equalsIgnoreCase(k))
+                if (c.name.equals(k))
                     return c;
             }
             return null;
@@ -547,14 +405,7 @@ public final class PhoneServices {
             return c == null ? 0 : c.n;
         }
 
-        static Node parse(byte[] d) {
-            Node root = read(d, new int[1]);
-            if (root == null || root.type != 14 || !root.name.equals("event"))
-                throw new IllegalStateException("no event");
-            return root;
-        }
-
-        /** Returns null at an END record. Types 14/15 (and 16 whose element type is 14/15) hold children. */
+        /** Returns null at an END record. */
         static Node read(byte[] d, int[] p) {
             int len = ((d[p[0]] & 255) << 24) | ((d[p[0] + 1] & 255) << 16) | ((d[p[0] + 2] & 255) << 8)
                     | (d[p[0] + 3] & 255);
@@ -562,8 +413,6 @@ public final class PhoneServices {
             if (len == 0)
                 return null;
             int stop = p[0] + len;
-            if (len < 2 || stop > d.length)
-                throw new IllegalStateException("bad record length " + len);
             Node e = new Node();
             e.type = d[p[0]++] & 255;
             int z = p[0];
@@ -572,8 +421,6 @@ public final class PhoneServices {
             e.name = new String(d, p[0], z - p[0], StandardCharsets.US_ASCII);
             p[0] = z + 1;
             int size = stop - p[0];
-            boolean group = e.type == 14 || e.type == 15
-                    || (e.type == 16 && size == 1 && (d[p[0]] == 14 || d[p[0]] == 15));
             if (e.type <= 9) {
                 for (int i = 0; i < size && i < 8; i++)
                     e.n = (e.n << 8) | (d[p[0] + i] & 255);
@@ -583,7 +430,7 @@ public final class PhoneServices {
                 e.s = new String(d, p[0], Math.max(0, size - 2), StandardCharsets.UTF_16BE);
             }
             p[0] = stop;
-            if (group) {
+            if (e.type == 14 || e.type == 15) {
                 for (Node c; (c = read(d, p)) != null; )
                     e.kids.add(c);
             }

@@ -2,8 +2,7 @@
  * Stand-in for the phone's optional "salib" Connector, which serves localmsg:// URLs for the Nokia
  * local-message API. MicroEmulator has no localmsg scheme, so this class serves it itself over
  * loopback TCP (works between two emulator JVMs):
- *   - names folder: system property localmsg.dir, else env LOCALMSG_DIR,
- *     else ${java.io.tmpdir}/localmsg;
+ *   - names folder: system property localmsg.dir, else ${java.io.tmpdir}/localmsg;
  *   - "localmsg://:NAME" opens a server: ServerSocket on 127.0.0.1:0, port number written to DIR/NAME;
  *   - "localmsg://NAME" opens a client: reads DIR/NAME and connects to 127.0.0.1:port, or fails at
  *     once with ConnectionNotFoundException;
@@ -96,14 +95,7 @@ public final class Connector {
 
     /** The names folder (created on demand by the server). */
     static File dir() {
-        String d = System.getProperty("localmsg.dir");
-        if (d == null || d.length() == 0) {
-            d = System.getenv("LOCALMSG_DIR");
-        }
-        if (d == null || d.length() == 0) {
-            d = System.getProperty("java.io.tmpdir") + File.separator + "localmsg";
-        }
-        return new File(d);
+        return new File(System.getProperty("localmsg.dir", System.getProperty("java.io.tmpdir") + "/localmsg"));
     }
 
     /** Port stored in the file, or -1 when the file is missing or unreadable. */

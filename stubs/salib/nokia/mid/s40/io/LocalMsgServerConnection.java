@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the phone's Nokia local-message API: the server side of
- * "localmsg://:NAME". Listens on 127.0.0.1:<free port>, publishes the port in the file DIR/NAME
- * and records registerWithServiceRegistry() in DIR/NAME.reg (see Connector for DIR).
+ * "localmsg://:NAME". Listens on 127.0.0.1:<free port> and publishes the port in the file DIR/NAME
+ * (see Connector for DIR); registerWithServiceRegistry() is logged.
  */
 package salib.nokia.mid.s40.io;
 
@@ -20,7 +20,6 @@ final class LocalMsgServerConnection
         implements LocalMessageProtocolServerConnection, ServiceArchitectureServerConnection {
     private final String name;
     private final File portFile;
-    private final File regFile;
     private final ServerSocket serverSocket;
     private final int port;
     private volatile boolean closed;
@@ -33,7 +32,6 @@ final class LocalMsgServerConnection
             throw new IOException("localmsg: cannot create " + dir);
         }
         portFile = new File(dir, name);
-        regFile = new File(dir, name + ".reg");
         if (isHeldByLiveServer()) {
             throw new IOException("localmsg: name in use: " + name);
         }
@@ -83,27 +81,9 @@ final class LocalMsgServerConnection
 
     public void registerWithServiceRegistry(String service, String versions, String metaEncoding,
             byte[] metadata) {
-        StringBuffer sb = new StringBuffer();
-        sb.append("service=").append(service).append('\n');
-        sb.append("versions=").append(versions).append('\n');
-        sb.append("metaEncoding=").append(metaEncoding).append('\n');
-        sb.append("metadata=");
-        if (metadata != null) {
-            for (int i = 0; i < metadata.length; i++) {
-                int b = metadata[i] & 0xFF;
-                sb.append(Character.forDigit(b >> 4, 16)).append(Character.forDigit(b & 15, 16));
-            }
-        }
-        sb.append('\n');
-        sb.append("port=").append(port).append('\n');
         System.out.println("[localmsg] registerWithServiceRegistry " + service + " " + versions
                 + " " + metaEncoding + " (" + (metadata == null ? 0 : metadata.length)
                 + " bytes)");
-        try {
-            Connector.writeFile(regFile, sb.toString().getBytes("UTF-8"));
-        } catch (IOException e) {
-            System.out.println("[localmsg] could not write " + regFile + ": " + e);
-        }
     }
 
     public void close() throws IOException {
@@ -116,7 +96,6 @@ final class LocalMsgServerConnection
         } finally {
             if (Connector.readPort(portFile) == port) {
                 portFile.delete();
-                regFile.delete();
             }
             System.out.println("[localmsg] server " + name + " closed");
         }
