@@ -1,16 +1,11 @@
 /*
  * Stand-in for the phone's Nokia LCDUI utilities (foreground/background control and visibility
- * callbacks). The emulator has no task switcher, so the stub:
- *  - keeps one display state, active by default; setDisplayActive() (test hook) changes it and calls
- *    the DisplayStateListener; setCurrentNoWaitForForeground() on an inactive display brings the
- *    MIDlet back: it shows the displayable, then reports displayActive from another thread;
- *  - setCurrent*(): Display.setCurrent(d), then on a separate thread waits until d.isShown() (at most
- *    ~2 s) and delivers hideNotify (previous displayable) and showNotify (d) to their listeners;
- *  - setVisibilityListener(d, l) on a displayable that is (or becomes) shown also delivers
- *    showNotify once, after a short delay (so a caller that registers and then waits is woken);
- *  - setCurrent(display, null, text) ("go to background") logs and makes the display inactive
- *    (displayInactive); the emulator keeps showing the last screen;
- *  - the text of setCurrent(display, d, text) (a note to the user) is logged and kept for tests.
+ * callbacks). The emulator has no task switcher, so the stub keeps one display state, active at first:
+ * setCurrent(display, null, text) ("go to background") makes it inactive (the emulator keeps showing
+ * the last screen) and setCurrentNoWaitForForeground() makes it active again, each calling the
+ * DisplayStateListener. A displayable that has a VisibilityListener gets showNotify once it is shown
+ * (through setCurrent*() or, after a short delay, on setVisibilityListener()). The text of
+ * setCurrent(display, d, text) (a note to the user) is logged and kept for tests.
  */
 package com.nokia.mid.ui.lcdui;
 
@@ -20,12 +15,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public final class LCDUIUtils {
-    private static final long SHOW_TIMEOUT_MS = 2000;
-    private static final long REGISTER_GRACE_MS = 300;
-    private static final long POLL_MS = 50;
-
     private static final Hashtable stateListeners = new Hashtable(); // Display -> DisplayStateListener
-    private static final Hashtable registrations = new Hashtable(); // Displayable -> Registration
+    private static final Hashtable visibilityListeners = new Hashtable(); // Displayable -> VisibilityListener
     private static boolean active = true;
     private static boolean background;
     private static Display lastDisplay;
@@ -34,25 +25,14 @@ public final class LCDUIUtils {
     private LCDUIUtils() {
     }
 
-    /** One setVisibilityListener() call; shown = showNotify already delivered for it. */
-    private static final class Registration {
-        final VisibilityListener listener;
-        boolean shown;
-
-        Registration(VisibilityListener listener) {
-            this.listener = listener;
-        }
-    }
-
     public static void setDisplayStateListener(Display display, DisplayStateListener listener) {
-        if (display == null) {
-            return;
-        }
-        remember(display);
         if (listener == null) {
             stateListeners.remove(display);
-        } else {
-            stateListeners.put(display, listener);
+            return;
+        }
+        stateListeners.put(display, listener);
+        synchronized (LCDUIUtils.class) {
+            lastDisplay = display;
         }
     }
 
@@ -60,92 +40,62 @@ public final class LCDUIUtils {
         return active;
     }
 
-    public static void setCurrentNoWaitForForeground(Display display, Displayable displayable)
+    public static void setCurrentNoWaitForForeground(final Display display, Displayable displayable)
             throws ForegroundUnavailableException {
-        if (!isDisplayActive(display)) {
+        boolean wasActive = isDisplayActive(display);
+        show(display, displayable);
+        if (!wasActive) {
             System.out.println("[LCDUIUtils] setCurrentNoWaitForForeground: to foreground");
-            show(display, displayable);
-            final Display d = display;
             new Thread(new Runnable() {
                 public void run() {
-                    setDisplayActive(d, true);
+                    setDisplayActive(display, true);
                 }
             }, "LCDUIUtils-foreground").start();
-            return;
         }
-        show(display, displayable);
     }
 
     public static void setCurrent(Display display, Displayable displayable, String idleText) {
-        if (displayable == null) {
-            synchronized (LCDUIUtils.class) {
-                background = true;
+        if (displayable != null) {
+            if (idleText != null) {
+                System.out.println("[LCDUIUtils] setCurrent text=" + idleText);
+                synchronized (LCDUIUtils.class) {
+                    lastText = idleText;
+                }
             }
-            remember(display);
-            System.out.println("[LCDUIUtils] to background, idle text=" + idleText);
-            if (isDisplayActive(display)) {
-                setDisplayActive(display, false);
-            }
+            show(display, displayable);
             return;
         }
-        if (idleText != null) {
-            System.out.println("[LCDUIUtils] setCurrent text=" + idleText);
-            synchronized (LCDUIUtils.class) {
-                lastText = idleText;
-            }
+        synchronized (LCDUIUtils.class) {
+            background = true;
         }
-        show(display, displayable);
+        System.out.println("[LCDUIUtils] to background, idle text=" + idleText);
+        if (isDisplayActive(display)) {
+            setDisplayActive(display, false);
+        }
     }
 
-    public static void setVisibilityListener(Displayable displayable, VisibilityListener listener) {
+    public static void setVisibilityListener(final Displayable displayable, final VisibilityListener listener) {
         if (displayable == null) {
             return;
         }
         if (listener == null) {
-            registrations.remove(displayable);
+            visibilityListeners.remove(displayable);
             return;
         }
-        final Registration reg = new Registration(listener);
-        registrations.put(displayable, reg);
-        final Displayable d = displayable;
-        Thread t = new Thread(new Runnable() {
+        visibilityListeners.put(displayable, listener);
+        startDaemon("LCDUIUtils-visibility", new Runnable() {
             public void run() {
-                sleep(REGISTER_GRACE_MS);
-                // Wait (while still registered) until d is shown, then notify once.
-                while (registrations.get(d) == reg && !isShown(d)) {
-                    sleep(POLL_MS * 2);
+                sleep(300); // a caller that registers and then waits is woken
+                while (visibilityListeners.get(displayable) == listener && !displayable.isShown()) {
+                    sleep(100);
                 }
-                if (registrations.get(d) == reg) {
-                    deliverShow(currentDisplay(), d);
+                Display display;
+                synchronized (LCDUIUtils.class) {
+                    display = lastDisplay;
                 }
+                showNotify(display, displayable);
             }
-        }, "LCDUIUtils-visibility");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    /** Test hook: the MIDlet gains (true) or loses (false) the display. */
-    public static void setDisplayActive(Display display, boolean isActive) {
-        synchronized (LCDUIUtils.class) {
-            active = isActive;
-            if (isActive) {
-                background = false;
-            }
-        }
-        remember(display);
-        System.out.println("[LCDUIUtils] display " + (isActive ? "active" : "inactive"));
-        DisplayStateListener l = display == null ? null
-                : (DisplayStateListener) stateListeners.get(display);
-        if (l == null && stateListeners.size() == 1) {
-            l = (DisplayStateListener) stateListeners.elements().nextElement();
-        }
-        if (l != null) {
-            if (isActive) {
-                l.displayActive(display);
-            } else {
-                l.displayInactive(display);
-            }
-        }
+        });
     }
 
     /** For tests: whether setCurrent(display, null, text) was the last request. */
@@ -158,88 +108,54 @@ public final class LCDUIUtils {
         return lastText;
     }
 
+    /** The MIDlet gains (true) or loses (false) the display. */
+    private static void setDisplayActive(Display display, boolean isActive) {
+        synchronized (LCDUIUtils.class) {
+            active = isActive;
+            if (isActive) {
+                background = false;
+            }
+        }
+        System.out.println("[LCDUIUtils] display " + (isActive ? "active" : "inactive"));
+        DisplayStateListener l = (DisplayStateListener) stateListeners.get(display);
+        if (l != null && isActive) {
+            l.displayActive(display);
+        } else if (l != null) {
+            l.displayInactive(display);
+        }
+    }
+
+    /** Display.setCurrent(d), then showNotify once d is shown (after at most ~2 s). */
     private static void show(final Display display, final Displayable displayable) {
-        remember(display);
-        final Displayable previous = display.getCurrent();
+        final boolean shownAlready = display.getCurrent() == displayable;
         synchronized (LCDUIUtils.class) {
             background = false;
         }
-        if (previous != displayable) {
-            Registration reg = (Registration) registrations.get(displayable);
-            if (reg != null) {
-                synchronized (reg) {
-                    reg.shown = false;
-                }
-            }
-        }
         display.setCurrent(displayable);
-        Thread t = new Thread(new Runnable() {
+        if (shownAlready) {
+            return;
+        }
+        startDaemon("LCDUIUtils-setCurrent", new Runnable() {
             public void run() {
-                long end = System.currentTimeMillis() + SHOW_TIMEOUT_MS;
-                while (!isShown(displayable) && System.currentTimeMillis() < end) {
-                    sleep(POLL_MS);
+                for (int i = 0; i < 40 && !displayable.isShown(); i++) {
+                    sleep(50);
                 }
-                if (previous != null && previous != displayable) {
-                    deliverHide(display, previous);
-                }
-                deliverShow(display, displayable);
+                showNotify(display, displayable);
             }
-        }, "LCDUIUtils-setCurrent");
+        });
+    }
+
+    private static void showNotify(Display display, Displayable displayable) {
+        VisibilityListener listener = (VisibilityListener) visibilityListeners.get(displayable);
+        if (listener != null) {
+            listener.showNotify(display, displayable);
+        }
+    }
+
+    private static void startDaemon(String name, Runnable r) {
+        Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
-    }
-
-    private static void deliverShow(Display display, Displayable d) {
-        Registration reg = (Registration) registrations.get(d);
-        if (reg == null) {
-            return;
-        }
-        synchronized (reg) {
-            if (reg.shown) {
-                return;
-            }
-            reg.shown = true;
-        }
-        try {
-            reg.listener.showNotify(display, d);
-        } catch (Throwable e) {
-            System.out.println("[LCDUIUtils] showNotify failed: " + e);
-            e.printStackTrace();
-        }
-    }
-
-    private static void deliverHide(Display display, Displayable d) {
-        Registration reg = (Registration) registrations.get(d);
-        if (reg == null) {
-            return;
-        }
-        synchronized (reg) {
-            reg.shown = false;
-        }
-        try {
-            reg.listener.hideNotify(display, d);
-        } catch (Throwable e) {
-            System.out.println("[LCDUIUtils] hideNotify failed: " + e);
-            e.printStackTrace();
-        }
-    }
-
-    private static boolean isShown(Displayable d) {
-        try {
-            return d.isShown();
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
-    private static synchronized void remember(Display display) {
-        if (display != null) {
-            lastDisplay = display;
-        }
-    }
-
-    private static synchronized Display currentDisplay() {
-        return lastDisplay;
     }
 
     private static void sleep(long ms) {
