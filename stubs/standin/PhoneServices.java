@@ -68,8 +68,6 @@ public final class PhoneServices {
             String[] w = line.trim().split("\\s+");
             if (w[0].equals("set") && w.length >= 3)
                 set(w[1], Arrays.copyOfRange(w, 2, w.length));
-            else if (w[0].length() > 0)
-                log("command: set PROP V1 [V2..]");
         }
     }
 
@@ -168,7 +166,6 @@ public final class PhoneServices {
                 return discovery(event);
             if (version != null && kind == IMAGE && "Scale".equals(name))
                 return scale(event);
-            log(NAMES[kind] + " " + name + " -> Error");
             return common("Error", "status", version == null ? "ProtocolVersionNotNegotiated" : "UnknownMessage");
         }
 
