@@ -50,13 +50,8 @@ public final class Connector {
 
     private static Connection openLocal(String url) throws IOException {
         String name = url.substring(SCHEME.length());
-        boolean server = name.startsWith(":");
-        if (server) {
-            name = name.substring(1);
-        }
-        checkName(name, url);
-        if (server) {
-            return new LocalMsgServerConnection(name);
+        if (name.startsWith(":")) {
+            return new LocalMsgServerConnection(name.substring(1));
         }
         return openClient(name);
     }
@@ -78,19 +73,6 @@ public final class Connector {
                     + e + ")");
         }
         return new LocalMsgConnection(s);
-    }
-
-    /** NAME: 1..91 characters of [A-Za-z0-9._-] (keeps it a plain file name). */
-    private static void checkName(String name, String url) {
-        boolean ok = name.length() > 0 && name.length() <= 91;
-        for (int i = 0; ok && i < name.length(); i++) {
-            char c = name.charAt(i);
-            ok = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-                    || c == '.' || c == '_' || c == '-';
-        }
-        if (!ok || name.equals(".") || name.equals("..")) {
-            throw new IllegalArgumentException("invalid localmsg URL: " + url);
-        }
     }
 
     /** The names folder (created on demand by the server). */

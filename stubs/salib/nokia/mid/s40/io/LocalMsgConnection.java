@@ -33,9 +33,6 @@ final class LocalMsgConnection implements LocalMessageProtocolConnection {
         if (closed) {
             throw new IOException("localmsg: connection closed");
         }
-        if (offset < 0 || length < 0 || offset + length > data.length) {
-            throw new IllegalArgumentException("localmsg: bad offset/length");
-        }
         byte[] frame = new byte[4 + length];
         frame[0] = (byte) (length >>> 24);
         frame[1] = (byte) (length >>> 16);
@@ -53,9 +50,6 @@ final class LocalMsgConnection implements LocalMessageProtocolConnection {
     }
 
     public void receive(LocalMessageProtocolMessage m) throws IOException {
-        if (!(m instanceof LocalMsgMessage)) {
-            throw new IllegalArgumentException("localmsg: message not made by newMessage()");
-        }
         synchronized (receiveLock) {
             if (closed) {
                 throw new IOException("localmsg: connection closed");
