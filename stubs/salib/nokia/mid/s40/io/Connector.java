@@ -2,8 +2,7 @@
  * Stand-in for the phone's optional "salib" Connector, which serves localmsg:// URLs for the Nokia
  * local-message API. MicroEmulator has no localmsg scheme, so this class serves it itself over
  * loopback TCP (works between two emulator JVMs):
- *   - names folder: system property localmsg.dir, else env LOCALMSG_DIR,
- *     else ${java.io.tmpdir}/localmsg;
+ *   - names folder: system property localmsg.dir, else ${java.io.tmpdir}/localmsg;
  *   - "localmsg://:NAME" opens a server: ServerSocket on 127.0.0.1:0, port number written to DIR/NAME;
  *   - "localmsg://NAME" opens a client: reads DIR/NAME and connects to 127.0.0.1:port, or fails at
  *     once with ConnectionNotFoundException;
@@ -51,13 +50,8 @@ public final class Connector {
 
     private static Connection openLocal(String url) throws IOException {
         String name = url.substring(SCHEME.length());
-        boolean server = name.startsWith(":");
-        if (server) {
-            name = name.substring(1);
-        }
-        checkName(name, url);
-        if (server) {
-            return new LocalMsgServerConnection(name);
+        if (name.startsWith(":")) {
+            return new LocalMsgServerConnection(name.substring(1));
         }
         return openClient(name);
     }
@@ -81,29 +75,9 @@ public final class Connector {
         return new LocalMsgConnection(s);
     }
 
-    /** NAME: 1..91 characters of [A-Za-z0-9._-] (keeps it a plain file name). */
-    private static void checkName(String name, String url) {
-        boolean ok = name.length() > 0 && name.length() <= 91;
-        for (int i = 0; ok && i < name.length(); i++) {
-            char c = name.charAt(i);
-            ok = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-                    || c == '.' || c == '_' || c == '-';
-        }
-        if (!ok || name.equals(".") || name.equals("..")) {
-            throw new IllegalArgumentException("invalid localmsg URL: " + url);
-        }
-    }
-
     /** The names folder (created on demand by the server). */
     static File dir() {
-        String d = System.getProperty("localmsg.dir");
-        if (d == null || d.length() == 0) {
-            d = System.getenv("LOCALMSG_DIR");
-        }
-        if (d == null || d.length() == 0) {
-            d = System.getProperty("java.io.tmpdir") + File.separator + "localmsg";
-        }
-        return new File(d);
+        return new File(System.getProperty("localmsg.dir", System.getProperty("java.io.tmpdir") + "/localmsg"));
     }
 
     /** Port stored in the file, or -1 when the file is missing or unreadable. */
