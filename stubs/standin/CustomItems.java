@@ -146,9 +146,9 @@ public final class CustomItems implements ImplementationInitialization, Invocati
         int paintedHeight = ((Integer) call(item, CustomItem.class, "emulatorPaint", new Class[] {Graphics.class},
             new Object[] {g})).intValue();
         // the emulator's own painting leaves the translation past the label, which the form counts on
-        int labelHeight = itemHeight(item) - contentHeight(item);
-        g.translate(translateX - g.getTranslateX(), translateY + labelHeight - g.getTranslateY());
-        g.setClip(x, y - labelHeight, width, height);
+        int label = labelHeight(item);
+        g.translate(translateX - g.getTranslateX(), translateY + label - g.getTranslateY());
+        g.setClip(x, y - label, width, height);
         return paintedHeight;
     }
 
@@ -180,7 +180,8 @@ public final class CustomItems implements ImplementationInitialization, Invocati
     /** Every call to the display passes here; keys on a form with an item only a phone focuses stay here. */
     public Object invoke(Object proxy, Method method, final Object[] args) throws Throwable {
         final String name = method.getName();
-        Form form = customForm();
+        // only keys and painting need the form: the emulator asks the display much else, and often
+        Form form = name.startsWith("key") || name.equals("paint") ? customForm() : null;
         if (form != null && name.startsWith("key")) {
             final int keyCode = ((Integer) args[0]).intValue();
             later(new Runnable() {
@@ -345,7 +346,7 @@ public final class CustomItems implements ImplementationInitialization, Invocati
         int top = heightTo(form, index);
         int bottom = top + itemHeight(item);
         if (visible != null && visible[3] > 0) {
-            top = bottom - contentHeight(item) + visible[1];
+            top += labelHeight(item) + visible[1];
             bottom = top + visible[3];
         }
         int y = intField(form, Displayable.class, "viewPortY");
@@ -416,7 +417,7 @@ public final class CustomItems implements ImplementationInitialization, Invocati
     /** The part of the item's content area that is in view, in the content's coordinates. */
     private static int[] visibleRect(Form form, int index) {
         Item item = form.get(index);
-        int top = heightTo(form, index) + itemHeight(item) - contentHeight(item);
+        int top = heightTo(form, index) + labelHeight(item);
         int y = intField(form, Displayable.class, "viewPortY");
         int from = Math.max(0, y - top);
         int to = Math.min(contentHeight(item), y + intField(form, Displayable.class, "viewPortHeight") - top);
@@ -432,6 +433,11 @@ public final class CustomItems implements ImplementationInitialization, Invocati
 
     private static int itemHeight(Item item) {
         return ((Integer) call(item, Item.class, "getHeight", NONE, NONE)).intValue();
+    }
+
+    /** The height of an item's label, above a custom item's content. */
+    private static int labelHeight(Item item) {
+        return itemHeight(item) - contentHeight(item);
     }
 
     /** A custom item's content height, below its label; 0 for the built-in items. */
