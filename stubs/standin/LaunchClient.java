@@ -3,8 +3,8 @@
  * phone's gallery "send via upload"). It connects to the client's local-message server
  * localmsg://upload.launcher (the JAD's Upload-server-name; -Dlaunch.name= to change), agrees the
  * protocol version 1.0, sends one SendParams event with a launch mode (Settings, Upload or
- * StandAlone) and the files, prints the reply, and then prints every message the client sends
- * back (SetProperties with the account's public address after an upload) until it closes.
+ * StandAlone) and the files, prints the reply, and after an OK prints every message the client
+ * sends back (SetProperties with the account's public address after an upload) until it closes.
  * Plain Java SE, independent of the app's classes; uses the salib Connector stub for the transport
  * and the phone services' message writer.
  * Run: java -cp target/classes:microemu-cldc-2.0.4.jar -Dlocalmsg.dir=DIR standin.LaunchClient \
@@ -30,9 +30,11 @@ public final class LaunchClient {
             return;
         }
         LaunchClient c = new LaunchClient(System.getProperty("launch.name", "upload.launcher"));
-        System.out.println("[launch] reply: " + c.send(args[0], Arrays.copyOfRange(args, 1, args.length)));
-        for (String m; (m = c.next()) != null; )
+        String reply = c.send(args[0], Arrays.copyOfRange(args, 1, args.length));
+        System.out.println("[launch] reply: " + reply);
+        for (String m; "OK".equals(reply) && (m = c.next()) != null; )
             System.out.println("[launch] got: " + m);
+        c.close();
         System.out.println("[launch] closed");
     }
 

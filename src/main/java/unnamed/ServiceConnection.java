@@ -109,6 +109,7 @@ public class ServiceConnection implements Runnable {
 
         if(this.eventWorker != null) {
             this.eventWorker.stop();
+            this.eventWorker = null;
         }
 
     }

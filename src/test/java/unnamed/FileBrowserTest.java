@@ -38,7 +38,7 @@ public class FileBrowserTest {
     }
 
     /** Opens the browser, opens the photo folder and puts both photos into a new entry form. */
-    static EntryForm pickPhotos(Phone phone, SelectionForm list) throws Exception {
+    public static EntryForm pickPhotos(Phone phone, SelectionForm list) throws Exception {
         waitForRows(list, TextResources.getString(108), 2);
         focus(row(list, "predefphotos"));
         Screen.press(list, TextResources.getString(16));
@@ -68,7 +68,7 @@ public class FileBrowserTest {
     }
 
     /** Waits until the command thread has handled the last key press (it drops presses while busy). */
-    static void idle() throws Exception {
+    public static void idle() throws Exception {
         Field f = ViewHandler.class.getDeclaredField("commandHandler");
         f.setAccessible(true);
         Object d = f.get(ViewHandler.getInstance());

@@ -770,7 +770,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					ServerConfig server = selectionModel.getSelected();
 					final boolean removed = selectionModel.removeAccount(server);
 					// A removed account also loses its queued uploads. Dismissing the alert runs
-					// command 59, which shows the account list.
+					// command 59, which drops the account's screen and shows the account list.
 					if(removed == true) {
 						// also remove uploads of the account from the queue
 						uploadQueue.removeEntries(server);
@@ -1141,6 +1141,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				return;
 			}
 			case 59: {
+				viewHandler.popView();
 				showUploadList(false);
 				return;
 			}

@@ -18,13 +18,15 @@ import unnamed.InfoForm;
 import unnamed.MenuScreen;
 import unnamed.ServerConfig;
 import unnamed.ContactProfile;
+import unnamed.EntryForm;
 import unnamed.FileItem;
+import unnamed.SelectionForm;
 import unnamed.UploadEntry;
 import unnamed.UploadForm;
 
 /**
  * F3, F5, F6, F12, F13 on one phone, in order: a refused login, adding an account, its image
- * size, view online and removal (re-authentication, F4: UploadErrorsTest).
+ * size, view online, removal and a new account after it (re-authentication, F4: UploadErrorsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
@@ -139,7 +141,7 @@ public class AccountTest {
     public void f_removeAccountRemovesItAndItsQueuedEntries() throws Exception {
         Screen.waitFor(UploadForm.class, 20000);
         // a saved draft: it stays in both queues without being uploaded
-        standin.SamplePhotos.write(phone.file("file:///C:/predefgallery/predefphotos/"), 1);
+        standin.SamplePhotos.write(phone.file("file:///C:/predefgallery/predefphotos/"), 2);
         UploadEntry entry = new UploadEntry();
         entry.addFile(new ContactProfile(new FileItem("file:///C:/predefgallery/predefphotos/photo1.jpg")));
         entry.setInfo(accounts()[0]);
@@ -154,6 +156,18 @@ public class AccountTest {
         assertEquals(0, accounts().length);
         assertEquals(0, UploadControl.getUploadQueue(control()).size2());
         assertEquals(0, backgroundQueue());
+
+        // an account added after the removal is selected and gets its own screen and drafts
+        phone.photoService("user=bob");
+        login();
+        UploadForm bob = (UploadForm) Screen.waitFor(UploadForm.class, 30000);
+        Screen.pressItem(bob.get(1), TextResources.getString(18));
+        EntryForm form = unnamed.FileBrowserTest.pickPhotos(phone, (SelectionForm) Screen.waitFor(SelectionForm.class, 10000));
+        Screen.press(form, TextResources.getString(2));
+        Screen.press(Screen.waitFor(Alert.class, 5000), TextResources.getString(20));
+        Screen.waitFor(UploadForm.class, 10000);
+        assertEquals("bob", accounts()[0].getLogin());
+        assertEquals(1, UploadControl.getUploadQueue(control()).countEntries(accounts()[0]));
     }
 
     /** The entries in the background server's queue file, read as the client reads it. */

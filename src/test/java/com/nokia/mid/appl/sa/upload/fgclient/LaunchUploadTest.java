@@ -10,7 +10,8 @@ import unnamed.EntryForm;
 
 /**
  * F14: a launcher that opened the client in Upload mode with two files gets SetProperties with the
- * account's public address after the upload.
+ * account's public address after the upload, also when an upload ran before the client went to the
+ * background.
  */
 public class LaunchUploadTest extends Uploads {
     @After
@@ -23,6 +24,11 @@ public class LaunchUploadTest extends Uploads {
     public void uploadLaunchGetsSetProperties() throws Exception {
         start(2);
         account.setStoragePath("http://127.0.0.1/photos/standin-user/");
+        // an upload before the trip to the background: its events must still arrive after the return
+        draft("First", null, 1);
+        uploadNow();
+        note(105);
+        unnamed.FileBrowserTest.idle();
         press(Screen.current(), 3);
         LaunchTest.waitBackground();
         LaunchClient launcher = LaunchTest.launcher(phone);
@@ -32,7 +38,7 @@ public class LaunchUploadTest extends Uploads {
         note(105);
         assertEquals("name=SetProperties client_id=launcher private_uri= public_uri=http://127.0.0.1/photos/standin-user/",
             launcher.next());
-        uploads(2);
+        uploads(3);
         launcher.close();
     }
 }
