@@ -4,7 +4,8 @@
  * CustomItem's traverse(int, int, int, int[]) is never called and its getGameAction answers 0, a
  * focused item's commands are never on the soft keys or in the menu, a clip an item sets stays set
  * for the items painted after it, drawRGB ignores the translation and the clip, and a command
- * chosen in the menu runs before its screen is back, so that a note it shows is covered at once.
+ * chosen in the menu runs before its screen is back, so that a note it shows is covered at once,
+ * or is read from the menu after the screen's commands have refilled it (so another runs).
  * On a Form that holds such an item this does what MIDP 2.0 says a phone does:
  * - Up and Down move the focus over the items that take it; the focused CustomItem gets traverse
  *   and keeps the focus while it returns true, else the focus moves on and it gets traverseOut;
@@ -69,6 +70,9 @@ public final class CustomItems implements ImplementationInitialization, Invocati
     /** The item whose commands are on the soft keys, and those commands. */
     private Item shownItem;
     private Vector shownCommands = new Vector();
+
+    /** The command chosen in the menu, until MicroEmulator hands it on. */
+    private Object menuChoice;
 
     /**
      * The agent (Premain-Class standin.CustomItems$Agent). It names none of the classes it patches,
@@ -190,6 +194,17 @@ public final class CustomItems implements ImplementationInitialization, Invocati
                 }
             });
             return null;
+        }
+        Object menu = name.equals("commandAction") ? field(CommandManager.getInstance(), CommandManager.class,
+            "menuList") : null;
+        if (menu != null && args[1] == menu && ((Command) args[0]).getCommandType() == Command.OK) {
+            // Select on the menu's soft key: MicroEmulator reads the chosen row only after it asked for
+            // the screen back, whose commands can refill the menu first, so the row is read here
+            menuChoice = ((Vector) field(CommandManager.getInstance(), CommandManager.class, "menuCommands"))
+                .elementAt(((javax.microedition.lcdui.List) menu).getSelectedIndex());
+        } else if (menu != null && menuChoice != null) {
+            args[0] = menuChoice;
+            menuChoice = null;
         }
         if (name.equals("commandAction") && args[1] != display.getCurrent()) {
             // chosen in the menu: it runs once its screen is back on, so that a note it shows stays
