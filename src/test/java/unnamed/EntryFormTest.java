@@ -31,7 +31,7 @@ public class EntryFormTest {
     }
 
     /** Presses back on the form and answers the save question with the given command text. */
-    static void back(EntryForm form, int answer) throws Exception {
+    public static void back(EntryForm form, int answer) throws Exception {
         Screen.press(form, TextResources.getString(2));
         Alert a = (Alert) Screen.waitFor(Alert.class, 5000);
         Screen.press(a, TextResources.getString(answer));

@@ -163,9 +163,7 @@ public class AccountTest {
         UploadForm bob = (UploadForm) Screen.waitFor(UploadForm.class, 30000);
         Screen.pressItem(bob.get(1), TextResources.getString(18));
         EntryForm form = unnamed.FileBrowserTest.pickPhotos(phone, (SelectionForm) Screen.waitFor(SelectionForm.class, 10000));
-        Screen.press(form, TextResources.getString(2));
-        Screen.press(Screen.waitFor(Alert.class, 5000), TextResources.getString(20));
-        Screen.waitFor(UploadForm.class, 10000);
+        unnamed.EntryFormTest.back(form, 20);
         assertEquals("bob", accounts()[0].getLogin());
         assertEquals(1, UploadControl.getUploadQueue(control()).countEntries(accounts()[0]));
     }
