@@ -17,11 +17,12 @@ public class BackgroundAuthFailureTest extends Uploads {
     @Test
     public void authFailureInBackgroundShowsNote() throws Exception {
         start(1);
-        pad(1, 10);
         draft("Expired", new String[0], 1);
+        phone.photoService("force=upload&status=hold");
         phone.photoService("force=upload&status=401");
         press(uploadNow(), 3);
         LaunchTest.waitBackground();
+        phone.photoService("release");
         waitUntil("note 59", () -> TextResources.getString(59).equals(LCDUIUtils.getLastText()));
     }
 }

@@ -19,10 +19,11 @@ public class BackgroundUploadTest extends Uploads {
     @Test
     public void backgroundUploadShowsDoneAndExitsWhenFinished() throws Exception {
         start(2, "ExitWhenFinished: true");
-        pad(2, 10);
         draft("Away", new String[0], 2);
+        phone.photoService("force=upload&status=hold");
         press(uploadNow(), 3);
         LaunchTest.waitBackground();
+        phone.photoService("release");
         ActiveStandbyConnection.activate();
         waitUntil("idle text done", () -> TextResources.getString(27).equals(ActiveStandbyConnection.getLastText()));
         waitUntil("MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof UploadApp));
