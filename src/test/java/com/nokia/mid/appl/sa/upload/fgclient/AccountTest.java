@@ -148,7 +148,8 @@ public class AccountTest {
         assertTrue(UploadControl.getUploadQueue(control()).resetEntry(entry));
         UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
         assertEquals(1, UploadControl.getUploadQueue(control()).countEntries(accounts()[0]));
-        assertEquals(1, backgroundQueue());
+        // the server rewrites the file as its uploader starts, so a read may find it empty for a moment
+        Uploads.waitUntil("the draft in the background queue", () -> backgroundQueue() == 1);
         Screen.press(main, TextResources.getString(78));
         Screen.press(alert(TextResources.getString(80).replace("%U", "alice")), TextResources.getString(20));
         Screen.press(alert(TextResources.getString(77)), TextResources.getString(12));
@@ -168,13 +169,14 @@ public class AccountTest {
         assertEquals(1, UploadControl.getUploadQueue(control()).countEntries(accounts()[0]));
     }
 
-    /** The entries in the background server's queue file, read as the client reads it. */
-    static int backgroundQueue() throws Exception {
-        unnamed.DataFile file = new unnamed.DataFile(UploadEntry.PRIVATE_DIR + "upload_entries.dat", new UploadEntry());
-        int n = 0;
-        while (file.readNextDataObject(new UploadEntry()) != null)
-            n++;
-        file.shutdown();
-        return n;
+    /** The entries in the background server's queue file, as its index counts them; read only, as the server writes it. */
+    static int backgroundQueue() {
+        unnamed.FileDirectory index = new unnamed.FileDirectory(UploadEntry.PRIVATE_DIR + "upload_entries.dat");
+        try {
+            index.loadDirectory();
+        } catch (java.io.IOException e) {
+            return 0;   // no queue file
+        }
+        return index.getSize();
     }
 }
