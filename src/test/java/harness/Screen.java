@@ -16,8 +16,11 @@ public final class Screen {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
-    /** Waits until the current screen is of the given class and returns it. */
-    public static Displayable waitFor(Class type, long millis) throws InterruptedException {
+    /**
+     * Waits until the current screen is of the given class and the command thread is idle, as a
+     * user waits before the next key, and returns it.
+     */
+    public static Displayable waitFor(Class type, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         Displayable d;
         while (!type.isInstance(d = current())) {
@@ -25,7 +28,21 @@ public final class Screen {
                 throw new AssertionError("expected a " + type.getName() + " on screen, got " + d);
             Thread.sleep(50);
         }
+        idle();
         return d;
+    }
+
+    /** Waits until the command thread has handled the last key press (it drops presses while busy). */
+    public static void idle() throws Exception {
+        Object d = field(unnamed.ViewHandler.getInstance(), unnamed.ViewHandler.class, "commandHandler");
+        Class c = d.getClass();
+        long end = System.currentTimeMillis() + 10000;
+        // The pending command is read first: once it is taken, state stays 2 until it is handled.
+        while (((Short) field(d, c, "pendingCommand")).shortValue() != -1 || ((Short) field(d, c, "state")).shortValue() != 1) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("command thread busy");
+            Thread.sleep(20);
+        }
     }
 
     static Object field(Object o, Class c, String name) throws Exception {
@@ -131,14 +148,15 @@ public final class Screen {
         t.start();
     }
 
-    /** Waits until an alert with this text has been shown and returns it. */
-    public static javax.microedition.lcdui.Alert alert(String text, long millis) throws InterruptedException {
+    /** Waits until an alert with this text has been shown and the command thread is idle, and returns it. */
+    public static javax.microedition.lcdui.Alert alert(String text, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             for (int i = 0; i < alerts.size(); i++) {
                 javax.microedition.lcdui.Alert a = (javax.microedition.lcdui.Alert) alerts.elementAt(i);
                 if (text.equals(a.getString())) {
                     alerts.removeElementAt(i);
+                    idle();
                     return a;
                 }
             }

@@ -58,10 +58,10 @@ public class EntryFormTest {
         // The second photo is viewed, then removed from the entry.
         move.invoke(form.get(0), 1);
         Screen.pressItem(form.get(0), TextResources.getString(16));
-        FileBrowserTest.idle();
+        Screen.idle();
         assertEquals("C:/predefgallery/predefphotos/photo2.jpg", com.nokia.mid.impl.jms.core.Launcher.getLastPath());
         Screen.pressItem(form.get(0), TextResources.getString(79));
-        FileBrowserTest.idle();
+        Screen.idle();
         assertEquals(1, EntryForm.draftOf(form).getFiles().size());
         back(form, 20);
 
@@ -79,7 +79,6 @@ public class EntryFormTest {
         assertArrayEquals(new String[] {"blue sky", "sea"}, TagList.getInstance().getTags());
 
         // A second entry, discarded: the queue keeps only the draft.
-        FileBrowserTest.idle();
         Screen.pressItem(((UploadForm) Screen.current()).get(1), TextResources.getString(18));
         form = FileBrowserTest.pickPhotos(phone, (SelectionForm) Screen.waitFor(SelectionForm.class, 10000));
         field(form, 100).setString("Other");

@@ -44,7 +44,7 @@ public class FileBrowserTest {
         Screen.press(list, TextResources.getString(16));
         waitForRows(list, "predefphotos", 2);
         Screen.press(list, TextResources.getString(63));
-        idle();
+        Screen.idle();
         Screen.press(list, TextResources.getString(5));
         return (EntryForm) Screen.waitFor(EntryForm.class, 10000);
     }
@@ -65,24 +65,7 @@ public class FileBrowserTest {
                 throw new AssertionError("browser shows " + list.size() + " rows titled " + list.getTitle());
             Thread.sleep(50);
         }
-    }
-
-    /** Waits until the command thread has handled the last key press (it drops presses while busy). */
-    public static void idle() throws Exception {
-        Field f = ViewHandler.class.getDeclaredField("commandHandler");
-        f.setAccessible(true);
-        Object d = f.get(ViewHandler.getInstance());
-        Field state = CommandDispatcher.class.getDeclaredField("state");
-        Field pending = CommandDispatcher.class.getDeclaredField("pendingCommand");
-        state.setAccessible(true);
-        pending.setAccessible(true);
-        long end = System.currentTimeMillis() + 10000;
-        // The pending command is read first: once it is taken, state stays 2 until it is handled.
-        while (((Short) pending.get(d)).shortValue() != -1 || ((Short) state.get(d)).shortValue() != 1) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("command thread busy");
-            Thread.sleep(20);
-        }
+        Screen.idle();
     }
 
     /** Focuses a row, as a key press moving to it does. */
@@ -139,14 +122,13 @@ public class FileBrowserTest {
         // Open on a photo views it through the phone's content viewer; details show its size.
         focus(row(list, "photo1.jpg"));
         Screen.press(list, TextResources.getString(16));
-        idle();
+        Screen.idle();
         assertEquals("C:/predefgallery/predefphotos/photo1.jpg", com.nokia.mid.impl.jms.core.Launcher.getLastPath());
         Screen.press(list, TextResources.getString(15));
         InfoForm details = (InfoForm) Screen.waitFor(InfoForm.class, 5000);
         assertEquals("photo1.jpg", details.getTitle());
         Screen.press(details, TextResources.getString(2));
         Screen.waitFor(SelectionForm.class, 5000);
-        idle();
 
         // Back goes up to the root list, and the folder opens again.
         Screen.press(list, TextResources.getString(2));
@@ -159,7 +141,7 @@ public class FileBrowserTest {
         Screen.pressItem(row(list, "photo1.jpg"), TextResources.getString(62));
         assertTrue(row(list, "photo1.jpg").isMarked());
         Screen.press(list, TextResources.getString(63));
-        idle();
+        Screen.idle();
         Screen.press(list, TextResources.getString(5));
         EntryForm entry = (EntryForm) Screen.waitFor(EntryForm.class, 10000);
         assertEquals(2, EntryForm.draftOf(entry).getFiles().size());

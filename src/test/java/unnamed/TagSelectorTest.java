@@ -24,7 +24,6 @@ public class TagSelectorTest {
         f.setString(tag);
         post.itemStateChanged(f);
         Screen.press(post, TextResources.getString(82));
-        FileBrowserTest.idle();
         return (TagSelector) Screen.waitFor(TagSelector.class, 5000);
     }
 
@@ -71,10 +70,8 @@ public class TagSelectorTest {
         TextField tagsField = EntryFormTest.field(form, 98);
         // With no tags yet, choosing tags opens the new-tag form at once.
         Screen.pressItem(tagsField, TextResources.getString(34));
-        FileBrowserTest.idle();
         TagSelector sel = newTag("sunset");
         Screen.press(sel, TextResources.getString(65));
-        FileBrowserTest.idle();
         sel = newTag("beach");
 
         assertArrayEquals(new String[] {"beach", "sunset"}, saved());
@@ -85,7 +82,7 @@ public class TagSelectorTest {
         tags = search(sel, "", 2);
         select(sel, tags, 0);
         Screen.press(sel, TextResources.getString(40));
-        FileBrowserTest.idle();
+        Screen.idle();
         assertArrayEquals(new String[] {"sunset"}, saved());
 
         // Apply the selected tag to the entry.

@@ -28,10 +28,8 @@ public class LaunchUploadTest extends Uploads {
         draft("First", null, 1);
         uploadNow();
         note(105);
-        // Exit as a user presses it: once the note has gone, its screen is back and the command thread is idle
-        javax.microedition.lcdui.Displayable list = Screen.waitFor(unnamed.PhotoListForm.class, 10000);
-        unnamed.FileBrowserTest.idle();
-        press(list, 3);
+        // Exit as a user presses it: once the note has gone and its screen is back
+        press(Screen.waitFor(unnamed.PhotoListForm.class, 10000), 3);
         LaunchTest.waitBackground();
         LaunchClient launcher = LaunchTest.launcher(phone);
         assertEquals("OK", launcher.send("Upload", new String[] {"C:/predefgallery/predefphotos/photo1.jpg",

@@ -99,9 +99,7 @@ class Uploads {
     /** Opens the pending list as the account screen's "pending uploads" command (24) does. */
     static PhotoListForm pending() throws Exception {
         unnamed.ViewHandler.getInstance().commandAction(new IdCommand((short) 24, (short) 0, 4, 1), (Item) null);
-        PhotoListForm list = (PhotoListForm) Screen.waitFor(PhotoListForm.class, 5000);
-        unnamed.FileBrowserTest.idle();   // the command thread drops presses until it is done with this one
-        return list;
+        return (PhotoListForm) Screen.waitFor(PhotoListForm.class, 5000);
     }
 
     UploadHandler queue() throws Exception {
