@@ -83,15 +83,18 @@ class Uploads {
         throw new AssertionError("no item with command " + id + " on " + f);
     }
 
-    /** An entry built as EntryForm builds one and saved as a draft as EntryForm's "save" does. */
+    /** An entry built as EntryForm builds one from photos read as the browser reads them, saved as a draft as EntryForm's "save" does. */
     UploadEntry draft(String title, String[] tags, int photos) throws Exception {
         UploadEntry entry = new UploadEntry();
         entry.setName(title);
         entry.setPath("about " + title);
         entry.setUrls(tags);
         entry.setInfo(account);
-        for (int i = 1; i <= photos; i++)
-            entry.addFile(new ContactProfile(new FileItem(FileItem.stripScheme(PHOTOS + "photo" + i + ".jpg"))));
+        for (int i = 1; i <= photos; i++) {
+            FileItem file = new FileItem(FileItem.stripScheme(PHOTOS + "photo" + i + ".jpg"));
+            assertTrue(file.readDetails());
+            entry.addFile(new ContactProfile(file));
+        }
         assertTrue(queue().resetEntry(entry));
         return entry;
     }
