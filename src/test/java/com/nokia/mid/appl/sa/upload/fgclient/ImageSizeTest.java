@@ -16,11 +16,12 @@ public class ImageSizeTest extends Uploads {
     @Test
     public void photoIsScaledFirst() throws Exception {
         start(1);
-        pad(1, 20);
         account.setRetryCount(320);
         account.setMode(240);
         draft("Small", null, 1);
+        phone.photoService("force=upload&status=hold");
         uploadNow();
+        phone.photoService("release");
         String state = serviceHas("\"meta\":{\"title\":\"Small\"");
         assertTrue(state, state.contains("\"contentType\":\"image/jpeg\""));
         assertTrue(state, state.contains("\"width\":320,\"height\":240"));

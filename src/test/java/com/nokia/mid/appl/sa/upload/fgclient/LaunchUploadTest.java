@@ -26,7 +26,9 @@ public class LaunchUploadTest extends Uploads {
         account.setStoragePath("http://127.0.0.1/photos/standin-user/");
         // an upload before the trip to the background: its events must still arrive after the return
         draft("First", null, 1);
+        phone.photoService("force=upload&status=hold");
         uploadNow();
+        phone.photoService("release");
         note(105);
         // Exit as a user presses it: once the note has gone and its screen is back
         press(Screen.waitFor(unnamed.PhotoListForm.class, 10000), 3);

@@ -28,7 +28,9 @@ public class QueueRestartTest extends Uploads {
         phone.startBackground();
         assertEquals("OK", LaunchTest.launcher(phone).send("StandAlone", new String[0]));
         Screen.waitFor(UploadForm.class, 20000);
+        phone.photoService("force=upload&status=hold");
         uploadNow();
+        phone.photoService("release");
         serviceHas("\"meta\":{\"title\":\"Kept\"");
     }
 }

@@ -21,7 +21,6 @@ public class UploadErrorsTest extends Uploads {
     @Test
     public void errorsAreReported() throws Exception {
         start(1);
-        pad(1, 20);
         UploadEntry empty = new UploadEntry();
         empty.setName("Empty");
         java.lang.reflect.Method m = UploadControl.class.getDeclaredMethod("startUpload", UploadEntry.class);
@@ -31,14 +30,18 @@ public class UploadErrorsTest extends Uploads {
         assertEquals(0, queue().size2());
 
         draft("Dropped", null, 1);
+        phone.photoService("force=upload&status=hold");
         phone.photoService("force=upload&status=drop&count=2");
         uploadNow();
+        phone.photoService("release");
         note(57);
         assertEquals(0, pendingEntry().getState());
         assertTrue(phone.photoService(null).contains("\"uploads\":[]"));
 
+        phone.photoService("force=upload&status=hold");
         phone.photoService("force=upload&status=401");
         uploadNow();
+        phone.photoService("release");
         String old = account.getPasswd();
         harness.Screen.press(harness.Screen.alert(TextResources.getString(76), 30000), TextResources.getString(20));
         waitUntil("a new token", () -> phone.photoService(null).contains("\"token\":\"" + account.getPasswd() + "\"")

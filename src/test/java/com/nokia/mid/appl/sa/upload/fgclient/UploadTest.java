@@ -20,9 +20,10 @@ public class UploadTest extends Uploads {
     @Test
     public void entryIsUploadedWithMetadata() throws Exception {
         start(2);
-        pad(2, 20);
         draft("Holiday", new String[] {"sea", "sun"}, 2);
+        phone.photoService("force=upload&status=hold");
         uploadNow();
+        phone.photoService("release");
         note(105);
         String meta = "\"meta\":{\"title\":\"Holiday\",\"summary\":\"about Holiday\",\"tags\":[\"sea\",\"sun\"]";
         String state = serviceHas(meta);

@@ -109,7 +109,10 @@ class Uploads {
         return (UploadHandler) field(control(), "uploadQueue");
     }
 
-    /** Sends the first pending entry with "upload now" (53) and returns its progress screen. */
+    /**
+     * Sends the first pending entry with "upload now" (53) and returns its progress screen. The caller
+     * holds the first post (force=upload&status=hold) until then, or a fast upload ends first.
+     */
     UploadListScreen uploadNow() throws Exception {
         PhotoListForm list = pending();
         Screen.pressItem(item(list, 53), 53);
@@ -161,14 +164,5 @@ class Uploads {
     static void waitUntil(String what, java.util.concurrent.Callable<Boolean> c) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; !c.call(); Thread.sleep(50))
             assertTrue(what, System.currentTimeMillis() < end);
-    }
-
-    /** Makes the sample photos bigger (trailing bytes), so an upload lasts longer than showing its screen. */
-    void pad(int photos, int megabytes) throws Exception {
-        for (int i = 1; i <= photos; i++) {
-            java.io.FileOutputStream out = new java.io.FileOutputStream(phone.file(PHOTOS + "photo" + i + ".jpg"), true);
-            out.write(new byte[megabytes << 20]);
-            out.close();
-        }
     }
 }
