@@ -15,6 +15,7 @@ public final class DisplayController implements DisplayStateListener, Visibility
     private Control control;
     private SplashScreen splashScreen;
     private Object lock;
+    private boolean shown;
 
     public DisplayController(Display display, Control control) {
         this.display = display;
@@ -76,6 +77,7 @@ public final class DisplayController implements DisplayStateListener, Visibility
     public final void showNotify(Display current, Displayable displayable) {
         DisplayController display = this;
         synchronized (this.lock) {
+            display.shown = true;
             display.lock.notifyAll();
         }
 
@@ -89,9 +91,12 @@ public final class DisplayController implements DisplayStateListener, Visibility
         LCDUIUtils.setVisibilityListener(displayable, this);
         synchronized (this.lock) {
             try {
-                this.lock.wait();
+                while (!this.shown) {
+                    this.lock.wait();
+                }
             } catch (InterruptedException e) {
             }
+            this.shown = false;
 
         }
     }
