@@ -127,20 +127,22 @@ public abstract class LocalMessageServer implements Runnable {
 				if (maxConnections != -1 && sessions.size() >= maxConnections) {
 					synchronized (lock) {
 						try {
-							lock.wait();
+							if (!stopped && sessions.size() >= maxConnections) {
+								lock.wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
 
 				} else {
-					// An IOException from here is ignored, and the loop goes on until stopped.
+					// An IOException from here (the server connection failed or was closed) ends the loop.
 					LocalMessageProtocolConnection connection = serverConnection.acceptAndOpen();
 					ProtocolServer ps = createSession(connection);
 					sessions.addElement(ps);
 					new Thread(ps).start();
 				}
 			} catch (IOException ioe) {
-				
+				return;
 			} catch (RuntimeException re) {
 				// Runtime exceptions end the accept thread.
 				throw re;
