@@ -49,7 +49,7 @@ final class ByteDispatcher implements Runnable
         {
             synchronized (this)
             {
-                if (this.messages.size() == 0)
+                if (this.running && this.messages.size() == 0)
                 {
                     try
                     {
