@@ -95,7 +95,7 @@ public final class ThumbnailLoader implements Runnable
             {
                 synchronized(lock)
                 {
-                    if(running)
+                    if(running && queue.size() == 0)
                     {
                         try
                         {
