@@ -121,6 +121,9 @@ public final class ImageScalerConnection extends ServiceConnection2 {
 			else if (this.response2 instanceof IOException) {
 				throw (IOException)this.response2;
 			}		
+			else if (this.response2 == null) {
+				throw new IOException("Connection closed");
+			}
 			String scaledFile = (String)this.response2;
 			return "file:///" + scaledFile;
 		}
@@ -184,8 +187,11 @@ public final class ImageScalerConnection extends ServiceConnection2 {
 	}
 	public final void closeConnection() {
 		super.closeConnection();
-		// set closed flag
-		this.closed = true;
+		// set closed flag and wake a scale waiting for its reply
+		synchronized (this.lock) {
+			this.closed = true;
+			this.lock.notifyAll();
+		}
 	}
 	
 	/**
