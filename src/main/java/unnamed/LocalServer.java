@@ -130,6 +130,8 @@ public abstract class LocalServer implements Runnable {
 					}
 				}
 			} catch (IOException ioe) {
+				Log.error("[LocalServer.run] accept failed: " + ioe);
+				return;
 			}
 		}
 	}
