@@ -83,6 +83,7 @@ public class ServiceConnection implements Runnable {
 
             (new Thread(this)).start();
         } catch (Throwable thrown) {
+            this.disconnect();
             throw sneakyThrow(thrown);
         }
     }
@@ -162,19 +163,21 @@ public class ServiceConnection implements Runnable {
     }
 
     public void run() {
-        // The connection is captured once. The loop ends when disconnect nulls the field or a
-        // receive fails.
+        // The connection is captured once. The loop ends when disconnect nulls the field (or a
+        // reconnect replaces it) or a receive fails.
         LocalMessageProtocolConnection activeConnection = this.connection;
         LocalMessageProtocolMessage message = null;
         if(activeConnection != null) {
             message = activeConnection.newMessage(null);
         }
 
-        while(this.connection != null) {
+        while(activeConnection != null && this.connection == activeConnection) {
             try {
                 activeConnection.receive(message);
             } catch (IOException e) {
-                this.disconnect();
+                if(this.connection == activeConnection) {
+                    this.disconnect();
+                }
                 return;
             }
 
@@ -186,7 +189,7 @@ public class ServiceConnection implements Runnable {
                 BinaryXmlReader reader = new BinaryXmlReader(data);
                 String eventName = readEventName(reader);
                 // Re-checked after parsing because disconnect can run on another thread meanwhile.
-                if(this.connection == null) {
+                if(this.connection != activeConnection) {
                     return;
                 }
 
