@@ -122,17 +122,19 @@ public final class ProfileStatusWatcher extends ServiceClient {
         }
 
         // acquire() is paired with the release() in sendRequest(). The early throws below happen
-        // after acquire() and before sendRequest().
+        // before sendRequest(), so they release it themselves.
         acquire();
         if (indexOfKey(propName,
                 activeKeys,
                 1) == -1) {
             // not supported by this service version
+            release();
             throw new IllegalArgumentException("Invalid property");
         }
         // The same listener may be passed again for further properties. Only a different one is
         // rejected.
         if (listener != null && catcher != listener) {
+            release();
             throw new IllegalStateException("Different listener");
         }
         RequestBuilder rb = new RequestBuilder();
@@ -195,7 +197,7 @@ public final class ProfileStatusWatcher extends ServiceClient {
         String[] interim;
         // Only the first status of an event is reported. Its first element is the name, and the
         // remaining elements are passed as values.
-        if (result[0] == null || result[0].length == 0) {
+        if (result == null || result[0] == null || result[0].length == 0) {
             return;
         }
         String name = result[0][0];
