@@ -262,7 +262,7 @@ public class DataFile {
         closed = true;
     }
 
-    private void openCursor() {
+    private void openCursor() throws IOException {
         store.setName(fileName);
         cursor = store.openDataInput();
     }

@@ -14,7 +14,7 @@ public interface DataSource {
 
 	public int size() throws IOException;
 
-	public SeekableDataInput openDataInput();
+	public SeekableDataInput openDataInput() throws IOException;
 
 	public DataInputStream openInputStream() throws IOException;
 

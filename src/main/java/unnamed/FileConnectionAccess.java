@@ -49,7 +49,7 @@ public final class FileConnectionAccess implements DataSource
 		return (int)connection.fileSize();
 	}
 
-	public final SeekableDataInput openDataInput()
+	public final SeekableDataInput openDataInput() throws IOException
 	{
 		if( connection == null ) {
 			setName( path );

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,7 +17,7 @@ public final class SeekableDataInput extends InputStream implements DataInput {
     private int position = 0;
     private int markPosition = 0;
 
-    public SeekableDataInput(DataSource source) {
+    public SeekableDataInput(DataSource source) throws IOException {
         this.source = source;
         try {
             stream = source.openInputStream();
@@ -26,9 +27,9 @@ public final class SeekableDataInput extends InputStream implements DataInput {
                 stream.mark(Integer.MAX_VALUE);
             }
         } catch (IOException e) {
-            // On failure the stream stays null, so any later call on this object throws
-            // NullPointerException.
+            // The failure goes to the caller, so no object is left with a null stream.
             Log.error("[DataFileInputStream.constructor] opening DataInputStream FAILED!");
+            throw e;
         }
     }
 
@@ -153,6 +154,9 @@ public final class SeekableDataInput extends InputStream implements DataInput {
         final int result = n;
         while (n > 0) {
             final int skipped = (int)stream.skip(n);
+            if (skipped <= 0) {
+                break;
+            }
             position += skipped;
             n -= skipped;
         }
@@ -176,7 +180,11 @@ public final class SeekableDataInput extends InputStream implements DataInput {
     }
 
     public final int read() throws IOException {
-        return readUnsignedByte();
+        try {
+            return readUnsignedByte();
+        } catch (EOFException e) {
+            return -1;
+        }
     }
 
     public final int read(byte[] b) throws IOException {
@@ -184,12 +192,16 @@ public final class SeekableDataInput extends InputStream implements DataInput {
     }
 
     public final int read(byte[] b, int off, int len) throws IOException {
-        // Clamps to available() so readFully does not wait for bytes that are not ready. It
-        // returns 0 rather than -1 when none are reported.
+        // Clamps to available() so readFully does not wait for bytes that are not ready. When
+        // none are reported it waits for one byte, and gives -1 at the end of the stream.
         if (len > stream.available()) {
-            len = stream.available();
+            len = Math.max(stream.available(), 1);
         }
-        readFully(b, off, len);
+        try {
+            readFully(b, off, len);
+        } catch (EOFException e) {
+            return -1;
+        }
         return len;
     }
 
@@ -201,7 +213,6 @@ public final class SeekableDataInput extends InputStream implements DataInput {
     }
 
     public final long skip(long bytesToSkip) throws IOException {
-        skipBytes((int)bytesToSkip); // FIXME lose precision
-        return bytesToSkip;
+        return skipBytes((int)bytesToSkip); // FIXME lose precision
     }
 }
