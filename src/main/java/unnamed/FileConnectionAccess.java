@@ -32,7 +32,7 @@ public final class FileConnectionAccess implements DataSource
 		this.path = path;
 
 		// A missing file is created. An open failure is only logged and leaves the connection
-		// null.
+		// null; the stream openers then throw IOException.
 		try {
 			connection = (FileConnection)Connector.open( this.path, Connector.READ_WRITE );
 
@@ -66,6 +66,9 @@ public final class FileConnectionAccess implements DataSource
 	{
 		if( connection == null ) {
 			setName( path );
+			if( connection == null ) {
+				throw new IOException( "[FileConnectionAccess.openInputStream] opening " + path + " failed" );
+			}
 		}
 
 		return connection.openDataInputStream();
@@ -75,6 +78,9 @@ public final class FileConnectionAccess implements DataSource
 	{
 		if( connection == null ) {
 			setName( path );
+			if( connection == null ) {
+				throw new IOException( "[FileConnectionAccess.openOutputStream] opening " + path + " failed" );
+			}
 		}
 
 		// Resume appends at the end of the file. Once opened, the output stream is reused by
@@ -105,7 +111,7 @@ public final class FileConnectionAccess implements DataSource
 		}
 
 		try {
-			if( connection.exists() ) {
+			if( connection != null && connection.exists() ) {
 				connection.delete();
 			}
 		} catch( IOException e ) {
@@ -120,6 +126,7 @@ public final class FileConnectionAccess implements DataSource
 	{
 		// FileConnection.rename expects a new name, not a full path.
 		connection.rename( path );
+		this.path = this.path.substring( 0, this.path.lastIndexOf( '/' ) + 1 ) + path;
 	}
 
 	public final void flush()
