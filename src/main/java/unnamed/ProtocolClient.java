@@ -72,7 +72,7 @@ public abstract class ProtocolClient implements Runnable {
     public final synchronized void send( byte[] data, int offset, int length )
             throws IOException {
         // The method is synchronized on this client, so concurrent sends are serialized.
-        this.connection.send( data, 0, length );
+        this.connection.send( data, offset, length );
     }
 
     /**

@@ -106,7 +106,7 @@ public class ProtocolMessages {
             }
 
             BinaryXmlReader reader;
-            (reader = new BinaryXmlReader(data, 0, length)).readElementOfType("event", 14);
+            (reader = new BinaryXmlReader(data, offset, length)).readElementOfType("event", 14);
             String eventName;
             if((eventName = reader.readElementByName("name").getPath()).equalsIgnoreCase("Common")) {
                 reader.readElementOfType("message", 14);
@@ -337,7 +337,7 @@ public class ProtocolMessages {
                 ++end;
             } else {
                 if(expectMajor) {
-                    if(ch != '.') {
+                    if(ch != '.' || start == -1) {
                         invalid = true;
                         break;
                     }
@@ -366,7 +366,7 @@ public class ProtocolMessages {
                     if(!inRange) {
                         expectMajor = true;
                     }
-                } else if(ch == '-' && inRange) {
+                } else if(ch == '-' && inRange && start > -1) {
                     // a range is stored as low, -1, high
                     String low = versions.substring(start, end + 1);
                     entries[index].addElement(new Long(Long.parseLong(low)));
@@ -385,8 +385,9 @@ public class ProtocolMessages {
             }
         }
 
-        // Digits left after the last separator are the final minor.
-        if(start > -1) {
+        // Digits left after the last separator are the final minor; digits still waiting for their
+        // dot are no entry.
+        if(start > -1 && !expectMajor) {
             String last = versions.substring(start, end + 1);
             entries[index].addElement(new Long(Long.parseLong(last)));
         }

@@ -44,14 +44,14 @@ public final class VersionMessages {
      * element holds the error status.
      * 
      * @param msgBytes array where message is located in
-     * @param msgOffset offset of the message; parsing starts at index 0
+     * @param msgOffset offset of the message
      * @param msgLength length of message in bytes
      * @see #createCommonErrorMessage
      */
     public static String[] parseCommonMessage(byte[] msgBytes, int msgOffset, int msgLength) {
         String[] result = null;
         try {
-            BebReader msg = new BebReader(msgBytes, 0, msgLength);
+            BebReader msg = new BebReader(msgBytes, msgOffset, msgLength);
             msg.readElementAt("event", 14);
             String msgName = msg.readElementNamed("name").asString();
             // Common messages
@@ -277,7 +277,7 @@ public final class VersionMessages {
                 
                 // First number is major version
                 if (majorNumber) {
-                    if (c == '.') {
+                    if (c == '.' && numStart > -1) {
                         number = versionList.substring(numStart, numEnd+1);
                         arrayPtr++;
                         versions[arrayPtr] = new Vector();
@@ -307,7 +307,7 @@ public final class VersionMessages {
                     }
                     
                 // Range separator
-                } else if (c == '-' && rangeOpen) {
+                } else if (c == '-' && rangeOpen && numStart > -1) {
                     number = versionList.substring(numStart, numEnd+1);
                     versions[arrayPtr].addElement(new Long(Long.parseLong(number)));
                     number = null;
@@ -329,7 +329,7 @@ public final class VersionMessages {
         }
 
         // Add last number
-        if (numStart > -1) {
+        if (numStart > -1 && !majorNumber) {
             number = versionList.substring(numStart, numEnd+1);
             versions[arrayPtr].addElement(new Long(Long.parseLong(number)));
         }
