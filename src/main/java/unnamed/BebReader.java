@@ -146,7 +146,7 @@ public final class BebReader extends Object {
 
 			case 1 :
 			case 2 :
-				if( offset + dataLength > maxOffset)
+				if( offset + dataLength > maxOffset + 1 )
 				{
 					throw new IOException( "[ConvBEBReader.checkDataSize] unexpected end of file" );
 				}

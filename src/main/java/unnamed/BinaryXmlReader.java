@@ -103,7 +103,7 @@ public final class BinaryXmlReader {
                 return booleanArray;
             case 1:
             case 2:
-                if (this.pos + dataSize > this.end) {
+                if (this.pos + dataSize > this.end + 1) {
                     throw new IOException("[ConvBEBReader.checkDataSize] unexpected end of file");
                 }
                 final byte[] byteArray = new byte[dataSize];

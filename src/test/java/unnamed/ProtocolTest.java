@@ -43,4 +43,12 @@ public class ProtocolTest {
         assertFalse(ProtocolMessages.isValidVersionList(".1"));
         assertFalse(ProtocolMessages.isValidVersionList("1.[-3]"));
     }
+
+    @Test
+    public void readsAByteArrayEndingTheMessage() throws Exception {
+        BebWriter writer = new BebWriter();
+        writer.writeBytes("entry_object", new byte[] {7, 8, 9});
+        BinaryXmlReader reader = new BinaryXmlReader(writer.toByteArray());
+        assertArrayEquals(new byte[] {7, 8, 9}, (byte[]) reader.readElementByName("entry_object").getArray(2));
+    }
 }
