@@ -40,7 +40,7 @@ public final class HttpPutConnection implements Connection {
         int hostname = httpUrl.indexOf('/', HTTP_PREFIX.length);
         String host = httpUrl.substring(HTTP_PREFIX.length, hostname);
         String resource = httpUrl.substring(hostname);
-        String socketUrl = "socket://" + host + ":80";
+        String socketUrl = "socket://" + host + (host.indexOf(':') == -1 ? ":80" : "");
         Log.debug("[HttpPutConnection.HttpPutConnection] opening '" + socketUrl + "'");
         connection = (SocketConnection) javax.microedition.io.Connector.open(socketUrl);
         headerBuffer.write(PUT_METHOD);
