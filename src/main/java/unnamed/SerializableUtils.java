@@ -22,9 +22,9 @@ public final class SerializableUtils
 	public static final int writeIntArray( int[] value, int start, int len, DataOutput out ) throws IOException
 	{
 		out.writeInt( len );
-		int end = len;
+		int end = start + len;
 
-		for( int i = 0; i < end; ++i ) {
+		for( int i = start; i < end; ++i ) {
 			out.writeInt( value[i] );
 		}
 
