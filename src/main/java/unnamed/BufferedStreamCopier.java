@@ -82,7 +82,7 @@ public final class BufferedStreamCopier
                 {
                     Log.log("[BufferedWriter.writeFile] *** WARNING ***", e); //$NON-NLS-1$
                 }
-                if (!ue.isFinished())
+                if (!ue.isDone())
                 {
                     ue.reset();
                     return;
