@@ -42,10 +42,10 @@ public class DevScaler {
 		// = 133.
 		if (source.getHeight() <= source.getWidth()) {
 			destHeight = maxHeight;
-			destWidth = (maxWidth * source.getWidth() * 1000 / source.getHeight())/1000;
+			destWidth = (int)(((long)maxWidth * source.getWidth() * 1000 / source.getHeight())/1000);
 		} else {
 			destWidth = maxWidth;
-			destHeight = (maxHeight * source.getHeight() * 1000 / source.getWidth())/1000;
+			destHeight = (int)(((long)maxHeight * source.getHeight() * 1000 / source.getWidth())/1000);
 		}
 	    // new size
 	    int mw = destWidth;
