@@ -49,8 +49,8 @@ public final class MetadataUploader {
     +"</entry>\n");
     
     /**
-     * Only '"' is replaced, because a tag is placed inside a double-quoted attribute. For example
-     * a"b becomes a&quot;b. Null or empty input gives "".
+     * '&', '<', '>' and '"' are replaced, so the text can stand as element text or inside a
+     * double-quoted attribute. For example a"b becomes a&quot;b. Null or empty input gives "".
      */
     private static String escapeQuotes(String tag) {
         Log.debug("[MetadataUploader.escapeQuotes] " + tag);
@@ -66,6 +66,12 @@ public final class MetadataUploader {
             char c = tag.charAt(i);
             if( c == '"' ) {
                 result.append("&quot;");
+            } else if( c == '&' ) {
+                result.append("&amp;");
+            } else if( c == '<' ) {
+                result.append("&lt;");
+            } else if( c == '>' ) {
+                result.append("&gt;");
             } else {
                 result.append(c);
             }
@@ -77,8 +83,8 @@ public final class MetadataUploader {
     }
     
     /**
-     * The title comes from getName2, the summary from getPath and the tags from getUrls. Title and
-     * summary are written as given; only tags pass through escapeQuotes. A missing title or
+     * The title comes from getName2, the summary from getPath and the tags from getUrls. Title,
+     * summary and tags pass through escapeQuotes. A missing title or
      * summary leaves its element empty. On an exception it is logged, and the bytes written so far
      * are returned.
      */
@@ -96,12 +102,12 @@ public final class MetadataUploader {
             // Only a null title is refused by upload, so an empty title reaches this point and is
             // written as nothing.
             if (name != null && name.length() > 0) {
-                xmlData.write(name.getBytes("utf-8"));
+                xmlData.write(escapeQuotes(name).getBytes("utf-8"));
             }
             
             xmlData.write(titleEnd);
             if (summary != null && summary.length() > 0) {
-                xmlData.write(summary.getBytes("utf-8"));
+                xmlData.write(escapeQuotes(summary).getBytes("utf-8"));
             }           
             xmlData.write(summaryEnd);
             if (tags != null) {

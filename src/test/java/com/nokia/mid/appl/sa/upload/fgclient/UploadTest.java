@@ -7,9 +7,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * F10/F11/B2/B3: a draft with title, description, two tags and two photos is sent from the pending
- * list; the background MIDlet posts both photos and their metadata, the progress screen runs to the
- * done note (105), and the pending list is empty again.
+ * F10/F11/B2/B3: a draft with title, description, two tags (markup characters as typed) and two
+ * photos is sent from the pending list; the background MIDlet posts both photos and their metadata,
+ * the progress screen runs to the done note (105), and the pending list is empty again.
  */
 public class UploadTest extends Uploads {
     @After
@@ -20,12 +20,12 @@ public class UploadTest extends Uploads {
     @Test
     public void entryIsUploadedWithMetadata() throws Exception {
         start(2);
-        draft("Holiday", new String[] {"sea", "sun"}, 2);
+        draft("Fish & Chips <2>", new String[] {"sea", "R&B"}, 2);
         phone.photoService("force=upload&status=hold");
         uploadNow();
         phone.photoService("release");
         note(105);
-        String meta = "\"meta\":{\"title\":\"Holiday\",\"summary\":\"about Holiday\",\"tags\":[\"sea\",\"sun\"]";
+        String meta = "\"meta\":{\"title\":\"Fish & Chips <2>\",\"summary\":\"about Fish & Chips <2>\",\"tags\":[\"sea\",\"R&B\"]";
         String state = serviceHas(meta);
         for (long end = System.currentTimeMillis() + 10000; (state.split(java.util.regex.Pattern.quote(meta), -1).length < 3
                 || queue().countEntries(account) > 0) && System.currentTimeMillis() < end; Thread.sleep(100))
