@@ -24,10 +24,18 @@ public class ConfigXmlHandler extends DefaultHandler implements Parser {
     private String currentElement;
     private int depth;
     private Hashtable currentAttributes;
+    private StringBuffer currentText = new StringBuffer();
 
     private void synchronizeLock() {
         synchronized (this.lock) {
         }
+    }
+
+    /** The text gathered for the current element, or null if it is blank; the buffer is emptied. */
+    private String takeText() {
+        String text = this.currentText.toString();
+        this.currentText.setLength(0);
+        return text.trim().length() == 0 ? null : text;
     }
 
     private static String stripPrefix(String name) {
@@ -61,13 +69,13 @@ public class ConfigXmlHandler extends DefaultHandler implements Parser {
         }
     }
 
-    public final void reset() {
+    public final void reset() throws ParserException {
         try {
             this.parser.parse(this.input, this);
         } catch (ConfigParseException exc) {
             // parsing was stopped by the target
         } catch (Exception exc) {
-            new ParserException((short)0);
+            throw new ParserException((short)0);
         }
     }
 
@@ -79,7 +87,7 @@ public class ConfigXmlHandler extends DefaultHandler implements Parser {
     public void startElement(String namespace, String localName, String qName, Attributes attributes) throws ConfigParseException {
         qName = stripPrefix(qName);
         if (this.currentElement != null) {
-            this.target.onElement(this.currentElement, this.currentAttributes, null);
+            this.target.onElement(this.currentElement, this.currentAttributes, takeText());
         }
 
         this.elementStack.push(qName);
@@ -95,21 +103,21 @@ public class ConfigXmlHandler extends DefaultHandler implements Parser {
     }
 
     public void characters(char[] chars, int start, int length) throws ConfigParseException {
+        // The text may come in several calls; it is passed on whole at the next start or end tag.
         String text = new String(chars, start, length);
-        if (text.trim().length() == 0) {
+        if (this.currentElement == null) {
             return;
         }
 
-        this.target.onElement(this.currentElement, this.currentAttributes, text);
+        this.currentText.append(text);
 
-        this.currentElement = null;
         this.synchronizeLock();
     }
 
     public void endElement(String namespace, String localName, String qName) throws ConfigParseException {
         qName = stripPrefix(qName);
         if (this.currentElement != null) {
-            this.target.onElement(this.currentElement, this.currentAttributes, null);
+            this.target.onElement(this.currentElement, this.currentAttributes, takeText());
             this.currentElement = null;
         }
 

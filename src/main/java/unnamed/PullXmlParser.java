@@ -43,7 +43,7 @@ public final class PullXmlParser implements Parser
         this.documentEnded = false;
     }
     
-    public final void reset() {
+    public final void reset() throws ParserException {
         try {
             this.handler.onStart();
             while (true) {
@@ -83,9 +83,11 @@ public final class PullXmlParser implements Parser
                 }
             }
         }
-        catch (ParserException ex) {}
+        catch (ParserException ex) {
+            throw ex;
+        }
         catch (Exception ex2) {
-            new ParserException((short)0);
+            throw new ParserException((short)0);
         }
         finally {
             this.handler.onEnd();
