@@ -298,13 +298,13 @@ public class ProviderInfo extends XmlHandler implements Persistable
 		int limit = source.readShort();
 
 		// With the fixed image list in use, stored format strings are read from the stream but not
-		// kept.
+		// kept. A count of -1 is a null list.
 		if (formats != imageMimeTypes)
 		{
-			formats = new String[limit];
+			formats = limit < 0 ? null : new String[limit];
 		}
 
-		for (int i = 0; i < formats.length; ++i)
+		for (int i = 0; i < limit; ++i)
 		{
 			String format = source.readUTF();
 			if (formats != imageMimeTypes)
