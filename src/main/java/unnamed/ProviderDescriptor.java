@@ -84,8 +84,10 @@ public class ProviderDescriptor extends ParserTarget implements Storable {
         this.icon = other.icon;
         this.selectionIcon = other.selectionIcon;
         ProviderDescriptor other1 = other;
-        String[] formats = new String[other.formats.length];
-        System.arraycopy(other1.formats, 0, formats, 0, formats.length);
+        String[] formats = other.formats == null ? null : new String[other.formats.length];
+        if (formats != null) {
+            System.arraycopy(other1.formats, 0, formats, 0, formats.length);
+        }
         this.formats = formats;
         this.maxPixelsHorizontal = other.maxPixelsHorizontal;
         this.maxPixelsVertical = other.maxPixelsVertical;
@@ -240,10 +242,10 @@ public class ProviderDescriptor extends ParserTarget implements Storable {
         short formatCount = input.readShort();
 
         if (this.formats != DEFAULT_FORMATS) {
-            this.formats = new String[formatCount];
+            this.formats = formatCount < 0 ? null : new String[formatCount];
         }
 
-        for (int i = 0; i < this.formats.length; i++) {
+        for (int i = 0; i < formatCount; i++) {
             String format = input.readUTF();
             if (this.formats != DEFAULT_FORMATS) {
                 this.formats[i] = format;
