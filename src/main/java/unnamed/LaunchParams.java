@@ -58,7 +58,9 @@ public final class LaunchParams {
 
 		LaunchParams lp = (LaunchParams) obj;
 		// Equal when the modes match and the file lists match element by element in the same
-		// order.
+		// order, or are both null.
+		if (files == null || lp.files == null)
+			return launchMode == lp.launchMode && files == lp.files;
 		if (launchMode == lp.launchMode && files.length == lp.files.length) {
 			for (int i = 0; i < files.length; i++) {
 				if (!files[i].equals(lp.files[i]))
