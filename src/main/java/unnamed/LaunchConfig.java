@@ -20,7 +20,7 @@ public final class LaunchConfig {
 
   public LaunchConfig( final int mode, final String[] files ) {
     this.launchModeIndex = mode;
-    this.files = null;
+    this.files = files;
   }
 
   LaunchConfig( final BebReader reader ) throws IOException {
@@ -67,6 +67,9 @@ public final class LaunchConfig {
     final LaunchConfig other = ( LaunchConfig )o;
     if( launchModeIndex != other.launchModeIndex ) {
       return false;
+    }
+    if( files == null || other.files == null ) {
+      return files == other.files;
     }
     if( files.length != other.files.length ) {
       return false;

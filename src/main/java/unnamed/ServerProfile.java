@@ -209,6 +209,7 @@ public final class ServerProfile extends ContentHandler implements Storable
                 configureFileUrl)
                 && CompareUtil.equalStrings(profileClone.endpointPath,
                     endpointPath)
+                && CompareUtil.equalStrings(profileClone.baseUrl, baseUrl)
                 && profileClone.id == id
                 && profileClone.timestamp == timestamp
                 && CompareUtil.equalStrings(profileClone.login, login)

@@ -105,7 +105,7 @@ public final class Settings {
       position = separatorPos + 1;
       separatorPos = str.indexOf( ',', position );
     }
-    if( position < str.length() - 1 ) {
+    if( position < str.length() ) {
       elements.addElement( str.substring( position ) );
     }
     final String[] strArray = new String[ elements.size() ];

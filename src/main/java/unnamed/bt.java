@@ -19,7 +19,7 @@ public class bt implements Storable {
             bt instance = sharedInstance = new bt();
             Vector stores = new Vector();
             if (tagStoreClass == null) {
-                tagStoreClass = classForName("bt");
+                tagStoreClass = classForName("unnamed.bt");
             }
             Class storeClass = tagStoreClass;
             String path = "tags.dat";
