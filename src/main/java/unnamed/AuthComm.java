@@ -72,7 +72,7 @@ public final class AuthComm {
 
 	/**
 	 * Builds the browser login URL with write permission. Returns null if either configured URL is
-	 * missing or the frob request throws.
+	 * missing or the frob request throws or gets no frob.
 	 */
 	public static String createLoginLink(ServerConfig account) {
 		ProviderInfo fc = ConfigurationManager.getInstance().getConfiguration();
@@ -100,8 +100,11 @@ public final class AuthComm {
 			return null;
 		}
 
-		// The frob is kept as the account password. It is null here when the server answered with
-		// a status other than 200.
+		// The frob is kept as the account password. Without a frob (a status other than 200) there
+		// is no login link.
+		if (frob == null) {
+			return null;
+		}
 		account.setPasswd(frob);
 		
 		String apiSig = "";

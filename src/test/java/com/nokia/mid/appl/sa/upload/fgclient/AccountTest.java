@@ -25,8 +25,9 @@ import unnamed.UploadEntry;
 import unnamed.UploadForm;
 
 /**
- * F3, F5, F6, F12, F13 on one phone, in order: a refused login, adding an account, its image
- * size, view online, removal and a new account after it (re-authentication, F4: UploadErrorsTest).
+ * F3, F5, F6, F12, F13 on one phone, in order: a refused login, a failed frob request, adding an
+ * account, its image size, view online, removal and a new account after it (re-authentication, F4:
+ * UploadErrorsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
@@ -89,6 +90,22 @@ public class AccountTest {
         pressInfo(TextResources.getString(12));
         alert(TextResources.getString(52));
         phone.photoService("refuseToken=false");
+        assertEquals(0, accounts().length);
+    }
+
+    @Test
+    public void aa_failedFrobRequestOpensNoLoginPage() throws Exception {
+        Screen.waitFor(MenuScreen.class, 20000);
+        try {
+            Screen.alert(TextResources.getString(52), 0);   // the last case's note, once gone from the screen
+        } catch (AssertionError gone) {
+        }
+        phone.photoService("force=frob&status=500");
+        int before = Screen.platformRequests.size();
+        login();
+        alert(TextResources.getString(52));
+        for (String url : Screen.platformRequests.subList(before, Screen.platformRequests.size()))
+            assertTrue(url, url == null || !url.contains("frob=null"));
         assertEquals(0, accounts().length);
     }
 
