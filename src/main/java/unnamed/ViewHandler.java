@@ -17,7 +17,8 @@ import com.nokia.mid.appl.sa.upload.fgclient.TextResources;
 
 /**
  * Keeps a stack of views and turns each command into its id, queued on a CommandDispatcher. Every
- * command reaching it must be an IdCommand, or the casts fail.
+ * command reaching it must be an IdCommand, or the casts fail; the dismiss command that a timed
+ * alert of showAlertWithCommand sends stands for that alert's command.
  */
 public final class ViewHandler implements CommandListener, ItemCommandListener {
 
@@ -28,6 +29,8 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
     private CommandDispatcher commandHandler;
 
     private ItemCommandListener2 app;
+
+    private IdCommand alertCommand;
 
     private static ViewHandler instance = null;
 
@@ -195,7 +198,7 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
      * callback.
      */
     public final void commandAction(final Command c, final Displayable d) {
-        final IdCommand idc = (IdCommand)c;
+        final IdCommand idc = (IdCommand)(c == Alert.DISMISS_COMMAND ? alertCommand : c);
         final short id = idc.getCommandId();
         commandHandler.enqueue(id, null, d);
     }
@@ -214,7 +217,8 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
                 textVarId, null, type);
         // A 3-second alert with one OK command that sends navKey.
         a.setTimeout(3000);
-        a.addCommand(new IdCommand(navKey, (short) 12, Command.OK, 1));
+        alertCommand = new IdCommand(navKey, (short) 12, Command.OK, 1);
+        a.addCommand(alertCommand);
         a.setCommandListener(this);
         displayAlert(a);
     }

@@ -53,6 +53,7 @@ public final class ViewNavigator implements CommandListener, ItemCommandListener
 	private Stack views;
 	private UploadApp app;
 	private CommandRouter commandDispatcher;
+	private ActionCommand alertCommand;
 
 	/**
 	 * @param display
@@ -249,8 +250,9 @@ public final class ViewNavigator implements CommandListener, ItemCommandListener
 	 *            Displayable where the action was fired.
 	 */
 	public final void commandAction(Command c, Displayable d) {
-		// Every command reaching this listener must be an ActionCommand, or the cast throws.
-		ActionCommand command = ((ActionCommand) c);
+		// Every command reaching this listener must be an ActionCommand, or the cast throws; the
+		// dismiss command that a timed alert of showAlert sends stands for that alert's command.
+		ActionCommand command = ((ActionCommand) (c == Alert.DISMISS_COMMAND ? alertCommand : c));
 		short action = command.getId();
 		commandDispatcher.dispatch(action, null, d);
 		
@@ -287,7 +289,8 @@ public final class ViewNavigator implements CommandListener, ItemCommandListener
 		Alert alert = new Alert(null, text, null, type);
         // Timed for 3000 ms; the added command carries the caller's id to the router.
         alert.setTimeout(3000);
-        alert.addCommand(new ActionCommand(id, (short) 11, 4, 1));
+        alertCommand = new ActionCommand(id, (short) 11, 4, 1);
+        alert.addCommand(alertCommand);
         alert.setCommandListener(this);
 		displayAlert(alert);
 	}
