@@ -530,7 +530,9 @@ public class UploadQueue extends Thread
 						}
 						break;
 					case -2:
-						resetEntry(uploadingEntry);
+						if (uploadingEntry != null) {
+							resetEntry(uploadingEntry);
+						}
 						break;
 					case 0:
 						break;
