@@ -167,7 +167,8 @@ public class CustomList extends CommandForm {
         // default direction instead of inverting it.
         this.sortingMode = -1; // Resets the sorting mode as all items change
         this.items.addElement( item );
-        // uncheckedCount grows with every markable item added, whether or not the item is marked.
+        // uncheckedCount counts the markable items, whether or not they are marked; removeItem
+        // takes them off again.
         if ( !ListItem.isMarkingDisabled( item ) ) {
             this.uncheckedCount++;
         }
@@ -210,6 +211,12 @@ public class CustomList extends CommandForm {
                 return null;
             }
             item = ( ListItem )this.items.elementAt( itemIndex );
+            if ( !ListItem.isMarkingDisabled( item ) ) {
+                this.uncheckedCount--;
+            }
+            if ( item.isMarked() ) {
+                this.checkedCount--;
+            }
             this.delete( itemIndex );
             this.items.removeElementAt( itemIndex );
             this.updateCommands();

@@ -49,8 +49,8 @@ public class ItemList extends BaseForm {
     // list selection
     protected int selectedCount;
     /**
-     * Incremented in addItem for items that ListItem.isMarkable reports as not markable, and reset
-     * only by clear; updateSelectCommands compares it with selectedCount.
+     * Incremented in addItem for items that ListItem.isMarkable reports as markable, decremented
+     * in removeItem and reset by clear; updateSelectCommands compares it with selectedCount.
      */
     private int unselectedCount;
     /**
@@ -185,7 +185,7 @@ public class ItemList extends BaseForm {
         // Because sortingMode was just set to -1, the next setSortingMode call, even with the
         // previous mode, starts from its default direction instead of reversing.
         items.addElement(item);
-        if (!ListItem.isMarkable(item)) {
+        if (ListItem.isMarkable(item)) {
             ++unselectedCount;
         }
         // With addToView false, the item sits only in the Vector and stays off the form with
@@ -232,6 +232,12 @@ public class ItemList extends BaseForm {
         synchronized (items) {
             if (pos >= 0 && pos < items.size()) {
                 final ListItem item = (ListItem) items.elementAt(pos);
+                if (ListItem.isMarkable(item)) {
+                    --unselectedCount;
+                }
+                if (item.isMarked()) {
+                    --selectedCount;
+                }
                 delete(pos);
                 items.removeElementAt(pos);
                 updateCommands();
