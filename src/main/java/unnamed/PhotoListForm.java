@@ -99,9 +99,6 @@ implements EventCallback {
 				this.updateCommands(entries[i], ri);
 				ri.addCommand(this.selectCommand2);
 				ri.addCommand(this.extraCommand);
-				if (this.selectedId != null && this.selectedId.intValue() == entries[i].getUploadId()) {
-					focusItem = ri;
-				}
 				switch (entries[i].getState()) {
 					case -10:
 					case -5:
@@ -114,6 +111,9 @@ implements EventCallback {
 				if (show) {
 					this.empty = false;
 					this.addItem(ri);
+					if (this.selectedId != null && this.selectedId.intValue() == entries[i].getUploadId()) {
+						focusItem = ri;
+					}
 				}
 				
 			}
@@ -169,6 +169,10 @@ implements EventCallback {
 						index = i;
 						break;
 					}
+				}
+				// an entry not in the list is ignored
+				if (index == -1) {
+					return ;
 				}
 				// update commands
 				this.updateCommands(entry, cc);

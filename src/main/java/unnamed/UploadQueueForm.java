@@ -114,12 +114,6 @@ public final class UploadQueueForm extends BaseForm implements ItemEventListener
 				
 				item.addCommand(detailCommand);
 				item.addCommand(uploadCommand);
-				// An entry with a matching ID is remembered even when its status hides it, in
-				// which case it is never appended to the form.
-				if (selectedId != null &&
-					selectedId.intValue() == entries[i].getId()) {
-					selectedItem = item;
-				}
 				
 				boolean add = true;
 				// finished entries are not shown
@@ -139,6 +133,11 @@ public final class UploadQueueForm extends BaseForm implements ItemEventListener
 					empty = false;
 					// add the entry only if it's still on the queue
 					addItem(item);
+					// Only an appended entry with a matching ID can take the focus.
+					if (selectedId != null &&
+						selectedId.intValue() == entries[i].getId()) {
+						selectedItem = item;
+					}
 				}
 			}
 			if (selectedItem != null) {

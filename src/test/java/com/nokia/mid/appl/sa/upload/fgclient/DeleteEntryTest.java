@@ -9,7 +9,11 @@ import org.junit.After;
 import org.junit.Test;
 import unnamed.UploadEntry;
 
-/** F11/B2: the pending list opens a draft in the entry editor; delete removes the entry and its files from the client and the background MIDlet. */
+/**
+ * F11/B2: the pending list opens a draft in the entry editor; delete removes the entry and its files
+ * from the client and the background MIDlet; an upload that ends while the list shows takes only its
+ * own row away.
+ */
 public class DeleteEntryTest extends Uploads {
     @After
     public void tearDown() throws Exception {
@@ -40,5 +44,27 @@ public class DeleteEntryTest extends Uploads {
         assertFalse(data.exists());
         assertFalse(phone.file(entry.getBackupFilePath()).exists());
         assertEquals(0, queue().countEntries(account));
+
+        draft("Stay", null, 1);
+        draft("Sent", null, 1);
+        press(list, 1);
+        harness.Screen.waitFor(unnamed.InfoForm.class, 5000);
+        list = pending();
+        phone.photoService("force=upload&status=hold");
+        harness.Screen.pressItem(row(list, "Sent"), 53);
+        press(harness.Screen.waitFor(unnamed.UploadListScreen.class, 10000), 40);
+        list = (unnamed.PhotoListForm) harness.Screen.waitFor(unnamed.PhotoListForm.class, 5000);
+        phone.photoService("release");
+        waitUntil("upload ends", () -> queue().countEntries(account) == 1);
+        harness.Screen.idle();
+        // The other draft keeps "upload now" (53).
+        assertEquals(row(list, "Stay"), item(list, 53));
+    }
+
+    static javax.microedition.lcdui.Item row(javax.microedition.lcdui.Form list, String title) {
+        for (int i = 0; i < list.size(); i++)
+            if (title.equals(((unnamed.ResultItem) list.get(i)).getRecord().getName()))
+                return list.get(i);
+        throw new AssertionError("no row " + title);
     }
 }
