@@ -27,6 +27,8 @@ public final class TagSelector extends CommandForm
 	private ChoiceGroup tagChoices;
 	private String[] allTags;
 	private TagList tagStore;
+	/** Selected tags that the search filter hides; a listing that shows them selects them again. */
+	private Vector hiddenSelections = new Vector();
 
 	private final ItemStateWatcher itemListener =
 		new ItemStateWatcher(this);
@@ -135,6 +137,12 @@ public final class TagSelector extends CommandForm
 	 */
 	public final void setTags(String[] tags)
 	{
+		// Extract old selections, keeping those an earlier listing hid
+		String[] oldSelections = getSelectedTags();
+		for (int i = 0; i < oldSelections.length; ++i)
+		{
+			hiddenSelections.addElement(oldSelections[i]);
+		}
 		if (tags == null || tags.length == 0)
 		{
 			tagChoices.deleteAll();
@@ -146,8 +154,6 @@ public final class TagSelector extends CommandForm
 		}
 		else
 		{
-			// Extract old selections
-			String[] oldSelections = getSelectedTags();
 			tagChoices.deleteAll();
 
 			// Add new entries
@@ -156,20 +162,21 @@ public final class TagSelector extends CommandForm
 				tagChoices.append(tags[i], null);
 			}
 
-			// Apply old selections to the new listing
-			if (oldSelections != null && oldSelections.length != 0)
+			// Apply old selections to the new listing; those it does not show stay kept
+			if (hiddenSelections.size() != 0)
 			{
 				for (int i = 0; i < tagChoices.size(); ++i)
 				{
 					String tag = tagChoices.getString(i);
 					boolean selected = false;
-					for (int j = 0; j < oldSelections.length; ++j)
+					for (int j = 0; j < hiddenSelections.size(); ++j)
 					{
 						// Case-insensitive, so "Cat" in the new list keeps an earlier "cat"
 						// selection.
-						if (oldSelections[j].equalsIgnoreCase(tag))
+						if (((String)hiddenSelections.elementAt(j)).equalsIgnoreCase(tag))
 						{
 							selected = true;
+							hiddenSelections.removeElementAt(j);
 							break;
 						}
 					}
@@ -184,6 +191,11 @@ public final class TagSelector extends CommandForm
 			}
 		}
 
+		// Without a filter nothing is hidden: selections of tags no longer listed are dropped.
+		if (searchField.getString().trim().length() == 0)
+		{
+			hiddenSelections.removeAllElements();
+		}
 		// Reset so the command set is rebuilt even if the selection count matches the previous
 		// state.
 		commandState = -1;

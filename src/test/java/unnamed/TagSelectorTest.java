@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.appl.sa.upload.fgclient.TextResources;
 import harness.Phone;
@@ -27,12 +28,15 @@ public class TagSelectorTest {
         return (TagSelector) Screen.waitFor(TagSelector.class, 5000);
     }
 
-    /** Types into the tag selector's search field, as the emulator reports it to the watcher. */
+    /** Types into the tag selector's search field, as the emulator reports it to the watcher, and waits for the filter. */
     static ChoiceGroup search(TagSelector sel, String text, int shown) throws Exception {
         TagSelector.getSearchField(sel).setString(text);
         TagSelector.getItemListener(sel).itemStateChanged(TagSelector.getSearchField(sel));
+        java.lang.reflect.Field worker = ItemStateWatcher.class.getDeclaredField("worker");
+        worker.setAccessible(true);
         long end = System.currentTimeMillis() + 5000;
-        while (!(sel.get(1) instanceof ChoiceGroup && ((ChoiceGroup) sel.get(1)).size() == shown)) {
+        while (!(sel.get(1) instanceof ChoiceGroup && ((ChoiceGroup) sel.get(1)).size() == shown
+                && worker.get(TagSelector.getItemListener(sel)) == null)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("tag list not filtered to " + shown + " for " + text);
             Thread.sleep(50);
@@ -81,6 +85,10 @@ public class TagSelectorTest {
         assertEquals("sunset", tags.getString(0));
         tags = search(sel, "", 2);
         select(sel, tags, 0);
+        // A selection the filter hides is still there once the filter is cleared.
+        search(sel, "SUN", 1);
+        tags = search(sel, "", 2);
+        assertTrue(tags.isSelected(0));
         Screen.press(sel, TextResources.getString(40));
         Screen.idle();
         assertArrayEquals(new String[] {"sunset"}, saved());
