@@ -169,12 +169,9 @@ public final class ContactItem
                 // Within the same state, higher progress sorts first.
                 value2 = rs2.getProgress()
                         - rs1.getProgress();
-            } else if (type1 < type2) {
-                // When type1 is greater than type2, the result stays 0, so the comparison isn't
-                // antisymmetric.
+            } else {
                 value2 = type1 - type2;
             }
-            // otherwise the order stays as it is
         } else {
             // Values are compared rather than subtracted, which avoids long-to-int overflow.
             if (first == second) {

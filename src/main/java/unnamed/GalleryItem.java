@@ -112,7 +112,7 @@ public final class GalleryItem extends ListItem implements ImageListener {
       final int st2 = state2.getState();
       if( st1 == st2 ) {
         order = state2.getSequence() - state1.getSequence();
-      } else if( st1 < st2 ) {
+      } else {
         order = st1 - st2;
       }
     } else if( count1 < count2 ) {
@@ -157,10 +157,10 @@ public final class GalleryItem extends ListItem implements ImageListener {
   public void setIcon( final Image icon ) {
     if( icon == null ) {
       super.setIcon( thumbnail );
-      thumbnailLoader.setImage( ( Image )null );
+      thumbnailLoader.setThumbnail( ( Image )null );
     } else {
       super.setIcon( icon );
-      thumbnailLoader.setImage( icon );
+      thumbnailLoader.setThumbnail( icon );
     }
   }
 
@@ -170,11 +170,11 @@ public final class GalleryItem extends ListItem implements ImageListener {
   }
 
   protected void showNotify() {
-    thumbnailLoader.setVisible( true );
+    thumbnailLoader.setSelected( true );
   }
 
   protected void hideNotify() {
-    thumbnailLoader.setVisible( false );
+    thumbnailLoader.setSelected( false );
   }
 
   public void loadDetails() {
