@@ -56,7 +56,7 @@ public final class BorderRenderer {
         int ly = 5;
         while (rest > 0) {
             if (blockWidth > rest) blockWidth = rest;
-            g.drawRegion(hBlockImage, 0, 0, blockWidth, ly, Sprite.TRANS_NONE, x1, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(hBlockImage, 0, 0, blockWidth, ly, Sprite.TRANS_NONE, x1, y1, Graphics.LEFT | Graphics.TOP);
             rest -= blockWidth;
             x1 += blockWidth;
         }
@@ -66,7 +66,7 @@ public final class BorderRenderer {
 
         while (rest > 0) {
             if (blockWidth > rest) blockWidth = rest;
-            g.drawRegion(hBgBlockImage, 0, 0, blockWidth, ly, Sprite.TRANS_NONE, x1, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(hBgBlockImage, 0, 0, blockWidth, ly, Sprite.TRANS_NONE, x1, y1, Graphics.LEFT | Graphics.TOP);
             rest -= blockWidth;
             x1 += blockWidth;
         }

@@ -20,6 +20,7 @@ public final class PostForm extends Form implements ItemStateListener {
 
     public PostForm(String text) {
         super(TextResources.getString(66));
+        this.text = text;
         urlField = new TextField(TextResources.getString(97), null, 100, TextField.ANY);
         setItemStateListener(this);
         append(urlField);

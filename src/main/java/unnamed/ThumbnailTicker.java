@@ -18,7 +18,7 @@ public final class ThumbnailTicker extends HighlightTool {
     public static ThumbnailTicker getInstance(ImageItem loadingMask, Image dots,
         int iconWidth, int iconHeight) {
         if (instance==null) {
-            instance = new ThumbnailTicker(loadingMask, dots, 0, 0);
+            instance = new ThumbnailTicker(loadingMask, dots, iconWidth, iconHeight);
         }
         return instance;
     }
