@@ -132,10 +132,13 @@ public final class Screen {
     static void watchAlerts() {
         Thread t = new Thread() {
             public void run() {
+                Displayable last = null;
                 while (true) {
+                    // once as it comes on screen: one found and dropped while still up is not seen again
                     Displayable d = current();
-                    if (d instanceof javax.microedition.lcdui.Alert && !alerts.contains(d))
+                    if (d instanceof javax.microedition.lcdui.Alert && d != last)
                         alerts.addElement(d);
+                    last = d;
                     try {
                         Thread.sleep(2);
                     } catch (InterruptedException e) {

@@ -134,7 +134,8 @@ public final class AccountStore {
         accounts.addElement(account);
         boolean saved = saveAccounts();
         if (!saved) {
-            accounts.removeElementAt(accounts.size() - 1);
+            // the reload in saveAccounts may have dropped it already
+            accounts.removeElement(account);
         }
         return saved;
     }
@@ -213,7 +214,11 @@ public final class AccountStore {
             accounts.removeElementAt(idx);
             boolean saved = saveAccounts();
             if (!saved) {
-                accounts.insertElementAt(backup, idx);
+                // the reload in saveAccounts may have put it back already
+                if (findIndex(account.getId(), null) == -1) {
+                    accounts.insertElementAt(backup, idx);
+                }
+                selectAccount(account);
             }
             return saved;
         } else {

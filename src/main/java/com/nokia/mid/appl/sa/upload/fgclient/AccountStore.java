@@ -125,8 +125,8 @@ public final class AccountStore {
 		boolean res = saveAccounts();
 		
 		if (!res) { // undo add
-			// The new account was appended, so the last element is the one to drop.
-			accounts.removeElementAt(accounts.size() - 1);
+			// Dropped only if still there, as the reload in saveAccounts may have dropped it.
+			accounts.removeElement(account);
 		}
 		return res;
 	}
@@ -194,8 +194,12 @@ public final class AccountStore {
 			
 			boolean result = saveAccounts();
 			if (!result) {
-				// Reinserting at the same index restores the original order after a failed save.
-				accounts.insertElementAt(temp, whichIndex);
+				// Reinserting at the same index restores the original order after a failed save,
+				// unless the reload in saveAccounts has put the account back already.
+				if (indexOf(service.getRevision(), null) == -1) {
+					accounts.insertElementAt(temp, whichIndex);
+				}
+				setSelected(service);
 			}
 			return result;
 		}

@@ -26,7 +26,8 @@ import unnamed.UploadForm;
 
 /**
  * F3, F5, F6, F12, F13 on one phone, in order: a refused login, adding an account, its image
- * size, view online, removal and a new account after it (re-authentication, F4: UploadErrorsTest).
+ * size, view online, a removal and an addition that can't be saved, removal and a new account
+ * after it (re-authentication, F4: UploadErrorsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
@@ -130,6 +131,30 @@ public class AccountTest {
         assertEquals("http://localhost/photos/alice/", Screen.platformRequests.get(before));
     }
 
+    /** A folder in the place of the client's temporary account file makes its saves fail. */
+    static void failSaves(boolean fail) {
+        java.io.File tmp = phone.file("file:///C:/private/accounts.dat.tmp");
+        new java.io.File(tmp, "x").mkdirs();
+        if (!fail) {
+            new java.io.File(tmp, "x").delete();
+            tmp.delete();
+        }
+    }
+
+    @Test
+    public void e_failedRemovalKeepsTheAccountOnceAndSelected() throws Exception {
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
+        failSaves(true);
+        Screen.press(main, TextResources.getString(78));
+        Screen.press(alert(TextResources.getString(80).replace("%U", "alice")), TextResources.getString(20));
+        alert(TextResources.getString(38));
+        failSaves(false);
+        assertEquals(1, accounts().length);
+        Field f = AccountStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        assertEquals("alice", ((AccountStore) f.get(null)).getSelected().getLogin());   // its screen still works
+    }
+
     /** The MIDlet's control, whose upload queue the client's screens use. */
     static UploadControl control() throws Exception {
         Field f = UploadApp.class.getDeclaredField("engine");
@@ -157,6 +182,14 @@ public class AccountTest {
         assertEquals(0, accounts().length);
         assertEquals(0, UploadControl.getUploadQueue(control()).size2());
         assertEquals(0, backgroundQueue());
+
+        // an account whose save fails is not kept, and the list is left as stored
+        failSaves(true);
+        phone.photoService("user=carol");
+        login();
+        alert(TextResources.getString(21));
+        failSaves(false);
+        assertEquals(0, accounts().length);
 
         // an account added after the removal is selected and gets its own screen and drafts
         phone.photoService("user=bob");
