@@ -49,9 +49,12 @@ public final class Phone {
         out.close();
     }
 
+    /** False starts the phone without a memory card: no fileconn.dir.memorycard. */
+    public boolean memoryCard = true;
+
     /** The JVM settings both emulator processes get. */
     public List<String> properties() {
-        return Arrays.asList(
+        List<String> p = new ArrayList<String>(Arrays.asList(
             "user.home=" + new File(dir, "home"),
             "localmsg.dir=" + localmsg,
             "fileconn.dir.private=file:///C:/private/",
@@ -67,7 +70,10 @@ public final class Phone {
             "jdk.net.hosts.file=" + keys() + "/hosts",
             "javax.net.ssl.trustStore=" + keys() + "/truststore.p12",
             "javax.net.ssl.trustStorePassword=changeit",
-            "java.awt.headless=true");
+            "java.awt.headless=true"));
+        if (!memoryCard)
+            p.remove("fileconn.dir.memorycard=file:///E:/");
+        return p;
     }
 
     private File jad = new File("upload.jad").getAbsoluteFile();

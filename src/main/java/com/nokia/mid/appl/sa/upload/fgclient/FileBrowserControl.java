@@ -41,7 +41,8 @@ public final class FileBrowserControl {
         dirPaths = new String[dirPropertyKeys.length];
         for (int i = 0; i < dirPropertyKeys.length; i++) {
             String file = System.getProperty(dirPropertyKeys[i]);
-            dirPaths[i] = unnamed.FileItem.stripScheme(file);
+            // A folder the phone lacks (no memory card) is left null.
+            dirPaths[i] = (file == null) ? null : unnamed.FileItem.stripScheme(file);
         }
     }
 
@@ -315,11 +316,14 @@ public final class FileBrowserControl {
     private final Object[] loadPredefinedEntries(String otherPath, Vector addedItems) throws IOException {
         boolean abortLoop = false;
         ResultItem itemToFocus = null;
+        FileConnection connection = null;
+        try {
             Image tempImage = ImageScaler.loadResourceImage("/qgn_list_large_image_wait.png");
             Image folderImage = ImageScaler.loadResourceImage("/qgn_list_large_folder.png");
 
             // The root list shows the children of this folder plus one extra memory-card entry.
-            FileConnection connection = (FileConnection) Connector.open("file:///C:/predefgallery/", Connector.READ);
+            // Opened read-only; the finally block closes it on every path, including a cancel.
+            connection = (FileConnection) Connector.open("file:///C:/predefgallery/", Connector.READ);
             if (!connection.exists() || !connection.isDirectory()) {
                 throw new IllegalStateException("Invalid directory");
             }
@@ -342,6 +346,10 @@ public final class FileBrowserControl {
                     if (!hasMemoryCard) {
                         hasMemoryCard = true;
                         String tmp = System.getProperty(dirPropertyKeys[8]);
+                        // A phone without a memory card has no such folder.
+                        if (tmp == null) {
+                            continue;
+                        }
                         item = new FileItem(tmp.substring("file://".length()));
                     }
                 }
@@ -407,6 +415,14 @@ public final class FileBrowserControl {
                     }
                 }
             }
+        } finally {
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (IOException e) {
+            }
+        }
         return new Object[]{itemToFocus, new Boolean(abortLoop)};
     }
 
