@@ -116,8 +116,9 @@ public final class EntryQueue
 	 * entry should also be deleted
 	 * @param entry
 	 * @param deleteFiles
+	 * @return false if the record could not be removed
 	 */
-	public final synchronized void deleteEntry( UploadEntry entry, boolean deleteFiles ){
+	public final synchronized boolean deleteEntry( UploadEntry entry, boolean deleteFiles ){
 		try{
 			openEntryFile();
 			entryFile.deleteDataObject( entry );
@@ -126,12 +127,12 @@ public final class EntryQueue
 		catch( Exception e ){
 			Log.info( "[EntryQueue.deleteEntry] accessing " + queueFile + " failed!" + e );
 			// If the record cannot be removed, the files are left untouched.
-			return;
+			return false;
 		}
 
 		// delete the files as well
 		if(!deleteFiles)
-			return;
+			return true;
 
 		// data file
 		String fileName = entry.getDataFilePath();
@@ -156,6 +157,7 @@ public final class EntryQueue
 				Log.info( "[EntryQueue.deleteEntry] accessing " + entry.getBackupFilePath() + " failed" );
 			}
 		}
+		return true;
 	}
 
 	/**
@@ -170,9 +172,10 @@ public final class EntryQueue
 			return "Failed";
 				
 		// State changes are a delete followed by an append, so the entry moves to the end of the
-		// file. State -5 removes it without re-adding. If the append fails, the entry stays
-		// removed and "Failed" is returned.
-		deleteEntry( entry, deleteRecodingFiles );
+		// file. State -5 removes it without re-adding. If the delete fails, nothing is appended;
+		// if the append fails, the entry stays removed. Both return "Failed".
+		if( !deleteEntry( entry, deleteRecodingFiles ) )
+			return "Failed";
 
 		try{
 			if( state != -5 ) {
