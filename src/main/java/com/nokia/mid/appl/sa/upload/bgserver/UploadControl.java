@@ -201,8 +201,10 @@ public final class UploadControl {
 
 		// close the image scaler server
 		ImageScaler.closeServer();
-		// update the status indicator
-		stateManager.setIndicatorActive(false);
+		// update the status indicator; ensureUploadRunning creates it only after starting the
+		// uploader, which can end first
+		if (stateManager != null)
+			stateManager.setIndicatorActive(false);
 
 	}
 
