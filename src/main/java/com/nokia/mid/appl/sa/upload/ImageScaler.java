@@ -134,8 +134,10 @@ public class ImageScaler
     {
         Image image = null;
         Image resimg = null;
+        // cached per wanted size, so each size gets its own image
+        String key = resourcename + "@" + width + "x" + height;
 
-        image = (Image) imageCache.get(resourcename);
+        image = (Image) imageCache.get(key);
 
         if (image == null)
         {
@@ -166,7 +168,7 @@ public class ImageScaler
 
             if (image != null)
             {
-                imageCache.put(resourcename, image);
+                imageCache.put(key, image);
             }
         }
         return image;

@@ -25,7 +25,8 @@ public class ImageScaler {
      */
     private static Vector temporaryFiles = new Vector();
     /**
-     * Keyed by resource name or path; emptied by removeTemporaryFiles.
+     * Keyed by resource name or path, and a scaled resource also by its size; emptied by
+     * removeTemporaryFiles.
      */
     private static Hashtable imageCache = new Hashtable();
     private static ImageScalerConnection server = null;
@@ -109,7 +110,9 @@ public class ImageScaler {
      * Afterwards scaled image is loaded and returned
      */
     public static Image loadScaledResource(String name, int wantedWidth, int wantedHeight, boolean supportProportional) {
-        Image img = (Image) imageCache.get(name);
+        // Cached per wanted size, so each size gets its own image.
+        String key = name + "@" + wantedWidth + "x" + wantedHeight;
+        Image img = (Image) imageCache.get(key);
         if (img == null) {
             try {
                 img = Image.createImage(name);
@@ -132,7 +135,7 @@ public class ImageScaler {
             }
             // Failed loads are not cached, so a later call retries.
             if (img != null) {
-                imageCache.put(name, img);
+                imageCache.put(key, img);
             }
         }
         return img;

@@ -121,6 +121,13 @@ public class AccountTest {
     }
 
     @Test
+    public void d_iconAskedForAtTwoSizesComesAtEach() throws Exception {
+        // as lists with other row heights ask; the phone's image service scales them
+        assertEquals(10, ImageScaler.loadScaledResource("/provider_list_icon.png", 10, 10, false).getWidth());
+        assertEquals(20, ImageScaler.loadScaledResource("/provider_list_icon.png", 20, 20, false).getWidth());
+    }
+
+    @Test
     public void d_viewOnlineOpensTheAccountPage() throws Exception {
         UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
         int before = Screen.platformRequests.size();
