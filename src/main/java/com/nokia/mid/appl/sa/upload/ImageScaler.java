@@ -277,8 +277,9 @@ public class ImageScaler
 
                 int newWidth, newHeight;
 
-                newWidth = width;
-                newHeight = height;
+                // the region stays inside the image on an axis where it is no larger than wanted
+                newWidth = Math.min(width, scaledImage.getWidth());
+                newHeight = Math.min(height, scaledImage.getHeight());
 
                 int xPos = 0;
                 int yPos = 0;
