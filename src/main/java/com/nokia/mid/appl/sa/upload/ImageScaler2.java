@@ -207,15 +207,20 @@ public final class ImageScaler2 {
                 byte[] byteBuffer = new byte[1024];
                 int bytesRead = fileInputStream.read(byteBuffer);
                 int index = 0;
+                int kept = 0;
                 while(bytesRead != -1) {
+                   bytesRead += kept;
                    int startIndex = 0;
-                   while(startIndex < bytesRead) {
+                   while(startIndex + 3 < bytesRead) {
                       rgb[index++] = ((byteBuffer[startIndex++] & 0xFF)<<24)
                                | ((byteBuffer[startIndex++] & 0xFF)<<16)
                                | ((byteBuffer[startIndex++] & 0xFF)<<8)
                                | (byteBuffer[startIndex++] & 0xFF);
                    }
-                   bytesRead = fileInputStream.read(byteBuffer);
+                   // a read may end inside a pixel: its bytes go first in the next read
+                   kept = bytesRead - startIndex;
+                   System.arraycopy(byteBuffer, startIndex, byteBuffer, 0, kept);
+                   bytesRead = fileInputStream.read(byteBuffer, kept, byteBuffer.length - kept);
                 }
                 
                 img = Image.createRGBImage(rgb, w, h, true);
