@@ -223,12 +223,17 @@ public class DevScaler {
 				  byte[] b = new byte[1024];
 				  int numRead = is.read(b);
 			      k = 0;
+			      int kept = 0;
 			      while (numRead != -1) {
+				      numRead += kept;
 				      int k3 = 0;
-				      while (k3 < numRead) {
+				      while (k3 + 3 < numRead) {
 					      data[k++] = (b[k3++] & 0xFF)<<24 | (b[k3++] & 0xFF)<<16 | (b[k3++] & 0xFF)<<8 | b[k3++] & 0xFF;
 				      }
-				      numRead = is.read(b);
+				      // A read may end inside a pixel: its bytes go first in the next read.
+				      kept = numRead - k3;
+				      System.arraycopy(b, k3, b, 0, kept);
+				      numRead = is.read(b, kept, b.length - kept);
 			      }
 			      image = Image.createRGBImage(data, width, height, true);
 			  } 
