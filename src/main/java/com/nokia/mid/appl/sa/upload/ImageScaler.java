@@ -134,8 +134,10 @@ public class ImageScaler
     {
         Image image = null;
         Image resimg = null;
+        // cached per wanted size, so each size gets its own image
+        String key = resourcename + "@" + width + "x" + height;
 
-        image = (Image) imageCache.get(resourcename);
+        image = (Image) imageCache.get(key);
 
         if (image == null)
         {
@@ -166,7 +168,7 @@ public class ImageScaler
 
             if (image != null)
             {
-                imageCache.put(resourcename, image);
+                imageCache.put(key, image);
             }
         }
         return image;
@@ -275,8 +277,9 @@ public class ImageScaler
 
                 int newWidth, newHeight;
 
-                newWidth = width;
-                newHeight = height;
+                // the region stays inside the image on an axis where it is no larger than wanted
+                newWidth = Math.min(width, scaledImage.getWidth());
+                newHeight = Math.min(height, scaledImage.getHeight());
 
                 int xPos = 0;
                 int yPos = 0;

@@ -26,8 +26,8 @@ import unnamed.UploadForm;
 
 /**
  * F3, F5, F6, F12, F13 on one phone, in order: a refused login, a failed frob request, adding an
- * account, its image size, view online, removal and a new account after it (re-authentication, F4:
- * UploadErrorsTest).
+ * account, its image size, view online, a removal and an addition that can't be saved, removal and
+ * a new account after it (re-authentication, F4: UploadErrorsTest).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
@@ -95,11 +95,6 @@ public class AccountTest {
 
     @Test
     public void aa_failedFrobRequestOpensNoLoginPage() throws Exception {
-        Screen.waitFor(MenuScreen.class, 20000);
-        try {
-            Screen.alert(TextResources.getString(52), 0);   // the last case's note, once gone from the screen
-        } catch (AssertionError gone) {
-        }
         phone.photoService("force=frob&status=500");
         int before = Screen.platformRequests.size();
         login();
@@ -137,6 +132,13 @@ public class AccountTest {
     }
 
     @Test
+    public void d_iconAskedForAtTwoSizesComesAtEach() throws Exception {
+        // as lists with other row heights ask; the phone's image service scales them
+        assertEquals(10, ImageScaler.loadScaledResource("/provider_list_icon.png", 10, 10, false).getWidth());
+        assertEquals(20, ImageScaler.loadScaledResource("/provider_list_icon.png", 20, 20, false).getWidth());
+    }
+
+    @Test
     public void d_viewOnlineOpensTheAccountPage() throws Exception {
         UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
         int before = Screen.platformRequests.size();
@@ -145,6 +147,30 @@ public class AccountTest {
         while (Screen.platformRequests.size() == before && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertEquals("http://localhost/photos/alice/", Screen.platformRequests.get(before));
+    }
+
+    /** A folder in the place of the client's temporary account file makes its saves fail. */
+    static void failSaves(boolean fail) {
+        java.io.File tmp = phone.file("file:///C:/private/accounts.dat.tmp");
+        new java.io.File(tmp, "x").mkdirs();
+        if (!fail) {
+            new java.io.File(tmp, "x").delete();
+            tmp.delete();
+        }
+    }
+
+    @Test
+    public void e_failedRemovalKeepsTheAccountOnceAndSelected() throws Exception {
+        UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
+        failSaves(true);
+        Screen.press(main, TextResources.getString(78));
+        Screen.press(alert(TextResources.getString(80).replace("%U", "alice")), TextResources.getString(20));
+        alert(TextResources.getString(38));
+        failSaves(false);
+        assertEquals(1, accounts().length);
+        Field f = AccountStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        assertEquals("alice", ((AccountStore) f.get(null)).getSelected().getLogin());   // its screen still works
     }
 
     /** The MIDlet's control, whose upload queue the client's screens use. */
@@ -174,6 +200,14 @@ public class AccountTest {
         assertEquals(0, accounts().length);
         assertEquals(0, UploadControl.getUploadQueue(control()).size2());
         assertEquals(0, backgroundQueue());
+
+        // an account whose save fails is not kept, and the list is left as stored
+        failSaves(true);
+        phone.photoService("user=carol");
+        login();
+        alert(TextResources.getString(21));
+        failSaves(false);
+        assertEquals(0, accounts().length);
 
         // an account added after the removal is selected and gets its own screen and drafts
         phone.photoService("user=bob");
