@@ -32,7 +32,7 @@ public final class Screen {
         return d;
     }
 
-    /** Waits until the command thread has handled the last key press (it drops presses while busy). */
+    /** Waits until the command thread has handled the last key press (it drops presses while busy) and the display has caught up. */
     public static void idle() throws Exception {
         Object d = field(unnamed.ViewHandler.getInstance(), unnamed.ViewHandler.class, "commandHandler");
         Class c = d.getClass();
@@ -43,6 +43,12 @@ public final class Screen {
                 throw new AssertionError("command thread busy");
             Thread.sleep(20);
         }
+        // Then until the screen changes queued so far have run: an alert is shown at once, and a
+        // screen set before it and still queued would cover it.
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(shown::countDown);
+        if (!shown.await(10, java.util.concurrent.TimeUnit.SECONDS))
+            throw new AssertionError("display busy");
     }
 
     static Object field(Object o, Class c, String name) throws Exception {
