@@ -152,8 +152,9 @@ public class AccountTest {
     /** A folder in the place of the client's temporary account file makes its saves fail. */
     static void failSaves(boolean fail) {
         java.io.File tmp = phone.file("file:///C:/private/accounts.dat.tmp");
-        new java.io.File(tmp, "x").mkdirs();
-        if (!fail) {
+        if (fail) {
+            new java.io.File(tmp, "x").mkdirs();
+        } else {
             new java.io.File(tmp, "x").delete();
             tmp.delete();
         }
