@@ -20,7 +20,7 @@ public final class UploadControl {
 	private static Uploader uploadThread = null;
 	private static UploadControl instance = null;
 	private static UploadClientHandler clientHandler;
-	private static StatusIndicatorHandler stateManager;
+	private static StatusIndicatorHandler statusIndicator;
 
 	// feeds new entries to be uploaded and other command messages from
 	// foreground thread to uploading thread.
@@ -82,18 +82,18 @@ public final class UploadControl {
 
 	}
 
-	public static String handleNewEntry(byte[] readLine) {
+	public static String handleNewEntry(byte[] entryBytes) {
 				 
 		Log.debug("[Control.handleNewEntry] a new entry coming");
 		// "Failed" is returned for null or empty input and for any exception below.
 		String status = "Failed"; // indicates to the client that add failed..
 		try {
-			if (readLine == null || readLine.length==0)
+			if (entryBytes == null || entryBytes.length==0)
 				return status;
 
-			UploadEntry entry = new UploadEntry(readLine);
+			UploadEntry entry = new UploadEntry(entryBytes);
 
-			entry = new UploadEntry(readLine);
+			entry = new UploadEntry(entryBytes);
 			// The status string from the queue is passed back to the client unchanged.
 			status = EntryQueue.getInstance().addEntry(entry);
 			// possibly start the uploader unless it is already running
@@ -107,27 +107,27 @@ public final class UploadControl {
 
 	}
 
-	public final String changeEntryState(int i, int state) {
+	public final String changeEntryState(int entryId, int state) {
 		Log.debug("[Control.changeEntryState] change entry state ");
 		String status = "Failed"; // indicates to the client that the change failed..
 		// Only the upload id is set on this entry before it goes to the queue.
 		UploadEntry entry = new UploadEntry();
-		entry.setUploadId(i);
+		entry.setUploadId(entryId);
 		// Cancel the upload first if this entry is current, then pause once for at most
 		// RETRY_INTERVAL; the state change goes ahead even if the upload is still running.
 		try {
 
 			// if the entry is uploading we need to cancel that first
 			if (uploadThread != null && uploadThread.isAlive()
-					&& uploadThread.getCurrentEntryId() == i) {
-				Log.debug("[Control.changeEntryState] entry id" + (i)
+					&& uploadThread.getCurrentEntryId() == entryId) {
+				Log.debug("[Control.changeEntryState] entry id" + (entryId)
 						+ " is being uploaded, cancel first ");
 				uploadThread.cancelUploading();
 				uploadThread.stopProgressNotifier();
 			}
 			// wait some till cancel has taken place
 			if (uploadThread != null && uploadThread.isAlive()
-					&& uploadThread.getCurrentEntryId() == i) {
+					&& uploadThread.getCurrentEntryId() == entryId) {
 				// wait a bit
 				try {
 					Log.debug("[Control.changeEntryState] uploading in progress, wait a bit... ");
@@ -175,11 +175,11 @@ public final class UploadControl {
 
 			// update the status indicator
 
-			if (stateManager == null) {
+			if (statusIndicator == null) {
 				// The indicator is activated only when it is first created here; setUploadState
 				// creates one without activating it.
-				stateManager = new StatusIndicatorHandler();
-				stateManager.setIndicatorActive(true);
+				statusIndicator = new StatusIndicatorHandler();
+				statusIndicator.setIndicatorActive(true);
 			}
 
 			// State 0 is sent on every call, even when the uploader was already running.
@@ -203,16 +203,16 @@ public final class UploadControl {
 		ImageScaler.closeServer();
 		// update the status indicator; ensureUploadRunning creates it only after starting the
 		// uploader, which can end first
-		if (stateManager != null)
-			stateManager.setIndicatorActive(false);
+		if (statusIndicator != null)
+			statusIndicator.setIndicatorActive(false);
 
 	}
 
 	public static final void setUploadState(int state) {
 		// Created lazily without setIndicatorActive, unlike in ensureUploadRunning.
-		if (stateManager == null)
-			stateManager = new StatusIndicatorHandler();
-		stateManager.updateStatus(state);
+		if (statusIndicator == null)
+			statusIndicator = new StatusIndicatorHandler();
+		statusIndicator.updateStatus(state);
 	}
 
 }
