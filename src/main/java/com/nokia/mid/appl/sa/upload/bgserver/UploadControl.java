@@ -14,9 +14,9 @@ import unnamed.UploadEntry;
  */
 public final class UploadControl {
 	/**
-	 * Timeout passed to wait() in changeEntryState, in milliseconds, so 500 ms.
+	 * Timeout passed to wait() in changeEntryState, in milliseconds.
 	 */
-	private static final int RETRY_INTERVAL = 0x1f4;
+	private static final int CANCEL_TIMEOUT = 500;
 	private static Uploader uploadThread = null;
 	private static UploadControl instance = null;
 	private static UploadClientHandler clientHandler;
@@ -114,7 +114,7 @@ public final class UploadControl {
 		UploadEntry entry = new UploadEntry();
 		entry.setUploadId(entryId);
 		// Cancel the upload first if this entry is current, then pause once for at most
-		// RETRY_INTERVAL; the state change goes ahead even if the upload is still running.
+		// CANCEL_TIMEOUT; the state change goes ahead even if the upload is still running.
 		try {
 
 			// if the entry is uploading we need to cancel that first
@@ -133,7 +133,7 @@ public final class UploadControl {
 					Log.debug("[Control.changeEntryState] uploading in progress, wait a bit... ");
 					// wait() needs the monitor of this; here it serves as a bounded pause.
 					synchronized (this) {
-						wait(RETRY_INTERVAL);
+						wait(CANCEL_TIMEOUT);
 					}
 				} catch (Exception ex) {
 				}
