@@ -3,8 +3,6 @@ package com.nokia.mid.appl.sa.upload.bgserver;
 import com.nokia.mid.appl.sa.upload.fgclient.ImageScaler;
 import com.nokia.mid.s40.bg.BGUtils;
 
-import java.util.Vector;
-
 import unnamed.Log;
 import unnamed.UploadEntry;
 
@@ -33,8 +31,6 @@ public final class UploadControl {
 	}
 
 	private UploadControl(UploadBGApp bgServer) {
-		Vector vector = new Vector();
-
 		BGUtils.setIEServerResident(true);
 
 		/**
