@@ -288,7 +288,7 @@ public final class ClientConnection extends ProtocolClient {
 	
 	private void handleFGStopLoadingEntry(BebWriter writer){
 		Log.info("[ClientConnection.handleFGStopLoadingEntry] handle stop loading entries notification ");
-		UploadControl.stopUpload();		
+		UploadControl.resumeUpload();		
 		setStatusOk(writer);
 	}
 }

@@ -146,7 +146,7 @@ public final class UploadControl {
 		return status;
 	}
 
-	public static void stopUpload() {
+	public static void resumeUpload() {
 		try {
 			EntryQueue.getInstance().wakeWaiters();
 
