@@ -24,11 +24,11 @@ public final class ClientConnection extends ProtocolClient {
 	private static ClientConnection instance = null;
 	private static UploadListener listener;
 	
-	public static ClientConnection create( LocalMessageProtocolConnection connection, UploadClientHandler ClientHandler, UploadControl control ){
+	public static ClientConnection create( LocalMessageProtocolConnection connection, UploadClientHandler clientHandler, UploadControl control ){
 		// The static instance is always replaced. The listener is told so the uploader switches to
 		// the new client.
 		instance = null;
-		instance = new ClientConnection( connection, ClientHandler, control );
+		instance = new ClientConnection( connection, clientHandler, control );
 		
 		if( listener != null ){
 			listener.notifyNewClientConnection( instance );
@@ -37,8 +37,8 @@ public final class ClientConnection extends ProtocolClient {
 		return instance;
 	}	
 	
-	private ClientConnection( LocalMessageProtocolConnection connection, UploadClientHandler ClientHandler, UploadControl control ){
-		super( connection, ClientHandler);
+	private ClientConnection( LocalMessageProtocolConnection connection, UploadClientHandler clientHandler, UploadControl control ){
+		super( connection, clientHandler);
 		
 		Log.info("[ClientConnection.ClientConnection] new client connection ");
 		this.control = control;
