@@ -165,16 +165,16 @@ public final class EntryQueue
 	 * to the queue. 
 	 * @param entry
 	 * @param state
-	 * @param deleteRecodingFiles - Whether the entry's files are deleted as well
+	 * @param deleteFiles - Whether the entry's files are deleted as well
 	 */
-	public final synchronized String changeEntryState( UploadEntry entry, int state, boolean deleteRecodingFiles ){
+	public final synchronized String changeEntryState( UploadEntry entry, int state, boolean deleteFiles ){
 		if( entry == null )
 			return "Failed";
 				
 		// State changes are a delete followed by an append, so the entry moves to the end of the
 		// file. State -5 removes it without re-adding. If the delete fails, nothing is appended;
 		// if the append fails, the entry stays removed. Both return "Failed".
-		if( !deleteEntry( entry, deleteRecodingFiles ) )
+		if( !deleteEntry( entry, deleteFiles ) )
 			return "Failed";
 
 		try{
