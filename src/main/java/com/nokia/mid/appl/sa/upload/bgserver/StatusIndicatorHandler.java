@@ -28,16 +28,16 @@ public final class StatusIndicatorHandler {
 		// Created on the first call. If the image fails to load, the indicator stays null, every
 		// call returns without effect, and loading is retried on the next call.
 		if(indicator == null){			
-			Image i = null;
+			Image icon = null;
 			try{
-				i = Image.createImage("/dsi-upload.png");
+				icon = Image.createImage("/dsi-upload.png");
 			}
 			catch(IOException e){
 				Log.error("[StatusIndicatorHandler] error loading img: " + e); 
 			}
 			
-			if(i != null){
-				indicator = new Indicator(1, i);
+			if(icon != null){
+				indicator = new Indicator(1, icon);
 				indicatorManager = IndicatorManager.getIndicatorManager();
 				indicatorManager.appendIndicator(indicator, false);
 				errorShown = false;
@@ -49,18 +49,18 @@ public final class StatusIndicatorHandler {
 				
 		if(status < 0){
 			if(errorShown == false){
-				Image i = null;
+				Image icon = null;
 				try{
-					i = Image.createImage("/dsi-error.png");
+					icon = Image.createImage("/dsi-error.png");
 				}
 				catch(IOException e){
 					Log.error("[StatusIndicatorHandler] error loading img: " + e); 
 				}
 				
-				if(i != null){
+				if(icon != null){
 					// The indicator is hidden while its icon changes, then shown again.
 					indicator.setActive(false);
-					indicator.setIcon(i);
+					indicator.setIcon(icon);
 					indicator.setActive(true);
 					
 					errorShown = true;
@@ -75,9 +75,9 @@ public final class StatusIndicatorHandler {
 			}
 		} else{
 			if(errorShown == true){
-				Image i = null;
+				Image icon = null;
 				try{
-					i = Image.createImage("/dsi-upload.png");
+					icon = Image.createImage("/dsi-upload.png");
 				}
 				catch(IOException e){
 					Log.error("[StatusIndicatorHandler] error loading img: " + e); 
@@ -85,9 +85,9 @@ public final class StatusIndicatorHandler {
 				
 				// If the image fails to load, errorShown stays true and the error icon is shown
 				// again below.
-				if(i != null){
+				if(icon != null){
 					indicator.setActive(false);
-					indicator.setIcon(i);
+					indicator.setIcon(icon);
 					errorShown = false;
 				}
 			}
