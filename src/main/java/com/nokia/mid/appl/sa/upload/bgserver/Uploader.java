@@ -187,7 +187,7 @@ public final class Uploader extends Thread implements UploadListener {
 			if(idResponse != null && idResponse.getSessionId() != null){
 				Log.info("[Uploader.uploadEntry] next: sendMetadata()");
 				try{
-					if(!sendMetadata2( entry, idResponse.getLabel() )){
+					if(!sendMetadata( entry, idResponse.getLabel() )){
 						Log.info("[Uploader.uploadEntry] sending metadata failed.");
 					}
 				} catch (Exception e){
@@ -221,7 +221,7 @@ public final class Uploader extends Thread implements UploadListener {
 	 * Returns true even when the upload reports failure, after sending -1. Only an exception gives
 	 * false, after sending -2. These events come in addition to the final one from run.
 	 */
-	private boolean sendMetadata2(UploadEntry entry, String label){
+	private boolean sendMetadata(UploadEntry entry, String label){
 		int id = entry.getUploadId();
 		try{			
 			if( !MetadataUploader.upload( entry, entry.getInfo().getPasswd(), label ) ){
