@@ -103,10 +103,10 @@ public final class Uploader extends Thread implements UploadListener {
 		DataFile file = null;
 		FileItem fileItem = null;
 		
-		String entryName = entry.getDataFilePath();
+		String dataFilePath = entry.getDataFilePath();
 		IdResponse idResponse = null;
 
-		file = new DataFile( entryName, new ContactProfile() );
+		file = new DataFile( dataFilePath, new ContactProfile() );
 		Log.info("[Uploader.uploadEntry] checking files to upload");
 
 		// The loop runs while the state is 5 or more. cancelUploading drops it to 0 from another
@@ -118,9 +118,9 @@ public final class Uploader extends Thread implements UploadListener {
 			//read data from entry file
 			try{
 
-				ContactProfile object = (ContactProfile)file.readNextDataObject( new ContactProfile() );
+				ContactProfile fileRecord = (ContactProfile)file.readNextDataObject( new ContactProfile() );
 
-				if(object == null){
+				if(fileRecord == null){
 					// no more files, leave the loop
 					entry.setState( -10 );
 					continue;
@@ -129,7 +129,7 @@ public final class Uploader extends Thread implements UploadListener {
 					Log.info("[Uploader.uploadEntry]  entry file found " );
 				}
 				
-				fileItem = object.getFile();
+				fileItem = fileRecord.getFile();
 				
 			}
 			catch( Exception e ) {
