@@ -54,10 +54,10 @@ public class UploadBGApp extends MIDlet {
      */
     private boolean isPropertyEnabled(String property, boolean defaultValue)
     {
-        String s = getAppProperty(property);
-        if(s == null)
+        String value = getAppProperty(property);
+        if(value == null)
         	return false;
-        if(s.equalsIgnoreCase("enabled"))
+        if(value.equalsIgnoreCase("enabled"))
             return true;
         else
         	return false;
