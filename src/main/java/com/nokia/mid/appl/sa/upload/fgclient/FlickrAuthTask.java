@@ -399,7 +399,7 @@ final class FlickrAuthTask implements Runnable {
 
             // The finally block runs on every exit, including early returns after cancel, so idle
             // is reset and the owner drops its reference to this task.
-            UploadControl.clearUploadThread(owner, null);
+            UploadControl.clearAuthTask(owner, null);
         }
     }
 }

@@ -63,7 +63,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	private LaunchParams launchParams;
 
 	/** Upload entry created from the launch parameters. */
-	private UploadEntry pendingEntries;
+	private UploadEntry pendingEntry;
 
 	/** Multiplexer for background mode operation. */
 	private DisplayController bgHandler;
@@ -78,7 +78,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	private FileBrowserControl promptHandler;
 
 	/** Configuration manager. */
-	private ConfigurationManager accountStore;
+	private ConfigurationManager configManager;
 
 	/** Model object for server selection. */
 	private AccountStore selectionModel;
@@ -87,7 +87,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	private UploadHandler uploadQueue;
 
 	/** Task run in its own thread, null when not running. */
-	private FlickrAuthTask uploadThread;
+	private FlickrAuthTask authTask;
 
 	/** Whether BG mode enabled by configuration. */
 	private boolean bgModeEnabled;
@@ -95,8 +95,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	/** Connection to the content server. */
 	private static ServerConnection contentServer;
 
-	/** Idle monitor used in background mode. */
-	private LocaleController idleMonitor;
+	/** Listener for locale changes, used in background mode. */
+	private LocaleController localeController;
 
 	/** View describing UI state. */
 	private UploadForm statusView;
@@ -284,8 +284,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 								
 					}
 	
-					if(accountStore == null){
-						accountStore = ConfigurationManager.loadActiveConfiguration();						
+					if(configManager == null){
+						configManager = ConfigurationManager.loadActiveConfiguration();						
 					}
 					if(selectionModel == null) {
 						selectionModel = AccountStore.getInstance();						
@@ -295,8 +295,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 						uploadQueue = UploadHandler.getInstance(contentServer);
 						uploadQueue.setListener(this);
 					}
-					if(bgModeEnabled && idleMonitor == null) {
-						idleMonitor = new LocaleController();		
+					if(bgModeEnabled && localeController == null) {
+						localeController = new LocaleController();		
 					}
 					if(bgModeEnabled && activeStandby==null && isPropertyEnabled("UseActiveStandby")){
 						activeStandby = new ActiveStandbyHandler(this);
@@ -401,7 +401,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 							Log.error("[Control.createUploadEntry] failed to read details. Ignoring.");
 						}
 					}
-					pendingEntries = tempEntry;
+					pendingEntry = tempEntry;
 				}
 				// With no accounts, the entry list and network check are shown once the manual-add
 				// flag has been set (command 13); otherwise the first-run info form is shown. One
@@ -570,7 +570,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	 */
 	private synchronized void releaseResources(final boolean completeRelease) {
 		// A partial release drops only foreground resources: the prompt, views and caches. The
-		// content connection, upload server, queue, accounts, background handler, idle monitor and
+		// content connection, upload server, queue, accounts, background handler, locale controller and
 		// standby handler survive so uploads can go on and their events still arrive. A complete
 		// release also stops those.
 		Log.info("[Control.releaseResources] begin");
@@ -606,16 +606,16 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				selectionModel.release();
 				selectionModel = null;
 			}
-			if(accountStore != null) {
-				accountStore.reset();
-				accountStore = null;
+			if(configManager != null) {
+				configManager.reset();
+				configManager = null;
 			}
 			if(bgHandler != null) {
 				bgHandler.releaseDisplayListener();
 				bgHandler = null;
 			}
-			if(idleMonitor != null) {
-				idleMonitor.stop();
+			if(localeController != null) {
+				localeController.stop();
 			}
 			if(activeStandby != null){
 				activeStandby.release();
@@ -790,8 +790,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			case 21: {
 				// The task reference is cleared only when cancel succeeds. Until then commands 38
 				// and 54 will not start another task.
-				if(uploadThread != null && uploadThread.cancel()) {
-					uploadThread = null;
+				if(authTask != null && authTask.cancel()) {
+					authTask = null;
 				}
 				return;
 			}
@@ -954,12 +954,12 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			}
 			case 38: {
 				viewHandler.popView();
-				if(uploadThread == null)
+				if(authTask == null)
 				{
 					// At most one authentication task runs at a time, on its own thread.
-					uploadThread = new FlickrAuthTask(this);
-					final Thread BwThread = new Thread(uploadThread);
-					BwThread.start();
+					authTask = new FlickrAuthTask(this);
+					final Thread authThread = new Thread(authTask);
+					authThread.start();
 				}
 				return;
 			}
@@ -1122,9 +1122,9 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				return;
 			}
 			case 54: {
-				if(uploadThread == null) {
-					uploadThread = new FlickrAuthTask(this, selectionModel.getSelected());
-					new Thread(uploadThread).start();
+				if(authTask == null) {
+					authTask = new FlickrAuthTask(this, selectionModel.getSelected());
+					new Thread(authTask).start();
 				}
 				return;
 			}
@@ -1409,9 +1409,9 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		}
 		else if(launchMode == 1) {
 			// In mode 1 the entry built from the launch files is edited, and it is used only once.
-			final EntryForm entries = new EntryForm(pendingEntries);
+			final EntryForm entries = new EntryForm(pendingEntry);
 			viewHandler.display(entries, true);
-			pendingEntries = null;
+			pendingEntry = null;
 		}
 		else {
 			// statusView is kept so that upload events and confirmations can update its count and
@@ -1698,8 +1698,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		control.selectAccount(account);
 	}
 
-	static FlickrAuthTask clearUploadThread(final UploadControl control, final FlickrAuthTask task) {
-		return control.uploadThread = task;
+	static FlickrAuthTask clearAuthTask(final UploadControl control, final FlickrAuthTask task) {
+		return control.authTask = task;
 	}
 
 	static void initForegroundOf(final UploadControl control, final Display display, final long startTime) {
