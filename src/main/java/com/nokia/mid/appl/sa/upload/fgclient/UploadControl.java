@@ -1002,15 +1002,13 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				return;
 			}
 			case 43: {
-				final Item resultItem = itemParent;				
-				ResultItem listItem = (ResultItem)resultItem;
+				ResultItem listItem = (ResultItem)itemParent;
 				UploadEntry entry = (UploadEntry)listItem.getRecord();
 				uploadQueue.deleteUpload(entry);
 				return;
 			}
 			case 44: {
-				final Item resultItem = itemParent;
-				UploadEntry entry = (UploadEntry)((ResultItem)resultItem).getRecord();
+				UploadEntry entry = (UploadEntry)((ResultItem)itemParent).getRecord();
 				switch (entry.getState()) {
 					case -10:
 					case -5: {
@@ -1023,7 +1021,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 						break;
 					}
 					default: {
-						openEntryItem(resultItem);
+						openEntryItem(itemParent);
 						break;
 					}
 				}
@@ -1094,8 +1092,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				return;
 			}
 			case 53: {
-				final Item resultItem = itemParent;
-				ResultItem listItem = (ResultItem)resultItem;
+				ResultItem listItem = (ResultItem)itemParent;
 				UploadEntry entry = (UploadEntry)listItem.getRecord();
 				Log.info("[Control.startUpload] start upload entry " + entry.getUploadId() + " state " + entry.getState() );
 				switch (entry.getState()) {	
@@ -1401,10 +1398,9 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		// Mode 0 edits the account's image sizes. With one account, shouldReturnToForm is true.
 		if(launchMode == 0) {
 			// if single account, exit size dialog with explicit OK, otherwise just back
-			ServerConfig acnt1 = acnt;
 			boolean shouldReturnToForm = selectionModel.getAccountCount()>1 ? false : true;
 			ResizeOptionsForm sizes =
-				new ResizeOptionsForm(acnt1, SettingsStore.parseIntList("ImageSizes", ',', new int[]{-1, -1}), shouldReturnToForm);
+				new ResizeOptionsForm(acnt, SettingsStore.parseIntList("ImageSizes", ',', new int[]{-1, -1}), shouldReturnToForm);
 			viewHandler.display(sizes, true);	
 		}
 		else if(launchMode == 1) {
@@ -1509,11 +1505,10 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					}
 					if(nextView != null && (cause == -1 || cause == -2)) {
 						if(cause == -1) {
-							final boolean apiKeyError = true;
 							// The flag is set before displayInterruptedNote runs, because in the
 							// foreground that method calls reopenIfAuthFailed, which shows the
 							// re-authentication prompt only while the flag is true.
-							reauthPending = apiKeyError;
+							reauthPending = true;
 						}
 						displayInterruptedNote(cause, false);
 					}
@@ -1602,8 +1597,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			case -1: {
 				Log.info("[Control.displayInterruptedNote] case UploadStatusListener.ERR_AUTHENTICATION");
 				if(bgMode==true) {
-					boolean apiKeyError = true;
-					reauthPending = apiKeyError;
+					reauthPending = true;
 					text = Strings.get(59);
 				}
 				else {
@@ -1612,8 +1606,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					// otherwise the flag stays set and the prompt is shown by the next call to
 					// reopenIfAuthFailed.
 					if (!reopenIfAuthFailed()) {
-						boolean apiKeyError = true;
-						reauthPending = apiKeyError;
+						reauthPending = true;
 					}
 				}
 				
