@@ -264,12 +264,12 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					if(contentServer == null) {
 									try {
 										Log.info("[Control.initForeground] error opening server ");
-										final String res4 = TextResources.getString(100);
-										final Form tempForm = new Form(res4);
-										viewHandler.display(tempForm, true);
+										final String title = TextResources.getString(100);
+										final Form errorForm = new Form(title);
+										viewHandler.display(errorForm, true);
 										
-										final String res5 = TextResources.getString(51);
-										viewHandler.showTimedAlert(null, res5, AlertType.ERROR);
+										final String message = TextResources.getString(51);
+										viewHandler.showTimedAlert(null, message, AlertType.ERROR);
 										try {
 											Thread.sleep(3000);
 										}
@@ -338,11 +338,11 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			viewHandler.setDisplay(display);
 		}
 		// show splash if it was not shown by app
-		long startTimeTmp = startTime;
+		long splashStartTime = startTime;
 		// A value of -1 means the app showed no splash, so timing starts now behind a blank
 		// canvas.
 		if(startTime == -1) {
-			startTimeTmp = System.currentTimeMillis();
+			splashStartTime = System.currentTimeMillis();
 			startView(false); // show blank canvas
 		}
 		openServer();
@@ -350,7 +350,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		// The splash stays up until at least 2000 ms after startTime, and the time spent in
 		// openServer counts toward it. If more than 2000 ms have already passed, displayTime is
 		// zero or less and there is no sleep.
-		long displayUntil = startTimeTmp + 2000;
+		long displayUntil = splashStartTime + 2000;
 		// The remaining splash time is computed before the parameter wait, so that wait adds to
 		// the splash time. Example: the splash started 1200 ms ago, so displayTime is 800; after a
 		// 500 ms wait the splash ends about 2500 ms after it started.
@@ -390,18 +390,18 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				// read are skipped, so the entry can end up with no files.
 				if(launchMode == 1) {
 					final String[] files = launchParams.getFiles();
-					UploadEntry tempEntry = new UploadEntry();
+					UploadEntry entry = new UploadEntry();
 					for(int index = 0; index < files.length; index++) {
 						final String path = files[index];
-						final FileItem tmpItem = new FileItem(path);
-						if(tmpItem.readDetails()) {
-							tempEntry.addFile(new ContactProfile(tmpItem));
+						final FileItem fileItem = new FileItem(path);
+						if(fileItem.readDetails()) {
+							entry.addFile(new ContactProfile(fileItem));
 						}
 						else {
 							Log.error("[Control.createUploadEntry] failed to read details. Ignoring.");
 						}
 					}
-					pendingEntry = tempEntry;
+					pendingEntry = entry;
 				}
 				// With no accounts, the entry list and network check are shown once the manual-add
 				// flag has been set (command 13); otherwise the first-run info form is shown. One
@@ -546,9 +546,9 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 
 	/**
 	 *	Switches to upload list.
-	 *	@param createList whether the list is only pushed onto the view stack instead of shown.
+	 *	@param pushOnly whether the list is only pushed onto the view stack instead of shown.
 	 */
-	private void showUploadList(final boolean createList) {
+	private void showUploadList(final boolean pushOnly) {
 
 		final ServerConfig[] servers = selectionModel.getAccounts();  //Provide all configurations
 
@@ -556,7 +556,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		list.setItems(servers);
 	
 		// The list is only pushed, so the view shown on top of it returns to it.
-		if(createList == true) {
+		if(pushOnly == true) {
 			viewHandler.pushView(list);
 		}
 		else {
@@ -1033,8 +1033,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			}
 			case 47: {
 				ServerConfig acct = selectionModel.getSelected();
-				String token = TextResources.getString(80);
-				String message = DataFile.replaceTokens(new String[]{"%U", acct.getLogin()}, token);
+				String template = TextResources.getString(80);
+				String message = DataFile.replaceTokens(new String[]{"%U", acct.getLogin()}, template);
 				viewHandler.showConfirm(null, message, (short) 17, (short) 46);
 				return;
 			}
@@ -1158,7 +1158,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	private void handleConfirmation(short cmdId) {
 		Displayable currentView = viewHandler.currentView();
 		// Dismissing the alert runs command 46, a redisplay, unless mode 1 changes it to 3 below.
-		short failCode = 46;
+		short dismissCommand = 46;
 		String message = null;
 		AlertType alertType =  AlertType.CONFIRMATION;
 		// possible current view can be EntryForm or UploadListScreen
@@ -1222,7 +1222,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				exitOrToBackground();
 				return;
 			}
-			failCode = 3;
+			dismissCommand = 3;
 		}
 		else {
 			// Outside mode 1 the confirmation's own view is removed. A photo list beneath it is
@@ -1235,7 +1235,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 
 		if(message != null) {
 			viewHandler.showAlertWithCommand(null, message, alertType,
-				failCode);	
+				dismissCommand);	
 			return;
 		}
 		viewHandler.display(currentView, false);
@@ -1304,7 +1304,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	 *	@param entry upload to show
 	 */
 	private final void showUploadProgress(UploadEntry entry) {
-		clearFormUploads(viewHandler.currentView());
+		restoreListSelection(viewHandler.currentView());
 		boolean advancedMode = false;
 		// The simple progress view is used only when launched with files and background mode is
 		// off.
@@ -1369,7 +1369,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
  			ResultItem listItem = (ResultItem)resultItem;
  			entry = (UploadEntry)listItem.getRecord();
  		}
- 		clearFormUploads(currentView);
+ 		restoreListSelection(currentView);
 		// An item without an entry opens the file browser instead of an edit form.
 		if(entry == null) {
 			showSelectionPrompt();
@@ -1382,7 +1382,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	 *	Restores the selection of a photo list form.
 	 *	@param currentView The view of the form.
 	 */
-	private static void clearFormUploads(Displayable currentView) {
+	private static void restoreListSelection(Displayable currentView) {
 		if(currentView instanceof PhotoListForm){
 			PhotoListForm uriForm = (PhotoListForm)currentView;
 			uriForm.restoreSelection();
@@ -1471,16 +1471,16 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			}
 			else {
 				// update views only when the midlet is in foreground
-				Displayable nextView = null;
+				Displayable currentView = null;
 				if(viewHandler != null) {
-					nextView = viewHandler.currentView();
+					currentView = viewHandler.currentView();
 				}
 				if (type == 1) {
-					if(nextView != null && nextView instanceof UploadListScreen) {
-						UploadListScreen dialog = (UploadListScreen)nextView;
+					if(currentView != null && currentView instanceof UploadListScreen) {
+						UploadListScreen listScreen = (UploadListScreen)currentView;
 						// Assumes type-1 events carry an entry. Only the entry shown in the list
 						// screen triggers the note.
-						if(entry.getState() == -10 && dialog.getQueue().equals(entry)) {
+						if(entry.getState() == -10 && listScreen.getQueue().equals(entry)) {
 							// upload finished: show note
 							final short finalCommand;
 							// In mode 1, dismissing the note runs command 3, which exits or goes
@@ -1503,7 +1503,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 							sendLatestURIs(entry.getInfo());
 						}
 					}
-					if(nextView != null && (cause == -1 || cause == -2)) {
+					if(currentView != null && (cause == -1 || cause == -2)) {
 						if(cause == -1) {
 							// The flag is set before displayInterruptedNote runs, because in the
 							// foreground that method calls reopenIfAuthFailed, which shows the
@@ -1521,8 +1521,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				}
 				
 				//current view also gets the event
-				if((bgHandler==null || bgHandler.isDisplayActive()) && nextView instanceof EventCallback) {
-					((EventCallback)nextView).handle(type, cause, entry);
+				if((bgHandler==null || bgHandler.isDisplayActive()) && currentView instanceof EventCallback) {
+					((EventCallback)currentView).handle(type, cause, entry);
 				}
 			}
 			if(activeStandby!=null){
