@@ -151,24 +151,24 @@ final class FlickrAuthTask implements Runnable {
      * Generates an unique name based on current account name by adding
      * successive numbers to the end of the name in parentheses.
      * 
-     * @param account_old
+     * @param oldLogin
      *            original state of any possible existing name
      */
-    private final void makeNameUnique(String account_old) {
+    private final void makeNameUnique(String oldLogin) {
         // If the login is the same as before run started, it is kept as is, even if another
         // account uses it.
-        if (account_old != null
-                && account_old.equals(account.getLogin())) {
+        if (oldLogin != null
+                && oldLogin.equals(account.getLogin())) {
             return;
         }
         // Appends a number in parentheses until the selection model accepts the name for this
         // account's revision.
-        int found = 1;
+        int suffix = 1;
         String newName = account.getLogin();
-        int skin = account.getRevision();
+        int revision = account.getRevision();
         while (!UploadControl.getSelectionModel(owner)
-                .isNameAvailable(newName, skin)) {
-            newName = newName + " (" + (found++) + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                .isNameAvailable(newName, revision)) {
+            newName = newName + " (" + (suffix++) + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             account.setLogin(newName);
         }
         account.setLogin(newName);
@@ -184,7 +184,7 @@ final class FlickrAuthTask implements Runnable {
 
         // The login from before the token is applied, so makeNameUnique can tell whether the name
         // changed.
-        String old = account.getLogin();
+        String oldLogin = account.getLogin();
 
         try {
             UploadControl.getViewHandler(owner).redisplay();
@@ -202,18 +202,18 @@ final class FlickrAuthTask implements Runnable {
             }
 
             // wait until the application is visible again after the browser
-            Displayable dpb = UploadControl.getViewHandler(owner).currentView();
+            Displayable view = UploadControl.getViewHandler(owner).currentView();
             // With a background handler, waitForShow waits until the view is shown. Without
             // one, isShown is polled once a second.
             if (UploadControl.getBgHandler(owner) != null)
             {
-            UploadControl.getBgHandler(owner).waitForShow(dpb);
+            UploadControl.getBgHandler(owner).waitForShow(view);
             }
             else
             {
                 Log.debug("[FlickrAccountAdder] emulator workaround - poll visibility"); //$NON-NLS-1$
 
-                while (!dpb.isShown()) {
+                while (!view.isShown()) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException ignore) {
@@ -263,7 +263,7 @@ final class FlickrAuthTask implements Runnable {
                 account.setPasswd(token.getToken());
             }
 
-            makeNameUnique(old);
+            makeNameUnique(oldLogin);
 
             String message = null;
             int status = 0;
@@ -378,10 +378,10 @@ final class FlickrAuthTask implements Runnable {
                 // The popped view decides the follow-up. The upload form and image state views
                 // save the selection and redraw, and any other view selects the account through
                 // the owner.
-                Displayable v = UploadControl.getViewHandler(owner).popView();
+                Displayable poppedView = UploadControl.getViewHandler(owner).popView();
 
-                if (v instanceof UploadForm
-                    || v instanceof ImageStateHandler) {
+                if (poppedView instanceof UploadForm
+                    || poppedView instanceof ImageStateHandler) {
                     // update account selection in database
                     UploadControl.getSelectionModel(owner).updateAccount(account);
                     if (UploadControl.getStatusView(owner) != null) {
