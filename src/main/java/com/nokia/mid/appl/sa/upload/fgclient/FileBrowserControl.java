@@ -182,13 +182,13 @@ public final class FileBrowserControl {
      */
     public final void openSelectedFile() {
         ResultItem item = (ResultItem) this.listView.getSelectedItem();
-        FileItem session = item.getSession();
-        Log.debug("[FileBrowserControl.openSelectedFile] file=" + session.getName());
+        FileItem file = item.getSession();
+        Log.debug("[FileBrowserControl.openSelectedFile] file=" + file.getName());
 
-        if (session.isDirectory()) {
-            this.startLoadThread(session.getUrl(), 0, null);
+        if (file.isDirectory()) {
+            this.startLoadThread(file.getUrl(), 0, null);
         } else {
-            openImage(session);
+            openImage(file);
         }
     }
 
@@ -203,12 +203,12 @@ public final class FileBrowserControl {
         try {
             Vector addedItems = new Vector();
             // The sorting mode is taken before loading so it can be applied again afterwards.
-            short indexToFocus = this.listView.getSortingMode();
-            Object[] abort;
+            short sortingMode = this.listView.getSortingMode();
+            Object[] loadResult;
             if (this.currentDirectory == null) {
-                abort = this.loadPredefinedEntries(otherPath, addedItems);
+                loadResult = this.loadPredefinedEntries(otherPath, addedItems);
             } else {
-                abort = this.loadDirectoryEntries(otherPath, addedItems);
+                loadResult = this.loadDirectoryEntries(otherPath, addedItems);
             }
 
             // An empty folder gets a single placeholder ActionItem.
@@ -218,8 +218,8 @@ public final class FileBrowserControl {
 
             // Element 0 is the item to focus and element 1 says whether the loop was aborted by a
             // cancel.
-            itemToFocus = (Item) abort[0];
-            boolean abortLoop = ((Boolean) abort[1]).booleanValue();
+            itemToFocus = (Item) loadResult[0];
+            boolean abortLoop = ((Boolean) loadResult[1]).booleanValue();
             if (abortLoop) {
                 itemToFocus = null;
             }
@@ -229,12 +229,12 @@ public final class FileBrowserControl {
             }
 
             // Sort by name if there is no sorting mode
-            if (indexToFocus == -1) {
+            if (sortingMode == -1) {
                 // No sorting mode (-1) is replaced by mode 1.
-                indexToFocus = 1;
+                sortingMode = 1;
             }
             // Sort and display the loaded items
-            this.listView.setSortingMode(indexToFocus);
+            this.listView.setSortingMode(sortingMode);
         } catch (IOException ioe) {
             // Only IOException is caught; IllegalStateException for an invalid directory reaches
             // the caller.
@@ -345,12 +345,12 @@ public final class FileBrowserControl {
                 } else {
                     if (!hasMemoryCard) {
                         hasMemoryCard = true;
-                        String tmp = System.getProperty(dirPropertyKeys[8]);
+                        String memoryCardUrl = System.getProperty(dirPropertyKeys[8]);
                         // A phone without a memory card has no such folder.
-                        if (tmp == null) {
+                        if (memoryCardUrl == null) {
                             continue;
                         }
-                        item = new FileItem(tmp.substring("file://".length()));
+                        item = new FileItem(memoryCardUrl.substring("file://".length()));
                     }
                 }
 
@@ -445,8 +445,8 @@ public final class FileBrowserControl {
         return result;
     }
 
-    private static final String getPredefinedName(FileItem session) {
-        String path = session.getPath();
+    private static final String getPredefinedName(FileItem item) {
+        String path = item.getPath();
         for (int i = 0; i < predefinedFolders.length; i++) {
             String pf = predefinedFolders[i];
             if (pf.equals(path)) {
@@ -530,11 +530,10 @@ public final class FileBrowserControl {
      * Returns the display name of the system folder whose URL matches the item, or null.
      */
     static String getSystemFolderName(FileBrowserControl control, FileItem item) {
-        FileItem folder = item;
         // Unlike indexOfPath, this compares full URLs from the properties, ignoring case.
         for (int i = 0; i < dirPropertyKeys.length; i++) {
             String url = System.getProperty(dirPropertyKeys[i]);
-            if (url != null && url.equalsIgnoreCase(folder.getUrl())) {
+            if (url != null && url.equalsIgnoreCase(item.getUrl())) {
                 return getFolderName(dirPropertyKeys[i]);
             }
         }
