@@ -26,9 +26,9 @@ final class ScreenLoadThread extends Thread {
     private final String path;
 
     /**
-     * Next view title.
+     * Path of the item to focus when the top history entry is reloaded.
      */
-    private final String fallbackTitle;
+    private final String pendingPath;
 
     /**
      * Creates a new thread.
@@ -37,17 +37,17 @@ final class ScreenLoadThread extends Thread {
      *            used to avoid as much duplication as possible.
      * @param nextOp
      *            the next step
-     * @param folderTitle
+     * @param path
      *            directory entry if updating from a choice stepping forward
-     * @param title
-     *            next view title
+     * @param pendingPath
+     *            path of the item to focus when the top history entry is reloaded
      */
     ScreenLoadThread(FileBrowserControl owner, int nextOp,
-            String folderTitle, String title) {
+            String path, String pendingPath) {
         this.owner = owner;
         action = nextOp;
-        path = folderTitle;
-        fallbackTitle = title;
+        this.path = path;
+        this.pendingPath = pendingPath;
     }
     
     /**
@@ -69,25 +69,25 @@ final class ScreenLoadThread extends Thread {
         }
 
         String message;
-        String newDir, title;
+        String newDir, focusPath;
         switch (action) {
             // Action 0 steps forward into path. Action 1 goes back to the second-to-last history
             // entry, which needs at least two entries. Any other action reloads the top entry.
             case 0:
                 FileBrowserControl.setPendingPath(owner, path);
                 newDir = path;
-                title = null;
+                focusPath = null;
                 break;
             case 1:
-                // Example: with history [a, b, c], newDir is b and the title is c.
+                // Example: with history [a, b, c], newDir is b and the focus path is c.
                 newDir =
                         (String) FileBrowserControl.getHistory(owner).elementAt(
                     FileBrowserControl.getHistory(owner).size() - 2);
-                title = (String) FileBrowserControl.getHistory(owner).peek();
+                focusPath = (String) FileBrowserControl.getHistory(owner).peek();
                 break;
             default:
                 newDir = (String) FileBrowserControl.getHistory(owner).peek();
-                title = fallbackTitle;
+                focusPath = pendingPath;
         }
 
         String dirTitle
@@ -110,20 +110,20 @@ final class ScreenLoadThread extends Thread {
 
         FileBrowserControl.setCurrentDirectory(owner, newDir);
 
-        int redisplayTimeout;
+        int cancelCommand;
         if (FileBrowserControl.getHistory(owner).size() == 0) {
-            redisplayTimeout = 1;
+            cancelCommand = 1;
         } else {
-            redisplayTimeout = 49;
+            cancelCommand = 49;
         }
 
         message =
                 TextResources.getString(69);
 
-        ViewHandler dpl =
+        ViewHandler viewHandler =
                 ViewHandler.getInstance();
-        dpl.showProgressAlert(null, message,
-            (short) redisplayTimeout);
+        viewHandler.showProgressAlert(null, message,
+            (short) cancelCommand);
 
         // Each branch checks the depth the history will have after this step is applied. For
         // example, going back from depth 3 leaves 2, so items are checked.
@@ -143,10 +143,10 @@ final class ScreenLoadThread extends Thread {
         FileBrowserControl.getListView(owner).clearItems();
 
         FileBrowserControl.getListView(owner).resetRegistry();
-        Object[] asd
-                = FileBrowserControl.loadList(owner, title);
-        boolean success = ((Boolean) asd[1]).booleanValue();
-        Item focus = (Item) asd[0];
+        Object[] loadResult
+                = FileBrowserControl.loadList(owner, focusPath);
+        boolean success = ((Boolean) loadResult[1]).booleanValue();
+        Item focus = (Item) loadResult[0];
 
         // History changes only on success, so a failed load leaves it as it was.
         if (success) {
@@ -163,10 +163,10 @@ final class ScreenLoadThread extends Thread {
         if (focus != null) {
             // The list is shown first: MicroEmulator's Display.setCurrentItem does nothing, which
             // would leave the progress alert up.
-            dpl.redisplay();
-            dpl.setCurrentItem(focus);
+            viewHandler.redisplay();
+            viewHandler.setCurrentItem(focus);
         } else {
-            dpl.redisplay();
+            viewHandler.redisplay();
         }
 
         synchronized (FileBrowserControl.getLock(owner)) {
