@@ -42,7 +42,7 @@ public final class ServerConnection extends ServiceConnection {
     	}
     	// A failed connect returns null but keeps the instance, so the next call retries on the
     	// same object.
-    	if(instance.connect2())
+    	if(instance.connectWithRetries())
     		return instance;
     	else
     		return null;
@@ -52,7 +52,7 @@ public final class ServerConnection extends ServiceConnection {
     /**
      * Tries up to ten times to connect, waiting 300 ms between attempts.
      */
-    private boolean connect2()
+    private boolean connectWithRetries()
     {
     	
     	boolean result = false;
@@ -172,7 +172,7 @@ public final class ServerConnection extends ServiceConnection {
             // The reply is requested with the same transaction ID that was written into the
             // message.
             BinaryXmlReader parser = request(pack, transactionId);
-            readEventName(parser);
+            checkStatus(parser);
         } catch (Exception e) {
             Log.debug("[ServerConnection.notifyUIClosed] error with message " + e);
         }
@@ -201,10 +201,10 @@ public final class ServerConnection extends ServiceConnection {
             byte[] pack = writer.toByteArray();
             BinaryXmlReader parser = request(pack, transactionId);
 
-            return readEventName(parser);
+            return checkStatus(parser);
         } catch (IOException e) {
             Log.debug("[ServerConnection.notifyNewEntry] IOException happened ");
-            connect2();
+            connectWithRetries();
         } catch (ParseException e) {
             Log.debug("[ServerConnection.notifyNewEntry] error with message " + e);
         }
@@ -237,10 +237,10 @@ public final class ServerConnection extends ServiceConnection {
 
             byte[] pack = writer.toByteArray();
             BinaryXmlReader parser = request(pack, transactionId);
-            return readEventName(parser);
+            return checkStatus(parser);
         } catch (IOException e) {
             Log.debug("[ServerConnection.changeEntryState] IOException happened ");
-            connect2();
+            connectWithRetries();
         } catch (ParseException e) {
             Log.debug("[ServerConnection.updateEntryState] error with message " + e);
         }
@@ -264,10 +264,10 @@ public final class ServerConnection extends ServiceConnection {
 
             byte[] pack = writer.toByteArray();
             BinaryXmlReader parser = request(pack, transactionId);
-            readEventName(parser);
+            checkStatus(parser);
         } catch (IOException e) {
             Log.debug("[ServerConnection.notifyStartLoadingEntry] IOException happened ");
-            connect2();
+            connectWithRetries();
         } catch (ParseException e) {
             Log.debug("[ServerConnection.notifyStartLoadingEntry] error with message " + e);
         }
@@ -289,10 +289,10 @@ public final class ServerConnection extends ServiceConnection {
 
             byte[] pack = writer.toByteArray();
             BinaryXmlReader parser = request(pack, transactionId);
-            readEventName(parser);
+            checkStatus(parser);
         } catch (IOException e) {
             Log.debug("[ServerConnection.notifyStopLoadingEntry] IO Exception happened");
-            connect2();
+            connectWithRetries();
         } catch (ParseException e) {
             Log.debug("[ServerConnection.notifyStopLoadingEntry]"
                     + " error with message " + e);
@@ -303,7 +303,7 @@ public final class ServerConnection extends ServiceConnection {
     /**
      * Checks that the reply status is "OK".
      */
-    private static boolean readEventName(BinaryXmlReader parser) {
+    private static boolean checkStatus(BinaryXmlReader parser) {
         String status =
                 parser.readElementOfType("status", 10).getString();
         // A null status gives false, because equalsIgnoreCase(null) is false.
