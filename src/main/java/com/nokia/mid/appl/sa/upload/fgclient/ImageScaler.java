@@ -57,12 +57,11 @@ public class ImageScaler {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            String imageName = uri;
             StringBuffer buf = new StringBuffer();
             buf.append(System.getProperty("fileconn.dir.private"));
             // substring(1) drops the first character, e.g. "/a.png" becomes "a.png" under the
             // private directory.
-            buf.append(imageName.substring(1));
+            buf.append(uri.substring(1));
             String path = buf.toString();
 
             fc = (FileConnection) Connector.open(path);
@@ -126,9 +125,9 @@ public class ImageScaler {
             if ((img.getWidth() == wantedWidth && img.getHeight() == wantedHeight) || (supportProportional && img.getWidth() <= wantedWidth && img.getHeight() <= wantedHeight)) {
             } else {
                 Log.debug("[Scaler.scaleResourceImage] resource img needs to be scaled");
-                String f = saveResourceToFile(name);
-                if (f != null) {
-                    img = loadScaledImage(f, wantedWidth, wantedHeight, true);
+                String savedPath = saveResourceToFile(name);
+                if (savedPath != null) {
+                    img = loadScaledImage(savedPath, wantedWidth, wantedHeight, true);
                 } else {
                     img = null;
                 }
@@ -202,18 +201,16 @@ public class ImageScaler {
     }
 
     public static boolean hasScaledFile(String name) {
-        String existingFile = findScaledFile(name);
-        return (existingFile != null);
+        return (findScaledFile(name) != null);
     }
 
     public static Image loadScaledImage(String origImageFile, int wantedWidth, int wantedHeight, boolean supportProportional) {
-        String name = scaleFile(origImageFile, wantedWidth, wantedHeight, true, false);
+        String scaledPath = scaleFile(origImageFile, wantedWidth, wantedHeight, true, false);
         // DevScaler output is returned as loaded, without cropping or resampling.
         if (server == null) {
-           Image img = DevScaler.loadTmpImageFile(name);
-           return img;
+           return DevScaler.loadTmpImageFile(scaledPath);
         }
-        Image img = loadImageFile(name);
+        Image img = loadImageFile(scaledPath);
         if (img != null) {
             // A result at least as large as wanted on both axes is center-cropped, e.g. 200x150
             // for 100x100. One smaller on either axis is resampled to exactly the wanted size.
