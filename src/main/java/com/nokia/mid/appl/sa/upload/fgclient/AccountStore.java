@@ -71,14 +71,14 @@ public final class AccountStore {
 	// load accounts from persistent storage
 
 	private synchronized void loadAccounts() {
-		Vector ac = new Vector();
+		Vector loaded = new Vector();
 		
-		if (SerializableUtils.loadObjects(FILENAME_STORE_ACCOUNTS, ac, 
+		if (SerializableUtils.loadObjects(FILENAME_STORE_ACCOUNTS, loaded, 
 				(accountClass == null) ? (accountClass = classForName("unnamed.ServerConfig")) : accountClass
 		)) {
 			// The list is replaced only when the read succeeds; on failure the in-memory list
 			// stays as it was.
-			accounts = ac;
+			accounts = loaded;
 		} // else keep the old list of accounts
 	}
 
@@ -142,11 +142,11 @@ public final class AccountStore {
 		}
 
 		for (int i = 0; i < accounts.size(); i++) {
-			ServerConfig temp = (ServerConfig) accounts.elementAt(i);
+			ServerConfig config = (ServerConfig) accounts.elementAt(i);
 			
 			// For a given instance, an identity match or the first entry with its revision is
 			// returned, whichever comes first in the list.
-			if (((equalTo_or_null != null) && (temp == equalTo_or_null)) || (temp.getRevision() == revision_number)) {
+			if (((equalTo_or_null != null) && (config == equalTo_or_null)) || (config.getRevision() == revision_number)) {
 				return i;
 			}
 		}
@@ -184,22 +184,22 @@ public final class AccountStore {
 	// (remove also from persistent storage)
 	// @param account account details
 
-	public final synchronized boolean removeAccount(ServerConfig service) {
+	public final synchronized boolean removeAccount(ServerConfig account) {
 		setSelected(null); // clear so we don't have to care about changing selected index
-		int whichIndex = indexOf(service.getRevision(), service);
+		int whichIndex = indexOf(account.getRevision(), account);
 		
 		if (whichIndex != -1) {
-			Object temp = accounts.elementAt(whichIndex);
+			Object removed = accounts.elementAt(whichIndex);
 			accounts.removeElementAt(whichIndex);
 			
 			boolean result = saveAccounts();
 			if (!result) {
 				// Reinserting at the same index restores the original order after a failed save,
 				// unless the reload in saveAccounts has put the account back already.
-				if (indexOf(service.getRevision(), null) == -1) {
-					accounts.insertElementAt(temp, whichIndex);
+				if (indexOf(account.getRevision(), null) == -1) {
+					accounts.insertElementAt(removed, whichIndex);
 				}
-				setSelected(service);
+				setSelected(account);
 			}
 			return result;
 		}
