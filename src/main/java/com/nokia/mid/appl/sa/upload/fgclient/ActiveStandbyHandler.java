@@ -312,16 +312,16 @@ public class ActiveStandbyHandler implements ActiveStandbyListener, EventCallbac
             progressText
                     = TextResources.getString(28);
         } else {
-            int completeTime;
+            int state;
 
             // The variable holds the entry state. States 9 and 10 fill %U with the progress into
             // texts 29 and 30. Other states show the idle text 28.
-            if ((completeTime = data.getState()) == 9) {
+            if ((state = data.getState()) == 9) {
                 progressText =
                         DataFile.replaceTokens(new String[] {
                                 "%U", Integer.toString(data.getProgress())}, //$NON-NLS-1$
                             TextResources.getString(29));
-            } else if (completeTime == 10) {
+            } else if (state == 10) {
                 progressText =
                         DataFile.replaceTokens(new String[] {
                                 "%U", Integer.toString(data.getProgress())}, //$NON-NLS-1$

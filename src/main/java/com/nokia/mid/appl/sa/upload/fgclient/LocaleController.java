@@ -46,12 +46,12 @@ public final class LocaleController implements ValuesHandler {
 					newLocale = values[0];
 				} else {
 					// 5 is only the initial capacity; longer values grow the buffer.
-					StringBuffer tmp = new StringBuffer(5);
-					tmp.append(values[0]);
-					tmp.append('_');
-					tmp.append(values[1]);
+					StringBuffer buffer = new StringBuffer(5);
+					buffer.append(values[0]);
+					buffer.append('_');
+					buffer.append(values[1]);
 					
-					newLocale = tmp.toString();
+					newLocale = buffer.toString();
 				}
 			} else {
 				newLocale = null;
