@@ -63,7 +63,7 @@ public class UploadApp extends MIDlet implements Runnable {
 		Log.debug("[UploadApp.pauseApp]");
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		Log.debug("[UploadApp.destroyApp]");
 		engine.exitMidlet();
 	}

@@ -13,7 +13,7 @@ public final class UploadServerHandler extends UploadServer {
     /**
      * Reference to access other lazy objects.
      */
-    private UploadControl handler;
+    private UploadControl control;
 
     /**
      * Creates a new connector for notifying UploadControl on properties
@@ -27,13 +27,13 @@ public final class UploadServerHandler extends UploadServer {
         // through unchanged.
         super(SettingsStore.getAppProperty("Upload-server-name"),
          1L);
-        handler = owner;
+        control = owner;
     }
 
     protected final boolean acceptProperties(LaunchParams params) {
         Log.debug("[UploadServer.notifyParameters] launchMode", //$NON-NLS-1$
             params.getLaunchMode());
         // The owner's return value decides whether the parameters are accepted.
-        return handler.notifyParameters(params);
+        return control.notifyParameters(params);
     }
 }

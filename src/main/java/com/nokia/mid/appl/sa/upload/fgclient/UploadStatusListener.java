@@ -10,42 +10,42 @@ public interface UploadStatusListener {
     /**
      * called when a file has been uploaded
      * 
-     * @param keyword
+     * @param entryId
      *            upload entry ID
      */
-    void onFileUploaded(int keyword);
+    void onFileUploaded(int entryId);
 
     /**
      * called when an upload entry has been uploaded
      * 
-     * @param keyword
+     * @param entryId
      *            upload entry ID
      * @param uploadstate
      *            upload state
      * @param errorCode
      *            error code if there is error
      */
-    void onEntryUploaded(int keyword, String uploadstate, int errorCode);
+    void onEntryUploaded(int entryId, String uploadstate, int errorCode);
 
     /**
      * called to update the progress of an upload entry based on the number of
      * bytes uploaded
      * 
-     * @param keyword
+     * @param entryId
      *            upload entry ID
      * @param bytes
      *            number of uploaded bytes
      */
-    void onBytesUploaded(int keyword, long bytes);
+    void onBytesUploaded(int entryId, long bytes);
 
     /**
      * called to update the progress of an upload entry based on number of files
      * uploaded
      * 
-     * @param keyword
+     * @param entryId
      *            upload entry ID
      * @param fileNum
      *            number of uploaded images
      */
-    void onUploadingEntryInfo(int keyword, int fileNum);
+    void onUploadingEntryInfo(int entryId, int fileNum);
 }
