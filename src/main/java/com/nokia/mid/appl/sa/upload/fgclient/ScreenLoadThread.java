@@ -176,7 +176,7 @@ final class ScreenLoadThread extends Thread {
             // clears the pending path.
             FileBrowserControl.setCancelRequested(owner, !success);
             if (!FileBrowserControl.isCancelRequested(owner)) {
-                FileBrowserControl.setPendingPath(owner, (String) null);
+                FileBrowserControl.setPendingPath(owner, null);
             }
         }
     }

@@ -1355,7 +1355,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			promptHandler.releaseResources();
 		}
 		promptHandler = new FileBrowserControl(view);
-		promptHandler.showRootList((String)null);
+		promptHandler.showRootList(null);
 		viewHandler.display(view, true);
 	}
 
