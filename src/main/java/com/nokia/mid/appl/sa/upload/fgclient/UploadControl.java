@@ -63,7 +63,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	private LaunchParams launchParams;
 
 	/** Upload entry created from the launch parameters. */
-	private UploadEntry pendingEntries;
+	private UploadEntry pendingEntry;
 
 	/** Multiplexer for background mode operation. */
 	private DisplayController bgHandler;
@@ -78,7 +78,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	private FileBrowserControl promptHandler;
 
 	/** Configuration manager. */
-	private ConfigurationManager accountStore;
+	private ConfigurationManager configManager;
 
 	/** Model object for server selection. */
 	private AccountStore selectionModel;
@@ -87,7 +87,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	private UploadHandler uploadQueue;
 
 	/** Task run in its own thread, null when not running. */
-	private FlickrAuthTask uploadThread;
+	private FlickrAuthTask authTask;
 
 	/** Whether BG mode enabled by configuration. */
 	private boolean bgModeEnabled;
@@ -95,8 +95,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	/** Connection to the content server. */
 	private static ServerConnection contentServer;
 
-	/** Idle monitor used in background mode. */
-	private LocaleController idleMonitor;
+	/** Listener for locale changes, used in background mode. */
+	private LocaleController localeController;
 
 	/** View describing UI state. */
 	private UploadForm statusView;
@@ -264,12 +264,12 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					if(contentServer == null) {
 									try {
 										Log.info("[Control.initForeground] error opening server ");
-										final String res4 = TextResources.getString(100);
-										final Form tempForm = new Form(res4);
-										viewHandler.display(tempForm, true);
+										final String title = TextResources.getString(100);
+										final Form errorForm = new Form(title);
+										viewHandler.display(errorForm, true);
 										
-										final String res5 = TextResources.getString(51);
-										viewHandler.showTimedAlert(null, res5, AlertType.ERROR);
+										final String message = TextResources.getString(51);
+										viewHandler.showTimedAlert(null, message, AlertType.ERROR);
 										try {
 											Thread.sleep(3000);
 										}
@@ -284,8 +284,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 								
 					}
 	
-					if(accountStore == null){
-						accountStore = ConfigurationManager.loadActiveConfiguration();						
+					if(configManager == null){
+						configManager = ConfigurationManager.loadActiveConfiguration();						
 					}
 					if(selectionModel == null) {
 						selectionModel = AccountStore.getInstance();						
@@ -295,8 +295,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 						uploadQueue = UploadHandler.getInstance(contentServer);
 						uploadQueue.setListener(this);
 					}
-					if(bgModeEnabled && idleMonitor == null) {
-						idleMonitor = new LocaleController();		
+					if(bgModeEnabled && localeController == null) {
+						localeController = new LocaleController();		
 					}
 					if(bgModeEnabled && activeStandby==null && isPropertyEnabled("UseActiveStandby")){
 						activeStandby = new ActiveStandbyHandler(this);
@@ -338,11 +338,11 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			viewHandler.setDisplay(display);
 		}
 		// show splash if it was not shown by app
-		long startTimeTmp = startTime;
+		long splashStartTime = startTime;
 		// A value of -1 means the app showed no splash, so timing starts now behind a blank
 		// canvas.
 		if(startTime == -1) {
-			startTimeTmp = System.currentTimeMillis();
+			splashStartTime = System.currentTimeMillis();
 			startView(false); // show blank canvas
 		}
 		openServer();
@@ -350,7 +350,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		// The splash stays up until at least 2000 ms after startTime, and the time spent in
 		// openServer counts toward it. If more than 2000 ms have already passed, displayTime is
 		// zero or less and there is no sleep.
-		long displayUntil = startTimeTmp + 2000;
+		long displayUntil = splashStartTime + 2000;
 		// The remaining splash time is computed before the parameter wait, so that wait adds to
 		// the splash time. Example: the splash started 1200 ms ago, so displayTime is 800; after a
 		// 500 ms wait the splash ends about 2500 ms after it started.
@@ -390,18 +390,18 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				// read are skipped, so the entry can end up with no files.
 				if(launchMode == 1) {
 					final String[] files = launchParams.getFiles();
-					UploadEntry tempEntry = new UploadEntry();
+					UploadEntry entry = new UploadEntry();
 					for(int index = 0; index < files.length; index++) {
 						final String path = files[index];
-						final FileItem tmpItem = new FileItem(path);
-						if(tmpItem.readDetails()) {
-							tempEntry.addFile(new ContactProfile(tmpItem));
+						final FileItem fileItem = new FileItem(path);
+						if(fileItem.readDetails()) {
+							entry.addFile(new ContactProfile(fileItem));
 						}
 						else {
 							Log.error("[Control.createUploadEntry] failed to read details. Ignoring.");
 						}
 					}
-					pendingEntries = tempEntry;
+					pendingEntry = entry;
 				}
 				// With no accounts, the entry list and network check are shown once the manual-add
 				// flag has been set (command 13); otherwise the first-run info form is shown. One
@@ -546,9 +546,9 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 
 	/**
 	 *	Switches to upload list.
-	 *	@param createList whether the list is only pushed onto the view stack instead of shown.
+	 *	@param pushOnly whether the list is only pushed onto the view stack instead of shown.
 	 */
-	private void showUploadList(final boolean createList) {
+	private void showUploadList(final boolean pushOnly) {
 
 		final ServerConfig[] servers = selectionModel.getAccounts();  //Provide all configurations
 
@@ -556,7 +556,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		list.setItems(servers);
 	
 		// The list is only pushed, so the view shown on top of it returns to it.
-		if(createList == true) {
+		if(pushOnly == true) {
 			viewHandler.pushView(list);
 		}
 		else {
@@ -570,7 +570,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	 */
 	private synchronized void releaseResources(final boolean completeRelease) {
 		// A partial release drops only foreground resources: the prompt, views and caches. The
-		// content connection, upload server, queue, accounts, background handler, idle monitor and
+		// content connection, upload server, queue, accounts, background handler, locale controller and
 		// standby handler survive so uploads can go on and their events still arrive. A complete
 		// release also stops those.
 		Log.info("[Control.releaseResources] begin");
@@ -606,16 +606,16 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				selectionModel.release();
 				selectionModel = null;
 			}
-			if(accountStore != null) {
-				accountStore.reset();
-				accountStore = null;
+			if(configManager != null) {
+				configManager.reset();
+				configManager = null;
 			}
 			if(bgHandler != null) {
 				bgHandler.releaseDisplayListener();
 				bgHandler = null;
 			}
-			if(idleMonitor != null) {
-				idleMonitor.stop();
+			if(localeController != null) {
+				localeController.stop();
 			}
 			if(activeStandby != null){
 				activeStandby.release();
@@ -790,8 +790,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			case 21: {
 				// The task reference is cleared only when cancel succeeds. Until then commands 38
 				// and 54 will not start another task.
-				if(uploadThread != null && uploadThread.cancel()) {
-					uploadThread = null;
+				if(authTask != null && authTask.cancel()) {
+					authTask = null;
 				}
 				return;
 			}
@@ -954,12 +954,12 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			}
 			case 38: {
 				viewHandler.popView();
-				if(uploadThread == null)
+				if(authTask == null)
 				{
 					// At most one authentication task runs at a time, on its own thread.
-					uploadThread = new FlickrAuthTask(this);
-					final Thread BwThread = new Thread(uploadThread);
-					BwThread.start();
+					authTask = new FlickrAuthTask(this);
+					final Thread authThread = new Thread(authTask);
+					authThread.start();
 				}
 				return;
 			}
@@ -1002,15 +1002,13 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				return;
 			}
 			case 43: {
-				final Item resultItem = itemParent;				
-				ResultItem listItem = (ResultItem)resultItem;
+				ResultItem listItem = (ResultItem)itemParent;
 				UploadEntry entry = (UploadEntry)listItem.getRecord();
 				uploadQueue.deleteUpload(entry);
 				return;
 			}
 			case 44: {
-				final Item resultItem = itemParent;
-				UploadEntry entry = (UploadEntry)((ResultItem)resultItem).getRecord();
+				UploadEntry entry = (UploadEntry)((ResultItem)itemParent).getRecord();
 				switch (entry.getState()) {
 					case -10:
 					case -5: {
@@ -1023,7 +1021,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 						break;
 					}
 					default: {
-						openEntryItem(resultItem);
+						openEntryItem(itemParent);
 						break;
 					}
 				}
@@ -1035,8 +1033,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			}
 			case 47: {
 				ServerConfig acct = selectionModel.getSelected();
-				String token = TextResources.getString(80);
-				String message = DataFile.replaceTokens(new String[]{"%U", acct.getLogin()}, token);
+				String template = TextResources.getString(80);
+				String message = DataFile.replaceTokens(new String[]{"%U", acct.getLogin()}, template);
 				viewHandler.showConfirm(null, message, (short) 17, (short) 46);
 				return;
 			}
@@ -1094,8 +1092,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				return;
 			}
 			case 53: {
-				final Item resultItem = itemParent;
-				ResultItem listItem = (ResultItem)resultItem;
+				ResultItem listItem = (ResultItem)itemParent;
 				UploadEntry entry = (UploadEntry)listItem.getRecord();
 				Log.info("[Control.startUpload] start upload entry " + entry.getUploadId() + " state " + entry.getState() );
 				switch (entry.getState()) {	
@@ -1122,9 +1119,9 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				return;
 			}
 			case 54: {
-				if(uploadThread == null) {
-					uploadThread = new FlickrAuthTask(this, selectionModel.getSelected());
-					new Thread(uploadThread).start();
+				if(authTask == null) {
+					authTask = new FlickrAuthTask(this, selectionModel.getSelected());
+					new Thread(authTask).start();
 				}
 				return;
 			}
@@ -1161,7 +1158,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	private void handleConfirmation(short cmdId) {
 		Displayable currentView = viewHandler.currentView();
 		// Dismissing the alert runs command 46, a redisplay, unless mode 1 changes it to 3 below.
-		short failCode = 46;
+		short dismissCommand = 46;
 		String message = null;
 		AlertType alertType =  AlertType.CONFIRMATION;
 		// possible current view can be EntryForm or UploadListScreen
@@ -1225,7 +1222,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				exitOrToBackground();
 				return;
 			}
-			failCode = 3;
+			dismissCommand = 3;
 		}
 		else {
 			// Outside mode 1 the confirmation's own view is removed. A photo list beneath it is
@@ -1238,7 +1235,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 
 		if(message != null) {
 			viewHandler.showAlertWithCommand(null, message, alertType,
-				failCode);	
+				dismissCommand);	
 			return;
 		}
 		viewHandler.display(currentView, false);
@@ -1307,7 +1304,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	 *	@param entry upload to show
 	 */
 	private final void showUploadProgress(UploadEntry entry) {
-		clearFormUploads(viewHandler.currentView());
+		restoreListSelection(viewHandler.currentView());
 		boolean advancedMode = false;
 		// The simple progress view is used only when launched with files and background mode is
 		// off.
@@ -1358,7 +1355,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			promptHandler.releaseResources();
 		}
 		promptHandler = new FileBrowserControl(view);
-		promptHandler.showRootList((String)null);
+		promptHandler.showRootList(null);
 		viewHandler.display(view, true);
 	}
 
@@ -1372,7 +1369,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
  			ResultItem listItem = (ResultItem)resultItem;
  			entry = (UploadEntry)listItem.getRecord();
  		}
- 		clearFormUploads(currentView);
+ 		restoreListSelection(currentView);
 		// An item without an entry opens the file browser instead of an edit form.
 		if(entry == null) {
 			showSelectionPrompt();
@@ -1385,7 +1382,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 	 *	Restores the selection of a photo list form.
 	 *	@param currentView The view of the form.
 	 */
-	private static void clearFormUploads(Displayable currentView) {
+	private static void restoreListSelection(Displayable currentView) {
 		if(currentView instanceof PhotoListForm){
 			PhotoListForm uriForm = (PhotoListForm)currentView;
 			uriForm.restoreSelection();
@@ -1401,17 +1398,16 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		// Mode 0 edits the account's image sizes. With one account, shouldReturnToForm is true.
 		if(launchMode == 0) {
 			// if single account, exit size dialog with explicit OK, otherwise just back
-			ServerConfig acnt1 = acnt;
 			boolean shouldReturnToForm = selectionModel.getAccountCount()>1 ? false : true;
 			ResizeOptionsForm sizes =
-				new ResizeOptionsForm(acnt1, SettingsStore.parseIntList("ImageSizes", ',', new int[]{-1, -1}), shouldReturnToForm);
+				new ResizeOptionsForm(acnt, SettingsStore.parseIntList("ImageSizes", ',', new int[]{-1, -1}), shouldReturnToForm);
 			viewHandler.display(sizes, true);	
 		}
 		else if(launchMode == 1) {
 			// In mode 1 the entry built from the launch files is edited, and it is used only once.
-			final EntryForm entries = new EntryForm(pendingEntries);
+			final EntryForm entries = new EntryForm(pendingEntry);
 			viewHandler.display(entries, true);
-			pendingEntries = null;
+			pendingEntry = null;
 		}
 		else {
 			// statusView is kept so that upload events and confirmations can update its count and
@@ -1475,16 +1471,16 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			}
 			else {
 				// update views only when the midlet is in foreground
-				Displayable nextView = null;
+				Displayable currentView = null;
 				if(viewHandler != null) {
-					nextView = viewHandler.currentView();
+					currentView = viewHandler.currentView();
 				}
 				if (type == 1) {
-					if(nextView != null && nextView instanceof UploadListScreen) {
-						UploadListScreen dialog = (UploadListScreen)nextView;
+					if(currentView != null && currentView instanceof UploadListScreen) {
+						UploadListScreen listScreen = (UploadListScreen)currentView;
 						// Assumes type-1 events carry an entry. Only the entry shown in the list
 						// screen triggers the note.
-						if(entry.getState() == -10 && dialog.getQueue().equals(entry)) {
+						if(entry.getState() == -10 && listScreen.getQueue().equals(entry)) {
 							// upload finished: show note
 							final short finalCommand;
 							// In mode 1, dismissing the note runs command 3, which exits or goes
@@ -1507,13 +1503,12 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 							sendLatestURIs(entry.getInfo());
 						}
 					}
-					if(nextView != null && (cause == -1 || cause == -2)) {
+					if(currentView != null && (cause == -1 || cause == -2)) {
 						if(cause == -1) {
-							final boolean apiKeyError = true;
 							// The flag is set before displayInterruptedNote runs, because in the
 							// foreground that method calls reopenIfAuthFailed, which shows the
 							// re-authentication prompt only while the flag is true.
-							reauthPending = apiKeyError;
+							reauthPending = true;
 						}
 						displayInterruptedNote(cause, false);
 					}
@@ -1526,8 +1521,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 				}
 				
 				//current view also gets the event
-				if((bgHandler==null || bgHandler.isDisplayActive()) && nextView instanceof EventCallback) {
-					((EventCallback)nextView).handle(type, cause, entry);
+				if((bgHandler==null || bgHandler.isDisplayActive()) && currentView instanceof EventCallback) {
+					((EventCallback)currentView).handle(type, cause, entry);
 				}
 			}
 			if(activeStandby!=null){
@@ -1602,8 +1597,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			case -1: {
 				Log.info("[Control.displayInterruptedNote] case UploadStatusListener.ERR_AUTHENTICATION");
 				if(bgMode==true) {
-					boolean apiKeyError = true;
-					reauthPending = apiKeyError;
+					reauthPending = true;
 					text = Strings.get(59);
 				}
 				else {
@@ -1612,8 +1606,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					// otherwise the flag stays set and the prompt is shown by the next call to
 					// reopenIfAuthFailed.
 					if (!reopenIfAuthFailed()) {
-						boolean apiKeyError = true;
-						reauthPending = apiKeyError;
+						reauthPending = true;
 					}
 				}
 				
@@ -1698,8 +1691,8 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		control.selectAccount(account);
 	}
 
-	static FlickrAuthTask clearUploadThread(final UploadControl control, final FlickrAuthTask task) {
-		return control.uploadThread = task;
+	static FlickrAuthTask clearAuthTask(final UploadControl control, final FlickrAuthTask task) {
+		return control.authTask = task;
 	}
 
 	static void initForegroundOf(final UploadControl control, final Display display, final long startTime) {
