@@ -15,7 +15,7 @@ import unnamed.Log;
 /**
  * Class to handle Active Standby events.
  */
-public class e implements ProgressListener, ActiveStandbyListener, Runnable {
+public class ActiveStandbyHandler implements ProgressListener, ActiveStandbyListener, Runnable {
 
     private ActiveStandbyConnection connection;
 
@@ -33,7 +33,7 @@ public class e implements ProgressListener, ActiveStandbyListener, Runnable {
 
     private static Class cachedClass;
 
-    public e(UploadControl uploadManager) {
+    public ActiveStandbyHandler(UploadControl uploadManager) {
         controller = uploadManager;
         active = false;
         connection = openConnection(this);
@@ -74,7 +74,7 @@ public class e implements ProgressListener, ActiveStandbyListener, Runnable {
     private static final byte[] loadIdleImage() {
         InputStream in = null;
         try {
-            Class clz = (cachedClass!=null ? cachedClass : ( cachedClass=classForName("com.nokia.mid.appl.sa.upload.e") ) );
+            Class clz = (cachedClass!=null ? cachedClass : ( cachedClass=classForName("com.nokia.mid.appl.sa.upload.ActiveStandbyHandler") ) );
             in = clz.getResourceAsStream("/active_idle.png");
             ByteArrayOutputStream bOut = new ByteArrayOutputStream(1024);
             byte[] buf = new byte[256];
