@@ -33,8 +33,8 @@ public class ActiveStandbyHandler implements ProgressListener, ActiveStandbyList
 
     private static Class cachedClass;
 
-    public ActiveStandbyHandler(UploadControl uploadManager) {
-        controller = uploadManager;
+    public ActiveStandbyHandler(UploadControl controller) {
+        this.controller = controller;
         active = false;
         connection = openConnection(this);
     }
@@ -57,11 +57,11 @@ public class ActiveStandbyHandler implements ProgressListener, ActiveStandbyList
         }
     }
 
-    private static ActiveStandbyConnection openConnection(ActiveStandbyListener dispatcher) {
+    private static ActiveStandbyConnection openConnection(ActiveStandbyListener listener) {
         try {
             ActiveStandbyConnection activestandbyConn = ActiveStandbyConnection.open("Nokia-UploadRef1");
             Log.debug("[ActiveStandbyHandler.openASC] got ASC");
-            activestandbyConn.register(Settings.getAppProperty("MIDlet-Name"), false, dispatcher);
+            activestandbyConn.register(Settings.getAppProperty("MIDlet-Name"), false, listener);
             Log.debug("[ActiveStandbyHandler.openASC] registered, name", Settings.getAppProperty("MIDlet-Name"));
             return activestandbyConn;
         } catch (Exception e) {
@@ -137,8 +137,7 @@ public class ActiveStandbyHandler implements ProgressListener, ActiveStandbyList
         idleIcon = null;
         active = true;
         updatePending = true;
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     public final void deactivated() {
@@ -167,14 +166,14 @@ public class ActiveStandbyHandler implements ProgressListener, ActiveStandbyList
                         idleIcon = loadIdleImage();
                     }
                     try {
-                        int updateCnt = -1;
+                        int uplState = -1;
                         if (uploadInfo == null) {
                             sendNotification(null, null);
-                            updateCnt = -1;
+                            uplState = -1;
                         } else {
                             int currPrg = pendingUpdate.getProgress();
-                            updateCnt = pendingUpdate.getState();
-                            if (updateCnt == -10) {
+                            uplState = pendingUpdate.getState();
+                            if (uplState == -10) {
                                 // show the message for five seconds, then return to the default text
                                 sendNotification(null, Messages.getString(8));
                                 try {
@@ -182,12 +181,12 @@ public class ActiveStandbyHandler implements ProgressListener, ActiveStandbyList
                                 } catch (InterruptedException ie) {
                                 }
                                 sendNotification(null, null);
-                            } else if ( prevUplState != 10 || (updateCnt != prevUplState || (currPrg % 5 == 0) ))  {
+                            } else if ( prevUplState != 10 || (uplState != prevUplState || (currPrg % 5 == 0) ))  {
                                 // while state 10 repeats, refresh only on every fifth progress step
                                 sendNotification(uploadInfo, null);
                             }
                         }
-                        prevUplState = updateCnt;
+                        prevUplState = uplState;
                     } catch (Exception e) {
                         Log.debug("[ActiveStandbyHandler.run] error updating content", e);
                     }
@@ -208,21 +207,20 @@ public class ActiveStandbyHandler implements ProgressListener, ActiveStandbyList
     /**
      * Sends a notification to Active Standby.
      */
-    private final void sendNotification(UploadEntry item_uploadInfo, String item_preString) {
+    private final void sendNotification(UploadEntry uploadInfo, String preString) {
         String text = null;
-        if (item_preString == null) {
+        if (preString == null) {
             // preString was not specified, use current transaction
-            UploadEntry upl = item_uploadInfo;
-            if (item_uploadInfo != null) {
-                switch (upl.getState()) {
+            if (uploadInfo != null) {
+                switch (uploadInfo.getState()) {
                     case 9:
                         text = DateTools.fillTemplate(
-                                                 new String[]{"%U", Integer.toString(upl.getProgress())},
+                                                 new String[]{"%U", Integer.toString(uploadInfo.getProgress())},
                                                  Messages.getString(10));
                         break;
                     case 10:
                         text = DateTools.fillTemplate(
-                                                 new String[]{"%U", Integer.toString(upl.getProgress())},
+                                                 new String[]{"%U", Integer.toString(uploadInfo.getProgress())},
                                                  Messages.getString(11));
                         break;
                     default:
@@ -233,7 +231,7 @@ public class ActiveStandbyHandler implements ProgressListener, ActiveStandbyList
                 text = Messages.getString(9);
             }
         } else {
-            text = item_preString;
+            text = preString;
         }
 
         if (idleIcon == null) {
