@@ -209,7 +209,7 @@ public class ImageScaler
             {
                 try
                 {
-                    filename = ImageScaler2.scaleImage(filepath, width, height);
+                    filename = DevScaler.scaleImage(filepath, width, height);
                 }
                 catch (Exception e)
                 {
@@ -266,7 +266,7 @@ public class ImageScaler
 
         if (imageProcessor == null)
         {
-            scaledImage = ImageScaler2.loadTmpImageFile(filename);
+            scaledImage = DevScaler.loadTmpImageFile(filename);
         }
         else
         {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.Log;
 
-public final class ImageScaler2 {
+public final class DevScaler {
 
 	/**
 	 * Scales an image with bilinear filtering and stores the raw ARGB result next to it.
