@@ -20,21 +20,17 @@ public final class DevScaler {
 	public static String scaleImage(String imagePath, int displayWidth, int displayHeight)
 	{
 		Image image = UploadSession.loadImageFile(imagePath);
-		int sourceW = 0;
-		int sourceH = 0;
-		int httpServerW;
-		int httpServerH;
+		int dstWidth;
+		int dstHeight;
 		
 		if (image.getHeight() <= image.getWidth()) {
-			httpServerH = displayHeight;
-			httpServerW = (displayWidth * image.getWidth() * 1000 / image.getHeight()) / 1000;
+			dstHeight = displayHeight;
+			dstWidth = (displayWidth * image.getWidth() * 1000 / image.getHeight()) / 1000;
 		} else {
-			httpServerW = displayWidth;
-			httpServerH = (displayHeight * image.getHeight() * 1000 / image.getWidth()) / 1000;
+			dstWidth = displayWidth;
+			dstHeight = (displayHeight * image.getHeight() * 1000 / image.getWidth()) / 1000;
 		}
 
-		int dstHeight = httpServerH;
-		int dstWidth = httpServerW;
 		int xstep = ((image.getWidth() - 2) << 16 ) / (dstWidth < 2 ? 1 : dstWidth - 1);
 		int ystep = ((image.getHeight() - 2) << 16 ) / (dstHeight < 2 ? 1 : dstHeight - 1);
 		int sw = image.getWidth();
@@ -94,11 +90,9 @@ public final class DevScaler {
             }
         }
 		
-	    int[] dstImage = dst;
-	    
-		final int pointOfExec = imagePath.lastIndexOf('/');
-		String folder = imagePath.substring(0, pointOfExec);
-		String fileName = imagePath.substring(pointOfExec+1);
+		final int lastSlash = imagePath.lastIndexOf('/');
+		String folder = imagePath.substring(0, lastSlash);
+		String fileName = imagePath.substring(lastSlash+1);
 		
 		String tmpPath = new StringBuffer()
 			.append(folder)
@@ -109,7 +103,7 @@ public final class DevScaler {
 			.append("_")
 			.append(fileName).toString();
 		
-		if (saveImageFile(dstImage, tmpPath)) 
+		if (saveImageFile(dst, tmpPath)) 
 			return tmpPath;
 		else
 			return null;
