@@ -201,7 +201,7 @@ public class ImageScaler
 
         if (filename == null)
         {
-            long st = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             Log.debug("[Scaler.scaleImageFile] begin scaling", filepath);
 
@@ -229,7 +229,7 @@ public class ImageScaler
                 }
             }
 
-            Log.debug("[Scaler.scaleImageFile] scaled " + filename + " in", (System.currentTimeMillis() - st) + " saved to: " + filename);
+            Log.debug("[Scaler.scaleImageFile] scaled " + filename + " in", (System.currentTimeMillis() - startTime) + " saved to: " + filename);
 
             if (defaultSize && filename != null)
             {
@@ -249,8 +249,7 @@ public class ImageScaler
      */
     public static boolean hasScaledFile(String filename)
     {
-        boolean file = findScaledFile(filename) != null ? true : false;
-        return file;
+        return findScaledFile(filename) != null;
     }
 
     /**
@@ -311,13 +310,13 @@ public class ImageScaler
         Log.debug("[Scaler.removeTemporaryFiles] begin");
 
         synchronized(scaledFiles) {
-            String[] obj = null;
+            String[] pair = null;
             String filepath;
             for (int i = 0; i < scaledFiles.size(); i++)
             {
                 FileConnection fcon = null;
-                obj = (String[]) scaledFiles.elementAt(i);
-                filepath = obj[1];
+                pair = (String[]) scaledFiles.elementAt(i);
+                filepath = pair[1];
 
                 try
                 {
@@ -426,14 +425,14 @@ public class ImageScaler
      */
     private static String findScaledFile(String filepath)
     {
-        String[] obj;
+        String[] pair;
         for (int i = 0; i < scaledFiles.size(); i++)
         {
-            obj = (String[]) scaledFiles.elementAt(i);
+            pair = (String[]) scaledFiles.elementAt(i);
 
-            if (obj[0].equals(filepath))
+            if (pair[0].equals(filepath))
             {
-                return obj[1];
+                return pair[1];
             }
         }
         return null;
