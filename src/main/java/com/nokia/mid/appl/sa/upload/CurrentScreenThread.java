@@ -16,11 +16,7 @@ final class CurrentScreenThread extends Thread
 
     public final void run()
     {
-        Display display;
-        {
-            UploadControl control = this.owner;
-            display = control.bgHandler.getDisplay();
-        }
+        Display display = this.owner.bgHandler.getDisplay();
         Displayable target = display.getCurrent();
         long startTime = -1L;
 
@@ -29,7 +25,6 @@ final class CurrentScreenThread extends Thread
             startTime = System.currentTimeMillis();
         }
 
-        UploadControl control = this.owner;
-        control.initForeground(display, startTime);
+        this.owner.initForeground(display, startTime);
     }
 }
