@@ -62,9 +62,9 @@ final class UpdateThread extends Thread {
 	    
 	    FileBrowserControl.setCurrentDirectory(owner, cwd);
 	    
-		final int alertType = FileBrowserControl.getPathStack(owner).size() == 0 ? 1 : 49;
+		final int cancelCommand = FileBrowserControl.getPathStack(owner).size() == 0 ? 1 : 49;
 		final ViewHandler handler = ViewHandler.getInstance();
-        handler.showProgressAlert(null, Messages.getString(51), (short)alertType);
+        handler.showProgressAlert(null, Messages.getString(51), (short)cancelCommand);
 
 	    switch (mode) {
 	    case 0:
@@ -81,10 +81,10 @@ final class UpdateThread extends Thread {
 	    FileBrowserControl.getFileList(owner).clearItems();
 	    FileBrowserControl.getFileList(owner).resetFocus();
 	    final Object[] loadResult = FileBrowserControl.initListFor(owner, prev);
-	    final boolean abort = ((Boolean) loadResult[1]).booleanValue();
-		final Item myItem = (Item) loadResult[0];
+	    final boolean success = ((Boolean) loadResult[1]).booleanValue();
+		final Item selectItem = (Item) loadResult[0];
 	    
-	    if (abort) {
+	    if (success) {
 	        switch (mode) {
 	        case 0:
 	        	FileBrowserControl.getPathStack(owner).push(cwd);
@@ -96,14 +96,14 @@ final class UpdateThread extends Thread {
 	        }
 	    }
 	    
-	    if (myItem == null || !handler.focusItem(myItem)) {
+	    if (selectItem == null || !handler.focusItem(selectItem)) {
             handler.redisplay();
 	    }
 	    
 	    synchronized (FileBrowserControl.getLock(owner)) {
 	    	FileBrowserControl.setDirOpening(owner, false);
 	    	FileBrowserControl.getLock(owner).notifyAll();
-	    	FileBrowserControl.setCancelRequested(owner, !abort);
+	    	FileBrowserControl.setCancelRequested(owner, !success);
 	    	if (!FileBrowserControl.isCancelRequested(owner))
 	    		FileBrowserControl.setLoadingPath(owner, null);
 	    }
