@@ -22,7 +22,7 @@ import unnamed.Log;
 final class FlickrAuthHandler implements Runnable {
 
     /** <code>true</code> if this worker is not doing anything. */
-    private boolean running;
+    private boolean idle;
 
     /** <code>true</code> if the login has been cancelled. */
     private boolean cancelled;
@@ -61,7 +61,7 @@ final class FlickrAuthHandler implements Runnable {
         account = existing;
         cancelled = false;
         pending = true;
-        running = true;
+        idle = true;
     }
 
     /**
@@ -70,7 +70,7 @@ final class FlickrAuthHandler implements Runnable {
      * @return <code>true</code> if the flow was cancelled, <code>false</code> if it is not running or has finished.
      */
     final synchronized boolean cancel() {
-        if (running || (!pending)) {
+        if (idle || (!pending)) {
             return false;
         }
         cancelled = true;
@@ -126,7 +126,7 @@ final class FlickrAuthHandler implements Runnable {
 
     /** Runs the authentication flow. */
     public final void run() {
-        running = false;
+        idle = false;
         String originalName = account.getLogin();
         try {
             // start Flickr auth flow
@@ -136,13 +136,13 @@ final class FlickrAuthHandler implements Runnable {
             }
 
             // get Bg handler and pass display handle
-            Displayable display = UploadControl.getViewHandler(controller).getDisplayable();
+            Displayable displayable = UploadControl.getViewHandler(controller).getDisplayable();
             if (UploadControl.getBgHandler(controller) != null) {
-                UploadControl.getBgHandler(controller).setDisplayable(display);
+                UploadControl.getBgHandler(controller).setDisplayable(displayable);
             } else {
                 // no handler available: poll until the display is visible again
                 Log.debug("[FlickrAccountAdder] emulator workaround - poll visibility");
-                while (!display.isShown()) {
+                while (!displayable.isShown()) {
                     try {
                         Thread.sleep(1000);
                     }
@@ -186,7 +186,7 @@ final class FlickrAuthHandler implements Runnable {
 
             // -- validate the account: 0 = ok, -1 = authentication failed, -2 = communication failed
             int status = 0;
-            AtomEntryParser bd = null;
+            AtomEntryParser serviceDocument = null;
             try {
                 AtomEntryParser serviceDoc;
                 if (account == null) {
@@ -224,7 +224,7 @@ final class FlickrAuthHandler implements Runnable {
                         }
                     }
                 }
-                bd = serviceDoc;
+                serviceDocument = serviceDoc;
                 if (serviceDoc == null) {
                     status = -1;
                 }
@@ -251,8 +251,8 @@ final class FlickrAuthHandler implements Runnable {
                 }
             } else {
                 // auth succesful, persist it
-                account.setBaseUrl(bd.getCollection());
-                account.setLabel(bd.getLink());
+                account.setBaseUrl(serviceDocument.getCollection());
+                account.setLabel(serviceDocument.getLink());
                 account.setTimestamp(System.currentTimeMillis());
                 boolean saved;
                 // add/replace the account into permanent storage
@@ -284,7 +284,7 @@ final class FlickrAuthHandler implements Runnable {
                 }
             }
         } finally {
-            running = true;
+            idle = true;
             UploadControl.clearUploadWorker(controller, null);
         }
     }
