@@ -15,14 +15,14 @@ import unnamed.Log;
 /** Helper class for rendering an upload progress indicator. */
 public final class StatusIndicatorHandler implements ProgressListener {
 
-    private UploadManager uploadState;
+    private UploadManager uploadManager;
     private IndicatorManager indicatorManager;
     private Indicator indicator;
     private boolean showingError;
 
     /** Creates a new upload indicator handler. */
-    public StatusIndicatorHandler(UploadManager uploadState) {
-        this.uploadState = uploadState;
+    public StatusIndicatorHandler(UploadManager uploadManager) {
+        this.uploadManager = uploadManager;
         indicatorManager = null;
         indicator = null;
     }
@@ -68,7 +68,7 @@ public final class StatusIndicatorHandler implements ProgressListener {
                 }
             }
             // the indicator follows the upload manager's active state
-            if (uploadState.isActive()) {
+            if (uploadManager.isActive()) {
                 if (!indicator.getActive()) {
                     indicator.setActive(true);
                 }
