@@ -24,14 +24,14 @@ public final class LocaleListener {
     /**
      * Opens connection to locale change updates.
      *
-     * @param localechanged the listener that receives the change notifications.
+     * @param listener the listener that receives the change notifications.
      * @return the connection object that is used for subscribing local changes, or <code>null</code> on error
      */
-    private static ProfileConnection openLocaleConnection(LocaleListener localechanged) {
+    private static ProfileConnection openLocaleConnection(LocaleListener listener) {
         ProfileConnection conn;
         try {
             conn = ProfileConnection.getInstance();
-            conn.subscribe("language", localechanged);
+            conn.subscribe("language", listener);
             return conn;
         } catch (Exception t) {
             Log.debug("[Control.openLocaleListener] error opening", t);
