@@ -24,14 +24,12 @@ public final class DateTools
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(date));
 
-        String res = fillTemplate(new String[]
+        return fillTemplate(new String[]
          {
              "YYYY", Integer.toString(cal.get(Calendar.YEAR)),
              "MM", Integer.toString(cal.get(Calendar.MONTH) + 1),
              "DD", Integer.toString(cal.get(Calendar.DATE)),
          }, Messages.getString(90));
-
-        return res;
     }
 
     /**
@@ -49,7 +47,7 @@ public final class DateTools
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(dateAndTime));
 
-        String res = fillTemplate(new String[]
+        return fillTemplate(new String[]
          {
              "YYYY", Integer.toString(cal.get(Calendar.YEAR)),
              "MM", Integer.toString(cal.get(Calendar.MONTH) + 1),
@@ -58,8 +56,6 @@ public final class DateTools
              "HH", padNumber(cal.get(Calendar.HOUR_OF_DAY), 2),
              "mm", padNumber(cal.get(Calendar.MINUTE), 2),
          }, Messages.getString(18));
-
-        return res;
     }
 
     /**
