@@ -47,14 +47,14 @@ public final class UploadControl implements ProgressListener {
 
 	private int launchMode = 2;
 	private LaunchConfig launchParams;
-	private UploadEntry pendingUploads;
+	private UploadEntry pendingEntry;
 	private AccountStore accountStore;
 	private FlickrAuthHandler uploadWorker;
 	private FileBrowserControl fileSelector;
 	private ViewHandler viewHandler;
 	private UploadServer server;
 	private DisplayController bgHandler;
-	private LocaleListener idleMonitor;
+	private LocaleListener localeListener;
 	private UploadProgressForm accountProgressView;
 	private AppPreferences settings;
 	private ActiveStandbyHandler activeStandby;
@@ -163,8 +163,8 @@ public final class UploadControl implements ProgressListener {
 			this.uploadManager.setListener(this);
 		}
 
-		if (this.bgModeEnabled && this.idleMonitor == null) {
-			this.idleMonitor = new LocaleListener();
+		if (this.bgModeEnabled && this.localeListener == null) {
+			this.localeListener = new LocaleListener();
 		}
 
 		if (this.bgModeEnabled && this.activeStandby == null && this.isPropertyTrue("UseActiveStandby")) {
@@ -249,7 +249,7 @@ public final class UploadControl implements ProgressListener {
 							Log.error("[Control.createUploadEntry] failed to read details. Ignoring.");
 						}
 					}
-					this.pendingUploads = entry;
+					this.pendingEntry = entry;
 				}
 	
 				if (this.accountStore.getAccountCount() == 0) {
@@ -363,8 +363,8 @@ public final class UploadControl implements ProgressListener {
 				this.bgHandler = null;
 			}
 
-			if (this.idleMonitor != null) {
-				this.idleMonitor.close();
+			if (this.localeListener != null) {
+				this.localeListener.close();
 			}
 
 			if (this.activeStandby != null) {
@@ -984,8 +984,8 @@ public final class UploadControl implements ProgressListener {
 			final SizeSelectForm listView2 = new SizeSelectForm(account, sizes, this.accountStore.getAccountCount() <= 1);
 			this.viewHandler.show(listView2, true);
 		} else if (this.launchMode == 1) {
-			this.viewHandler.show(new RecordForm(this.pendingUploads), true);
-			this.pendingUploads = null;
+			this.viewHandler.show(new RecordForm(this.pendingEntry), true);
+			this.pendingEntry = null;
 		} else {
 			this.accountProgressView = new UploadProgressForm(account);
 			this.accountProgressView.setPendingCount(this.uploadManager.getPendingCount(account));
