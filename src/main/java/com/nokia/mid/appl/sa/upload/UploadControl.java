@@ -550,8 +550,8 @@ public final class UploadControl implements ProgressListener {
 		case 25:
 			final ServerProfile server4 = this.accountStore.getSelectedAccount();
 			final int[] sizes = Settings.getIntArrayProperty("ImageSizes", ',', new int[] { -1, -1 });
-			final SizeSelectForm listView2 = new SizeSelectForm(server4, sizes, false);
-			this.viewHandler.show(listView2, true);
+			final SizeSelectForm sizeView = new SizeSelectForm(server4, sizes, false);
+			this.viewHandler.show(sizeView, true);
 			break;
 
 		case 26:
@@ -596,9 +596,8 @@ public final class UploadControl implements ProgressListener {
 
 		case 32:
 			final RecordForm form6 = (RecordForm) this.viewHandler.peekView();
-			final TagStore store = TagStore.getInstance();
-			final String[] uidlGroups = store.getTags();
-			this.viewHandler.show(new UrlListForm(uidlGroups, form6.getGroups()), true);
+			final String[] allTags = TagStore.getInstance().getTags();
+			this.viewHandler.show(new UrlListForm(allTags, form6.getGroups()), true);
 			break;
 
 		case 33:
@@ -649,8 +648,7 @@ public final class UploadControl implements ProgressListener {
 			this.viewHandler.popView();
 			if (this.uploadWorker == null) {
 				this.uploadWorker = new FlickrAuthHandler(this);
-				final Thread thread = new Thread(this.uploadWorker);
-				thread.start();
+				new Thread(this.uploadWorker).start();
 			}
 			break;
 
@@ -831,8 +829,8 @@ public final class UploadControl implements ProgressListener {
 				break;
 			}
 		} else if (currentView instanceof VersionListForm) {
-			final VersionListForm form2 = (VersionListForm) currentView;
-			final UploadEntry entry = form2.getModel();
+			final VersionListForm progressView = (VersionListForm) currentView;
+			final UploadEntry entry = progressView.getModel();
 			switch (commandId) {
 			case 51:
 				if (this.uploadManager.cancel(entry)) {
@@ -875,8 +873,7 @@ public final class UploadControl implements ProgressListener {
 
 	private final void refreshAccountPage(Displayable currentView) {
 		final ServerProfile server = this.accountStore.getSelectedAccount();
-		final PhotoListForm list;
-		(list = (PhotoListForm) currentView).setItems(this.uploadManager.getEntries(server));
+		((PhotoListForm) currentView).setItems(this.uploadManager.getEntries(server));
 	}
 
 	private boolean startUpload(UploadEntry entry) {
@@ -918,8 +915,7 @@ public final class UploadControl implements ProgressListener {
 	}
 
 	private final void showUploadProgress(UploadEntry entry) {
-		final Displayable currView;
-		this.closeAccountPage(currView = this.viewHandler.peekView());
+		this.closeAccountPage(this.viewHandler.peekView());
 		final boolean modal = this.bgModeEnabled || this.launchMode != 1;
 		final VersionListForm view = new VersionListForm(entry, modal);
 		this.viewHandler.show(view, true);
@@ -972,8 +968,7 @@ public final class UploadControl implements ProgressListener {
 
 	private static void closeAccountPage(Displayable currView) {
 		if (currView instanceof PhotoListForm) {
-			final PhotoListForm list;
-			(list = (PhotoListForm) currView).close();
+			((PhotoListForm) currView).close();
 		}
 	}
 
@@ -981,8 +976,8 @@ public final class UploadControl implements ProgressListener {
 		this.accountStore.selectAccount(account);
 		if (this.launchMode == 0) {
 			final int[] sizes = Settings.getIntArrayProperty("ImageSizes", ',', new int[] { -1, -1 });
-			final SizeSelectForm listView2 = new SizeSelectForm(account, sizes, this.accountStore.getAccountCount() <= 1);
-			this.viewHandler.show(listView2, true);
+			final SizeSelectForm sizeView = new SizeSelectForm(account, sizes, this.accountStore.getAccountCount() <= 1);
+			this.viewHandler.show(sizeView, true);
 		} else if (this.launchMode == 1) {
 			this.viewHandler.show(new RecordForm(this.pendingEntry), true);
 			this.pendingEntry = null;
