@@ -47,14 +47,14 @@ public final class UploadControl implements ProgressListener {
 
 	private int launchMode = 2;
 	private LaunchConfig launchParams;
-	private UploadEntry pendingUploads;
+	private UploadEntry pendingEntry;
 	private AccountStore accountStore;
 	private FlickrAuthHandler uploadWorker;
 	private FileBrowserControl fileSelector;
 	private ViewHandler viewHandler;
 	private UploadServer server;
 	private DisplayController bgHandler;
-	private LocaleListener idleMonitor;
+	private LocaleListener localeListener;
 	private UploadProgressForm accountProgressView;
 	private AppPreferences settings;
 	private ActiveStandbyHandler activeStandby;
@@ -163,8 +163,8 @@ public final class UploadControl implements ProgressListener {
 			this.uploadManager.setListener(this);
 		}
 
-		if (this.bgModeEnabled && this.idleMonitor == null) {
-			this.idleMonitor = new LocaleListener();
+		if (this.bgModeEnabled && this.localeListener == null) {
+			this.localeListener = new LocaleListener();
 		}
 
 		if (this.bgModeEnabled && this.activeStandby == null && this.isPropertyTrue("UseActiveStandby")) {
@@ -249,7 +249,7 @@ public final class UploadControl implements ProgressListener {
 							Log.error("[Control.createUploadEntry] failed to read details. Ignoring.");
 						}
 					}
-					this.pendingUploads = entry;
+					this.pendingEntry = entry;
 				}
 	
 				if (this.accountStore.getAccountCount() == 0) {
@@ -363,8 +363,8 @@ public final class UploadControl implements ProgressListener {
 				this.bgHandler = null;
 			}
 
-			if (this.idleMonitor != null) {
-				this.idleMonitor.close();
+			if (this.localeListener != null) {
+				this.localeListener.close();
 			}
 
 			if (this.activeStandby != null) {
@@ -550,8 +550,8 @@ public final class UploadControl implements ProgressListener {
 		case 25:
 			final ServerProfile server4 = this.accountStore.getSelectedAccount();
 			final int[] sizes = Settings.getIntArrayProperty("ImageSizes", ',', new int[] { -1, -1 });
-			final SizeSelectForm listView2 = new SizeSelectForm(server4, sizes, false);
-			this.viewHandler.show(listView2, true);
+			final SizeSelectForm sizeView = new SizeSelectForm(server4, sizes, false);
+			this.viewHandler.show(sizeView, true);
 			break;
 
 		case 26:
@@ -596,9 +596,8 @@ public final class UploadControl implements ProgressListener {
 
 		case 32:
 			final RecordForm form6 = (RecordForm) this.viewHandler.peekView();
-			final TagStore store = TagStore.getInstance();
-			final String[] uidlGroups = store.getTags();
-			this.viewHandler.show(new UrlListForm(uidlGroups, form6.getGroups()), true);
+			final String[] allTags = TagStore.getInstance().getTags();
+			this.viewHandler.show(new UrlListForm(allTags, form6.getGroups()), true);
 			break;
 
 		case 33:
@@ -649,8 +648,7 @@ public final class UploadControl implements ProgressListener {
 			this.viewHandler.popView();
 			if (this.uploadWorker == null) {
 				this.uploadWorker = new FlickrAuthHandler(this);
-				final Thread thread = new Thread(this.uploadWorker);
-				thread.start();
+				new Thread(this.uploadWorker).start();
 			}
 			break;
 
@@ -831,8 +829,8 @@ public final class UploadControl implements ProgressListener {
 				break;
 			}
 		} else if (currentView instanceof VersionListForm) {
-			final VersionListForm form2 = (VersionListForm) currentView;
-			final UploadEntry entry = form2.getModel();
+			final VersionListForm progressView = (VersionListForm) currentView;
+			final UploadEntry entry = progressView.getModel();
 			switch (commandId) {
 			case 51:
 				if (this.uploadManager.cancel(entry)) {
@@ -875,8 +873,7 @@ public final class UploadControl implements ProgressListener {
 
 	private final void refreshAccountPage(Displayable currentView) {
 		final ServerProfile server = this.accountStore.getSelectedAccount();
-		final PhotoListForm list;
-		(list = (PhotoListForm) currentView).setItems(this.uploadManager.getEntries(server));
+		((PhotoListForm) currentView).setItems(this.uploadManager.getEntries(server));
 	}
 
 	private boolean startUpload(UploadEntry entry) {
@@ -918,8 +915,7 @@ public final class UploadControl implements ProgressListener {
 	}
 
 	private final void showUploadProgress(UploadEntry entry) {
-		final Displayable currView;
-		this.closeAccountPage(currView = this.viewHandler.peekView());
+		this.closeAccountPage(this.viewHandler.peekView());
 		final boolean modal = this.bgModeEnabled || this.launchMode != 1;
 		final VersionListForm view = new VersionListForm(entry, modal);
 		this.viewHandler.show(view, true);
@@ -972,8 +968,7 @@ public final class UploadControl implements ProgressListener {
 
 	private static void closeAccountPage(Displayable currView) {
 		if (currView instanceof PhotoListForm) {
-			final PhotoListForm list;
-			(list = (PhotoListForm) currView).close();
+			((PhotoListForm) currView).close();
 		}
 	}
 
@@ -981,11 +976,11 @@ public final class UploadControl implements ProgressListener {
 		this.accountStore.selectAccount(account);
 		if (this.launchMode == 0) {
 			final int[] sizes = Settings.getIntArrayProperty("ImageSizes", ',', new int[] { -1, -1 });
-			final SizeSelectForm listView2 = new SizeSelectForm(account, sizes, this.accountStore.getAccountCount() <= 1);
-			this.viewHandler.show(listView2, true);
+			final SizeSelectForm sizeView = new SizeSelectForm(account, sizes, this.accountStore.getAccountCount() <= 1);
+			this.viewHandler.show(sizeView, true);
 		} else if (this.launchMode == 1) {
-			this.viewHandler.show(new RecordForm(this.pendingUploads), true);
-			this.pendingUploads = null;
+			this.viewHandler.show(new RecordForm(this.pendingEntry), true);
+			this.pendingEntry = null;
 		} else {
 			this.accountProgressView = new UploadProgressForm(account);
 			this.accountProgressView.setPendingCount(this.uploadManager.getPendingCount(account));
