@@ -5,27 +5,27 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public class bt implements Storable {
-    private static bt sharedInstance;
+public class TagStore implements Storable {
+    private static TagStore sharedInstance;
     private Vector tags = new Vector();
     private static Class tagStoreClass;
 
-    public static bt getInstance() {
+    public static TagStore getInstance() {
         return sharedInstance;
     }
 
     public static void loadTags() {
         if (sharedInstance == null) {
-            bt instance = sharedInstance = new bt();
+            TagStore instance = sharedInstance = new TagStore();
             Vector stores = new Vector();
             if (tagStoreClass == null) {
-                tagStoreClass = classForName("unnamed.bt");
+                tagStoreClass = classForName("unnamed.TagStore");
             }
             Class storeClass = tagStoreClass;
             String path = "tags.dat";
             StreamUtil.load(path, stores, storeClass);
             if (stores.size() > 0) {
-                instance.tags = ((bt)stores.elementAt(0)).tags;
+                instance.tags = ((TagStore)stores.elementAt(0)).tags;
             }
         }
     }
