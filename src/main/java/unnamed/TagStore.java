@@ -21,9 +21,7 @@ public class TagStore implements Storable {
             if (tagStoreClass == null) {
                 tagStoreClass = classForName("unnamed.TagStore");
             }
-            Class storeClass = tagStoreClass;
-            String path = "tags.dat";
-            StreamUtil.load(path, stores, storeClass);
+            StreamUtil.load("tags.dat", stores, tagStoreClass);
             if (stores.size() > 0) {
                 instance.tags = ((TagStore)stores.elementAt(0)).tags;
             }
@@ -77,20 +75,20 @@ public class TagStore implements Storable {
         return index != -1;
     }
 
-    public final synchronized void replaceTag(String tagXmlCallback, String retTag) {
+    public final synchronized void replaceTag(String oldTag, String newTag) {
         if (this.tags == null) {
             throw new IllegalStateException();
         }
-        int index = this.tags.indexOf(tagXmlCallback);
+        int index = this.tags.indexOf(oldTag);
         if (index == -1) {
             return;
         }
-        this.tags.setElementAt(retTag, index);
+        this.tags.setElementAt(newTag, index);
         this.saveTags();
     }
 
-    public final synchronized void addTag(String tagXmlCallback) {
-        this.insertTag(tagXmlCallback, true);
+    public final synchronized void addTag(String tag) {
+        this.insertTag(tag, true);
     }
 
     private synchronized boolean insertTag(String tag, boolean save) {
@@ -134,25 +132,24 @@ public class TagStore implements Storable {
 
     // Splits a space separated line into parts; quoted parts may contain spaces.
     // Each part is stored at the index given by its recursion depth.
-    public static String[] splitQuoted(String data, int startIndex, int maxParts) {
+    public static String[] splitQuoted(String data, int startIndex, int partIndex) {
         int endIndex;
-        for (startIndex = startIndex; startIndex < data.length() && data.charAt(startIndex) == ' '; startIndex++) {
+        for (; startIndex < data.length() && data.charAt(startIndex) == ' '; startIndex++) {
             // skip leading spaces
         }
 
         if (startIndex >= data.length() || startIndex == data.length() - 1 && data.charAt(startIndex) == '"') {
-            return new String[maxParts];
+            return new String[partIndex];
         }
 
         endIndex = -1;
         boolean delimiterNeeded = true;
         if (data.charAt(startIndex) == '"') {
             startIndex++;
-            String str = data;
             int strLen = data.length();
 
             for (int i = startIndex; i < strLen; i++) {
-                if (str.charAt(i) == '"' && (i + 1 == strLen || str.charAt(i + 1) == ' ')) {
+                if (data.charAt(i) == '"' && (i + 1 == strLen || data.charAt(i + 1) == ' ')) {
                     endIndex = i;
                     break;
                 }
@@ -165,13 +162,13 @@ public class TagStore implements Storable {
             endIndex = data.length();
         }
 
-        String[] result = splitQuoted(data, endIndex + 1, maxParts + 1);
-        result[maxParts] = data.substring(startIndex, endIndex);
+        String[] result = splitQuoted(data, endIndex + 1, partIndex + 1);
+        result[partIndex] = data.substring(startIndex, endIndex);
         return result;
     }
 
     // Joins the parts into one line of at most 1000 characters, quoting parts that contain spaces.
-    public static String joinQuoted(String[] parts, int partsCount) {
+    public static String joinQuoted(String[] parts, int maxLength) {
         StringBuffer sb = new StringBuffer();
         int totalLength = 0;
         boolean needsSpace;
@@ -180,9 +177,8 @@ public class TagStore implements Storable {
 
         while (i < parts.length) {
             String part = parts[i];
-            String part1 = parts[i];
             needsSpace = part.indexOf(' ') != -1;
-            int partLen = part1.length() + (needsSpace ? 2 : 0);
+            int partLen = part.length() + (needsSpace ? 2 : 0);
 
             if (i == parts.length - 1) {
                 hasSpace = false;
@@ -197,12 +193,12 @@ public class TagStore implements Storable {
                 break;
             }
 
-            if (needsSpace || part1.length() != parts[i].length()) {
+            if (needsSpace || part.length() != parts[i].length()) {
                 sb.append('"');
-                sb.append(part1);
+                sb.append(part);
                 sb.append('"');
             } else {
-                sb.append(part1);
+                sb.append(part);
             }
 
             if (hasSpace) {
