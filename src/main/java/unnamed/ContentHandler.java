@@ -23,12 +23,12 @@ public abstract class ContentHandler {
 	 * List of XML element names passed to the constructor. When not
 	 * <code>null</code>, only elements in this list are processed.
 	 */
-	private final String[]  excludedTags;
+	private final String[]  handledTags;
 
 	/**
 	 * List of XML element names that are always skipped.
 	 */
-	private String[]  allowedTags  = null;
+	private String[]  skippedTags  = null;
 
 	/**
 	 * Contents of the current text element currently being parsed.
@@ -47,12 +47,12 @@ public abstract class ContentHandler {
 	 * pass to the subclass; all other elements are skipped. If this argument
 	 * is <code>null</code>, all elements in the data will be forwarded.
 	 *
-	 * @param excludedTags
+	 * @param handledTags
 	 *        the list of element tags that are to be processed
 	 */
 
-	protected ContentHandler(String[] excludedTags) {
-		this.excludedTags = excludedTags;
+	protected ContentHandler(String[] handledTags) {
+		this.handledTags = handledTags;
 	}
 
 // methods
@@ -112,20 +112,20 @@ public abstract class ContentHandler {
 	 * @return <em>true</em> if the element should be skipped,
 	 *   <em>false</em> otherwise
 	 */
-	private final boolean isAllowed(String tag) {
-		if (allowedTags != null) {
-			for (int i = allowedTags.length - 1; i >= 0; --i)
-				if (tag.equals(allowedTags[i]))
+	private final boolean isSkipped(String tag) {
+		if (skippedTags != null) {
+			for (int i = skippedTags.length - 1; i >= 0; --i)
+				if (tag.equals(skippedTags[i]))
 					return true;
 		}
 
-		if (excludedTags == null)
+		if (handledTags == null)
 			return false;
 
 		// otherwise the element is processed only if it occurs in the
 		// constructor's list
-		for (int i = excludedTags.length - 1; i >= 0; --i)
-			if (tag.equals(excludedTags[i]))
+		for (int i = handledTags.length - 1; i >= 0; --i)
+			if (tag.equals(handledTags[i]))
 				return false;
 		
 		return true;
@@ -140,7 +140,7 @@ public abstract class ContentHandler {
 	 * @param text optional text that the element holds
 	 */
 	public final void elementStart(String tag, Hashtable attributes, String text) {
-		if (isAllowed(tag))
+		if (isSkipped(tag))
 			return;
 		
 		this.text = text;
@@ -154,7 +154,7 @@ public abstract class ContentHandler {
 	 * @param tag element tag name
 	 */
 	public final void elementEnd(String tag) {
-		if (isAllowed(tag))
+		if (isSkipped(tag))
 			return;
 
 		if (trimText && text != null)
@@ -181,8 +181,8 @@ public abstract class ContentHandler {
 	 * 
 	 * @param names array of element names to skip
 	 */
-	public final void setAllowedTags(String[] names) {
-		allowedTags = names;
+	public final void setSkippedTags(String[] names) {
+		skippedTags = names;
 	}
 
 }
