@@ -19,8 +19,8 @@ public final class ServerProfile extends ContentHandler implements Storable
     private String login = null;
     private String passwd = null; // String or null if unknown
     private long timestamp; // timestamp
-    private int priority; // server priority
-    private int status; // Profile status
+    private int imageWidth; // image width
+    private int imageHeight; // image height
 
     public ServerProfile ()
     {
@@ -49,8 +49,8 @@ public final class ServerProfile extends ContentHandler implements Storable
         baseUrl = src.baseUrl;
         login = src.login;
         passwd = src.passwd;
-        priority = src.priority;
-        status = src.status;
+        imageWidth = src.imageWidth;
+        imageHeight = src.imageHeight;
         timestamp = src.timestamp;
         timestamp = src.timestamp;
         endpointPath = src.endpointPath;
@@ -133,27 +133,27 @@ public final class ServerProfile extends ContentHandler implements Storable
     }
 
 
-    public final int getPriority ()
+    public final int getImageWidth ()
     {
-        return priority;
+        return imageWidth;
     }
 
 
-    public final void setPriority (int pr)
+    public final void setImageWidth (int width)
     {
-        priority = pr;
+        imageWidth = width;
     }
 
 
-    public final int getStatus ()
+    public final int getImageHeight ()
     {
-        return status;
+        return imageHeight;
     }
 
 
-    public final void setStatus (int st)
+    public final void setImageHeight (int height)
     {
-        status = st;
+        imageHeight = height;
     }
 
 
@@ -166,8 +166,8 @@ public final class ServerProfile extends ContentHandler implements Storable
         login = StreamUtil.readString(din);
         passwd = StreamUtil.readString(din);
         timestamp = din.readLong();
-        priority = din.readInt();
-        status = din.readInt();
+        imageWidth = din.readInt();
+        imageHeight = din.readInt();
         id = din.readInt();
     }
 
@@ -181,8 +181,8 @@ public final class ServerProfile extends ContentHandler implements Storable
         StreamUtil.writeString(login, dout);
         StreamUtil.writeString(passwd, dout);
         dout.writeLong(timestamp);
-        dout.writeInt(priority);
-        dout.writeInt(status);
+        dout.writeInt(imageWidth);
+        dout.writeInt(imageHeight);
         dout.writeInt(id);
     }
 
@@ -204,19 +204,19 @@ public final class ServerProfile extends ContentHandler implements Storable
         byte identity = CompareUtil.compareIdentity(this, obj);
         if (identity == 0)
         {
-            ServerProfile profileClone = (ServerProfile) obj;
-            if (CompareUtil.equalStrings(profileClone.configureFileUrl,
+            ServerProfile other = (ServerProfile) obj;
+            if (CompareUtil.equalStrings(other.configureFileUrl,
                 configureFileUrl)
-                && CompareUtil.equalStrings(profileClone.endpointPath,
+                && CompareUtil.equalStrings(other.endpointPath,
                     endpointPath)
-                && CompareUtil.equalStrings(profileClone.baseUrl, baseUrl)
-                && profileClone.id == id
-                && profileClone.timestamp == timestamp
-                && CompareUtil.equalStrings(profileClone.login, login)
-                && CompareUtil.equalStrings(profileClone.passwd, passwd)
-                && CompareUtil.equalStrings(profileClone.label, label)
-                && profileClone.status == status
-                && profileClone.priority == priority)
+                && CompareUtil.equalStrings(other.baseUrl, baseUrl)
+                && other.id == id
+                && other.timestamp == timestamp
+                && CompareUtil.equalStrings(other.login, login)
+                && CompareUtil.equalStrings(other.passwd, passwd)
+                && CompareUtil.equalStrings(other.label, label)
+                && other.imageHeight == imageHeight
+                && other.imageWidth == imageWidth)
             {
                 return true;
             }

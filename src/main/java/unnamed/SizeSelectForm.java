@@ -52,7 +52,7 @@ public final class SizeSelectForm extends BaseForm {
 				width == -1 && height == -1 ? Messages.getString(67) :
 					new StringBuffer().append(width).append('x').append(height).toString(),
 				null);
-			if (width == target.getPriority() && height == target.getStatus())
+			if (width == target.getImageWidth() && height == target.getImageHeight())
 				selected = i / 2;
 		}
 		if (selected > -1) this.choiceGroup.setSelectedIndex(selected, true);
@@ -62,8 +62,8 @@ public final class SizeSelectForm extends BaseForm {
 		ServerProfile newTarget = new ServerProfile(target.getId());
 		newTarget.copyFrom(target);
 		int idx = this.choiceGroup.getSelectedIndex();
-		newTarget.setPriority(this.sizes[idx << 1]);
-		newTarget.setStatus(this.sizes[(idx << 1) + 1]);
+		newTarget.setImageWidth(this.sizes[idx << 1]);
+		newTarget.setImageHeight(this.sizes[(idx << 1) + 1]);
 		return newTarget;
 	}
 }
