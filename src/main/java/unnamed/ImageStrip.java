@@ -22,7 +22,7 @@ final class ImageStrip extends CustomItem {
     private Command deleteCommand;
 
     ImageStrip(RecordForm parent) {
-        super((String)null);
+        super(null);
         this.gallery = parent;
         this.thumbSize = RecordForm.getLoader(parent).getHeight();
         int itemWidth = RecordForm.getLoader(parent).getWidth() + 3;
@@ -47,7 +47,7 @@ final class ImageStrip extends CustomItem {
     private void setSelectedIndex(int index) {
         if(index != this.selectedIndex) {
             if(index == 0) {
-                RecordForm.showRecordOf(this.gallery, (Record)null, this.selectedIndex - 1);
+                RecordForm.showRecordOf(this.gallery, null, this.selectedIndex - 1);
             } else {
                 RecordForm.showRecordOf(this.gallery, RecordForm.getStore(this.gallery).getRecord(index - 1), this.selectedIndex - 1);
             }
@@ -259,37 +259,37 @@ final class ImageStrip extends CustomItem {
     }
 
     private final void drawImageCell(Graphics cellGraphics, int xPos, int yPos, Image cellImage) {
-        if(RecordForm.getSelectedIndices(this.gallery) == null) {
+        if(RecordForm.getMaskPixels(this.gallery) == null) {
             Image imageMask;
             try {
                 imageMask = Image.createImage("/mask.png");
             } catch (IOException e) {
-                RecordForm.setSelectedIndices(this.gallery, (int[])null);
+                RecordForm.setMaskPixels(this.gallery, null);
                 return;
             }
 
-            RecordForm.setPendingIndex(this.gallery, imageMask.getWidth());
-            RecordForm.setLastIndex(this.gallery, imageMask.getHeight());
-            RecordForm.setSelectedIndices(this.gallery, new int[RecordForm.getPendingIndex(this.gallery) * RecordForm.getLastIndex(this.gallery)]);
-            imageMask.getRGB(RecordForm.getSelectedIndices(this.gallery), 0, RecordForm.getPendingIndex(this.gallery), 0, 0, RecordForm.getPendingIndex(this.gallery), RecordForm.getLastIndex(this.gallery));
+            RecordForm.setMaskWidth(this.gallery, imageMask.getWidth());
+            RecordForm.setMaskHeight(this.gallery, imageMask.getHeight());
+            RecordForm.setMaskPixels(this.gallery, new int[RecordForm.getMaskWidth(this.gallery) * RecordForm.getMaskHeight(this.gallery)]);
+            imageMask.getRGB(RecordForm.getMaskPixels(this.gallery), 0, RecordForm.getMaskWidth(this.gallery), 0, 0, RecordForm.getMaskWidth(this.gallery), RecordForm.getMaskHeight(this.gallery));
         }
 
-        if(cellImage != null && cellImage.getWidth() <= RecordForm.getPendingIndex(this.gallery) && cellImage.getHeight() <= RecordForm.getLastIndex(this.gallery)) {
-            int[] pixels = new int[RecordForm.getPendingIndex(this.gallery) * RecordForm.getLastIndex(this.gallery)];
-            int offsetX = (RecordForm.getPendingIndex(this.gallery) - cellImage.getWidth()) / 2;
-            int offsetY = (RecordForm.getLastIndex(this.gallery) - cellImage.getHeight()) / 2;
-            cellImage.getRGB(pixels, offsetY * RecordForm.getPendingIndex(this.gallery) + offsetX, RecordForm.getPendingIndex(this.gallery), 0, 0, cellImage.getWidth(), cellImage.getHeight());
+        if(cellImage != null && cellImage.getWidth() <= RecordForm.getMaskWidth(this.gallery) && cellImage.getHeight() <= RecordForm.getMaskHeight(this.gallery)) {
+            int[] pixels = new int[RecordForm.getMaskWidth(this.gallery) * RecordForm.getMaskHeight(this.gallery)];
+            int offsetX = (RecordForm.getMaskWidth(this.gallery) - cellImage.getWidth()) / 2;
+            int offsetY = (RecordForm.getMaskHeight(this.gallery) - cellImage.getHeight()) / 2;
+            cellImage.getRGB(pixels, offsetY * RecordForm.getMaskWidth(this.gallery) + offsetX, RecordForm.getMaskWidth(this.gallery), 0, 0, cellImage.getWidth(), cellImage.getHeight());
 
             // Where the mask is pure red, its inverted alpha caps the image's alpha
-            for(int i = 0; i < RecordForm.getSelectedIndices(this.gallery).length; ++i) {
-                if((RecordForm.getSelectedIndices(this.gallery)[i] & 16777215) == 16711680) {
-                    if(pixels[i] >>> 24 > (~(RecordForm.getSelectedIndices(this.gallery)[i] >> 24) & 255)) {
-                        pixels[i] = pixels[i] & 16777215 | ~RecordForm.getSelectedIndices(this.gallery)[i] & -16777216;
+            for(int i = 0; i < RecordForm.getMaskPixels(this.gallery).length; ++i) {
+                if((RecordForm.getMaskPixels(this.gallery)[i] & 16777215) == 16711680) {
+                    if(pixels[i] >>> 24 > (~(RecordForm.getMaskPixels(this.gallery)[i] >> 24) & 255)) {
+                        pixels[i] = pixels[i] & 16777215 | ~RecordForm.getMaskPixels(this.gallery)[i] & -16777216;
                     }
                 }
             }
 
-            cellGraphics.drawRGB(pixels, 0, RecordForm.getPendingIndex(this.gallery), xPos, 1, RecordForm.getPendingIndex(this.gallery), RecordForm.getLastIndex(this.gallery), true);
+            cellGraphics.drawRGB(pixels, 0, RecordForm.getMaskWidth(this.gallery), xPos, 1, RecordForm.getMaskWidth(this.gallery), RecordForm.getMaskHeight(this.gallery), true);
         } 
     }
 

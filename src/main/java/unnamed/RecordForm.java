@@ -13,10 +13,10 @@ public final class RecordForm extends BaseForm implements ImageListener
 {
     private ThumbnailLoader loader;
     private TextField nameField;
-    private TextField emailField;
+    private TextField bodyField;
     private TextField noteField;
     private TextField groupsField;
-    private ChoiceGroup choiceGroup;
+    private ChoiceGroup privacyGroup;
     private StringItem actionItem;
     private UploadEntry entry;
     private UploadEntry store;
@@ -24,24 +24,24 @@ public final class RecordForm extends BaseForm implements ImageListener
     private final boolean showGroups;
     private GridCell[] thumbnails;
     private ImageStrip thumbList;
-    private int[] selectedIndices;
-    private int pendingIndex;
-    private int lastIndex;
+    private int[] maskPixels;
+    private int maskWidth;
+    private int maskHeight;
     
     public RecordForm(UploadEntry entry) {
         super(Messages.getString(84));
-        final ProviderDescriptor instance = AppPreferences.getInstance().getProvider();
+        final ProviderDescriptor provider = AppPreferences.getInstance().getProvider();
         this.showGroups = true;
-        final UploadFieldLimits entryOptions = instance.getEntryOptions();
+        final UploadFieldLimits entryOptions = provider.getEntryOptions();
         this.thumbnails = new GridCell[] { null };
         this.loader = new ThumbnailLoader(ItemList.thumbWidth(2), ItemList.thumbHeight(2));
         new Thread(this.loader).start();
         this.append(this.thumbList = new ImageStrip(this));
         if (entryOptions.getTitleMode() != 4) {
-            this.append(this.nameField = new TextField(Messages.getString(78), (String)null, defaultMaxLength(entryOptions.getTitleMaxLength()), 0));
+            this.append(this.nameField = new TextField(Messages.getString(78), null, defaultMaxLength(entryOptions.getTitleMaxLength()), 0));
         }
         if (entryOptions.getBodyMode() != 4) {
-            this.append(this.emailField = new TextField(Messages.getString(22), (String)null, defaultMaxLength(entryOptions.getBodyMaxLength()), 0));
+            this.append(this.bodyField = new TextField(Messages.getString(22), null, defaultMaxLength(entryOptions.getBodyMaxLength()), 0));
         }
         if (entryOptions.getTagsMode() != 4) {
             (this.groupsField = new TextField(Messages.getString(76), "", 1000, 0)).addCommand(new ActionCommand((short)32, (short)15, 4, 1));
@@ -50,13 +50,13 @@ public final class RecordForm extends BaseForm implements ImageListener
                 this.append(this.groupsField);
             }
         }
-        (this.actionItem = new StringItem((String)null, Notes.getString(74), 2)).setLayout(3);
+        (this.actionItem = new StringItem(null, Notes.getString(74), 2)).setLayout(3);
         this.actionItem.setItemCommandListener(this);
         this.actionItem.addCommand(new ActionCommand((short)35, (short)102, 4, 1));
         this.append(this.actionItem);
         this.fixedCount = this.size();
         if (entryOptions.getCaptionMode() != 4) {
-            this.noteField = new TextField(Messages.getString(14), (String)null, defaultMaxLength(entryOptions.getCaptionMaxLength()), 0);
+            this.noteField = new TextField(Messages.getString(14), null, defaultMaxLength(entryOptions.getCaptionMaxLength()), 0);
         }
         if (entry == null) {
             (entry = new UploadEntry()).setUniqueKey(DateTools.formatDate(System.currentTimeMillis()));
@@ -87,35 +87,35 @@ public final class RecordForm extends BaseForm implements ImageListener
         this.thumbList.reset();
     }
     
-    public final Attachment getCurrentItem2() {
+    public final Attachment getSelectedAttachment() {
         return this.thumbList.getSelectedContent();
     }
     
-    public final void addItems(final Attachment[] array, final boolean b) {
-        int n = 0;
+    public final void addItems(final Attachment[] array, final boolean addToEntry) {
+        int newCount = 0;
         for (int i = 0; i < array.length; ++i) {
-            boolean b2 = false;
+            boolean duplicate = false;
             for (int j = 1; j < this.thumbnails.length; ++j) {
                 Attachment attachment;
                 if ((attachment = this.thumbnails[j].getAttachment()) != null && attachment.getKey().equals(array[i].getKey())) {
-                    b2 = true;
+                    duplicate = true;
                 }
             }
-            if (!b2) {
-                ++n;
+            if (!duplicate) {
+                ++newCount;
             }
             else {
                 array[i] = null;
             }
         }
         final int length;
-        final GridCell[] thumbnails = new GridCell[(length = this.thumbnails.length) + n];
+        final GridCell[] thumbnails = new GridCell[(length = this.thumbnails.length) + newCount];
         System.arraycopy(this.thumbnails, 0, thumbnails, 0, length);
-        int n2 = length + 0;
+        int index = length + 0;
         for (int k = 0; k < array.length; ++k) {
             if (array[k] != null) {
-                thumbnails[n2++] = this.loader.createTask(array[k], null, this, 1);
-                if (b) {
+                thumbnails[index++] = this.loader.createTask(array[k], null, this, 1);
+                if (addToEntry) {
                     final UserProfile userProfile = new UserProfile(array[k]);
                     this.store.addFile(userProfile);
                 }
@@ -140,11 +140,11 @@ public final class RecordForm extends BaseForm implements ImageListener
         if (this.nameField != null) {
             this.nameField.setString(this.store.getUniqueKey());
         }
-        if (this.emailField != null) {
-            this.emailField.setString(this.store.getTitle());
+        if (this.bodyField != null) {
+            this.bodyField.setString(this.store.getTitle());
         }
         if (this.showGroups && this.groupsField != null) {
-            this.groupsField.setString((String)null);
+            this.groupsField.setString(null);
             this.addGroups(this.store.getTags());
         }
         final Vector files;
@@ -167,8 +167,8 @@ public final class RecordForm extends BaseForm implements ImageListener
         if (this.noteField != null) {
             userProfile.setRealName(textOrNull(this.noteField));
         }
-        if (this.choiceGroup != null) {
-            userProfile.setPrivacy((byte)this.choiceGroup.getSelectedIndex());
+        if (this.privacyGroup != null) {
+            userProfile.setPrivacy((byte)this.privacyGroup.getSelectedIndex());
         }
     }
     
@@ -197,26 +197,25 @@ public final class RecordForm extends BaseForm implements ImageListener
             if (this.noteField != null) {
                 this.append(this.noteField);
             }
-            if (this.choiceGroup != null) {
-                this.append(this.choiceGroup);
+            if (this.privacyGroup != null) {
+                this.append(this.privacyGroup);
             }
         }
         if (!this.showGroups && this.groupsField != null) {
-            this.groupsField.setString((String)null);
+            this.groupsField.setString(null);
             this.addGroups(userProfile.getTags());
         }
         if (this.noteField != null) {
             this.noteField.setString(userProfile.getRealName());
         }
-        if (this.choiceGroup != null) {
-            this.choiceGroup.setSelectedIndex(userProfile.getPrivacy(), true);
+        if (this.privacyGroup != null) {
+            this.privacyGroup.setSelectedIndex(userProfile.getPrivacy(), true);
         }
     }
     
     public final String[] getGroups() {
-        String string;
         String[] splitQuoted;
-        if ((splitQuoted = TagStore.splitQuoted(string = this.groupsField.getString(), 0, 0)) != null && splitQuoted.length == 0) {
+        if ((splitQuoted = TagStore.splitQuoted(this.groupsField.getString(), 0, 0)) != null && splitQuoted.length == 0) {
             splitQuoted = null;
         }
         return splitQuoted;
@@ -226,29 +225,27 @@ public final class RecordForm extends BaseForm implements ImageListener
         if (array == null) {
             return;
         }
-        String string;
-        final String[] splitQuoted = TagStore.splitQuoted(string = this.groupsField.getString(), 0, 0);
-        final String[] array2 = array;
-        int n = 0;
-        for (int i = 0; i < array2.length; ++i) {
-            final String s = array2[i];
+        final String[] splitQuoted = TagStore.splitQuoted(this.groupsField.getString(), 0, 0);
+        int duplicates = 0;
+        for (int i = 0; i < array.length; ++i) {
+            final String s = array[i];
             for (int j = 0; j < splitQuoted.length; ++j) {
                 if (splitQuoted[j].equalsIgnoreCase(s)) {
-                    array2[i] = null;
-                    ++n;
+                    array[i] = null;
+                    ++duplicates;
                     break;
                 }
             }
         }
-        final String[] array3 = new String[splitQuoted.length + array2.length - n];
-        System.arraycopy(splitQuoted, 0, array3, 0, splitQuoted.length);
+        final String[] merged = new String[splitQuoted.length + array.length - duplicates];
+        System.arraycopy(splitQuoted, 0, merged, 0, splitQuoted.length);
         int length = splitQuoted.length;
-        for (int k = 0; k < array2.length; ++k) {
-            if (array2[k] != null) {
-                array3[length++] = array2[k];
+        for (int k = 0; k < array.length; ++k) {
+            if (array[k] != null) {
+                merged[length++] = array[k];
             }
         }
-        this.groupsField.setString(TagStore.joinQuoted(array3, 1000));
+        this.groupsField.setString(TagStore.joinQuoted(merged, 1000));
     }
     
     public final UploadEntry commit() {
@@ -262,13 +259,12 @@ public final class RecordForm extends BaseForm implements ImageListener
         if (this.nameField != null) {
             this.store.setUniqueKey(textOrNull(this.nameField));
         }
-        if (this.emailField != null) {
-            this.store.setTitle(textOrNull(this.emailField));
+        if (this.bodyField != null) {
+            this.store.setTitle(textOrNull(this.bodyField));
         }
         if (this.showGroups && this.groupsField != null) {
-            String string;
             String[] splitQuoted;
-            if ((splitQuoted = TagStore.splitQuoted(string = this.groupsField.getString(), 0, 0)) != null && splitQuoted.length == 0) {
+            if ((splitQuoted = TagStore.splitQuoted(this.groupsField.getString(), 0, 0)) != null && splitQuoted.length == 0) {
                 splitQuoted = null;
             }
             this.store.setTags(splitQuoted);
@@ -283,8 +279,8 @@ public final class RecordForm extends BaseForm implements ImageListener
         return this.store.isEmpty();
     }
     
-    public final boolean hasChanges(final boolean b) {
-        if (b) {
+    public final boolean hasChanges(final boolean fromUI) {
+        if (fromUI) {
             this.readFields();
         }
         return !this.store.isSameAs(this.entry);
@@ -310,30 +306,30 @@ public final class RecordForm extends BaseForm implements ImageListener
         return form.store;
     }
     
-    static int[] getSelectedIndices(final RecordForm form) {
-        return form.selectedIndices;
+    static int[] getMaskPixels(final RecordForm form) {
+        return form.maskPixels;
     }
     
-    static int[] setSelectedIndices(final RecordForm form, final int[] selectedIndices) {
-        form.selectedIndices = selectedIndices;
-        return selectedIndices;
+    static int[] setMaskPixels(final RecordForm form, final int[] maskPixels) {
+        form.maskPixels = maskPixels;
+        return maskPixels;
     }
     
-    static int setPendingIndex(final RecordForm form, final int pendingIndex) {
-        form.pendingIndex = pendingIndex;
-        return pendingIndex;
+    static int setMaskWidth(final RecordForm form, final int maskWidth) {
+        form.maskWidth = maskWidth;
+        return maskWidth;
     }
     
-    static int setLastIndex(final RecordForm form, final int lastIndex) {
-        form.lastIndex = lastIndex;
-        return lastIndex;
+    static int setMaskHeight(final RecordForm form, final int maskHeight) {
+        form.maskHeight = maskHeight;
+        return maskHeight;
     }
     
-    static int getPendingIndex(final RecordForm form) {
-        return form.pendingIndex;
+    static int getMaskWidth(final RecordForm form) {
+        return form.maskWidth;
     }
     
-    static int getLastIndex(final RecordForm form) {
-        return form.lastIndex;
+    static int getMaskHeight(final RecordForm form) {
+        return form.maskHeight;
     }
 }

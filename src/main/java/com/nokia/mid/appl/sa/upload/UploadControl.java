@@ -640,7 +640,7 @@ public final class UploadControl implements ProgressListener {
 		case 37:
 			final RecordForm currentForm2 = (RecordForm) this.viewHandler.peekView();
 			final Attachment file;
-			if ((file = currentForm2.getCurrentItem2()) != null) {
+			if ((file = currentForm2.getSelectedAttachment()) != null) {
 				FileBrowserControl.openImage(file);
 			}
 			break;
