@@ -23,14 +23,14 @@ public final class VersionMessages {
                 throw (IOException) null;
             }
             BebWriter msg = new BebWriter();
-            msg.b("event");
-            msg.c("name", "Common");
-            msg.b("message");
-            msg.c("name", "Error");
-            msg.a("status", statusMessage);
-            msg.b();
-            msg.b();
-            return msg.a();
+            msg.beginArray("event");
+            msg.writeTypedString("name", "Common");
+            msg.beginArray("message");
+            msg.writeTypedString("name", "Error");
+            msg.writeString("status", statusMessage);
+            msg.endStruct();
+            msg.endStruct();
+            return msg.toByteArray();
         } catch (IOException e) {
             Log.error("Failed to create common error message", e);
         }
@@ -201,18 +201,18 @@ public final class VersionMessages {
             }
         }
         BebWriter msg = new BebWriter();
-        msg.b("event");
-        msg.c("name", "Common");
-        msg.b("message");
-        msg.c("name", "ProtocolVersion");
+        msg.beginArray("event");
+        msg.writeTypedString("name", "Common");
+        msg.beginArray("message");
+        msg.writeTypedString("name", "ProtocolVersion");
         if (asList) {
-            msg.a("versions", versions);
+            msg.writeString("versions", versions);
         } else {
-            msg.a("version", versions);
+            msg.writeString("version", versions);
         }
-        msg.b();
-        msg.b();
-        return msg.a();
+        msg.endStruct();
+        msg.endStruct();
+        return msg.toByteArray();
     }
     
     /**
@@ -349,11 +349,11 @@ public final class VersionMessages {
     }
 
     public static void writeEventHeader(BebWriter writer, String name, String clientId, Integer transId) {
-        writer.b("event");
-        writer.c("name", name);
+        writer.beginArray("event");
+        writer.writeTypedString("name", name);
         if (transId != null) {
-            writer.a("trans_id", transId.intValue());
+            writer.writeByte("trans_id", transId.intValue());
         }
-        writer.a("client_id", clientId);
+        writer.writeString("client_id", clientId);
     }
 }
