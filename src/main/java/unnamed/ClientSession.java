@@ -121,11 +121,11 @@ public abstract class ClientSession implements Runnable {
                             }
                         }
                     } else {
-                        boolean manglingError = false;
+                        boolean dataError = false;
                         try {
                             // lets the exceptions of the handler be caught below
                             if (false) {
-                                throw (CommandListener2) null;
+                                throw (MethodNotRecognizedException) null;
                             }
                             if (false) {
                                 throw (IOException) null;
@@ -134,7 +134,7 @@ public abstract class ClientSession implements Runnable {
                                 throw (MessageException) null;
                             }
                             response = handleRequest(msg);
-                        } catch (CommandListener2 e) {
+                        } catch (MethodNotRecognizedException e) {
                             // An unrecognized method is answered, and then the session closes, as
                             // it does after a data error.
                             Log.logError("Method not recognized");
@@ -142,12 +142,12 @@ public abstract class ClientSession implements Runnable {
                             close = true;
                         } catch (IOException e) {
                             Log.logError("Error handling request", e);
-                            manglingError = true;
+                            dataError = true;
                         } catch (MessageException e) {
                             Log.logError("Error handling request", e);
-                            manglingError = true;
+                            dataError = true;
                         }
-                        if (manglingError) {
+                        if (dataError) {
                             // We can not be sure that the session message parsing works anymore
                             response = VersionMessages.createCommonErrorMessage("MessageDataError");
                             close = true;
