@@ -262,15 +262,15 @@ final class ThumbnailStrip extends CustomItem {
         }
         switch (index) {
             case Canvas.LEFT:
-                // When ViewNavigator.featureEnabled is set, the direction is mirrored: RIGHT moves
+                // When ViewNavigator.rightToLeft is set, the direction is mirrored: RIGHT moves
                 // back and LEFT falls through to move forward.
-                if (!ViewNavigator.featureEnabled) {
+                if (!ViewNavigator.rightToLeft) {
                     moveSelection(-1);
                     return;
                 }
                 break;
             case Canvas.RIGHT:
-                if (ViewNavigator.featureEnabled) {
+                if (ViewNavigator.rightToLeft) {
                     moveSelection(-1);
                     return;
                 }
@@ -278,8 +278,8 @@ final class ThumbnailStrip extends CustomItem {
             default:
                 return;
         }
-        // Reached only by the mirrored case: LEFT with the feature enabled, or RIGHT with it
-        // disabled.
+        // Reached only by the mirrored case: LEFT with rightToLeft set, or RIGHT with it
+        // unset.
         moveSelection(1);
     }
 
@@ -362,7 +362,7 @@ final class ThumbnailStrip extends CustomItem {
                 // The placeholder itself may also fail to load, in which case nothing is drawn for
                 // this slot.
                 if (ri != null) {
-                    if (ViewNavigator.featureEnabled) {
+                    if (ViewNavigator.rightToLeft) {
                         // Mirrored layout reflects each x position around the strip width.
                         drawPhoto(g, w - thumbX - imW, 1, ri);
                     } else {
@@ -370,7 +370,7 @@ final class ThumbnailStrip extends CustomItem {
                     }
                 }
                 if (selectedIndex == loop) {
-                    int highlightX = !ViewNavigator.featureEnabled
+                    int highlightX = !ViewNavigator.rightToLeft
                             ? thumbX - 1 : w - thumbX - 1 - imW;
                     Image highlight = GraphicsUtil.getHighlightImage();
                     if (highlight != null) {
@@ -485,7 +485,7 @@ final class ThumbnailStrip extends CustomItem {
             if (pieceH < h) {
                 y = (h - pieceH) / 2;
             }
-            if (ViewNavigator.featureEnabled) {
+            if (ViewNavigator.rightToLeft) {
                 // Mirrored layouts swap the ends at which the indicators appear.
                 isRight = !isRight;
             }

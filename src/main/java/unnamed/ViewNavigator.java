@@ -21,7 +21,7 @@ import com.nokia.mid.appl.sa.upload.UploadApp;
  */
 public final class ViewNavigator implements CommandListener, ItemCommandListener {
 
-	static boolean featureEnabled = false;
+	static boolean rightToLeft = false;
 
 	private static ViewNavigator instance;
 
@@ -37,9 +37,9 @@ public final class ViewNavigator implements CommandListener, ItemCommandListener
 		}
 		// The flag is read again on every init(), so a changed setting applies on the next start.
 		if ("1".equals(Settings.getValue(16))) {
-			featureEnabled = true;
+			rightToLeft = true;
 		} else {
-			featureEnabled = false;
+			rightToLeft = false;
 		}
 		// Runs on both paths so the theme is applied to the display in use now.
 		instance.setDisplay(display);
