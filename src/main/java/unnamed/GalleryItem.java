@@ -157,7 +157,7 @@ public final class GalleryItem extends ListItem implements ImageListener {
   public void setIcon( final Image icon ) {
     if( icon == null ) {
       super.setIcon( thumbnail );
-      thumbnailLoader.setThumbnail( ( Image )null );
+      thumbnailLoader.setThumbnail( null );
     } else {
       super.setIcon( icon );
       thumbnailLoader.setThumbnail( icon );

@@ -144,7 +144,7 @@ public final class ViewNavigator implements CommandListener, ItemCommandListener
 	 * Make sure that the current alert is reset to not respond anymore.
 	 */
 	private void resetAlert() {
-		Displayable current = (Displayable) display.getCurrent();
+		Displayable current = display.getCurrent();
 		if (current instanceof Alert) {
 			Alert alert = ((Alert) current);
 			// With the listener detached, a late alert command or timeout cannot dispatch into the
