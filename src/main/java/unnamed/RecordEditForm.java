@@ -51,9 +51,9 @@ public final class RecordEditForm
      * Set and read only through the static accessors below; nothing in this class itself uses
      * these values.
      */
-    private int anchorIndex;
-    private int pendingIndex;
-    private int selectedIndexes[];
+    private int maskWidth;
+    private int maskHeight;
+    private int maskPixels[];
 
     /**
     * Create new record editing form
@@ -491,37 +491,37 @@ public final class RecordEditForm
         return form.workingStore;
     }
 
-    static int[] getSelectedIndexes(RecordEditForm form)
+    static int[] getMaskPixels(RecordEditForm form)
     {
-        return form.selectedIndexes;
+        return form.maskPixels;
     }
 
-    static int[] setSelectedIndexes(RecordEditForm form, int[] selectedIndexes)
+    static int[] setMaskPixels(RecordEditForm form, int[] maskPixels)
     {
-        form.selectedIndexes = selectedIndexes;
-        return selectedIndexes;
+        form.maskPixels = maskPixels;
+        return maskPixels;
     }
 
-    static int setAnchorIndex(RecordEditForm form, int anchorIndex)
+    static int setMaskWidth(RecordEditForm form, int maskWidth)
     {
-        form.anchorIndex = anchorIndex;
-        return anchorIndex;
+        form.maskWidth = maskWidth;
+        return maskWidth;
     }
 
-    static int setPendingIndex(RecordEditForm form, int pendingIndex)
+    static int setMaskHeight(RecordEditForm form, int maskHeight)
     {
-        form.pendingIndex = pendingIndex;
-        return pendingIndex;
+        form.maskHeight = maskHeight;
+        return maskHeight;
     }
 
-    static int getAnchorIndex(RecordEditForm form)
+    static int getMaskWidth(RecordEditForm form)
     {
-        return form.anchorIndex;
+        return form.maskWidth;
     }
 
-    static int getPendingIndex(RecordEditForm form)
+    static int getMaskHeight(RecordEditForm form)
     {
-        return form.pendingIndex;
+        return form.maskHeight;
     }
 
 }

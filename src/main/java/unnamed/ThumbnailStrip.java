@@ -392,69 +392,68 @@ final class ThumbnailStrip extends CustomItem {
      */
     private final void drawPhoto(Graphics g, int x, int y, Image img) {
         // The mask pixels are cached in the owner and loaded only once. Its width and height are
-        // stored with setAnchorIndex() and setPendingIndex().
-        if (SlideshowView.getSelectedIndexes(owner) == null) {
-            Image msk;
+        // stored with setMaskWidth() and setMaskHeight().
+        if (SlideshowView.getMaskPixels(owner) == null) {
+            Image mask;
             try {
-                msk = Image.createImage("/mask.png");
+                mask = Image.createImage("/mask.png");
             } catch (IOException ioe) {
                 // If loading fails, the cache stays null, so loading is retried on the next draw.
-                SlideshowView.setSelectedIndexes(owner, null);
+                SlideshowView.setMaskPixels(owner, null);
                 return;
             }
 
-            SlideshowView.setAnchorIndex(owner, msk.getWidth());
-            SlideshowView.setPendingIndex(owner, msk.getHeight());
+            SlideshowView.setMaskWidth(owner, mask.getWidth());
+            SlideshowView.setMaskHeight(owner, mask.getHeight());
 
-            SlideshowView.setSelectedIndexes(owner, new int[SlideshowView.getAnchorIndex(owner)
-                    * SlideshowView.getPendingIndex(owner)]);
+            SlideshowView.setMaskPixels(owner, new int[SlideshowView.getMaskWidth(owner)
+                    * SlideshowView.getMaskHeight(owner)]);
 
-            msk.getRGB(SlideshowView.getSelectedIndexes(owner), 0, SlideshowView.getAnchorIndex(owner),
-                    0, 0, SlideshowView.getAnchorIndex(owner),
-                    SlideshowView.getPendingIndex(owner));
+            mask.getRGB(SlideshowView.getMaskPixels(owner), 0, SlideshowView.getMaskWidth(owner),
+                    0, 0, SlideshowView.getMaskWidth(owner),
+                    SlideshowView.getMaskHeight(owner));
         }
 
         if (img == null
-                || img.getWidth() > SlideshowView.getAnchorIndex(owner)
-                || img.getHeight() > SlideshowView.getPendingIndex(owner)) {
+                || img.getWidth() > SlideshowView.getMaskWidth(owner)
+                || img.getHeight() > SlideshowView.getMaskHeight(owner)) {
             /* The image doesn't fit the mask */
             return;
         }
 
-        int[] imgArray = new int[SlideshowView.getAnchorIndex(owner)
-                * SlideshowView.getPendingIndex(owner)];
+        int[] imgArray = new int[SlideshowView.getMaskWidth(owner)
+                * SlideshowView.getMaskHeight(owner)];
 
         // Centres the image in a buffer the size of the mask. For example, with a 42x42 mask and a
         // 40x30 image, the offset is 1 + 6 * 42 = 253.
-        int offset = (SlideshowView.getAnchorIndex(owner) - img.getWidth()) / 2
-                + (SlideshowView.getPendingIndex(owner) - img.getHeight()) / 2
-                * SlideshowView.getAnchorIndex(owner);
+        int offset = (SlideshowView.getMaskWidth(owner) - img.getWidth()) / 2
+                + (SlideshowView.getMaskHeight(owner) - img.getHeight()) / 2
+                * SlideshowView.getMaskWidth(owner);
         img.getRGB(imgArray,
-                offset, SlideshowView.getAnchorIndex(owner), 0, 0, img.getWidth(),
+                offset, SlideshowView.getMaskWidth(owner), 0, 0, img.getWidth(),
                 img.getHeight());
-        int limiter = 0;
 
         for (int loop = 0; loop
-                < SlideshowView.getSelectedIndexes(owner).length; loop++) {
+                < SlideshowView.getMaskPixels(owner).length; loop++) {
             /*
              * Red mask pixels limit the image's alpha to the inverse of the
              * mask's alpha
              */
-            if ((SlideshowView.getSelectedIndexes(owner)[loop] & 0x00FFFFFF) == 0x00FF0000) {
+            if ((SlideshowView.getMaskPixels(owner)[loop] & 0x00FFFFFF) == 0x00FF0000) {
                 // Only pixels whose alpha is higher than 255 minus the mask alpha are lowered.
                 // Transparent buffer pixels stay transparent.
                 if (imgArray[loop] >>> 24 > (0xFF
-                        - ((SlideshowView.getSelectedIndexes(owner)[loop] >> 24) & 0xFF))) {
+                        - ((SlideshowView.getMaskPixels(owner)[loop] >> 24) & 0xFF))) {
                     imgArray[loop] = (imgArray[loop] & 0x00FFFFFF)
-                            | (~SlideshowView.getSelectedIndexes(owner)[loop] & 0xFF000000);
+                            | (~SlideshowView.getMaskPixels(owner)[loop] & 0xFF000000);
                 }
             }
         }
 
         // The whole mask-sized buffer is drawn with alpha processing enabled.
-        g.drawRGB(imgArray, limiter, SlideshowView.getAnchorIndex(owner),
-                x, y, SlideshowView.getAnchorIndex(owner),
-                SlideshowView.getPendingIndex(owner), true);
+        g.drawRGB(imgArray, 0, SlideshowView.getMaskWidth(owner),
+                x, y, SlideshowView.getMaskWidth(owner),
+                SlideshowView.getMaskHeight(owner), true);
     }
 
     /**
