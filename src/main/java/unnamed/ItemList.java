@@ -1,6 +1,6 @@
 /*
  * Builds a form-based list whose items live in a Vector that mirrors the order of the visible form
- * entries. Items can be marked one by one or all at once, and selectedCount and unselectedCount
+ * entries. Items can be marked one by one or all at once, and selectedCount and markableCount
  * decide which select and deselect commands the menu offers. Sorting is optional: sortingMode is 0
  * when disabled, -1 after items were added without a later sort, and otherwise the active mode.
  * setSortingMode sorts the Vector by insertion and appends every item to the form again. Static
@@ -52,7 +52,7 @@ public class ItemList extends BaseForm {
      * Incremented in addItem for items that ListItem.isMarkable reports as markable, decremented
      * in removeItem and reset by clear; updateSelectCommands compares it with selectedCount.
      */
-    private int unselectedCount;
+    private int markableCount;
     /**
      * Fixed at construction; when false, all four selection commands are null and
      * updateSelectCommands returns at once.
@@ -186,7 +186,7 @@ public class ItemList extends BaseForm {
         // previous mode, starts from its default direction instead of reversing.
         items.addElement(item);
         if (ListItem.isMarkable(item)) {
-            ++unselectedCount;
+            ++markableCount;
         }
         // With addToView false, the item sits only in the Vector and stays off the form with
         // commands unchanged, until sortItems appends all items again.
@@ -233,7 +233,7 @@ public class ItemList extends BaseForm {
             if (pos >= 0 && pos < items.size()) {
                 final ListItem item = (ListItem) items.elementAt(pos);
                 if (ListItem.isMarkable(item)) {
-                    --unselectedCount;
+                    --markableCount;
                 }
                 if (item.isMarked()) {
                     --selectedCount;
@@ -313,16 +313,16 @@ public class ItemList extends BaseForm {
         if (!selectable) {
             return;
         }
-        // Examples: unselectedCount 0 removes both commands; 4 with selectedCount 0 offers only
+        // Examples: markableCount 0 removes both commands; 4 with selectedCount 0 offers only
         // select all; 4 with 4 offers only deselect all; 4 with 2 offers both.
-        final boolean enableSelectAll = (unselectedCount > 0);
+        final boolean enableSelectAll = (markableCount > 0);
         if (!enableSelectAll) {
             removeCommand(deselectAllCommand);
             removeCommand(selectAllCommand);
         } else if (selectedCount == 0) {
             removeCommand(deselectAllCommand);
             addCommand(selectAllCommand);
-        } else if (selectedCount == unselectedCount) {
+        } else if (selectedCount == markableCount) {
             removeCommand(selectAllCommand);
             addCommand(deselectAllCommand);
         } else {
@@ -369,7 +369,7 @@ public class ItemList extends BaseForm {
     public void clear() {
         items.removeAllElements();
         selectedCount = 0;
-        unselectedCount = 0;
+        markableCount = 0;
         deleteAll();
         updateCommands();
     }
@@ -421,7 +421,7 @@ public class ItemList extends BaseForm {
         // positions match Vector indices again.
         if (items.size() > 0 && sortingMode != 0) {
             deleteAll();
-            shellSort(items, items.size() - 1, sortingMode, descending);
+            insertionSort(items, items.size() - 1, sortingMode, descending);
 
             // under synchronization, re-set the order
             synchronized (items) {
@@ -437,7 +437,7 @@ public class ItemList extends BaseForm {
     }
 
     // Sorts the items in place by insertion
-    private static void shellSort(final Vector array, final int last, final short order, final boolean desc) {
+    private static void insertionSort(final Vector array, final int last, final short order, final boolean desc) {
         // Earlier elements for which getOrder is positive shift one place right until item's slot
         // is found. Equal elements stay put, so ties keep their previous order. With orders 3,1,2:
         // i=1 moves 3 right and puts 1 first, then i=2 moves 3 right again, giving 1,2,3.
