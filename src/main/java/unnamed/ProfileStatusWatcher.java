@@ -69,11 +69,11 @@ public final class ProfileStatusWatcher extends ServiceClient {
      * Factory method for the connection; creates the client and opens it.
      */
     public static ProfileStatusWatcher create() {
-        ProfileStatusWatcher hold = new ProfileStatusWatcher();
+        ProfileStatusWatcher watcher = new ProfileStatusWatcher();
         // open() picks the key set from the service version, so the client must be opened before
         // subscribe() is used.
-        hold.open();
-        return hold;
+        watcher.open();
+        return watcher;
     }
 
     protected synchronized final void open() {
@@ -243,9 +243,9 @@ public final class ProfileStatusWatcher extends ServiceClient {
      * property names and values.
      *
      * @param response the ResponseReader that gets its data from outside
-     * @param fillName <code>true</code> if the event header should be read
+     * @param readHeader <code>true</code> if the event header should be read
      *	first
-     * @param highlighterParam the operation name - "Query", "ChangeNotify"
+     * @param op the operation name - "Query", "ChangeNotify"
      *	or "Change"
      * @param omitName <code>true</code> if the property name should be
      *	omitted from the result arrays (otherwise it is the first element)
@@ -254,16 +254,16 @@ public final class ProfileStatusWatcher extends ServiceClient {
      * @exception ParseException if a parser error occurs
      */
     private final String[][] parseResponse(ResponseReader response,
-            boolean fillName, String highlighterParam, boolean omitName)
+            boolean readHeader, String op, boolean omitName)
         throws ParseException {
         String[][] result = null;
-        if (fillName) {
+        if (readHeader) {
             response.require("event", 14);
-            response.require("name", 13, highlighterParam);
+            response.require("name", 13, op);
         }
-        if ("Query".equals(highlighterParam)
-                || "ChangeNotify".equals(highlighterParam)) {
-            Vector pendingEventBag = new Vector();
+        if ("Query".equals(op)
+                || "ChangeNotify".equals(op)) {
+            Vector statuses = new Vector();
             Vector valueList = new Vector();
             response.require("statuses", 15);
             DataElement field;
@@ -312,20 +312,20 @@ public final class ProfileStatusWatcher extends ServiceClient {
                             values[index2] = "file:///" + path;
                         }
                     }
-                    pendingEventBag.addElement(valueArray);
+                    statuses.addElement(valueArray);
                 }
             }
             // Null, not an empty array, means that no statuses were received.
-            if (pendingEventBag.size() == 0) {
+            if (statuses.size() == 0) {
                 result = null;
             } else {
-                result = new String[pendingEventBag.size()][];
+                result = new String[statuses.size()][];
                 for (int loop = 0; loop < result.length; loop++) {
-                    result[loop] = (String[]) pendingEventBag.
+                    result[loop] = (String[]) statuses.
                             elementAt(loop);
                 }
             }
-        } else if ("Change".equals(highlighterParam)) {
+        } else if ("Change".equals(op)) {
             result = new String[][]
                         {{response.read("status")
                             .getText()}};
@@ -339,20 +339,20 @@ public final class ProfileStatusWatcher extends ServiceClient {
      * Helper method that looks for the given key in a String[].
      *
      * @param value the key to look for
-     * @param namesWithBegins the String[] to look from, either of form
+     * @param keys the String[] to look from, either of form
      *	{ key1, value1, key2, ... } or { key1, key2, ... }; the latter
      *	form can be enabled by setting the step parameter appropriately
      * @param step 2 if using the first form, 1 if using second
-     * @return the index in namesWithBegins of the matching key (e.g. if
-     *	namesWithBegins[2] is the matching key, 2 is returned).
+     * @return the index in keys of the matching key (e.g. if
+     *	keys[2] is the matching key, 2 is returned).
      *	Returns -1 if no match is found
      */
     private static final int indexOfKey(String value,
-        String[] namesWithBegins, int step) {
+        String[] keys, int step) {
         // With a step of 2, only the key positions are compared, so the returned index points at a
         // key and index + 1 holds its value.
-        for (int loop = 0; loop < namesWithBegins.length; loop += step) {
-            if (namesWithBegins[loop].equals(value)) {
+        for (int loop = 0; loop < keys.length; loop += step) {
+            if (keys[loop].equals(value)) {
                 return loop;
             }
         }
