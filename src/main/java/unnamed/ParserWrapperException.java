@@ -8,8 +8,8 @@ public final class ParserWrapperException extends SAXException {
      * Lets a ParserErrorException pass through SAX handler methods, which may only throw
      * SAXException.
      */
-    public ParserWrapperException(ParserErrorException pee){
+    public ParserWrapperException(ParserErrorException exception){
         super("");
-        parserException = pee;
+        parserException = exception;
     } // end constructor
 } // end class ParserWrapperException

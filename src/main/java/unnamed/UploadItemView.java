@@ -8,16 +8,16 @@ public abstract class UploadItemView extends BaseItem implements ProgressListene
     private ProgressAnimation progressAnimation;
     private ListItem currentView;
 
-    public UploadItemView(short no_title, short[] options) {
-        super(no_title, false, options, false);
+    public UploadItemView(short title, short[] options) {
+        super(title, false, options, false);
     }
 
     public final void stop() {
         super.stop();
         stopAnimation();   
     }
-    protected final void updateView(UploadEntry serf, ListItem item) {
-        switch (serf.getState()) {
+    protected final void updateView(UploadEntry entry, ListItem item) {
+        switch (entry.getState()) {
             case 0:
                 if (item == currentView){
                     stopAnimation();

@@ -52,7 +52,7 @@ public final class VersionListForm extends UploadItemView implements ProgressLis
         this.setTitle(formatted);
     }
 
-    public final void onProgress(byte type, byte whatever, UploadEntry model) {
+    public final void onProgress(byte type, byte errorType, UploadEntry model) {
         if (this.model.equals(model)) {
             if (type == 2) {
                 this.stopAnimation();
