@@ -99,12 +99,12 @@ public final class BebReader extends Object {
 	 * Values of type 13 are compared ignoring case.
 	 *
 	 * @param elementName the name of the expected field.
-	 * @param aLengthBytes the type of the expected field. -1 is for any type.
+	 * @param type the type of the expected field. -1 is for any type.
 	 * @param value the value of the expected field.
 	 * @return the shared field holding the element.
 	 * @throws MessageException when the expected field not matched.
 	 */
-	public final Field readNamedElement(final String elementName, final int aLengthBytes, final String value)
+	public final Field readNamedElement(final String elementName, final int type, final String value)
 		throws MessageException
 	{
 		if( value == null )
@@ -112,9 +112,9 @@ public final class BebReader extends Object {
 			throw new NullPointerException();
 		}
 		readElement( field );
-		checkNameAndType( field, elementName, aLengthBytes );
+		checkNameAndType( field, elementName, type );
 		
-		if( aLengthBytes == 13 && value.equalsIgnoreCase( field.getString() ) )
+		if( type == 13 && value.equalsIgnoreCase( field.getString() ) )
 		{
 			return field;
 		}
@@ -375,9 +375,9 @@ public final class BebReader extends Object {
             s = readCString();
             newSize = size + ( s.length() + 1 );
         }
-        final String[] as = readStrings( count + 1, newSize, asUtf16 );
-        as[ count ] = s;
-        return as;
+        final String[] strings = readStrings( count + 1, newSize, asUtf16 );
+        strings[ count ] = s;
+        return strings;
     }
     
 	private static void checkNameAndType( final Field field, final String aName, final int aType )

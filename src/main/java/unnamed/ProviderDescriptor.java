@@ -83,10 +83,9 @@ public class ProviderDescriptor extends ParserTarget implements Storable {
         this.title = other.title;
         this.icon = other.icon;
         this.selectionIcon = other.selectionIcon;
-        ProviderDescriptor other1 = other;
         String[] formats = other.formats == null ? null : new String[other.formats.length];
         if (formats != null) {
-            System.arraycopy(other1.formats, 0, formats, 0, formats.length);
+            System.arraycopy(other.formats, 0, formats, 0, formats.length);
         }
         this.formats = formats;
         this.maxPixelsHorizontal = other.maxPixelsHorizontal;
