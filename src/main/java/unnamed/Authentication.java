@@ -28,7 +28,7 @@ public final class Authentication {
         final String api_key = Settings.getApiKey();
         final String token = Settings.getAuthToken();
 
-        final String sig =
+        final String header =
                 "FlickrAuth "
                 + token
                 + ' '
@@ -43,17 +43,17 @@ public final class Authentication {
             data = new byte[0];
             dataLen = 0;
         }
-        byte[] mls = md5Partial(data, dataLen);
+        byte[] bodyHash = md5Partial(data, dataLen);
 
-        final byte[] tob = concatBytes(new Object[] {
+        final byte[] signed = concatBytes(new Object[] {
             api_key.getBytes(),
             token.getBytes(),
             nonce.getBytes(),
             path.getBytes(),
-            toHex(mls).getBytes()
+            toHex(bodyHash).getBytes()
         }, 0, 0);
         
-        return sig + toHex(md5Partial(tob, tob.length));
+        return header + toHex(md5Partial(signed, signed.length));
     }
 
     // recursively concatenates the byte[] elements of the array
