@@ -181,7 +181,7 @@ public final class ProfileConnection extends EventDispatcher
 
 
     private final String[][] sendRequest (byte[] body, String qname,
-                                                boolean doFail) throws IOException
+                                                boolean omitName) throws IOException
     {
         BebReader msg = null;
         String[][] response = null;
@@ -190,7 +190,7 @@ public final class ProfileConnection extends EventDispatcher
             try
             {
                 msg = exchange(qname, body);
-                response = parseResponse(msg, false, qname, doFail);
+                response = parseResponse(msg, false, qname, omitName);
             }
             catch (MessageException ioe)
             {
@@ -209,7 +209,7 @@ public final class ProfileConnection extends EventDispatcher
     private final String[][] parseResponse (BebReader msg,
                                             boolean isNotify,
                                             String qname,
-                                            boolean failValidate)
+                                            boolean omitName)
         throws MessageException
     {
         Field field;
@@ -224,9 +224,9 @@ public final class ProfileConnection extends EventDispatcher
         if ("Query".equals(qname) || "ChangeNotify".equals(qname)) //$NON-NLS-1$ //$NON-NLS-2$
         {
             // read the status entries, mapping the "lang" key to "language"
-            String k;
-            int ilang;
-            Vector id_list = new Vector();
+            String key;
+            int aliasIndex;
+            Vector values = new Vector();
             Vector result = new Vector();
             msg.readElementAt("statuses", 15); //$NON-NLS-1$
             field = msg.next();
@@ -235,26 +235,26 @@ public final class ProfileConnection extends EventDispatcher
             {
                 if (field.getType() == 14)
                 {
-                    k = field.getName();
-                    if ((ilang = indexOfKey(k, LANG_KEYS, 2)) != -1)
+                    key = field.getName();
+                    if ((aliasIndex = indexOfKey(key, LANG_KEYS, 2)) != -1)
                     {
-                        k = LANG_KEYS[ilang + 1];
+                        key = LANG_KEYS[aliasIndex + 1];
                     }
-                    id_list.removeAllElements();
-                    if (!failValidate)
+                    values.removeAllElements();
+                    if (!omitName)
                     {
                         // the property name goes first
-                        id_list.addElement(k);
+                        values.addElement(key);
                     }
                     while ((field = msg.next()).getType() != -2)
                     {
-                        id_list.addElement(field.getValue());
+                        values.addElement(field.getValue());
                     }
-                    String[] entry = new String[id_list.size()];
-                    id_list.copyInto(entry);
+                    String[] entry = new String[values.size()];
+                    values.copyInto(entry);
                     // turn the "ringing_tone" value into a file URL
-                    int index = (failValidate ? 0 : 1);
-                    if ("ringing_tone".equals(k)) //$NON-NLS-1$
+                    int index = (omitName ? 0 : 1);
+                    if ("ringing_tone".equals(key)) //$NON-NLS-1$
                     {
                         String tone;
                         if ((tone = entry[index]) != null && tone.length() > 0)
