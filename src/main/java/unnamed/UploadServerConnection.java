@@ -23,14 +23,14 @@ final class UploadServerConnection extends ClientSession {
 
     protected final byte[] handleMessage(LocalMessageProtocolMessage m) {
 
-        final BebReader bps =
+        final BebReader reader =
                 new BebReader(m.getData(), 0, m.getLength());
-        BebWriter rps;
+        BebWriter writer;
 
-        bps.readElementAt("event", 14);
-        String transactionName = bps.readElementNamed("name").getString();
-        int transactionId = bps.readElementNamed("trans_id").getInt();
-        clientId = bps.readElementNamed("client_id").getText();
+        reader.readElementAt("event", 14);
+        String transactionName = reader.readElementNamed("name").getString();
+        int transactionId = reader.readElementNamed("trans_id").getInt();
+        clientId = reader.readElementNamed("client_id").getText();
 
         /*
          * Check the transaction name to see what we want to do.
@@ -40,7 +40,7 @@ final class UploadServerConnection extends ClientSession {
         String status = "Failed";
 
         if ("SendParams".equalsIgnoreCase(transactionName)) {
-            final LaunchConfig lc = new LaunchConfig(bps);
+            final LaunchConfig lc = new LaunchConfig(reader);
             if (server.handleRequest(lc)) {
                 status = "OK";
             }
@@ -51,12 +51,12 @@ final class UploadServerConnection extends ClientSession {
         }
 
         // write response
-        rps = new BebWriter();
-        VersionMessages.writeEventHeader(rps, "SendParams", clientId, new Integer(transactionId));
-        rps.writeStringValue("status", status);
-        rps.endStruct();
+        writer = new BebWriter();
+        VersionMessages.writeEventHeader(writer, "SendParams", clientId, new Integer(transactionId));
+        writer.writeStringValue("status", status);
+        writer.endStruct();
 
-        return rps.toByteArray();
+        return writer.toByteArray();
     }
 
     protected final boolean sendPropertiesNotification(String priv, String pub) {
@@ -64,17 +64,17 @@ final class UploadServerConnection extends ClientSession {
             Log.error("[UploadServerConnection.sendPropertiesNotification] null public URI");
             return false;
         }
-        final BebWriter rps = new BebWriter();
+        final BebWriter writer = new BebWriter();
         try {
 
-            VersionMessages.writeEventHeader(rps, "SetProperties", clientId, null);
-            rps.beginGroup("properties");
-            rps.writeStringValue("private_uri", priv);
-            rps.writeStringValue("public_uri", pub);
-            rps.endGroup();
-            rps.endStruct();
+            VersionMessages.writeEventHeader(writer, "SetProperties", clientId, null);
+            writer.beginGroup("properties");
+            writer.writeStringValue("private_uri", priv);
+            writer.writeStringValue("public_uri", pub);
+            writer.endGroup();
+            writer.endStruct();
 
-            final byte[] data = rps.toByteArray();
+            final byte[] data = writer.toByteArray();
 
             getConnection().send(data, 0, data.length);
             return true;
