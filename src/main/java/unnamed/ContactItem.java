@@ -159,30 +159,30 @@ public final class ContactItem
             default:
                 return 0;
         }
-        int value2 = 0;
+        int order = 0;
         if (str1 != null && str2 != null) {
-            value2 = str1.compareTo(str2);
+            order = str1.compareTo(str2);
         } else if (rs1 != null && rs2 != null) {
             int type1 = rs1.getState(),
                     type2 = rs2.getState();
             if (type1 == type2) { // same type
                 // Within the same state, higher progress sorts first.
-                value2 = rs2.getProgress()
+                order = rs2.getProgress()
                         - rs1.getProgress();
             } else {
-                value2 = type1 - type2;
+                order = type1 - type2;
             }
         } else {
             // Values are compared rather than subtracted, which avoids long-to-int overflow.
             if (first == second) {
-                value2 = 0;
+                order = 0;
             } else if (first < second) {
-                value2 = -1;
+                order = -1;
             } else {
-                value2 = 1;
+                order = 1;
             }
         }
-        return invertOrder ? -value2 : value2;
+        return invertOrder ? -order : order;
     }
 
     public final String[] getDetails() {
@@ -263,19 +263,19 @@ public final class ContactItem
     }
 
     public final void loadFields() {
-        String lg = null, mod = null;
-        String nm = entry.getName();
+        String sizeText = null, dateText = null;
+        String name = entry.getName();
         long stamp = entry.getDate();
         long size = entry.getSize();
         // Negative date or size values mean that the value is unknown, and the field is left null.
         if (stamp >= 0) {
-            mod = MediaItem.formatDate(stamp);
+            dateText = MediaItem.formatDate(stamp);
         }
         if (size >= 0) {
-            lg = TextFormat.formatSize(size);
+            sizeText = TextFormat.formatSize(size);
         }
         setFields(new String[]{
-            nm, lg, mod});
+            name, sizeText, dateText});
     }
 
     protected final void keyReleased(int keyCode) {
