@@ -246,21 +246,21 @@ final class ThumbnailStrip extends CustomItem {
     }
 
     // a held key keeps moving the selection
-    protected final void keyRepeated(int keyType) {
+    protected final void keyRepeated(int keyCode) {
         // A held key produces repeated moves, the same as a release.
-        keyReleased(keyType);
+        keyReleased(keyCode);
     }
 
-    protected final void keyReleased(int keyType) {
-        int index;
+    protected final void keyReleased(int keyCode) {
+        int gameAction;
         try {
             // Moves are made on key release rather than key press.
-            index = getGameAction(keyType);
+            gameAction = getGameAction(keyCode);
         } catch (IllegalArgumentException iae) {
             // not a game action
             return;
         }
-        switch (index) {
+        switch (gameAction) {
             case Canvas.LEFT:
                 // When ViewNavigator.rightToLeft is set, the direction is mirrored: RIGHT moves
                 // back and LEFT falls through to move forward.
