@@ -246,31 +246,31 @@ final class ThumbnailStrip extends CustomItem {
     }
 
     // a held key keeps moving the selection
-    protected final void keyRepeated(int keyType) {
+    protected final void keyRepeated(int keyCode) {
         // A held key produces repeated moves, the same as a release.
-        keyReleased(keyType);
+        keyReleased(keyCode);
     }
 
-    protected final void keyReleased(int keyType) {
-        int index;
+    protected final void keyReleased(int keyCode) {
+        int gameAction;
         try {
             // Moves are made on key release rather than key press.
-            index = getGameAction(keyType);
+            gameAction = getGameAction(keyCode);
         } catch (IllegalArgumentException iae) {
             // not a game action
             return;
         }
-        switch (index) {
+        switch (gameAction) {
             case Canvas.LEFT:
-                // When ViewNavigator.featureEnabled is set, the direction is mirrored: RIGHT moves
+                // When ViewNavigator.rightToLeft is set, the direction is mirrored: RIGHT moves
                 // back and LEFT falls through to move forward.
-                if (!ViewNavigator.featureEnabled) {
+                if (!ViewNavigator.rightToLeft) {
                     moveSelection(-1);
                     return;
                 }
                 break;
             case Canvas.RIGHT:
-                if (ViewNavigator.featureEnabled) {
+                if (ViewNavigator.rightToLeft) {
                     moveSelection(-1);
                     return;
                 }
@@ -278,8 +278,8 @@ final class ThumbnailStrip extends CustomItem {
             default:
                 return;
         }
-        // Reached only by the mirrored case: LEFT with the feature enabled, or RIGHT with it
-        // disabled.
+        // Reached only by the mirrored case: LEFT with rightToLeft set, or RIGHT with it
+        // unset.
         moveSelection(1);
     }
 
@@ -362,7 +362,7 @@ final class ThumbnailStrip extends CustomItem {
                 // The placeholder itself may also fail to load, in which case nothing is drawn for
                 // this slot.
                 if (ri != null) {
-                    if (ViewNavigator.featureEnabled) {
+                    if (ViewNavigator.rightToLeft) {
                         // Mirrored layout reflects each x position around the strip width.
                         drawPhoto(g, w - thumbX - imW, 1, ri);
                     } else {
@@ -370,7 +370,7 @@ final class ThumbnailStrip extends CustomItem {
                     }
                 }
                 if (selectedIndex == loop) {
-                    int highlightX = !ViewNavigator.featureEnabled
+                    int highlightX = !ViewNavigator.rightToLeft
                             ? thumbX - 1 : w - thumbX - 1 - imW;
                     Image highlight = GraphicsUtil.getHighlightImage();
                     if (highlight != null) {
@@ -392,69 +392,68 @@ final class ThumbnailStrip extends CustomItem {
      */
     private final void drawPhoto(Graphics g, int x, int y, Image img) {
         // The mask pixels are cached in the owner and loaded only once. Its width and height are
-        // stored with setAnchorIndex() and setPendingIndex().
-        if (SlideshowView.getSelectedIndexes(owner) == null) {
-            Image msk;
+        // stored with setMaskWidth() and setMaskHeight().
+        if (SlideshowView.getMaskPixels(owner) == null) {
+            Image mask;
             try {
-                msk = Image.createImage("/mask.png");
+                mask = Image.createImage("/mask.png");
             } catch (IOException ioe) {
                 // If loading fails, the cache stays null, so loading is retried on the next draw.
-                SlideshowView.setSelectedIndexes(owner, null);
+                SlideshowView.setMaskPixels(owner, null);
                 return;
             }
 
-            SlideshowView.setAnchorIndex(owner, msk.getWidth());
-            SlideshowView.setPendingIndex(owner, msk.getHeight());
+            SlideshowView.setMaskWidth(owner, mask.getWidth());
+            SlideshowView.setMaskHeight(owner, mask.getHeight());
 
-            SlideshowView.setSelectedIndexes(owner, new int[SlideshowView.getAnchorIndex(owner)
-                    * SlideshowView.getPendingIndex(owner)]);
+            SlideshowView.setMaskPixels(owner, new int[SlideshowView.getMaskWidth(owner)
+                    * SlideshowView.getMaskHeight(owner)]);
 
-            msk.getRGB(SlideshowView.getSelectedIndexes(owner), 0, SlideshowView.getAnchorIndex(owner),
-                    0, 0, SlideshowView.getAnchorIndex(owner),
-                    SlideshowView.getPendingIndex(owner));
+            mask.getRGB(SlideshowView.getMaskPixels(owner), 0, SlideshowView.getMaskWidth(owner),
+                    0, 0, SlideshowView.getMaskWidth(owner),
+                    SlideshowView.getMaskHeight(owner));
         }
 
         if (img == null
-                || img.getWidth() > SlideshowView.getAnchorIndex(owner)
-                || img.getHeight() > SlideshowView.getPendingIndex(owner)) {
+                || img.getWidth() > SlideshowView.getMaskWidth(owner)
+                || img.getHeight() > SlideshowView.getMaskHeight(owner)) {
             /* The image doesn't fit the mask */
             return;
         }
 
-        int[] imgArray = new int[SlideshowView.getAnchorIndex(owner)
-                * SlideshowView.getPendingIndex(owner)];
+        int[] imgArray = new int[SlideshowView.getMaskWidth(owner)
+                * SlideshowView.getMaskHeight(owner)];
 
         // Centres the image in a buffer the size of the mask. For example, with a 42x42 mask and a
         // 40x30 image, the offset is 1 + 6 * 42 = 253.
-        int offset = (SlideshowView.getAnchorIndex(owner) - img.getWidth()) / 2
-                + (SlideshowView.getPendingIndex(owner) - img.getHeight()) / 2
-                * SlideshowView.getAnchorIndex(owner);
+        int offset = (SlideshowView.getMaskWidth(owner) - img.getWidth()) / 2
+                + (SlideshowView.getMaskHeight(owner) - img.getHeight()) / 2
+                * SlideshowView.getMaskWidth(owner);
         img.getRGB(imgArray,
-                offset, SlideshowView.getAnchorIndex(owner), 0, 0, img.getWidth(),
+                offset, SlideshowView.getMaskWidth(owner), 0, 0, img.getWidth(),
                 img.getHeight());
-        int limiter = 0;
 
         for (int loop = 0; loop
-                < SlideshowView.getSelectedIndexes(owner).length; loop++) {
+                < SlideshowView.getMaskPixels(owner).length; loop++) {
             /*
              * Red mask pixels limit the image's alpha to the inverse of the
              * mask's alpha
              */
-            if ((SlideshowView.getSelectedIndexes(owner)[loop] & 0x00FFFFFF) == 0x00FF0000) {
+            if ((SlideshowView.getMaskPixels(owner)[loop] & 0x00FFFFFF) == 0x00FF0000) {
                 // Only pixels whose alpha is higher than 255 minus the mask alpha are lowered.
                 // Transparent buffer pixels stay transparent.
                 if (imgArray[loop] >>> 24 > (0xFF
-                        - ((SlideshowView.getSelectedIndexes(owner)[loop] >> 24) & 0xFF))) {
+                        - ((SlideshowView.getMaskPixels(owner)[loop] >> 24) & 0xFF))) {
                     imgArray[loop] = (imgArray[loop] & 0x00FFFFFF)
-                            | (~SlideshowView.getSelectedIndexes(owner)[loop] & 0xFF000000);
+                            | (~SlideshowView.getMaskPixels(owner)[loop] & 0xFF000000);
                 }
             }
         }
 
         // The whole mask-sized buffer is drawn with alpha processing enabled.
-        g.drawRGB(imgArray, limiter, SlideshowView.getAnchorIndex(owner),
-                x, y, SlideshowView.getAnchorIndex(owner),
-                SlideshowView.getPendingIndex(owner), true);
+        g.drawRGB(imgArray, 0, SlideshowView.getMaskWidth(owner),
+                x, y, SlideshowView.getMaskWidth(owner),
+                SlideshowView.getMaskHeight(owner), true);
     }
 
     /**
@@ -485,7 +484,7 @@ final class ThumbnailStrip extends CustomItem {
             if (pieceH < h) {
                 y = (h - pieceH) / 2;
             }
-            if (ViewNavigator.featureEnabled) {
+            if (ViewNavigator.rightToLeft) {
                 // Mirrored layouts swap the ends at which the indicators appear.
                 isRight = !isRight;
             }
