@@ -22,10 +22,10 @@ public final class ImageUploader {
         HttpOperations.checkNetwork();
         InputStream imageStream = null;
         String fileTarget = null;
-        int scale = upEntry.getInfo().getRetryCount();
+        int scale = upEntry.getInfo().getImageWidth();
         if (scale >= 1) {
             try {
-                fileTarget = ImageScaler.scaleImageFile(r.getUrl(), scale, upEntry.getInfo().getMode(), false);
+                fileTarget = ImageScaler.scaleImageFile(r.getUrl(), scale, upEntry.getInfo().getImageHeight(), false);
             } catch (Exception e) {
                 Log.error("[ImageUploader.postImage] failed to scale the image", e);
             }

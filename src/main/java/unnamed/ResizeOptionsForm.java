@@ -12,7 +12,7 @@ public final class ResizeOptionsForm extends CommandForm
 {
 	private ServerConfig settings;
 	/**
-	 * Flat pairs: even index retry count, odd index mode. Choice i uses elements 2i and 2i+1, so
+	 * Flat pairs: even index width, odd index height. Choice i uses elements 2i and 2i+1, so
 	 * the length must be even.
 	 */
 	private int[] sizePairs;
@@ -66,27 +66,27 @@ public final class ResizeOptionsForm extends CommandForm
 		for (int i = 0; i < sizePairs.length; i += 2)
 		{
 			// Populate choice group
-			int retryCount = sizePairs[i];
-			int mode = sizePairs[i + 1];
+			int width = sizePairs[i];
+			int height = sizePairs[i + 1];
 
 			String label;
 			// The pair (-1, -1) gets a text label. Other pairs show as "AxB", e.g. 1600 and 1200
 			// give "1600x1200".
-			if (retryCount == -1 && mode == -1)
+			if (width == -1 && height == -1)
 			{
 				label = TextResources.getString(89);
 			}
 			else
 			{
 				StringBuffer buffer = new StringBuffer();
-				buffer.append(retryCount).append('x').append(mode);
+				buffer.append(width).append('x').append(height);
 				label = buffer.toString();
 			}
 
 			sizeChoices.append(label, null);
 
-			if (retryCount == settings.getRetryCount() &&
-				mode == settings.getMode())
+			if (width == settings.getImageWidth() &&
+				height == settings.getImageHeight())
 			{
 				activeSetIndex = i / 2;
 			}
@@ -108,8 +108,8 @@ public final class ResizeOptionsForm extends CommandForm
 		int choiceIndex = sizeChoices.getSelectedIndex();
 
 		// choiceIndex << 1 equals 2 * choiceIndex, so choice 2 reads elements 4 and 5.
-		temp.setRetryCount(sizePairs[choiceIndex << 1]);
-		temp.setMode(sizePairs[(choiceIndex << 1) + 1]);
+		temp.setImageWidth(sizePairs[choiceIndex << 1]);
+		temp.setImageHeight(sizePairs[(choiceIndex << 1) + 1]);
 
 		return temp;
 	}

@@ -17,8 +17,8 @@ public final class ServerConfig implements Persistable
     private String callbackUrl = null; // where photos are posted
     private String storagePath = null; // the account's page ("view online")
     private long timestamp;
-    private int retryCount; // image width; < 1 = original size
-    private int mode; // image height; < 1 = original size
+    private int imageWidth; // < 1 = original size
+    private int imageHeight; // < 1 = original size
 
     public ServerConfig ()
     {
@@ -53,8 +53,8 @@ public final class ServerConfig implements Persistable
         callbackUrl = src.callbackUrl;
         storagePath = src.storagePath;
         timestamp = src.timestamp;
-        retryCount = src.retryCount;
-        mode = src.mode;
+        imageWidth = src.imageWidth;
+        imageHeight = src.imageHeight;
     }
 
 
@@ -139,27 +139,27 @@ public final class ServerConfig implements Persistable
     }
 
 
-    public final int getRetryCount ()
+    public final int getImageWidth ()
     {
-        return retryCount;
+        return imageWidth;
     }
 
 
-    public final void setRetryCount (int width)
+    public final void setImageWidth (int width)
     {
-        retryCount = width;
+        imageWidth = width;
     }
 
 
-    public final int getMode ()
+    public final int getImageHeight ()
     {
-        return mode;
+        return imageHeight;
     }
 
 
-    public final void setMode (int height)
+    public final void setImageHeight (int height)
     {
-        mode = height;
+        imageHeight = height;
     }
 
 
@@ -172,8 +172,8 @@ public final class ServerConfig implements Persistable
         callbackUrl = SerializableUtils.readString(din);
         storagePath = SerializableUtils.readString(din);
         timestamp = din.readLong();
-        retryCount = din.readInt();
-        mode = din.readInt();
+        imageWidth = din.readInt();
+        imageHeight = din.readInt();
     }
 
 
@@ -186,8 +186,8 @@ public final class ServerConfig implements Persistable
         SerializableUtils.writeString(callbackUrl, dout);
         SerializableUtils.writeString(storagePath, dout);
         dout.writeLong(timestamp);
-        dout.writeInt(retryCount);
-        dout.writeInt(mode);
+        dout.writeInt(imageWidth);
+        dout.writeInt(imageHeight);
     }
 
 
@@ -204,8 +204,8 @@ public final class ServerConfig implements Persistable
                 && RecordSorter.equalsNullSafe(other.endpointPath, endpointPath)
                 && RecordSorter.equalsNullSafe(other.callbackUrl, callbackUrl)
                 && RecordSorter.equalsNullSafe(other.storagePath, storagePath)
-                && other.retryCount == retryCount
-                && other.mode == mode;
+                && other.imageWidth == imageWidth
+                && other.imageHeight == imageHeight;
         }
         return RecordSorter.isTrue(identity);
     }

@@ -127,8 +127,8 @@ public class AccountTest {
         ((javax.microedition.lcdui.ChoiceGroup) sizes.get(0)).setSelectedIndex(1, true);   // 640x480
         Screen.pressItem(sizes.get(1), TextResources.getString(18));   // the "Save" button
         Screen.waitFor(UploadForm.class, 20000);
-        assertEquals(640, accounts()[0].getRetryCount());
-        assertEquals(480, accounts()[0].getMode());
+        assertEquals(640, accounts()[0].getImageWidth());
+        assertEquals(480, accounts()[0].getImageHeight());
     }
 
     @Test

@@ -16,8 +16,8 @@ public class ImageSizeTest extends Uploads {
     @Test
     public void photoIsScaledFirst() throws Exception {
         start(1);
-        account.setRetryCount(320);
-        account.setMode(240);
+        account.setImageWidth(320);
+        account.setImageHeight(240);
         draft("Small", null, 1);
         phone.photoService("force=upload&status=hold");
         uploadNow();
