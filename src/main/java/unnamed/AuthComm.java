@@ -105,7 +105,7 @@ public final class AuthComm {
 		if (frob == null) {
 			return null;
 		}
-		account.setPasswd(frob);
+		account.setToken(frob);
 		
 		String apiSig = "";
 		// The signed parameters are in alphabetical order: api_key, frob, perms.

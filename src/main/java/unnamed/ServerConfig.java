@@ -12,7 +12,7 @@ public final class ServerConfig implements Persistable
 {
     private int revision; // identifies the account
     private String login = null;
-    private String passwd = null; // authentication token
+    private String token = null; // authentication token
     private String endpointPath = null; // service document address
     private String callbackUrl = null; // where photos are posted
     private String storagePath = null; // the account's page ("view online")
@@ -48,7 +48,7 @@ public final class ServerConfig implements Persistable
     {
         revision = src.revision;
         login = src.login;
-        passwd = src.passwd;
+        token = src.token;
         endpointPath = src.endpointPath;
         callbackUrl = src.callbackUrl;
         storagePath = src.storagePath;
@@ -79,15 +79,15 @@ public final class ServerConfig implements Persistable
     }
 
 
-    public final String getPasswd ()
+    public final String getToken ()
     {
-        return passwd;
+        return token;
     }
 
 
-    public final void setPasswd (String passwd)
+    public final void setToken (String token)
     {
-        this.passwd = passwd;
+        this.token = token;
     }
 
 
@@ -167,7 +167,7 @@ public final class ServerConfig implements Persistable
     {
         revision = din.readInt();
         login = SerializableUtils.readString(din);
-        passwd = SerializableUtils.readString(din);
+        token = SerializableUtils.readString(din);
         endpointPath = SerializableUtils.readString(din);
         callbackUrl = SerializableUtils.readString(din);
         storagePath = SerializableUtils.readString(din);
@@ -181,7 +181,7 @@ public final class ServerConfig implements Persistable
     {
         dout.writeInt(revision);
         SerializableUtils.writeString(login, dout);
-        SerializableUtils.writeString(passwd, dout);
+        SerializableUtils.writeString(token, dout);
         SerializableUtils.writeString(endpointPath, dout);
         SerializableUtils.writeString(callbackUrl, dout);
         SerializableUtils.writeString(storagePath, dout);
@@ -200,7 +200,7 @@ public final class ServerConfig implements Persistable
             return other.revision == revision
                 && other.timestamp == timestamp
                 && RecordSorter.equalsNullSafe(other.login, login)
-                && RecordSorter.equalsNullSafe(other.passwd, passwd)
+                && RecordSorter.equalsNullSafe(other.token, token)
                 && RecordSorter.equalsNullSafe(other.endpointPath, endpointPath)
                 && RecordSorter.equalsNullSafe(other.callbackUrl, callbackUrl)
                 && RecordSorter.equalsNullSafe(other.storagePath, storagePath)

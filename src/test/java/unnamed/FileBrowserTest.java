@@ -28,7 +28,7 @@ public class FileBrowserTest {
         standin.SamplePhotos.write(phone.file(PHOTOS), 2);
         ServerConfig account = new ServerConfig(1);
         account.setLogin("alice");
-        account.setPasswd("token");
+        account.setToken("token");
         phone.storeAccounts(account);
         phone.startBackground();
         phone.startForeground();

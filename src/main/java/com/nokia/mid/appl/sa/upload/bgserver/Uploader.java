@@ -151,7 +151,7 @@ public final class Uploader extends Thread implements UploadListener {
 	            	break;
 	            }
 	            
-				idResponse = ImageUploader.postImage( fileItem, entry, info.getCallbackUrl(), info.getPasswd(), null );
+				idResponse = ImageUploader.postImage( fileItem, entry, info.getCallbackUrl(), info.getToken(), null );
 
 				if(idResponse == null){
 					status = -1;
@@ -224,7 +224,7 @@ public final class Uploader extends Thread implements UploadListener {
 	private boolean sendMetadata2(UploadEntry entry, String label){
 		int id = entry.getUploadId();
 		try{			
-			if( !MetadataUploader.upload( entry, entry.getInfo().getPasswd(), label ) ){
+			if( !MetadataUploader.upload( entry, entry.getInfo().getToken(), label ) ){
 				notifyEntryUploaded( id, -1 );				
 			}
 			return true;

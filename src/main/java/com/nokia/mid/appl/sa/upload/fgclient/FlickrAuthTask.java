@@ -260,7 +260,7 @@ final class FlickrAuthTask implements Runnable {
                 Log.debug("[FlickrAuthHandler.run] token=null!"); //$NON-NLS-1$
             } else {
                 account.setLogin(token.getUsername());
-                account.setPasswd(token.getToken());
+                account.setToken(token.getToken());
             }
 
             makeNameUnique(old);
@@ -279,7 +279,7 @@ final class FlickrAuthTask implements Runnable {
                     result = null;
                 } else {
                     String pwd;
-                    if ((pwd = target.getPasswd()) == null) {
+                    if ((pwd = target.getToken()) == null) {
                         Log.debug("[UploadHandler.validateAccount] pwd=null!"); //$NON-NLS-1$
                         result = null;
                     } else {

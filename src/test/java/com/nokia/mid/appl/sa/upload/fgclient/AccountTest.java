@@ -112,7 +112,7 @@ public class AccountTest {
         ServerConfig[] a = accounts();
         assertEquals(1, a.length);
         assertEquals("alice", a[0].getLogin());
-        assertTrue(phone.photoService(null).contains("\"token\":\"" + a[0].getPasswd() + "\""));
+        assertTrue(phone.photoService(null).contains("\"token\":\"" + a[0].getToken() + "\""));
         assertEquals("http://localhost/upload/alice/", a[0].getCallbackUrl());
         assertEquals("http://localhost/photos/alice/", a[0].getStoragePath());
         assertTrue(Screen.platformRequests.get(Screen.platformRequests.size() - 1)

@@ -44,7 +44,7 @@ public class LaunchTest {
         for (int i = 1; i <= 2; i++) {
             accounts[i - 1] = new ServerConfig(i);
             accounts[i - 1].setLogin("user" + i);
-            accounts[i - 1].setPasswd(token);
+            accounts[i - 1].setToken(token);
             accounts[i - 1].setStoragePath("http://127.0.0.1/photos/user" + i + "/");
         }
         phone.storeAccounts(accounts);

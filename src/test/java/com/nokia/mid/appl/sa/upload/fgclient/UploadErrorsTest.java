@@ -42,9 +42,9 @@ public class UploadErrorsTest extends Uploads {
         phone.photoService("force=upload&status=401");
         uploadNow();
         phone.photoService("release");
-        String old = account.getPasswd();
+        String old = account.getToken();
         harness.Screen.press(harness.Screen.alert(TextResources.getString(76), 30000), TextResources.getString(20));
-        waitUntil("a new token", () -> phone.photoService(null).contains("\"token\":\"" + account.getPasswd() + "\"")
-            && !old.equals(account.getPasswd()));
+        waitUntil("a new token", () -> phone.photoService(null).contains("\"token\":\"" + account.getToken() + "\"")
+            && !old.equals(account.getToken()));
     }
 }

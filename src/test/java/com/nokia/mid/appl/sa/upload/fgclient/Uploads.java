@@ -41,7 +41,7 @@ class Uploads {
         String token = between(get("/services/rest?method=flickr.auth.getToken&frob=" + frob), "<token>", "</token>");
         account = new ServerConfig(unnamed.SettingsStore.nextSeq());
         account.setLogin("standin-user");
-        account.setPasswd(token);
+        account.setToken(token);
         account.setCallbackUrl("http://localhost/upload/standin-user/");
         AccountStore accounts = (AccountStore) field(control(), "selectionModel");
         accounts.addAccount(account);
