@@ -204,7 +204,7 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
     private void loadFields() {
         if (this.nameField != null) {
-            this.nameField.setString(this.draft.getName2() == null ? "" : this.draft.getName2());
+            this.nameField.setString(this.draft.getName() == null ? "" : this.draft.getName());
         }
         if (this.phoneField != null) {
             this.phoneField.setString(this.draft.getPath() == null ? "" : this.draft.getPath());
@@ -266,7 +266,7 @@ public final class EntryForm extends CommandForm implements ImageListener {
     private void showEntry(ContactProfile dummy, final int n) {
         // Save the fields of the block being left before it is torn down and
         // rebuilt for the newly selected file below.
-        if (n >= 0 && n < this.draft.getFilesTotal2()) {
+        if (n >= 0 && n < this.draft.getFilesTotal()) {
             this.saveFieldsTo(n);
         }
         if (dummy == null) {

@@ -83,14 +83,14 @@ public final class MetadataUploader {
     }
     
     /**
-     * The title comes from getName2, the summary from getPath and the tags from getUrls. Title,
+     * The title comes from getName, the summary from getPath and the tags from getUrls. Title,
      * summary and tags pass through escapeQuotes. A missing title or
      * summary leaves its element empty. On an exception it is logged, and the bytes written so far
      * are returned.
      */
     private static byte[] buildXml(UploadEntry entry) {
         
-        String name = entry.getName2();
+        String name = entry.getName();
 
         String summary = entry.getPath();
         String[] tags = entry.getUrls();
@@ -133,7 +133,7 @@ public final class MetadataUploader {
         // The network check runs before the arguments are checked.
         HttpOperations.checkNetwork();
         
-        if ( entry.getName2() == null ) {
+        if ( entry.getName() == null ) {
             String msg = "[MetadataUploader.uploadMetadata] title parameter is null!";
             Log.error(msg);
             throw new IllegalArgumentException("title must not be null");

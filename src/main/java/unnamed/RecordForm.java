@@ -181,7 +181,7 @@ public final class RecordForm extends BaseForm implements ImageListener
     }
     
     private void showRecord(final UserProfile userProfile, final int n) {
-        if (n >= 0 && n < this.store.getFilesTotal2()) {
+        if (n >= 0 && n < this.store.getFilesTotal()) {
             this.writeRecord(n);
         }
         if (userProfile == null) {

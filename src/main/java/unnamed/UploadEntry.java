@@ -88,10 +88,6 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 		this.path = path;
 	}
 	
-	public String getName2() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -255,7 +251,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 		}
 	}
 	
-	public int getFilesTotal2() {
+	public int getFilesTotal() {
 		if(this.files == null) {
 			return 0;
 		} else {
@@ -490,7 +486,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 	 */
 	public void onFileUploaded() {
 		filesUploaded++;
-		if (filesUploaded > getFilesTotal2()) {
+		if (filesUploaded > getFilesTotal()) {
 			Log.error("[UploadEntry.notifyUploadedFile] filesUploaded > getFilesTotal()!");
 		}
 		updateProgress(0);

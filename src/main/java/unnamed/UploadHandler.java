@@ -54,7 +54,7 @@ public final class UploadHandler extends UploadQueue {
 			throw new IllegalStateException();
 		}
 
-		Log.log("[UploadHandler.startUpload] "+entry.getName2());
+		Log.log("[UploadHandler.startUpload] "+entry.getName());
 
 		boolean added = addEntry(entry);
 		if (entry.isStarted())

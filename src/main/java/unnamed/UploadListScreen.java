@@ -85,7 +85,7 @@ public final class UploadListScreen extends ImageStateHandler implements EventCa
 		// "5".
 		setTitle(DataFile.replaceTokens(new String[] {
 			"%0U", Integer.toString(queue.getFilesUploaded()+1),
-			"%1U", Integer.toString(queue.getFilesTotal2()) }, template));
+			"%1U", Integer.toString(queue.getFilesTotal()) }, template));
 	}
 
 	public final void handle(byte eventType, byte result, UploadEntry entry)
@@ -107,7 +107,7 @@ public final class UploadListScreen extends ImageStateHandler implements EventCa
 			cancelAnimation();
 
 			int original = size();
-			int current = entry.getFilesTotal2() - entry.getFilesUploaded();
+			int current = entry.getFilesTotal() - entry.getFilesUploaded();
 
 			// remove finished uploads from the top of the list
 			while (original > current)

@@ -456,7 +456,7 @@ public class UploadQueue extends Thread
 
 				/*notify new entry to daemon*/
 				Log.trace("[UploadQueue.saveEntry] notify new entry id=" + e.getUploadId() + " state= "
-								  + e.getState()+" that has numOfFiles="+e.getFilesTotal2());
+								  + e.getState()+" that has numOfFiles="+e.getFilesTotal());
 				return client.notifyNewEntry(e.toBytes());
 
 		}

@@ -48,7 +48,7 @@ public final class VersionListForm extends UploadItemView implements ProgressLis
 
     private final void updateTitle() {
         String title = Messages.getString(81);
-        String formatted = DateTools.fillTemplate(new String[] {"%0U", Integer.toString(this.model.getFilesUploaded() + 1), "%1U", Integer.toString(this.model.getFilesTotal2())}, title);
+        String formatted = DateTools.fillTemplate(new String[] {"%0U", Integer.toString(this.model.getFilesUploaded() + 1), "%1U", Integer.toString(this.model.getFilesTotal())}, title);
         this.setTitle(formatted);
     }
 
@@ -59,7 +59,7 @@ public final class VersionListForm extends UploadItemView implements ProgressLis
                 int items = this.size();
 
                 int expItems;
-                for (expItems = model.getFilesTotal2() - model.getFilesUploaded(); items > expItems; --items) {
+                for (expItems = model.getFilesTotal() - model.getFilesUploaded(); items > expItems; --items) {
                     this.deleteItem(0);
                 }
 

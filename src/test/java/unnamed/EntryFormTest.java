@@ -68,7 +68,7 @@ public class EntryFormTest {
         assertEquals(1, queue().entries.size());
         UploadEntry e = (UploadEntry) queue().entries.elementAt(0);
         assertEquals(0, e.getState());
-        assertEquals("Sunset", e.getName2());
+        assertEquals("Sunset", e.getName());
         assertEquals("At the beach", e.getPath());
         assertArrayEquals(new String[] {"sea", "blue sky"}, e.getUrls());
         assertEquals(1, e.getFiles().size());

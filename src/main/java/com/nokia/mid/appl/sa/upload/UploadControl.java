@@ -888,7 +888,7 @@ public final class UploadControl implements ProgressListener {
 		final String[] tags = entry.getAllTags();
 		TagStore.getInstance().addTags(tags);
 
-		if (entry.getFilesTotal2() == 0) {
+		if (entry.getFilesTotal() == 0) {
 			errMessage = Messages.getString(4);
 		} else if (entry.getServer() == null) {
 			final ServerProfile account;

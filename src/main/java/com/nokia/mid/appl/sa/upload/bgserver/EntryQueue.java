@@ -75,7 +75,7 @@ public final class EntryQueue
 	         */
 	        if( entry.getState() >= 5 ){
 
-	        	Log.info( "[EntryQueue.getActiveEntry] found an active entry id " + entry.getUploadId() + " title " + entry.getName2() + " state " + entry.getState() );
+	        	Log.info( "[EntryQueue.getActiveEntry] found an active entry id " + entry.getUploadId() + " title " + entry.getName() + " state " + entry.getState() );
 	        	
 	        	return entry;
 	        }

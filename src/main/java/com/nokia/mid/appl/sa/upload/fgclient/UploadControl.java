@@ -1269,7 +1269,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		String[] allUrls = entry.getAllUrls();
 		tagList.addTags(allUrls);
 		// An entry with no files only shows an error alert, and the method returns false.
-		if (entry.getFilesTotal2()==0) {
+		if (entry.getFilesTotal()==0) {
 			//no items to upload --> cancel
 			errorMessage = TextResources.getString(23);
 		}
