@@ -124,7 +124,7 @@ public final class UploadHandler extends UploadQueue {
 
 	public final boolean cancelUpload(UploadEntry entry)
 	{
-		Log.log("[UploadHandler.cancelUpload] total entries="+size2());
+		Log.log("[UploadHandler.cancelUpload] total entries="+size());
 
 		if (findEntryById(entry.getUploadId()) == null)
 		{

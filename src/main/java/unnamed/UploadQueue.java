@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * Holds the queued UploadEntry objects and receives upload status callbacks from ServerConnection.
  * Methods that change entries synchronize on this object. When the queue is empty, entries may be
- * null, so size2() counts null as 0.
+ * null, so size() counts null as 0.
  */
 public class UploadQueue extends Thread
 	implements UploadStatusListener {
@@ -38,7 +38,7 @@ public class UploadQueue extends Thread
 	public final synchronized boolean hasPending() {
 		boolean hasPending = false;
 
-		for(int i = size2() - 1; i >= 0; --i) {
+		for(int i = size() - 1; i >= 0; --i) {
 			UploadEntry entry = (UploadEntry) entries.elementAt(i);
 
 			if (entry.isStarted()) {
@@ -69,7 +69,7 @@ public class UploadQueue extends Thread
 	}
 
 
-	public final int size2() {
+	public final int size() {
 		return entries == null ? 0 :entries.size();
 	}
 
@@ -84,7 +84,7 @@ public class UploadQueue extends Thread
 	 * Returns null, not an empty array, when the queue is empty or nothing matches.
 	 */
 	public final synchronized UploadEntry[] findEntries(ServerConfig config) {
-		if (size2() == 0) {
+		if (size() == 0) {
 			return null;
 		}
 
@@ -98,7 +98,7 @@ public class UploadQueue extends Thread
 	 * length 2, with index 1 in slot 0 and index 4 in slot 1.
 	 */
 	private final UploadEntry[] collectEntries(ServerConfig config, int n, int i) {
-		for(; i < size2(); ++i) {
+		for(; i < size(); ++i) {
 			UploadEntry entry = (UploadEntry) entries.elementAt(i);
 
 			if (entry.getInfo().matchesKey(config)) {
@@ -120,7 +120,7 @@ public class UploadQueue extends Thread
 	public final synchronized int removeEntries(ServerConfig config) {
 		int removed = 0;
 
-		for(int i = size2() - 1; i >= 0; --i) {
+		for(int i = size() - 1; i >= 0; --i) {
 			UploadEntry entry = (UploadEntry) entries.elementAt(i);
 
 			if (entry.getInfo().equals(config)) {
@@ -249,7 +249,7 @@ public class UploadQueue extends Thread
 		 * returned, or null if there is none.
 		 */
 		public final synchronized UploadEntry nextUpload() {
-			if (size2() == 0) {
+			if (size() == 0) {
 				return null;
 			}
 
@@ -276,7 +276,7 @@ public class UploadQueue extends Thread
 		 */
 		public final synchronized void checkDeletedImages() {
 			Log.trace("[UploadQueue.checkDeletedImages] start check");
-			if (size2() == 0) {
+			if (size() == 0) {
 				return;
 			}
 

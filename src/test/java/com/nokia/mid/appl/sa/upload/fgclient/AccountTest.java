@@ -199,7 +199,7 @@ public class AccountTest {
         Screen.press(alert(TextResources.getString(77)), TextResources.getString(12));
         assertEquals(1, ((MenuScreen) Screen.waitFor(MenuScreen.class, 20000)).size());   // only "add"
         assertEquals(0, accounts().length);
-        assertEquals(0, UploadControl.getUploadQueue(control()).size2());
+        assertEquals(0, UploadControl.getUploadQueue(control()).size());
         assertEquals(0, backgroundQueue());
 
         // an account whose save fails is not kept, and the list is left as stored

@@ -27,7 +27,7 @@ public class UploadErrorsTest extends Uploads {
         m.setAccessible(true);
         m.invoke(control(), empty);
         note(23);
-        assertEquals(0, queue().size2());
+        assertEquals(0, queue().size());
 
         draft("Dropped", null, 1);
         phone.photoService("force=upload&status=hold");
