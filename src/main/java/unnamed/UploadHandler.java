@@ -47,7 +47,7 @@ public final class UploadHandler extends UploadQueue {
 	/**
 	 * Adds a new entry to the queue after which the upload is attempted
 	 */
-	public final boolean removeEntry(UploadEntry entry)
+	public final boolean startUpload(UploadEntry entry)
 	{
 		if (entry.getInfo() == null)
 		{
@@ -82,7 +82,7 @@ public final class UploadHandler extends UploadQueue {
 		return true;
 	}
 
-	public final boolean resetEntry(UploadEntry entry)
+	public final boolean saveUpload(UploadEntry entry)
 	{
 		if (entry.getInfo() == null)
 		{

@@ -1179,7 +1179,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					String[] urls = userSelection.getAllUrls();
 					final TagList tagList = TagList.getInstance();
 					tagList.addTags(urls);
-					boolean success = uploadQueue.resetEntry(userSelection);
+					boolean success = uploadQueue.saveUpload(userSelection);
 					if(success == false) {
 						message = TextResources.getString(84);
 						alertType = AlertType.ERROR;
@@ -1285,7 +1285,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			}			
 		}
 		if(errorMessage == null) {
-			uploadQueue.removeEntry(entry);
+			uploadQueue.startUpload(entry);
 		}
 		if (errorMessage != null) {
 			viewHandler.showTimedAlert(null, errorMessage, AlertType.ERROR);

@@ -189,7 +189,7 @@ public class AccountTest {
         UploadEntry entry = new UploadEntry();
         entry.addFile(new ContactProfile(new FileItem("file:///C:/predefgallery/predefphotos/photo1.jpg")));
         entry.setInfo(accounts()[0]);
-        assertTrue(UploadControl.getUploadQueue(control()).resetEntry(entry));
+        assertTrue(UploadControl.getUploadQueue(control()).saveUpload(entry));
         UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
         assertEquals(1, UploadControl.getUploadQueue(control()).countEntries(accounts()[0]));
         // the server rewrites the file as its uploader starts, so a read may find it empty for a moment

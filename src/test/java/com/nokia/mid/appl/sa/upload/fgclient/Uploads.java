@@ -95,7 +95,7 @@ class Uploads {
             assertTrue(file.readDetails());
             entry.addFile(new ContactProfile(file));
         }
-        assertTrue(queue().resetEntry(entry));
+        assertTrue(queue().saveUpload(entry));
         return entry;
     }
 
