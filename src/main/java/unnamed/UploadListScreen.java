@@ -13,7 +13,7 @@ import com.nokia.mid.appl.sa.upload.fgclient.TextResources;
  */
 public final class UploadListScreen extends ImageStateHandler implements EventCallback
 {
-	private UploadEntry queue;
+	private UploadEntry entry;
 
 	public UploadListScreen(UploadEntry entry, boolean canCancel)
 	{
@@ -34,7 +34,7 @@ public final class UploadListScreen extends ImageStateHandler implements EventCa
 
 	private void populate(UploadEntry entry)
 	{
-		queue = entry;
+		this.entry = entry;
 		updateTitle();
 		clearItems();
 
@@ -72,9 +72,9 @@ public final class UploadListScreen extends ImageStateHandler implements EventCa
 		}
 	}
 
-	public final UploadEntry getQueue()
+	public final UploadEntry getEntry()
 	{
-		return queue;
+		return entry;
 	}
 
 	private final void updateTitle()
@@ -84,20 +84,20 @@ public final class UploadListScreen extends ImageStateHandler implements EventCa
 		// Shows the number of the file in progress. For example, 2 of 5 uploaded gives "3" and
 		// "5".
 		setTitle(DataFile.replaceTokens(new String[] {
-			"%0U", Integer.toString(queue.getFilesUploaded()+1),
-			"%1U", Integer.toString(queue.getFilesTotal()) }, template));
+			"%0U", Integer.toString(entry.getFilesUploaded()+1),
+			"%1U", Integer.toString(entry.getFilesTotal()) }, template));
 	}
 
 	public final void handle(byte eventType, byte result, UploadEntry entry)
 	{
-		// With a negative queue state the list is rebuilt from the incoming entry. Otherwise,
-		// events for other entries are ignored.
-		if (queue.getState() < 0)
+		// With the shown entry in a negative state the list is rebuilt from the incoming entry.
+		// Otherwise, events for other entries are ignored.
+		if (this.entry.getState() < 0)
 		{
-			queue = null;
+			this.entry = null;
 			populate(entry);
 		}
-		else if (!queue.equals(entry))
+		else if (!this.entry.equals(entry))
 		{
 			return;
 		}

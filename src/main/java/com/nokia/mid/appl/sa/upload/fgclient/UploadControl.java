@@ -1197,7 +1197,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		}
 		else if(currentView instanceof UploadListScreen) {
 			UploadListScreen listScreen = (UploadListScreen)currentView;
-			UploadEntry queue = listScreen.getQueue();
+			UploadEntry queue = listScreen.getEntry();
 			switch(cmdId) {
 				case 51: {
 					// Command 51 cancels the queue shown; command 52 only redisplays.
@@ -1484,7 +1484,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 						UploadListScreen dialog = (UploadListScreen)nextView;
 						// Assumes type-1 events carry an entry. Only the entry shown in the list
 						// screen triggers the note.
-						if(entry.getState() == -10 && dialog.getQueue().equals(entry)) {
+						if(entry.getState() == -10 && dialog.getEntry().equals(entry)) {
 							// upload finished: show note
 							final short finalCommand;
 							// In mode 1, dismissing the note runs command 3, which exits or goes
