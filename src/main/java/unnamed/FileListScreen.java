@@ -113,7 +113,7 @@ public abstract class FileListScreen extends CustomList {
             case 5:
                 // Items that are not ResultItems, or that have no session, produce no command.
                 ResultItem rItem = (item instanceof ResultItem) ? (ResultItem) item : null;
-                FileItem fItem = (rItem != null) ? rItem.getSession() : null;
+                FileItem fItem = (rItem != null) ? rItem.getFile() : null;
                 if (fItem != null && fItem.isDirectory()) {
                     cmd = list.cmdID_Fallback;
                 } else {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class ResultItem extends ListItem implements ImageListener {
 
     /** A reference to the screen that created the item. */
-    private final FileListScreen owner2;
+    private final FileListScreen owner;
     
     /** A reference to the entry corresponding this item. */
     private final FileEntry entry;
@@ -29,14 +29,14 @@ public final class ResultItem extends ListItem implements ImageListener {
      *
      * @param owner FileListScreen
      * @param entry the entry for which to create the item.
-     * @param matched the string that's been matched
+     * @param iconPath the resource path of an icon to show instead of a thumbnail, or null
      * @param priority not used; the priority is derived from the entry
      */
-    private ResultItem(FileListScreen owner, FileEntry entry, String matched, byte priority) {
+    private ResultItem(FileListScreen owner, FileEntry entry, String iconPath, byte priority) {
         // The directory flag for the superclass uses the same test as the priority below; an entry
         // without a file counts as a non-directory.
         super(owner, entry.getFile() != null && entry.getFile().isDirectory());
-        owner2 = owner;
+        this.owner = owner;
         this.entry = entry;
         
         FileItem item = entry.getFile();
@@ -50,7 +50,7 @@ public final class ResultItem extends ListItem implements ImageListener {
         // The thumbnail request gets priority 2 for directories and 1 for other entries; this item
         // receives loaded images through onImage.
         viewer = FileListScreen.getRegistry(owner).
-            		createRequest(entry.getFile(), matched, this, this.priority + 1);
+            		createRequest(entry.getFile(), iconPath, this, this.priority + 1);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class ResultItem extends ListItem implements ImageListener {
         setIcon(image);
     }
 
-    public final FileItem getSession() {
+    public final FileItem getFile() {
         return entry.getFile();
     }
     
@@ -90,7 +90,7 @@ public final class ResultItem extends ListItem implements ImageListener {
         long n0, n1;
         n0 = n1 = -1;
         str0 = str1 = null;
-        UploadEntry entry2 = null, entry3 = null;
+        UploadEntry upload0 = null, upload1 = null;
         
         entry0 = this.entry;
         // Both items must be ResultItems; any other ListItem here causes a ClassCastException.
@@ -138,8 +138,8 @@ public final class ResultItem extends ListItem implements ImageListener {
         case 5:
             /* By upload state. */
             if (entry0 instanceof UploadEntry && entry1 instanceof UploadEntry) {
-                entry2 = (UploadEntry) entry0;
-                entry3 = (UploadEntry) entry1;
+                upload0 = (UploadEntry) entry0;
+                upload1 = (UploadEntry) entry1;
             } else {
                 // Upload state order needs two UploadEntry objects; otherwise the items are equal.
                 return 0;
@@ -159,12 +159,12 @@ public final class ResultItem extends ListItem implements ImageListener {
             } else {
                 result = str0.toLowerCase().compareTo(str1.toLowerCase());
             }
-        } else if (entry2 != null && entry3 != null) {
-            int state0 = entry2.getState();
-            int state1 = entry3.getState();
+        } else if (upload0 != null && upload1 != null) {
+            int state0 = upload0.getState();
+            int state1 = upload1.getState();
             if (state0 == state1) {
                 /* Use IDs to determine the order. */
-                result = entry3.getUploadId() - entry2.getUploadId();
+                result = upload1.getUploadId() - upload0.getUploadId();
             } else if (state0 < state1) {
                 result = state0 - state1;
             } else {
@@ -191,7 +191,7 @@ public final class ResultItem extends ListItem implements ImageListener {
      * @return the details of the entry, or <code>null</code> if details are not available
      */
     public final String[] getSubLines() {
-        FileItem item = getSession();
+        FileItem item = getFile();
         
         // Null tells the caller that no details can be shown.
         if (item == null || !item.readDetails()) {
@@ -232,7 +232,7 @@ public final class ResultItem extends ListItem implements ImageListener {
             // A null icon falls back to the background image and clears the viewer's thumbnail as
             // well.
             super.setIcon(backgroundImage);
-            viewer.setThumbnail((Image) null);
+            viewer.setThumbnail(null);
         } else {
             super.setIcon(icon);
             viewer.setThumbnail(icon);
@@ -296,7 +296,7 @@ public final class ResultItem extends ListItem implements ImageListener {
         } catch (IllegalArgumentException e) {
             return;
         }
-        FileListScreen.dispatchCommand(owner2, this, cmd);
+        FileListScreen.dispatchCommand(owner, this, cmd);
     }
 
     /**
@@ -304,11 +304,11 @@ public final class ResultItem extends ListItem implements ImageListener {
      *
      * @param owner FileListScreen, the given parent.
      * @param entry the entry for which to create the item.
-     * @param matched the string that's been matched.
+     * @param iconPath the resource path of an icon to show instead of a thumbnail, or null.
      */
-    ResultItem(FileListScreen owner, FileEntry entry, String matched) {
+    ResultItem(FileListScreen owner, FileEntry entry, String iconPath) {
         // Always passes 0, which the private constructor ignores anyway.
-        this(owner, entry, matched, (byte) 0);
+        this(owner, entry, iconPath, (byte) 0);
     }
 
     /** Returns the thumbnail item of the given item. */

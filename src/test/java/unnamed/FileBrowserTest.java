@@ -83,7 +83,7 @@ public class FileBrowserTest {
 
     static ResultItem row(SelectionForm list, String name) throws Exception {
         for (int i = 0; i < list.size(); i++)
-            if (name.equals(((ResultItem) list.get(i)).getSession().getName()))
+            if (name.equals(((ResultItem) list.get(i)).getFile().getName()))
                 return (ResultItem) list.get(i);
         throw new AssertionError("no row " + name);
     }
@@ -107,7 +107,7 @@ public class FileBrowserTest {
         File photo = phone.file(PHOTOS + "photo1.jpg");
         String[] l = lines(row(list, "photo1.jpg"));
         assertEquals(FileItem.formatSize(photo.length()), l[2]);
-        assertEquals(DataFile.formatDate(row(list, "photo1.jpg").getSession().getLastModified()), l[1]);
+        assertEquals(DataFile.formatDate(row(list, "photo1.jpg").getFile().getLastModified()), l[1]);
 
         // Sorting by size (mode 2, largest first) puts the larger photo2 on top.
         Screen.press(list, TextResources.getString(91));
@@ -117,7 +117,7 @@ public class FileBrowserTest {
         sel.setAccessible(true);
         ViewHandler.getInstance().commandAction((javax.microedition.lcdui.Command) sel.get(modes), modes);
         waitForRows(list, "predefphotos", 2);
-        assertEquals("photo2.jpg", ((ResultItem) list.get(0)).getSession().getName());
+        assertEquals("photo2.jpg", ((ResultItem) list.get(0)).getFile().getName());
 
         // Open on a photo views it through the phone's content viewer; details show its size.
         focus(row(list, "photo1.jpg"));

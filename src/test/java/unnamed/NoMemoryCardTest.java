@@ -22,7 +22,7 @@ public class NoMemoryCardTest {
         phone.memoryCard = false;
         SelectionForm list = FileBrowserTest.openBrowser(phone);
         FileBrowserTest.waitForRows(list, TextResources.getString(108), 1);
-        assertEquals("predefphotos", ((ResultItem) list.get(0)).getSession().getName());
+        assertEquals("predefphotos", ((ResultItem) list.get(0)).getFile().getName());
         assertEquals(1, list.size());
     }
 }

@@ -146,7 +146,7 @@ public final class FileBrowserControl {
         // Every list item is cast to ResultItem.
         FileItem[] result = new FileItem[items.length];
         for (int i = 0; i < result.length; i++) {
-            result[i] = ((ResultItem) items[i]).getSession();
+            result[i] = ((ResultItem) items[i]).getFile();
         }
         return result;
     }
@@ -182,7 +182,7 @@ public final class FileBrowserControl {
      */
     public final void openSelectedFile() {
         ResultItem item = (ResultItem) this.listView.getSelectedItem();
-        FileItem session = item.getSession();
+        FileItem session = item.getFile();
         Log.debug("[FileBrowserControl.openSelectedFile] file=" + session.getName());
 
         if (session.isDirectory()) {
