@@ -85,8 +85,8 @@ public final class ThumbnailItem {
         return thumbnail;
     }
 
-    public final void setThumbnail(final Image i) {
-        thumbnail = i;
+    public final void setThumbnail(final Image image) {
+        thumbnail = image;
     }
 
     private void loadThumbnail() {

@@ -40,10 +40,10 @@ public final class ThumbnailLoader implements Runnable
         return height;
     }
 
-    public final ThumbnailItem createRequest(FileItem filename,
-            String recordId, ImageListener owner, int alignment)
+    public final ThumbnailItem createRequest(FileItem file,
+            String customPath, ImageListener listener, int priority)
     {
-        return new ThumbnailItem(this, filename, recordId, owner, alignment);
+        return new ThumbnailItem(this, file, customPath, listener, priority);
     }
 
     public final void removeRequest(ThumbnailItem req)
@@ -127,11 +127,8 @@ public final class ThumbnailLoader implements Runnable
         return thumbnailLoader.height;
     }
 
-    static void enqueue(ThumbnailLoader thumbnailLoader, ThumbnailItem item)
+    static void enqueue(ThumbnailLoader loader, ThumbnailItem request)
     {
-        ThumbnailItem request = item;
-        ThumbnailLoader loader = thumbnailLoader;
-
         if(ThumbnailItem.hasLoadFailed(request) || request == null)
             return;
 
