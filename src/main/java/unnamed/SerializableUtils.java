@@ -112,8 +112,7 @@ public final class SerializableUtils
 		boolean hasString = inputStream.readBoolean();
 
 		if( hasString ) {
-			String tmp = inputStream.readUTF();
-			return tmp;
+			return inputStream.readUTF();
 		} else {
 			return null;
 		}
@@ -250,10 +249,7 @@ public final class SerializableUtils
 		String fileName = localPath;
 		Long lastReadStamp = null;
 		boolean result = false;
-		Class persistableClass2 = persistableClass;
-		Vector resultVector2 = resultVector;
-		String fileName2 = fileName;
-		DevScaler execResult = readObjects( folder, resultVector2, persistableClass2, fileName2, lastReadStamp );
+		DevScaler execResult = readObjects( folder, resultVector, persistableClass, fileName, lastReadStamp );
 
 		if( execResult.mode == 2 ) {
 			result = true;
@@ -287,15 +283,9 @@ public final class SerializableUtils
 	 */
 	public static final boolean saveObjects( String filename, Vector itemsList )
 	{
-		Vector vector = itemsList;
-		String filename2 = filename;
 		Long lastWriteStamp = null;
 		String folder = null;
-		Vector vector2 = vector;
-		String filename3 = filename2;
-		Long lastWriteStamp2 = lastWriteStamp;
-		String folder2 = folder;
-		lastWriteStamp = writeObjects( folder2, filename3, vector2, false );
+		lastWriteStamp = writeObjects( folder, filename, itemsList, false );
 
 		if( lastWriteStamp != null ) {
 			return true;
