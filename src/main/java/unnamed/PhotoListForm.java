@@ -20,7 +20,7 @@ implements EventCallback {
 	};
 	
 	/** select command, added to every item */
-	private IdCommand selectCommand2;
+	private IdCommand selectCommand;
 	/** delete button in the "More" menu - needed when the form is refreshed */
 	private IdCommand deleteCommand;
 	/** view command - used to view the photo **/
@@ -36,8 +36,7 @@ implements EventCallback {
 	public PhotoListForm(UploadEntry[] entries) {
 		super((short) 72, stateIds);
 		this.populate(entries);
-		IdCommand cb = new IdCommand((short) 1, (short) 2, 2, 1);
-		this.addCommand(cb);
+		this.addCommand(new IdCommand((short) 1, (short) 2, 2, 1));
 	}
 		
 	private final void showEmptyMessage() {
@@ -77,7 +76,7 @@ implements EventCallback {
 		if (entries != null && entries.length > 0) {
 			Item focusItem = null;
 			// create commands
-			this.selectCommand2 = new IdCommand(
+			this.selectCommand = new IdCommand(
 				(short) 44, (short) 13, 4, 1);
 			this.deleteCommand = new IdCommand(
 				(short) 39, (short) 3, 4, 100);
@@ -90,14 +89,14 @@ implements EventCallback {
 			for (int i = 0; i < entries.length; i++) {
 				show = true;
 				entry = entries[i];
-				ResultItem ri = ((FileListScreen)this).createItem(entry, null);
+				ResultItem ri = this.createItem(entry, null);
 				ri.setBackground(background);
 				ri.refreshLabels();
 				ri.setItemCommandListener(this);
 				// This works only after the commands above exist; while viewCommand or
 				// deleteCommand is null it does nothing.
 				this.updateCommands(entries[i], ri);
-				ri.addCommand(this.selectCommand2);
+				ri.addCommand(this.selectCommand);
 				ri.addCommand(this.extraCommand);
 				switch (entries[i].getState()) {
 					case -10:
@@ -159,12 +158,12 @@ implements EventCallback {
 		}
 		switch (event) {
 			case 1:
-				ResultItem cc = null;
+				ResultItem item = null;
 				// get index
 				int index = -1;
 				for (int i = 0; i < this.size(); i++) {
-					cc = (ResultItem)this.get(i);
-					UploadEntry e = (UploadEntry)cc.getRecord();
+					item = (ResultItem)this.get(i);
+					UploadEntry e = (UploadEntry)item.getRecord();
 					if (e.equals(entry)) {
 						index = i;
 						break;
@@ -175,7 +174,7 @@ implements EventCallback {
 					return ;
 				}
 				// update commands
-				this.updateCommands(entry, cc);
+				this.updateCommands(entry, item);
 				try {
 					switch (entry.getState()) {
 						case -10:
@@ -190,7 +189,7 @@ implements EventCallback {
 							break;
 						default:
 							// update
-							this.onStateChanged(entry, cc);
+							this.onStateChanged(entry, item);
 							break;
 					}
 				}
