@@ -23,13 +23,13 @@ public abstract class ProtocolClient implements Runnable {
     // If a connection is still open
     private boolean running;
 
-    // Outgoing processor
-    private RequestProcessor writer;
+    // Processes the requests that arrive after the version negotiation
+    private RequestProcessor processor;
 
-    public ProtocolClient( final LocalMessageProtocolConnection lmpc,
-            final LocalServer lms ) {
-        this.connection = lmpc;
-        this.owner = lms;
+    public ProtocolClient( final LocalMessageProtocolConnection connection,
+            final LocalServer owner ) {
+        this.connection = connection;
+        this.owner = owner;
         this.negotiatedVersion = null;
     }
 
@@ -51,13 +51,13 @@ public abstract class ProtocolClient implements Runnable {
      */
 
     protected final synchronized void shutdown() {
-        // This may run more than once. The writer is stopped and the owner notified only on the
+        // This may run more than once. The processor is stopped and the owner notified only on the
         // first call, because both fields are then nulled.
         this.running = false;
         ConnectionHelper.closeConnection( this.connection );
-        if ( this.writer != null ) {
-            this.writer.stop();
-            this.writer = null;
+        if ( this.processor != null ) {
+            this.processor.stop();
+            this.processor = null;
         }
         if ( this.owner != null ) {
             this.owner.removeClient( this );
@@ -84,8 +84,8 @@ public abstract class ProtocolClient implements Runnable {
         this.running = true;
         byte[] buffer = null;
         final LocalMessageProtocolMessage request = this.connection.newMessage( null );
-        // The shared writer exists only once run has started.
-        this.writer = new RequestProcessor( this );
+        // The shared processor exists only once run has started.
+        this.processor = new RequestProcessor( this );
         try {
             while ( this.running ) {
                 try {
@@ -121,8 +121,8 @@ public abstract class ProtocolClient implements Runnable {
                                 this.running = false;
                             }
                         }
-                    } else if ( !this.writer.isBusy() ) {
-                        this.writer.submit( data );
+                    } else if ( !this.processor.isBusy() ) {
+                        this.processor.submit( data );
                     } else {
                         new RequestProcessor( this, data );
                     }

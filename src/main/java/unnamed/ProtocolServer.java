@@ -22,10 +22,10 @@ public abstract class ProtocolServer implements Runnable {
     // Protocol version
     private String protocolVersion;
 
-    public ProtocolServer( final LocalMessageProtocolConnection lmpc,
-            final LocalMessageServer lms ) {
-        this.connection = lmpc;
-        this.server = lms;
+    public ProtocolServer( final LocalMessageProtocolConnection connection,
+            final LocalMessageServer server ) {
+        this.connection = connection;
+        this.server = server;
         this.protocolVersion = null;
         this.closed = false;
     }
@@ -41,7 +41,7 @@ public abstract class ProtocolServer implements Runnable {
      */
 
     protected abstract byte[] processMessage(
-            final LocalMessageProtocolMessage lmpm )
+            final LocalMessageProtocolMessage message )
             throws MethodNotRecognizedException, IOException, ParseException;
 
     /**
@@ -67,7 +67,7 @@ public abstract class ProtocolServer implements Runnable {
      * Sends the response message using the LocalMessageConnection
      */
 
-    private synchronized void send2( byte[] data, int offset, int length )
+    private synchronized void send( byte[] data, int offset, int length )
             throws IOException {
         this.connection.send( data, 0, length );
     }
@@ -139,7 +139,7 @@ public abstract class ProtocolServer implements Runnable {
                     // Sending comes before closing so the peer receives the reply or error that
                     // caused the close.
                     if ( buffer != null ) {
-                        this.send2( buffer, 0, buffer.length );
+                        this.send( buffer, 0, buffer.length );
                         buffer = null; // Prevent multiple response sends to the same query
                     }
                     if ( shouldClose ) {

@@ -39,24 +39,24 @@ final class RequestProcessor implements Runnable
      * Receives each dequeued payload through
      * {@link ProtocolClient#onMessage(byte[])}.
      */
-    private final ProtocolClient processor;
+    private final ProtocolClient client;
 
     /**
-     * @param processor the client whose {@code onMessage} will receive every
-     *                  payload passed to {@link #submit}.
+     * @param client the client whose {@code onMessage} will receive every
+     *               payload passed to {@link #submit}.
      */
-    public RequestProcessor(final ProtocolClient processor)
+    public RequestProcessor(final ProtocolClient client)
     {
-        this(processor, null);
+        this(client, null);
     }
 
     /**
      * Starts the worker thread. If {@code initialData} is non-null, it is
      * submitted here and the worker ends after processing it.
      */
-    public RequestProcessor(final ProtocolClient processor, final byte[] initialData)
+    public RequestProcessor(final ProtocolClient client, final byte[] initialData)
     {
-        this.processor = processor;
+        this.client = client;
         this.running = true;
         this.pending = initialData;
         if (initialData == null)
@@ -140,7 +140,7 @@ final class RequestProcessor implements Runnable
                 byte[] responseToSend = null;
                 try
                 {
-                    this.processor.onMessage(newPending);
+                    this.client.onMessage(newPending);
                     // Only reached if onMessage returned normally.
                     abortConnection = false;
                 }
@@ -163,8 +163,7 @@ final class RequestProcessor implements Runnable
                 // Runtime exceptions are rethrown.
                 catch (final RuntimeException ex4)
                 {
-                    final RuntimeException t = ex4;
-                    throw t;
+                    throw ex4;
                 }
                 if (responseToSend != null)
                 {
@@ -172,19 +171,18 @@ final class RequestProcessor implements Runnable
                     {
                         // The error reply goes out before shutdown. A failure to send it is
                         // ignored, and shutdown still follows.
-                        this.processor.send(responseToSend, 0, responseToSend.length);
+                        this.client.send(responseToSend, 0, responseToSend.length);
                     }
                     catch (final IOException ex5) {}
                     // Runtime exceptions are rethrown.
                     catch (final RuntimeException ex6)
                     {
-                        final RuntimeException t3 = ex6;
-                        throw t3;
+                        throw ex6;
                     }
                 }
                 if (abortConnection)
                 {
-                    this.processor.shutdown();
+                    this.client.shutdown();
                 }
                 // Only from here may submit() accept the next payload.
                 this.busy = false;
