@@ -59,13 +59,12 @@ public abstract class UploadServer extends LocalMessageServer {
     /**
      * Creates a session handler for the given connection.
      *
-     * @param obj the connection
+     * @param connection the connection
      * @return LocalMessageHandler
      */
-    public final ProtocolServer createSession(LocalMessageProtocolConnection obj) {
+    public final ProtocolServer createSession(LocalMessageProtocolConnection connection) {
       // Each connection gets its own handler bound to this server.
-      ProtocolServer h = new LocalMessageHandler(obj, this);
-      return h; 
+      return new LocalMessageHandler(connection, this);
     }
     
     /**SERVER VERSION*/
