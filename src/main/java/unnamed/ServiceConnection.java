@@ -31,7 +31,7 @@ public class ServiceConnection implements Runnable {
     }
 
     private void checkConnected() throws IOException {
-        if(!(this.connection != null)) {
+        if(this.connection == null) {
             throw new IOException("ServiceConnection closed");
         }
     }

@@ -72,8 +72,7 @@ public abstract class ServiceConnection2 implements Runnable
 				version = Double.parseDouble(negotiatedVersion);
 			}
 			
-			Thread receiverThread = new Thread(this);
-			receiverThread.start();
+			new Thread(this).start();
 		}
 	}
 	
@@ -201,8 +200,7 @@ public abstract class ServiceConnection2 implements Runnable
 						{
 							if (eventWorker == null) {
 								eventWorker = new MessageDispatcher(this);
-								Thread et = new Thread(eventWorker);
-								et.start();
+								new Thread(eventWorker).start();
 							}
 							eventWorker.enqueue(message);
 							continue;

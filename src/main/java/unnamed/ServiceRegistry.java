@@ -53,7 +53,7 @@ public final class ServiceRegistry extends ServiceConnection2 {
      * The discovery id used is always 1.
      *
      * @param localPart the service to discover
-     * @param additionalInfo the accepted protocol versions, <code>null</code> for all
+     * @param protocolVersions the accepted protocol versions, <code>null</code> for all
      * @param format not used
      * @param metadata not used
      * @param listener not used
@@ -63,7 +63,7 @@ public final class ServiceRegistry extends ServiceConnection2 {
      * @exception IOException if the response cannot be read or is unexpected.
      */
     public final synchronized ServiceInfo[] discover(String localPart,
-        String additionalInfo, String format, byte[] metadata,
+        String protocolVersions, String format, byte[] metadata,
         Listener listener, int sessionId)
         throws IOException {
         // The discovery id is fixed at 1, so this range check always passes and the sessionId
@@ -76,10 +76,10 @@ public final class ServiceRegistry extends ServiceConnection2 {
 
         ServiceInfo[] services;
         // Null becomes "*"; "*" is sent as given and any other value must be a valid version list.
-        if (additionalInfo == null) {
-            additionalInfo = ALL_PROTOCOL_VERSIONS;
-        } else if (!ALL_PROTOCOL_VERSIONS.equals(additionalInfo) &&
-            !ProtocolMessages.isValidVersionList(additionalInfo)) {
+        if (protocolVersions == null) {
+            protocolVersions = ALL_PROTOCOL_VERSIONS;
+        } else if (!ALL_PROTOCOL_VERSIONS.equals(protocolVersions) &&
+            !ProtocolMessages.isValidVersionList(protocolVersions)) {
             throw new IllegalArgumentException("Invalid protocolVersions");
         }
         // Fields are written in this fixed order; notify_support is always false, and
@@ -91,7 +91,7 @@ public final class ServiceRegistry extends ServiceConnection2 {
         bebWriter.writeBool("notify_support", false);
         bebWriter.writeString("service", localPart);
         bebWriter.writeString("protocol_versions",
-            additionalInfo);
+            protocolVersions);
         bebWriter.writeString("metadata_encoding", "");
         bebWriter.writeBytes("metadata", new byte[0]);
         bebWriter.endStruct();

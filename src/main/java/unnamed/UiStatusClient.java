@@ -218,11 +218,8 @@ public final class UiStatusClient extends ServiceConnection2 {
         bw.beginArray("event");
         bw.writeTypedString("name", "Query");
         
-        String pocketName = name;
-        String pocketCmd = cmd;
-        
         bw.beginStruct("subscriptions");
-        bw.writeString(pocketName, pocketCmd);
+        bw.writeString(name, cmd);
         bw.endBlock();
         bw.endStruct();
                 
