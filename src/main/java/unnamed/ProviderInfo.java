@@ -81,7 +81,7 @@ public class ProviderInfo extends XmlHandler implements Persistable
 	{
 		super(null);
 
-		setAllowedNames(ProviderInfo.iconKeys);
+		setIgnoredNames(ProviderInfo.iconKeys);
 
 		lastModified = -1;
 	}
@@ -170,7 +170,6 @@ public class ProviderInfo extends XmlHandler implements Persistable
 		{
 			serviceId = (String)attributes.get("service_id");
 			categoryId = (String)attributes.get("category_id");
-			attributes.get("version");
 			codingId = (String)attributes.get("coding_id");
 			return;
 		}

@@ -10,10 +10,10 @@ import java.util.Hashtable;
 
 public abstract class XmlHandler implements ElementHandler {
     // Element filter for implementation-specific parsing
-    private final String[] excludedNames;
+    private final String[] handledNames;
 
     // Element filter for extension-specific parsing
-    private String[] allowedNames = null;
+    private String[] ignoredNames = null;
 
     // Element content field (to handle both kinds of element callbacks)
     private String text;
@@ -23,11 +23,11 @@ public abstract class XmlHandler implements ElementHandler {
      */
     private boolean trimText;
 
-    protected XmlHandler( final String[] excludeList ) {
+    protected XmlHandler( final String[] handledNames ) {
         super();
         this.text = null;
         this.trimText = true;
-        this.excludedNames = excludeList;
+        this.handledNames = handledNames;
     }
 
     public void onElementStart( final String name,
@@ -57,22 +57,22 @@ public abstract class XmlHandler implements ElementHandler {
     }
 
     /**
-     * Returns true for names in allowedNames. Otherwise it returns true only when excludedNames is
+     * Returns true for names in ignoredNames. Otherwise it returns true only when handledNames is
      * non-null and does not contain the name.
      */
-    private final boolean isAllowed( final String element ) {
-        if ( allowedNames != null ) {
-            for( int i = allowedNames.length - 1; i >= 0; i-- ) {
-                if ( element.equals( allowedNames[ i ] ) ) {
+    private final boolean isSkipped( final String element ) {
+        if ( ignoredNames != null ) {
+            for( int i = ignoredNames.length - 1; i >= 0; i-- ) {
+                if ( element.equals( ignoredNames[ i ] ) ) {
                     return true;
                 }
             }
         }
-        if ( excludedNames == null ) {
+        if ( handledNames == null ) {
             return false;
         }
-        for( int i = excludedNames.length - 1; i >= 0; i-- ) {
-            if ( element.equals( excludedNames[ i ] ) ) {
+        for( int i = handledNames.length - 1; i >= 0; i-- ) {
+            if ( element.equals( handledNames[ i ] ) ) {
                 return false;
             }
         }
@@ -80,13 +80,13 @@ public abstract class XmlHandler implements ElementHandler {
     }
 
     /**
-     * Callbacks skip every name that isAllowed accepts. Subclasses therefore see only names in
-     * excludedNames, or all names outside allowedNames when excludedNames is null. The value is
+     * Callbacks skip every name for which isSkipped is true. Subclasses therefore see only names in
+     * handledNames, or all names outside ignoredNames when handledNames is null. The value is
      * held until onText.
      */
     public final void onElement( final String name,
             final Hashtable attributes, final String value ) {
-        if ( isAllowed( name ) ) {
+        if ( isSkipped( name ) ) {
             return;
         }
         this.text = value;
@@ -98,7 +98,7 @@ public abstract class XmlHandler implements ElementHandler {
      * only once.
      */
     public final void onText( final String name ) {
-        if ( isAllowed( name ) ) {
+        if ( isSkipped( name ) ) {
             return;
         }
         if ( trimText && text != null ) {
@@ -116,7 +116,7 @@ public abstract class XmlHandler implements ElementHandler {
         this.text = null;
     }
 
-    public final void setAllowedNames( final String[] names ) {
-        this.allowedNames = names;
+    public final void setIgnoredNames( final String[] names ) {
+        this.ignoredNames = names;
     }
 }
