@@ -10,7 +10,7 @@ public final class PullXmlParser implements Parser
     private ElementHandler handler;
     private XmlParser tokenizer;
     private CounterProxyReader charReader;
-    private Listener resolver;
+    private Listener listener;
     private Stack elementStack;
     private boolean documentEnded;
     private boolean closed;
@@ -37,7 +37,7 @@ public final class PullXmlParser implements Parser
             throw new IllegalArgumentException();
         }
         this.handler = handler;
-        this.resolver = errorListener;
+        this.listener = errorListener;
         this.charReader = new CounterProxyReader(reader);
         this.tokenizer = new XmlParser(this.charReader);
         this.documentEnded = false;
@@ -50,28 +50,26 @@ public final class PullXmlParser implements Parser
                 synchronized (this.syncLock) {}
                 final int type = this.tokenizer.next();
                 if (type == 2) {
-                    final String stripPrefix = stripPrefix(this.tokenizer.getTagName());
+                    final String name = stripPrefix(this.tokenizer.getTagName());
                     final Hashtable attributes = this.tokenizer.getAttributes();
                     final Enumeration keys = attributes.keys();
                     while (keys.hasMoreElements()) {
-                        final String s;
-                        if ((s = (String)keys.nextElement()).startsWith("xmlns")) {
-                            attributes.remove(s);
+                        final String key;
+                        if ((key = (String)keys.nextElement()).startsWith("xmlns")) {
+                            attributes.remove(key);
                         }
                     }
-                    this.elementStack.push(stripPrefix);
+                    this.elementStack.push(name);
                     String content;
                     if ((content = this.tokenizer.getText()).trim().length() == 0) {
                         content = null;
                     }
-                    this.elementStack.size();
-                    this.handler.onElement(stripPrefix, attributes, content);
+                    this.handler.onElement(name, attributes, content);
                     continue;
                 }
                 if (type == 16) {
-                    final String stripPrefix2 = stripPrefix(this.tokenizer.getTagName());
-                    this.elementStack.size();
-                    this.handler.onText(stripPrefix2);
+                    final String name = stripPrefix(this.tokenizer.getTagName());
+                    this.handler.onText(name);
                     this.elementStack.pop();
                     if (this.elementStack.isEmpty()) {
                         this.documentEnded = true;
