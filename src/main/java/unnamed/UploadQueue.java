@@ -143,7 +143,7 @@ public class UploadQueue extends Thread
 		Log.trace("[UploadQueue.load] loading saved upload entries ");
 		
 		client.notifyStartLoadingEntry();
-		Vector e = new Vector();
+		Vector loaded = new Vector();
 		DataFile file = new DataFile(entriesFile, new UploadEntry());
 		while (true) {
 			UploadEntry entry = null;
@@ -164,7 +164,7 @@ public class UploadQueue extends Thread
 					try {file.shutdown();}
 					catch (Exception ignore2) {}
 				}
-				entries = e;
+				entries = loaded;
 				Log.trace("[UploadQueue.load] loaded "+entries.size()+" entries.");
 				ServerConnection.setListener(this);
 				client.notifyStopLoadingEntry();
@@ -180,10 +180,10 @@ public class UploadQueue extends Thread
 			Log.trace(
 			"[UploadQueue.load] loading entry images... ");
 			// Files are read back from the backup file that saveEntry writes second.
-			DataFile file1 = new DataFile(entry.getBackupFilePath(), new ContactProfile());
+			DataFile backupFile = new DataFile(entry.getBackupFilePath(), new ContactProfile());
 			try{
 				while (state >= 0) {
-					ContactProfile temp = (ContactProfile) file1.readNextDataObject(new ContactProfile());
+					ContactProfile temp = (ContactProfile) backupFile.readNextDataObject(new ContactProfile());
 
 					if (temp == null) {
 						break;
@@ -198,9 +198,9 @@ public class UploadQueue extends Thread
 			}
 			// A failed shutdown is tried once more, and a second failure is ignored.
 			try{
-				file1.shutdown();
+				backupFile.shutdown();
 			}catch(Exception e2){
-				try{file1.shutdown();}
+				try{backupFile.shutdown();}
 				catch(Exception e3){}
 			}
 
@@ -210,7 +210,7 @@ public class UploadQueue extends Thread
 				// The entry gets back the state it was saved in. The 0 set above holds only during
 				// the addFile calls.
 				entry.setState(state);
-				e.addElement(entry);
+				loaded.addElement(entry);
 				Log.trace("[UploadQueue.load] loaded entry "+ entry.getUploadId() + " state " + entry.getState());
 			}
 		}
@@ -360,18 +360,18 @@ public class UploadQueue extends Thread
 		}
 
 		/**
-		 * With savedrop false, the client must first accept -5 for the old id, and local state is
+		 * With isNew false, the client must first accept -5 for the old id, and local state is
 		 * left untouched if it refuses. The copy keeps the id its constructor generated, which is
 		 * read before copyFrom overwrites it. Files are written to the data file, then the view is
 		 * refreshed, then the backup file is written, and finally the client's notifyNewEntry
 		 * result is returned.
 		 */
-		protected final boolean saveEntry(UploadEntry entry, boolean savedrop) {
+		protected final boolean saveEntry(UploadEntry entry, boolean isNew) {
 			Log.trace("[UploadQueue.saveEntry] ---- entry id= " + entry.getUploadId() + " state= "
-							  + entry.getState()+" is "+(savedrop?"NEW":"OLD"));
+							  + entry.getState()+" is "+(isNew?"NEW":"OLD"));
 
 			UploadEntry e;
-			if (!savedrop) {
+			if (!isNew) {
 				// an existing entry is replaced by a copy with a new id
 				if (!client.updateEntryState(entry.getUploadId(), -5)) {
 					return false;
@@ -389,15 +389,15 @@ public class UploadQueue extends Thread
 				e = entry;
 			}
 
-				Vector files2;
+				Vector files;
 				DataFile datafile = null;
 				DataFile backupfile = null;
 				try {
 					datafile = new DataFile(e.getDataFilePath(), new ContactProfile());
-					files2 = e.getFiles();
+					files = e.getFiles();
 					Log.trace("[UploadQueue.saveEntry] writing image list file ");
-					for (int i = 0; i < files2.size(); ++i) {
-						datafile.appendDataObject((ContactProfile) files2.elementAt(i), false);
+					for (int i = 0; i < files.size(); ++i) {
+						datafile.appendDataObject((ContactProfile) files.elementAt(i), false);
 					}
 
 					datafile.shutdown();
@@ -428,10 +428,10 @@ public class UploadQueue extends Thread
 
 				try {
 					backupfile = new DataFile(e.getBackupFilePath(), new ContactProfile());
-					files2 = e.getFiles();
+					files = e.getFiles();
 					Log.trace("[UploadQueue.saveEntry] writing backup image list file ");
-					for (int i = 0; i < files2.size(); ++i) {
-						backupfile.appendDataObject((ContactProfile) files2.elementAt(i), false);
+					for (int i = 0; i < files.size(); ++i) {
+						backupfile.appendDataObject((ContactProfile) files.elementAt(i), false);
 					}
 
 					backupfile.shutdown();
@@ -583,7 +583,7 @@ public class UploadQueue extends Thread
 					listener.handle((byte) 3, (byte) 0, upentry);
 				}
 			}
-			catch(Exception status) {
+			catch(Exception ex) {
 			}
 		}
 
