@@ -42,35 +42,35 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 		timestamp = System.currentTimeMillis();
 	}
 
-	public UploadEntry(UploadEntry info) {
-		this.copyFrom(info);
+	public UploadEntry(UploadEntry other) {
+		this.copyFrom(other);
 	}
 
 	/**
 	 * Files and the urls array are copied per element; info is shared. bytesSent, fileCounter and
 	 * totalSize are not copied.
 	 */
-	public void copyFrom(UploadEntry info) {
-		this.name = info.name;
-		this.path = info.path;
-		this.state = info.state;
-		this.progress = info.progress;
-		this.uploadId = info.uploadId;
-		this.info = info.info;
-		this.filesUploaded = info.filesUploaded;
-		this.timestamp = info.timestamp;
-		if (info.files != null) {
-			this.files = new Vector(info.files.size());
-			for (int i = 0; i < info.files.size(); i++) {
-				ContactProfile file = (ContactProfile)info.files.elementAt(i);
+	public void copyFrom(UploadEntry other) {
+		this.name = other.name;
+		this.path = other.path;
+		this.state = other.state;
+		this.progress = other.progress;
+		this.uploadId = other.uploadId;
+		this.info = other.info;
+		this.filesUploaded = other.filesUploaded;
+		this.timestamp = other.timestamp;
+		if (other.files != null) {
+			this.files = new Vector(other.files.size());
+			for (int i = 0; i < other.files.size(); i++) {
+				ContactProfile file = (ContactProfile)other.files.elementAt(i);
 				this.files.addElement(new ContactProfile(file));
 			}
 		} else {
 			this.files = null;
 		}
-		if (info.urls != null) {
-			this.urls = new String[info.urls.length];
-			System.arraycopy(info.urls, 0, this.urls, 0, this.urls.length);
+		if (other.urls != null) {
+			this.urls = new String[other.urls.length];
+			System.arraycopy(other.urls, 0, this.urls, 0, this.urls.length);
 		} else {
 			this.urls = null;
 		}
@@ -377,12 +377,12 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 	 * Identity is uploadId alone; sameAs compares every persisted field plus files.
 	 */
 	public boolean equals(Object obj) {
-		byte b = RecordSorter.compareClasses(this, obj);
-		if (b == 0) {
-			UploadEntry svcObj = (UploadEntry)obj;
-			return svcObj.uploadId == uploadId;
+		byte identity = RecordSorter.compareClasses(this, obj);
+		if (identity == 0) {
+			UploadEntry other = (UploadEntry)obj;
+			return other.uploadId == uploadId;
 		} else {
-			return RecordSorter.isTrue(b);
+			return RecordSorter.isTrue(identity);
 		}
 	}
 	
@@ -393,17 +393,17 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 		return false;
 	}
 	
-	public boolean sameAs(UploadEntry info) {
-		if(this == info) {
+	public boolean sameAs(UploadEntry other) {
+		if(this == other) {
 			return true;
-		} else if (info == null) {
+		} else if (other == null) {
 			return false;
 		} else {
-			if (info.uploadId == uploadId) {
-				if (RecordSorter.equalsNullSafe(info.path, path) && info.timestamp == timestamp) {
-					if(info.state == state && info.progress == progress && RecordSorter.equalsNullSafe(info.name, name) && RecordSorter.equalsNullSafe(info.info, this.info)) {
+			if (other.uploadId == uploadId) {
+				if (RecordSorter.equalsNullSafe(other.path, path) && other.timestamp == timestamp) {
+					if(other.state == state && other.progress == progress && RecordSorter.equalsNullSafe(other.name, name) && RecordSorter.equalsNullSafe(other.info, this.info)) {
 						boolean same = true;
-						Vector vct1 = info.files;
+						Vector vct1 = other.files;
 						Vector vct2 = this.files;
 						
 						boolean cmp;
@@ -429,7 +429,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 								cmp = true;
 							}
 						same = same && cmp;
-						if (same && RecordSorter.equalsStringArrays(info.urls, this.urls)) {
+						if (same && RecordSorter.equalsStringArrays(other.urls, this.urls)) {
 							return true;
 						}
 					}
@@ -453,11 +453,11 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 
 		if (this.files != null) {
 			for(int i = 0; i < this.files.size(); ++i) {
-				ContactProfile svc = (ContactProfile)this.files.elementAt(i);
-				String[] svcArray = svc.getGroups();
-				if (svcArray != null && svcArray.length > 0) {
-					vct.addElement(svcArray);
-					count += svcArray.length;
+				ContactProfile file = (ContactProfile)this.files.elementAt(i);
+				String[] groups = file.getGroups();
+				if (groups != null && groups.length > 0) {
+					vct.addElement(groups);
+					count += groups.length;
 				}
 			}
 		}
