@@ -52,18 +52,18 @@ public final class MetadataUploader {
      * '&', '<', '>' and '"' are replaced, so the text can stand as element text or inside a
      * double-quoted attribute. For example a"b becomes a&quot;b. Null or empty input gives "".
      */
-    private static String escapeQuotes(String tag) {
-        Log.debug("[MetadataUploader.escapeQuotes] " + tag);
-        if ( tag == null || tag.length() == 0 ) {
+    private static String escapeQuotes(String text) {
+        Log.debug("[MetadataUploader.escapeQuotes] " + text);
+        if ( text == null || text.length() == 0 ) {
             return new String();
         }
         
         // hard wired length for tags
-        StringBuffer result = new StringBuffer(tag.length()+10);
+        StringBuffer result = new StringBuffer(text.length()+10);
         
-        int len = tag.length();
+        int len = text.length();
         for( int i=0; i<len; i++ ) {
-            char c = tag.charAt(i);
+            char c = text.charAt(i);
             if( c == '"' ) {
                 result.append("&quot;");
             } else if( c == '&' ) {
@@ -134,15 +134,13 @@ public final class MetadataUploader {
         HttpOperations.checkNetwork();
         
         if ( entry.getName() == null ) {
-            String msg = "[MetadataUploader.uploadMetadata] title parameter is null!";
-            Log.error(msg);
+            Log.error("[MetadataUploader.uploadMetadata] title parameter is null!");
             throw new IllegalArgumentException("title must not be null");
 
         }
 
         if ( url == null ) {
-            String msg = "[MetadataUploader.uploadMetadata] url parameter is null!";
-            Log.error(msg);
+            Log.error("[MetadataUploader.uploadMetadata] url parameter is null!");
             throw new IllegalArgumentException("url must not be null");
         }
         
@@ -165,8 +163,7 @@ public final class MetadataUploader {
             
             Log.debug("[MetadataUploader.uploadMetadata] Authorization: <hidden>");
             Log.debug("[MetadataUploader.uploadMetadata] Content-Length: " + data.length );
-            String meta = new String(data);
-            Log.debug("[MetadataUploader.uploadMetadata] METADATA:\n" + meta );
+            Log.debug("[MetadataUploader.uploadMetadata] METADATA:\n" + new String(data) );
             
             out = con.openOutputStream();
             out.write(data);
