@@ -70,13 +70,13 @@ public class TagList implements Persistable {
       if (selTags == null) {
          throw new IllegalStateException();
       }
-      boolean xdirty = false;
+      boolean dirty = false;
       for (int i = 0; i < selTags.length; ++i) {
          String tag = selTags[i];
          if (!removeTag(tag)) continue;
-         xdirty = true;
+         dirty = true;
       }
-      if (xdirty) {
+      if (dirty) {
          saveTags();
       }
    }
@@ -158,13 +158,13 @@ public class TagList implements Persistable {
     * Add collection of tags to list of saved tags.
     */
    public final synchronized void addTags(String[] tags) {
-      boolean xdirty = false;
+      boolean dirty = false;
       for (int i = 0; i < tags.length; ++i) {
          if (insertTag(tags[i], false) >= 0) {
-            xdirty = true;
+            dirty = true;
          }
       }
-      if (xdirty) {
+      if (dirty) {
          saveTags();
       }
    }
@@ -172,32 +172,32 @@ public class TagList implements Persistable {
    /**
     * Parse space delimited string of tags, optionally quoted, into an array
     */
-   public static String[] parseTags(String y, int i, int n) {
-      while (i < y.length() && y.charAt(i) == ' ') ++i;
+   public static String[] parseTags(String text, int i, int n) {
+      while (i < text.length() && text.charAt(i) == ' ') ++i;
       // Base case: the array has one slot for each tag found so far, and each caller fills its own
       // slot. Example: a "b c" d gives [a, b c, d]. A quote with no closing partner is treated as
       // unquoted, so "ab gives ab.
-      if (i >= y.length()) {
+      if (i >= text.length()) {
          return new String[n];
       }
       int j = -1;
       boolean escape = true;
-      if (y.charAt(i) == '"') {
+      if (text.charAt(i) == '"') {
          ++i;
          // closing quote is followed by a space or the end of the string
-         for (int k = i; k < y.length(); ++k) {
-            if (y.charAt(k) == '"' && (k + 1 == y.length() || y.charAt(k + 1) == ' ')) {
+         for (int k = i; k < text.length(); ++k) {
+            if (text.charAt(k) == '"' && (k + 1 == text.length() || text.charAt(k + 1) == ' ')) {
                j = k;
                break;
             }
          }
          escape = j == -1;
       }
-      if (escape && (j = y.indexOf(' ', i)) == -1) {
-         j = y.length();
+      if (escape && (j = text.indexOf(' ', i)) == -1) {
+         j = text.length();
       }
-      String[] tags = parseTags(y, j + 1, n + 1);
-      tags[n] = stripQuotes(y.substring(i, j));
+      String[] tags = parseTags(text, j + 1, n + 1);
+      tags[n] = stripQuotes(text.substring(i, j));
       return tags;
    }
 
@@ -205,7 +205,7 @@ public class TagList implements Persistable {
     * Convert array of tags into space delimited string
     */
    public static String joinTags(String[] tags, int maxStringLen) {
-      StringBuffer y = new StringBuffer();
+      StringBuffer result = new StringBuffer();
       for (int i = 0, len = 0; i < tags.length; ++i) {
          String tag = tags[i];
          boolean hasSpace = tag.indexOf(' ') != -1;
@@ -218,24 +218,24 @@ public class TagList implements Persistable {
             ++tagLen;
          }
          if (tagLen + len > 1000) {
-            if (y.length() > 0) {
-               y.deleteCharAt(y.length() - 1);
+            if (result.length() > 0) {
+               result.deleteCharAt(result.length() - 1);
             }
             break;
          }
          if (!hasSpace && tag.length() == tags[i].length()) {
-            y.append(tag);
+            result.append(tag);
          } else {
-            y.append('"');
-            y.append(tag);
-            y.append('"');
+            result.append('"');
+            result.append(tag);
+            result.append('"');
          }
          if (notLast) {
-            y.append(' ');
+            result.append(' ');
          }
          len += tagLen;
       }
-      return y.toString();
+      return result.toString();
    }
 
    /**
