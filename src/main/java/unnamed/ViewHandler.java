@@ -209,12 +209,12 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
         commandHandler.enqueue(id, item, null);
     }
 
-    public final void showAlertWithCommand(final String titleVarId,
-                                           final String textVarId,
+    public final void showAlertWithCommand(final String title,
+                                           final String text,
                                            final AlertType type,
                                            final short navKey) {
         final Alert a = new Alert(null,
-                textVarId, null, type);
+                text, null, type);
         // A 3-second alert with one OK command that sends navKey.
         a.setTimeout(3000);
         alertCommand = new IdCommand(navKey, (short) 12, Command.OK, 1);
@@ -223,11 +223,11 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
         displayAlert(a);
     }
 
-    public final void showTimedAlert(final String titleVarId,
-                                     final String textVarId,
+    public final void showTimedAlert(final String title,
+                                     final String text,
                                      final AlertType type) {
         final Alert a = new Alert(null,
-                textVarId, null, type);
+                text, null, type);
         a.setTimeout(3000);
         displayAlert(a);
     }
@@ -238,11 +238,11 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
                 (short) 54, (short) 55);
     }
 
-    public final void showConfirm(final String titleVarId,
-                                  final String textVarId,
+    public final void showConfirm(final String title,
+                                  final String text,
                                   final short confirmId,
                                   final short cancelId) {
-        final Alert a = new Alert(titleVarId, textVarId, null, null);
+        final Alert a = new Alert(title, text, null, null);
         // Stays until the user picks an option. Confirm and cancel each send their own id.
         a.setTimeout(Alert.FOREVER);
         a.setCommandListener(this);
@@ -251,8 +251,8 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
         displayAlert(a);
     }
 
-    public final Alert showProgressAlert(final String titleVarId, final String textVarId, final short commandId) {
-        final Alert a = new Alert(null, textVarId, null, null);
+    public final Alert showProgressAlert(final String title, final String text, final short commandId) {
+        final Alert a = new Alert(null, text, null, null);
         a.setTimeout(Alert.FOREVER);
         a.addCommand(new IdCommand(commandId, (short) 3, Command.CANCEL, 1));
         a.setCommandListener(this);
