@@ -12,13 +12,13 @@ public final class ServerConfig implements Persistable
 {
     private int revision; // identifies the account
     private String login = null;
-    private String passwd = null; // authentication token
+    private String token = null; // authentication token
     private String endpointPath = null; // service document address
     private String callbackUrl = null; // where photos are posted
     private String storagePath = null; // the account's page ("view online")
     private long timestamp;
-    private int retryCount; // image width; < 1 = original size
-    private int mode; // image height; < 1 = original size
+    private int imageWidth; // < 1 = original size
+    private int imageHeight; // < 1 = original size
 
     public ServerConfig ()
     {
@@ -48,13 +48,13 @@ public final class ServerConfig implements Persistable
     {
         revision = src.revision;
         login = src.login;
-        passwd = src.passwd;
+        token = src.token;
         endpointPath = src.endpointPath;
         callbackUrl = src.callbackUrl;
         storagePath = src.storagePath;
         timestamp = src.timestamp;
-        retryCount = src.retryCount;
-        mode = src.mode;
+        imageWidth = src.imageWidth;
+        imageHeight = src.imageHeight;
     }
 
 
@@ -79,15 +79,15 @@ public final class ServerConfig implements Persistable
     }
 
 
-    public final String getPasswd ()
+    public final String getToken ()
     {
-        return passwd;
+        return token;
     }
 
 
-    public final void setPasswd (String passwd)
+    public final void setToken (String token)
     {
-        this.passwd = passwd;
+        this.token = token;
     }
 
 
@@ -139,27 +139,27 @@ public final class ServerConfig implements Persistable
     }
 
 
-    public final int getRetryCount ()
+    public final int getImageWidth ()
     {
-        return retryCount;
+        return imageWidth;
     }
 
 
-    public final void setRetryCount (int width)
+    public final void setImageWidth (int width)
     {
-        retryCount = width;
+        imageWidth = width;
     }
 
 
-    public final int getMode ()
+    public final int getImageHeight ()
     {
-        return mode;
+        return imageHeight;
     }
 
 
-    public final void setMode (int height)
+    public final void setImageHeight (int height)
     {
-        mode = height;
+        imageHeight = height;
     }
 
 
@@ -167,13 +167,13 @@ public final class ServerConfig implements Persistable
     {
         revision = din.readInt();
         login = SerializableUtils.readString(din);
-        passwd = SerializableUtils.readString(din);
+        token = SerializableUtils.readString(din);
         endpointPath = SerializableUtils.readString(din);
         callbackUrl = SerializableUtils.readString(din);
         storagePath = SerializableUtils.readString(din);
         timestamp = din.readLong();
-        retryCount = din.readInt();
-        mode = din.readInt();
+        imageWidth = din.readInt();
+        imageHeight = din.readInt();
     }
 
 
@@ -181,13 +181,13 @@ public final class ServerConfig implements Persistable
     {
         dout.writeInt(revision);
         SerializableUtils.writeString(login, dout);
-        SerializableUtils.writeString(passwd, dout);
+        SerializableUtils.writeString(token, dout);
         SerializableUtils.writeString(endpointPath, dout);
         SerializableUtils.writeString(callbackUrl, dout);
         SerializableUtils.writeString(storagePath, dout);
         dout.writeLong(timestamp);
-        dout.writeInt(retryCount);
-        dout.writeInt(mode);
+        dout.writeInt(imageWidth);
+        dout.writeInt(imageHeight);
     }
 
 
@@ -200,12 +200,12 @@ public final class ServerConfig implements Persistable
             return other.revision == revision
                 && other.timestamp == timestamp
                 && RecordSorter.equalsNullSafe(other.login, login)
-                && RecordSorter.equalsNullSafe(other.passwd, passwd)
+                && RecordSorter.equalsNullSafe(other.token, token)
                 && RecordSorter.equalsNullSafe(other.endpointPath, endpointPath)
                 && RecordSorter.equalsNullSafe(other.callbackUrl, callbackUrl)
                 && RecordSorter.equalsNullSafe(other.storagePath, storagePath)
-                && other.retryCount == retryCount
-                && other.mode == mode;
+                && other.imageWidth == imageWidth
+                && other.imageHeight == imageHeight;
         }
         return RecordSorter.isTrue(identity);
     }

@@ -47,14 +47,14 @@ public final class UploadHandler extends UploadQueue {
 	/**
 	 * Adds a new entry to the queue after which the upload is attempted
 	 */
-	public final boolean removeEntry(UploadEntry entry)
+	public final boolean startUpload(UploadEntry entry)
 	{
 		if (entry.getInfo() == null)
 		{
 			throw new IllegalStateException();
 		}
 
-		Log.log("[UploadHandler.startUpload] "+entry.getName2());
+		Log.log("[UploadHandler.startUpload] "+entry.getName());
 
 		boolean added = addEntry(entry);
 		if (entry.isStarted())
@@ -82,7 +82,7 @@ public final class UploadHandler extends UploadQueue {
 		return true;
 	}
 
-	public final boolean resetEntry(UploadEntry entry)
+	public final boolean saveUpload(UploadEntry entry)
 	{
 		if (entry.getInfo() == null)
 		{
@@ -124,7 +124,7 @@ public final class UploadHandler extends UploadQueue {
 
 	public final boolean cancelUpload(UploadEntry entry)
 	{
-		Log.log("[UploadHandler.cancelUpload] total entries="+size2());
+		Log.log("[UploadHandler.cancelUpload] total entries="+size());
 
 		if (findEntryById(entry.getUploadId()) == null)
 		{

@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * Holds the queued UploadEntry objects and receives upload status callbacks from ServerConnection.
  * Methods that change entries synchronize on this object. When the queue is empty, entries may be
- * null, so size2() counts null as 0.
+ * null, so size() counts null as 0.
  */
 public class UploadQueue extends Thread
 	implements UploadStatusListener {
@@ -38,7 +38,7 @@ public class UploadQueue extends Thread
 	public final synchronized boolean hasPending() {
 		boolean hasPending = false;
 
-		for(int i = size2() - 1; i >= 0; --i) {
+		for(int i = size() - 1; i >= 0; --i) {
 			UploadEntry entry = (UploadEntry) entries.elementAt(i);
 
 			if (entry.isStarted()) {
@@ -69,7 +69,7 @@ public class UploadQueue extends Thread
 	}
 
 
-	public final int size2() {
+	public final int size() {
 		return entries == null ? 0 :entries.size();
 	}
 
@@ -84,7 +84,7 @@ public class UploadQueue extends Thread
 	 * Returns null, not an empty array, when the queue is empty or nothing matches.
 	 */
 	public final synchronized UploadEntry[] findEntries(ServerConfig config) {
-		if (size2() == 0) {
+		if (size() == 0) {
 			return null;
 		}
 
@@ -98,7 +98,7 @@ public class UploadQueue extends Thread
 	 * length 2, with index 1 in slot 0 and index 4 in slot 1.
 	 */
 	private final UploadEntry[] collectEntries(ServerConfig config, int n, int i) {
-		for(; i < size2(); ++i) {
+		for(; i < size(); ++i) {
 			UploadEntry entry = (UploadEntry) entries.elementAt(i);
 
 			if (entry.getInfo().matchesKey(config)) {
@@ -120,7 +120,7 @@ public class UploadQueue extends Thread
 	public final synchronized int removeEntries(ServerConfig config) {
 		int removed = 0;
 
-		for(int i = size2() - 1; i >= 0; --i) {
+		for(int i = size() - 1; i >= 0; --i) {
 			UploadEntry entry = (UploadEntry) entries.elementAt(i);
 
 			if (entry.getInfo().equals(config)) {
@@ -143,7 +143,7 @@ public class UploadQueue extends Thread
 		Log.trace("[UploadQueue.load] loading saved upload entries ");
 		
 		client.notifyStartLoadingEntry();
-		Vector e = new Vector();
+		Vector loaded = new Vector();
 		DataFile file = new DataFile(entriesFile, new UploadEntry());
 		while (true) {
 			UploadEntry entry = null;
@@ -164,7 +164,7 @@ public class UploadQueue extends Thread
 					try {file.shutdown();}
 					catch (Exception ignore2) {}
 				}
-				entries = e;
+				entries = loaded;
 				Log.trace("[UploadQueue.load] loaded "+entries.size()+" entries.");
 				ServerConnection.setListener(this);
 				client.notifyStopLoadingEntry();
@@ -180,10 +180,10 @@ public class UploadQueue extends Thread
 			Log.trace(
 			"[UploadQueue.load] loading entry images... ");
 			// Files are read back from the backup file that saveEntry writes second.
-			DataFile file1 = new DataFile(entry.getBackupFilePath(), new ContactProfile());
+			DataFile backupFile = new DataFile(entry.getBackupFilePath(), new ContactProfile());
 			try{
 				while (state >= 0) {
-					ContactProfile temp = (ContactProfile) file1.readNextDataObject(new ContactProfile());
+					ContactProfile temp = (ContactProfile) backupFile.readNextDataObject(new ContactProfile());
 
 					if (temp == null) {
 						break;
@@ -198,9 +198,9 @@ public class UploadQueue extends Thread
 			}
 			// A failed shutdown is tried once more, and a second failure is ignored.
 			try{
-				file1.shutdown();
+				backupFile.shutdown();
 			}catch(Exception e2){
-				try{file1.shutdown();}
+				try{backupFile.shutdown();}
 				catch(Exception e3){}
 			}
 
@@ -210,7 +210,7 @@ public class UploadQueue extends Thread
 				// The entry gets back the state it was saved in. The 0 set above holds only during
 				// the addFile calls.
 				entry.setState(state);
-				e.addElement(entry);
+				loaded.addElement(entry);
 				Log.trace("[UploadQueue.load] loaded entry "+ entry.getUploadId() + " state " + entry.getState());
 			}
 		}
@@ -249,7 +249,7 @@ public class UploadQueue extends Thread
 		 * returned, or null if there is none.
 		 */
 		public final synchronized UploadEntry nextUpload() {
-			if (size2() == 0) {
+			if (size() == 0) {
 				return null;
 			}
 
@@ -276,7 +276,7 @@ public class UploadQueue extends Thread
 		 */
 		public final synchronized void checkDeletedImages() {
 			Log.trace("[UploadQueue.checkDeletedImages] start check");
-			if (size2() == 0) {
+			if (size() == 0) {
 				return;
 			}
 
@@ -360,18 +360,18 @@ public class UploadQueue extends Thread
 		}
 
 		/**
-		 * With savedrop false, the client must first accept -5 for the old id, and local state is
+		 * With isNew false, the client must first accept -5 for the old id, and local state is
 		 * left untouched if it refuses. The copy keeps the id its constructor generated, which is
 		 * read before copyFrom overwrites it. Files are written to the data file, then the view is
 		 * refreshed, then the backup file is written, and finally the client's notifyNewEntry
 		 * result is returned.
 		 */
-		protected final boolean saveEntry(UploadEntry entry, boolean savedrop) {
+		protected final boolean saveEntry(UploadEntry entry, boolean isNew) {
 			Log.trace("[UploadQueue.saveEntry] ---- entry id= " + entry.getUploadId() + " state= "
-							  + entry.getState()+" is "+(savedrop?"NEW":"OLD"));
+							  + entry.getState()+" is "+(isNew?"NEW":"OLD"));
 
 			UploadEntry e;
-			if (!savedrop) {
+			if (!isNew) {
 				// an existing entry is replaced by a copy with a new id
 				if (!client.updateEntryState(entry.getUploadId(), -5)) {
 					return false;
@@ -389,15 +389,15 @@ public class UploadQueue extends Thread
 				e = entry;
 			}
 
-				Vector files2;
+				Vector files;
 				DataFile datafile = null;
 				DataFile backupfile = null;
 				try {
 					datafile = new DataFile(e.getDataFilePath(), new ContactProfile());
-					files2 = e.getFiles();
+					files = e.getFiles();
 					Log.trace("[UploadQueue.saveEntry] writing image list file ");
-					for (int i = 0; i < files2.size(); ++i) {
-						datafile.appendDataObject((ContactProfile) files2.elementAt(i), false);
+					for (int i = 0; i < files.size(); ++i) {
+						datafile.appendDataObject((ContactProfile) files.elementAt(i), false);
 					}
 
 					datafile.shutdown();
@@ -428,10 +428,10 @@ public class UploadQueue extends Thread
 
 				try {
 					backupfile = new DataFile(e.getBackupFilePath(), new ContactProfile());
-					files2 = e.getFiles();
+					files = e.getFiles();
 					Log.trace("[UploadQueue.saveEntry] writing backup image list file ");
-					for (int i = 0; i < files2.size(); ++i) {
-						backupfile.appendDataObject((ContactProfile) files2.elementAt(i), false);
+					for (int i = 0; i < files.size(); ++i) {
+						backupfile.appendDataObject((ContactProfile) files.elementAt(i), false);
 					}
 
 					backupfile.shutdown();
@@ -456,7 +456,7 @@ public class UploadQueue extends Thread
 
 				/*notify new entry to daemon*/
 				Log.trace("[UploadQueue.saveEntry] notify new entry id=" + e.getUploadId() + " state= "
-								  + e.getState()+" that has numOfFiles="+e.getFilesTotal2());
+								  + e.getState()+" that has numOfFiles="+e.getFilesTotal());
 				return client.notifyNewEntry(e.toBytes());
 
 		}
@@ -583,7 +583,7 @@ public class UploadQueue extends Thread
 					listener.handle((byte) 3, (byte) 0, upentry);
 				}
 			}
-			catch(Exception status) {
+			catch(Exception ex) {
 			}
 		}
 

@@ -146,7 +146,7 @@ public final class FileBrowserControl {
         // Every list item is cast to ResultItem.
         FileItem[] result = new FileItem[items.length];
         for (int i = 0; i < result.length; i++) {
-            result[i] = ((ResultItem) items[i]).getSession();
+            result[i] = ((ResultItem) items[i]).getFile();
         }
         return result;
     }
@@ -182,7 +182,7 @@ public final class FileBrowserControl {
      */
     public final void openSelectedFile() {
         ResultItem item = (ResultItem) this.listView.getSelectedItem();
-        FileItem file = item.getSession();
+        FileItem file = item.getFile();
         Log.debug("[FileBrowserControl.openSelectedFile] file=" + file.getName());
 
         if (file.isDirectory()) {

@@ -1176,7 +1176,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 					String[] urls = userSelection.getAllUrls();
 					final TagList tagList = TagList.getInstance();
 					tagList.addTags(urls);
-					boolean success = uploadQueue.resetEntry(userSelection);
+					boolean success = uploadQueue.saveUpload(userSelection);
 					if(success == false) {
 						message = TextResources.getString(84);
 						alertType = AlertType.ERROR;
@@ -1194,7 +1194,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		}
 		else if(currentView instanceof UploadListScreen) {
 			UploadListScreen listScreen = (UploadListScreen)currentView;
-			UploadEntry queue = listScreen.getQueue();
+			UploadEntry queue = listScreen.getEntry();
 			switch(cmdId) {
 				case 51: {
 					// Command 51 cancels the queue shown; command 52 only redisplays.
@@ -1266,7 +1266,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 		String[] allUrls = entry.getAllUrls();
 		tagList.addTags(allUrls);
 		// An entry with no files only shows an error alert, and the method returns false.
-		if (entry.getFilesTotal2()==0) {
+		if (entry.getFilesTotal()==0) {
 			//no items to upload --> cancel
 			errorMessage = TextResources.getString(23);
 		}
@@ -1282,7 +1282,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 			}			
 		}
 		if(errorMessage == null) {
-			uploadQueue.removeEntry(entry);
+			uploadQueue.startUpload(entry);
 		}
 		if (errorMessage != null) {
 			viewHandler.showTimedAlert(null, errorMessage, AlertType.ERROR);
@@ -1480,7 +1480,7 @@ public final class UploadControl implements ItemCommandListener2, EventCallback,
 						UploadListScreen listScreen = (UploadListScreen)currentView;
 						// Assumes type-1 events carry an entry. Only the entry shown in the list
 						// screen triggers the note.
-						if(entry.getState() == -10 && listScreen.getQueue().equals(entry)) {
+						if(entry.getState() == -10 && listScreen.getEntry().equals(entry)) {
 							// upload finished: show note
 							final short finalCommand;
 							// In mode 1, dismissing the note runs command 3, which exits or goes

@@ -112,7 +112,7 @@ public class AccountTest {
         ServerConfig[] a = accounts();
         assertEquals(1, a.length);
         assertEquals("alice", a[0].getLogin());
-        assertTrue(phone.photoService(null).contains("\"token\":\"" + a[0].getPasswd() + "\""));
+        assertTrue(phone.photoService(null).contains("\"token\":\"" + a[0].getToken() + "\""));
         assertEquals("http://localhost/upload/alice/", a[0].getCallbackUrl());
         assertEquals("http://localhost/photos/alice/", a[0].getStoragePath());
         assertTrue(Screen.platformRequests.get(Screen.platformRequests.size() - 1)
@@ -127,8 +127,8 @@ public class AccountTest {
         ((javax.microedition.lcdui.ChoiceGroup) sizes.get(0)).setSelectedIndex(1, true);   // 640x480
         Screen.pressItem(sizes.get(1), TextResources.getString(18));   // the "Save" button
         Screen.waitFor(UploadForm.class, 20000);
-        assertEquals(640, accounts()[0].getRetryCount());
-        assertEquals(480, accounts()[0].getMode());
+        assertEquals(640, accounts()[0].getImageWidth());
+        assertEquals(480, accounts()[0].getImageHeight());
     }
 
     @Test
@@ -189,7 +189,7 @@ public class AccountTest {
         UploadEntry entry = new UploadEntry();
         entry.addFile(new ContactProfile(new FileItem("file:///C:/predefgallery/predefphotos/photo1.jpg")));
         entry.setInfo(accounts()[0]);
-        assertTrue(UploadControl.getUploadQueue(control()).resetEntry(entry));
+        assertTrue(UploadControl.getUploadQueue(control()).saveUpload(entry));
         UploadForm main = (UploadForm) Screen.waitFor(UploadForm.class, 20000);
         assertEquals(1, UploadControl.getUploadQueue(control()).countEntries(accounts()[0]));
         // the server rewrites the file as its uploader starts, so a read may find it empty for a moment
@@ -199,7 +199,7 @@ public class AccountTest {
         Screen.press(alert(TextResources.getString(77)), TextResources.getString(12));
         assertEquals(1, ((MenuScreen) Screen.waitFor(MenuScreen.class, 20000)).size());   // only "add"
         assertEquals(0, accounts().length);
-        assertEquals(0, UploadControl.getUploadQueue(control()).size2());
+        assertEquals(0, UploadControl.getUploadQueue(control()).size());
         assertEquals(0, backgroundQueue());
 
         // an account whose save fails is not kept, and the list is left as stored

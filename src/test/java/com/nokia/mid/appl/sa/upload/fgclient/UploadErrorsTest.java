@@ -27,7 +27,7 @@ public class UploadErrorsTest extends Uploads {
         m.setAccessible(true);
         m.invoke(control(), empty);
         note(23);
-        assertEquals(0, queue().size2());
+        assertEquals(0, queue().size());
 
         draft("Dropped", null, 1);
         phone.photoService("force=upload&status=hold");
@@ -42,9 +42,9 @@ public class UploadErrorsTest extends Uploads {
         phone.photoService("force=upload&status=401");
         uploadNow();
         phone.photoService("release");
-        String old = account.getPasswd();
+        String old = account.getToken();
         harness.Screen.press(harness.Screen.alert(TextResources.getString(76), 30000), TextResources.getString(20));
-        waitUntil("a new token", () -> phone.photoService(null).contains("\"token\":\"" + account.getPasswd() + "\"")
-            && !old.equals(account.getPasswd()));
+        waitUntil("a new token", () -> phone.photoService(null).contains("\"token\":\"" + account.getToken() + "\"")
+            && !old.equals(account.getToken()));
     }
 }
