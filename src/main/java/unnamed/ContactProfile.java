@@ -136,7 +136,7 @@ public final class ContactProfile implements RecordCursor, FileEntry {
         return this.fileRef;
     }
 
-    public final long getSize() {
+    public final long getModified() {
         return this.fileRef.getLastModified();
     }
 
@@ -144,7 +144,7 @@ public final class ContactProfile implements RecordCursor, FileEntry {
         return this.fileRef.getFileName();
     }
 
-    public final long getModified() {
+    public final long getSize() {
         return this.fileRef.getFileSize();
     }
 

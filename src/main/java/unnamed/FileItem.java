@@ -324,7 +324,7 @@ public final class FileItem implements Persistable, FileEntry
 		return this;
 	}
 
-	public final long getSize()
+	public final long getModified()
 	{
 		return getLastModified();
 	}
@@ -338,7 +338,7 @@ public final class FileItem implements Persistable, FileEntry
 		return getFileName();
 	}
 
-	public final long getModified()
+	public final long getSize()
 	{
 		return getFileSize();
 	}

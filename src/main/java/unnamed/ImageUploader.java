@@ -44,7 +44,7 @@ public final class ImageUploader {
             }
             imageStream = fc.openInputStream();
             Log.info("[ImageUploader.postImage] uploading " + r.getUrl());
-            return doPost(imageStream, r.getName(), (int) r.getModified(), url, auth, upEntry, null);
+            return doPost(imageStream, r.getName(), (int) r.getSize(), url, auth, upEntry, null);
         } catch (ClassCastException e) {
             Log.error("[ImageUploader.postImage] failed: " + e);
             return noResult;

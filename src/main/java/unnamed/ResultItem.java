@@ -119,8 +119,8 @@ public final class ResultItem extends ListItem implements ImageListener {
             str1 = entry1.getName();
             break;
         case 2:
-            n0 = entry0.getModified();
-            n1 = entry1.getModified();
+            n0 = entry0.getSize();
+            n1 = entry1.getSize();
             break;
         case 3:
             /* By format name. */
@@ -132,8 +132,8 @@ public final class ResultItem extends ListItem implements ImageListener {
             str1 = item1.getFormatName();
             break;
         case 4:
-            n0 = entry0.getSize();
-            n1 = entry1.getSize();
+            n0 = entry0.getModified();
+            n1 = entry1.getModified();
             break;
         case 5:
             /* By upload state. */
@@ -274,8 +274,8 @@ public final class ResultItem extends ListItem implements ImageListener {
         size = type = null;
         
         name = entry.getName();
-        long tmp1 = entry.getModified();
-        long tmp2 = entry.getSize();
+        long tmp1 = entry.getSize();
+        long tmp2 = entry.getModified();
         // Negative values leave their line null.
         if (tmp1 >= 0) {
             type = FileItem.formatSize(tmp1);

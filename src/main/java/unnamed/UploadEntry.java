@@ -356,7 +356,7 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 		}
 	}
 
-	public long getSize() {
+	public long getModified() {
 		return timestamp;
 	}
 
@@ -364,12 +364,12 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 		return name;
 	}
 
-	public long getModified() {
+	public long getSize() {
 		if (files != null && files.size() > 0) {
 			long timestamp = 0L;
 		
 			for (int i = 0; i < files.size(); ++i) {
-				timestamp += ((ContactProfile)files.elementAt(i)).getFile().getModified();
+				timestamp += ((ContactProfile)files.elementAt(i)).getFile().getSize();
 			}
 			return timestamp;
 		} else {
