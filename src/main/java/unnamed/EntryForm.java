@@ -34,10 +34,10 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
     private ThumbnailItem[] items;
     private ImagePickerItem itemList;
-    private int[] selection;
+    private int[] maskPixels;
 
-    private int pendingIndex;
-    private int lastIndex;
+    private int maskWidth;
+    private int maskHeight;
 
     private Command saveCommand;
     private ThumbnailLoader worker;
@@ -436,33 +436,33 @@ public final class EntryForm extends CommandForm implements ImageListener {
         return form.saveCommand;
     }
 
-    static int[] selectionOf(final EntryForm form) {
-        return form.selection;
+    static int[] maskPixelsOf(final EntryForm form) {
+        return form.maskPixels;
     }
 
     /**
      * Setters return the value they store.
      */
-    static int[] setSelection(final EntryForm form, final int[] selection) {
-        form.selection = selection;
-        return selection;
+    static int[] setMaskPixels(final EntryForm form, final int[] maskPixels) {
+        form.maskPixels = maskPixels;
+        return maskPixels;
     }
 
-    static int setPendingIndex(final EntryForm form, final int pendingIndex) {
-        form.pendingIndex = pendingIndex;
-        return pendingIndex;
+    static int setMaskWidth(final EntryForm form, final int maskWidth) {
+        form.maskWidth = maskWidth;
+        return maskWidth;
     }
 
-    static int setLastIndex(final EntryForm form, final int lastIndex) {
-        form.lastIndex = lastIndex;
-        return lastIndex;
+    static int setMaskHeight(final EntryForm form, final int maskHeight) {
+        form.maskHeight = maskHeight;
+        return maskHeight;
     }
 
-    static int pendingIndexOf(final EntryForm form) {
-        return form.pendingIndex;
+    static int maskWidthOf(final EntryForm form) {
+        return form.maskWidth;
     }
 
-    static int lastIndexOf(final EntryForm form) {
-        return form.lastIndex;
+    static int maskHeightOf(final EntryForm form) {
+        return form.maskHeight;
     }
 }

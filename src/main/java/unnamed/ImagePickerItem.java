@@ -279,37 +279,37 @@ final class ImagePickerItem extends CustomItem {
      * and loading is retried on the next call. Images larger than the mask are skipped.
      */
     private final void drawMaskedImage(Graphics graph, int x, int y, Image image) {
-        if (EntryForm.selectionOf(owner) == null) {
+        if (EntryForm.maskPixelsOf(owner) == null) {
             Image img_t = null;
             try {
                 img_t = Image.createImage("/mask.png");
             } catch (IOException e) {
-                EntryForm.setSelection(owner, null);
+                EntryForm.setMaskPixels(owner, null);
                 return;
             }
-            EntryForm.setPendingIndex(owner, img_t.getWidth());
-            EntryForm.setLastIndex(owner, img_t.getHeight());
-            EntryForm.setSelection(owner, new int[EntryForm.pendingIndexOf(owner) * EntryForm.lastIndexOf(owner)]);
-            img_t.getRGB(EntryForm.selectionOf(owner), 0, EntryForm.pendingIndexOf(owner), 0, 0, EntryForm.pendingIndexOf(owner), EntryForm.lastIndexOf(owner));
+            EntryForm.setMaskWidth(owner, img_t.getWidth());
+            EntryForm.setMaskHeight(owner, img_t.getHeight());
+            EntryForm.setMaskPixels(owner, new int[EntryForm.maskWidthOf(owner) * EntryForm.maskHeightOf(owner)]);
+            img_t.getRGB(EntryForm.maskPixelsOf(owner), 0, EntryForm.maskWidthOf(owner), 0, 0, EntryForm.maskWidthOf(owner), EntryForm.maskHeightOf(owner));
         }
-        if (image == null || image.getWidth() > EntryForm.pendingIndexOf(owner) || image.getHeight() > EntryForm.lastIndexOf(owner)) return;
+        if (image == null || image.getWidth() > EntryForm.maskWidthOf(owner) || image.getHeight() > EntryForm.maskHeightOf(owner)) return;
 
-        int[] img = new int[EntryForm.pendingIndexOf(owner) * EntryForm.lastIndexOf(owner)];
+        int[] img = new int[EntryForm.maskWidthOf(owner) * EntryForm.maskHeightOf(owner)];
         // The offset centres the image. Example: a 64x64 mask and a 60x48 image give row 8, column
         // 2, so offset 8*64+2 = 514. Pixels outside the image stay 0, which is fully transparent.
-        image.getRGB(img, (EntryForm.lastIndexOf(owner) - image.getHeight()) / 2 * EntryForm.pendingIndexOf(owner) + (EntryForm.pendingIndexOf(owner) - image.getWidth()) / 2, EntryForm.pendingIndexOf(owner), 0, 0, image.getWidth(), image.getHeight());
+        image.getRGB(img, (EntryForm.maskHeightOf(owner) - image.getHeight()) / 2 * EntryForm.maskWidthOf(owner) + (EntryForm.maskWidthOf(owner) - image.getWidth()) / 2, EntryForm.maskWidthOf(owner), 0, 0, image.getWidth(), image.getHeight());
 
         // pure red mask pixels cap the image alpha at the inverted mask alpha
         int alpha;
-        for (int i = 0; i < EntryForm.selectionOf(owner).length; ++i) {
+        for (int i = 0; i < EntryForm.maskPixelsOf(owner).length; ++i) {
             // Mask pixels of any other colour leave the image pixel unchanged. Example: mask alpha
             // 0xC0 caps the image alpha at 0x3F.
-            if ((EntryForm.selectionOf(owner)[i] & 0x00FFFFFF) == 0x00FF0000) {
+            if ((EntryForm.maskPixelsOf(owner)[i] & 0x00FFFFFF) == 0x00FF0000) {
                 alpha = img[i] >>> 24;
-                if (alpha > (~(EntryForm.selectionOf(owner)[i] >> 24) & 0xFF)) img[i] = (img[i] & 0x00FFFFFF) | (~EntryForm.selectionOf(owner)[i] & 0xFF000000);
+                if (alpha > (~(EntryForm.maskPixelsOf(owner)[i] >> 24) & 0xFF)) img[i] = (img[i] & 0x00FFFFFF) | (~EntryForm.maskPixelsOf(owner)[i] & 0xFF000000);
             }
         }
-        graph.drawRGB(img, 0, EntryForm.pendingIndexOf(owner), x, 1, EntryForm.pendingIndexOf(owner), EntryForm.lastIndexOf(owner), true);
+        graph.drawRGB(img, 0, EntryForm.maskWidthOf(owner), x, 1, EntryForm.maskWidthOf(owner), EntryForm.maskHeightOf(owner), true);
     }
 
     /**
