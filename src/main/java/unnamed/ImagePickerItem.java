@@ -37,10 +37,10 @@ final class ImagePickerItem extends CustomItem {
         int imageHeight = EntryForm.workerOf(owner).getHeight();
         int imageWidth = EntryForm.workerOf(owner).getWidth();
         try {
-            Image item = Image.createImage("/add_photo.png");
-            if (item != null &&  (item.getHeight() > imageHeight || item.getWidth() > imageWidth)) {
-                imageHeight = item.getHeight();
-                imageWidth = item.getWidth();
+            Image icon = Image.createImage("/add_photo.png");
+            if (icon != null &&  (icon.getHeight() > imageHeight || icon.getWidth() > imageWidth)) {
+                imageHeight = icon.getHeight();
+                imageWidth = icon.getWidth();
             }
         } catch (Exception e) {
             // keep the default thumbnail size
@@ -72,10 +72,10 @@ final class ImagePickerItem extends CustomItem {
      * Returns null when the selected slot has no item.
      */
     public FileItem getSelectedImage() {
-        ThumbnailItem c = EntryForm.itemsOf(owner)[selectedIndex];
+        ThumbnailItem item = EntryForm.itemsOf(owner)[selectedIndex];
 
-        if(c == null) return null;
-        else return c.getFile();
+        if(item == null) return null;
+        else return item.getFile();
     }
 
     public int getSelectedIndex() {
@@ -280,24 +280,24 @@ final class ImagePickerItem extends CustomItem {
      */
     private final void drawMaskedImage(Graphics graph, int x, int y, Image image) {
         if (EntryForm.maskPixelsOf(owner) == null) {
-            Image img_t = null;
+            Image mask = null;
             try {
-                img_t = Image.createImage("/mask.png");
+                mask = Image.createImage("/mask.png");
             } catch (IOException e) {
                 EntryForm.setMaskPixels(owner, null);
                 return;
             }
-            EntryForm.setMaskWidth(owner, img_t.getWidth());
-            EntryForm.setMaskHeight(owner, img_t.getHeight());
+            EntryForm.setMaskWidth(owner, mask.getWidth());
+            EntryForm.setMaskHeight(owner, mask.getHeight());
             EntryForm.setMaskPixels(owner, new int[EntryForm.maskWidthOf(owner) * EntryForm.maskHeightOf(owner)]);
-            img_t.getRGB(EntryForm.maskPixelsOf(owner), 0, EntryForm.maskWidthOf(owner), 0, 0, EntryForm.maskWidthOf(owner), EntryForm.maskHeightOf(owner));
+            mask.getRGB(EntryForm.maskPixelsOf(owner), 0, EntryForm.maskWidthOf(owner), 0, 0, EntryForm.maskWidthOf(owner), EntryForm.maskHeightOf(owner));
         }
         if (image == null || image.getWidth() > EntryForm.maskWidthOf(owner) || image.getHeight() > EntryForm.maskHeightOf(owner)) return;
 
-        int[] img = new int[EntryForm.maskWidthOf(owner) * EntryForm.maskHeightOf(owner)];
+        int[] pixels = new int[EntryForm.maskWidthOf(owner) * EntryForm.maskHeightOf(owner)];
         // The offset centres the image. Example: a 64x64 mask and a 60x48 image give row 8, column
         // 2, so offset 8*64+2 = 514. Pixels outside the image stay 0, which is fully transparent.
-        image.getRGB(img, (EntryForm.maskHeightOf(owner) - image.getHeight()) / 2 * EntryForm.maskWidthOf(owner) + (EntryForm.maskWidthOf(owner) - image.getWidth()) / 2, EntryForm.maskWidthOf(owner), 0, 0, image.getWidth(), image.getHeight());
+        image.getRGB(pixels, (EntryForm.maskHeightOf(owner) - image.getHeight()) / 2 * EntryForm.maskWidthOf(owner) + (EntryForm.maskWidthOf(owner) - image.getWidth()) / 2, EntryForm.maskWidthOf(owner), 0, 0, image.getWidth(), image.getHeight());
 
         // pure red mask pixels cap the image alpha at the inverted mask alpha
         int alpha;
@@ -305,11 +305,11 @@ final class ImagePickerItem extends CustomItem {
             // Mask pixels of any other colour leave the image pixel unchanged. Example: mask alpha
             // 0xC0 caps the image alpha at 0x3F.
             if ((EntryForm.maskPixelsOf(owner)[i] & 0x00FFFFFF) == 0x00FF0000) {
-                alpha = img[i] >>> 24;
-                if (alpha > (~(EntryForm.maskPixelsOf(owner)[i] >> 24) & 0xFF)) img[i] = (img[i] & 0x00FFFFFF) | (~EntryForm.maskPixelsOf(owner)[i] & 0xFF000000);
+                alpha = pixels[i] >>> 24;
+                if (alpha > (~(EntryForm.maskPixelsOf(owner)[i] >> 24) & 0xFF)) pixels[i] = (pixels[i] & 0x00FFFFFF) | (~EntryForm.maskPixelsOf(owner)[i] & 0xFF000000);
             }
         }
-        graph.drawRGB(img, 0, EntryForm.maskWidthOf(owner), x, 1, EntryForm.maskWidthOf(owner), EntryForm.maskHeightOf(owner), true);
+        graph.drawRGB(pixels, 0, EntryForm.maskWidthOf(owner), x, 1, EntryForm.maskWidthOf(owner), EntryForm.maskHeightOf(owner), true);
     }
 
     /**
@@ -317,10 +317,10 @@ final class ImagePickerItem extends CustomItem {
      * arrow is centred inside a 14 px column.
      */
     private static void drawScrollIndicator(Graphics graph, boolean right, int width, int height) {
-        Image loading = null;
-        if ((loading = ImageScaler.loadScaledResource("/scroll_ind_left.png", 14, height, true)) != null) {
-            int imageW = loading.getWidth();
-            int imageH = loading.getHeight();
+        Image arrow = null;
+        if ((arrow = ImageScaler.loadScaledResource("/scroll_ind_left.png", 14, height, true)) != null) {
+            int imageW = arrow.getWidth();
+            int imageH = arrow.getHeight();
             int leftMargin = 0;
             int topMargin = 0;
 
@@ -331,9 +331,9 @@ final class ImagePickerItem extends CustomItem {
 
             if (right) {
                 leftMargin += width - 14;
-                graph.drawRegion(loading, 0, 0, imageW, imageH, 2, leftMargin, topMargin, Graphics.LEFT | Graphics.TOP);
+                graph.drawRegion(arrow, 0, 0, imageW, imageH, 2, leftMargin, topMargin, Graphics.LEFT | Graphics.TOP);
             } else {
-                graph.drawRegion(loading, 0, 0, imageW, imageH, 0, leftMargin, topMargin, Graphics.LEFT | Graphics.TOP);
+                graph.drawRegion(arrow, 0, 0, imageW, imageH, 0, leftMargin, topMargin, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
