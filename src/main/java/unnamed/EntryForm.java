@@ -20,10 +20,10 @@ import javax.microedition.lcdui.TextField;
  */
 public final class EntryForm extends CommandForm implements ImageListener {
     private TextField nameField;
-    private TextField phoneField;
+    private TextField bodyField;
     private TextField noteField;
     private TextField tagsField;
-    private ChoiceGroup priorityGroup;
+    private ChoiceGroup privacyGroup;
     private StringItem hintItem;
 
     private UploadEntry original;
@@ -69,8 +69,8 @@ public final class EntryForm extends CommandForm implements ImageListener {
         this.addCommand(this.saveCommand);
 
         if (options.getBodyMode() != 4) {
-            this.phoneField = new TextField(TextResources.getString(41), null, defaultIfZero(options.getBodyMaxLength()), 0);
-            this.append(this.phoneField);
+            this.bodyField = new TextField(TextResources.getString(41), null, defaultIfZero(options.getBodyMaxLength()), 0);
+            this.append(this.bodyField);
         }
 
         this.addCommand(this.saveCommand);
@@ -206,8 +206,8 @@ public final class EntryForm extends CommandForm implements ImageListener {
         if (this.nameField != null) {
             this.nameField.setString(this.draft.getName2() == null ? "" : this.draft.getName2());
         }
-        if (this.phoneField != null) {
-            this.phoneField.setString(this.draft.getPath() == null ? "" : this.draft.getPath());
+        if (this.bodyField != null) {
+            this.bodyField.setString(this.draft.getPath() == null ? "" : this.draft.getPath());
         }
         if (this.im && this.tagsField != null) {
             // The field is cleared first because setTags merges into whatever text it already
@@ -244,9 +244,9 @@ public final class EntryForm extends CommandForm implements ImageListener {
         if (this.noteField != null) {
             contactProfile.setName(textOf(this.noteField));
         }
-        if (this.priorityGroup != null) {
+        if (this.privacyGroup != null) {
             // The selected choice index is stored as the privacy value.
-            contactProfile.setPrivacy((byte) this.priorityGroup.getSelectedIndex());
+            contactProfile.setPrivacy((byte) this.privacyGroup.getSelectedIndex());
         }
     }
 
@@ -286,8 +286,8 @@ public final class EntryForm extends CommandForm implements ImageListener {
             if (this.noteField != null) {
                 this.append(this.noteField);
             }
-            if (this.priorityGroup != null) {
-                this.append(this.priorityGroup);
+            if (this.privacyGroup != null) {
+                this.append(this.privacyGroup);
             }
         }
         if (!this.im && this.tagsField != null) {
@@ -297,8 +297,8 @@ public final class EntryForm extends CommandForm implements ImageListener {
         if (this.noteField != null) {
             this.noteField.setString(dummy.getProfileName() == null ? "" : dummy.getProfileName());
         }
-        if (this.priorityGroup != null) {
-            this.priorityGroup.setSelectedIndex(dummy.getPrivacy(), true);
+        if (this.privacyGroup != null) {
+            this.privacyGroup.setSelectedIndex(dummy.getPrivacy(), true);
         }
     }
 
@@ -369,8 +369,8 @@ public final class EntryForm extends CommandForm implements ImageListener {
         if (this.nameField != null) {
             this.draft.setName(textOf(this.nameField));
         }
-        if (this.phoneField != null) {
-            this.draft.setPath(textOf(this.phoneField));
+        if (this.bodyField != null) {
+            this.draft.setPath(textOf(this.bodyField));
         }
         if (this.im && this.tagsField != null) {
             String[] tags;
