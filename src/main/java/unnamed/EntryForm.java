@@ -321,32 +321,28 @@ public final class EntryForm extends CommandForm implements ImageListener {
         if (array == null) {
             return;
         }
-        String[] tags;
-        String[] array2;
-        final String[] textTags = array2 = (tags = TagList.parseTags(this.tagsField.getString(), 0, 0));
-        final String[] array3 = array;
-        final String[] array4 = textTags;
+        final String[] textTags = TagList.parseTags(this.tagsField.getString(), 0, 0);
         int n = 0;
-        for (int i = 0; i < array3.length; ++i) {
-            final String s = array3[i];
-            for (int j = 0; j < array4.length; ++j) {
-                if (array4[j].equalsIgnoreCase(s)) {
-                    array3[i] = null;
+        for (int i = 0; i < array.length; ++i) {
+            final String s = array[i];
+            for (int j = 0; j < textTags.length; ++j) {
+                if (textTags[j].equalsIgnoreCase(s)) {
+                    array[i] = null;
                     ++n;
                     break;
                 }
             }
         }
         // Size is the current tags plus the new ones, minus the n duplicates.
-        final String[] array5 = new String[textTags.length + array.length - n];
-        System.arraycopy(array2, 0, array5, 0, array2.length);
-        int length = array2.length;
+        final String[] merged = new String[textTags.length + array.length - n];
+        System.arraycopy(textTags, 0, merged, 0, textTags.length);
+        int length = textTags.length;
         for (int k = 0; k < array.length; ++k) {
             if (array[k] != null) {
-                array5[length++] = array[k];
+                merged[length++] = array[k];
             }
         }
-        this.tagsField.setString(TagList.joinTags(array5, 1000));
+        this.tagsField.setString(TagList.joinTags(merged, 1000));
     }
 
     /**
