@@ -149,39 +149,39 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
     /**
      * Appends thumbnails for the given files, skipping any whose path is already shown. Duplicates
-     * are set to null in the caller's array. When b is set the new files are also added to the
-     * draft. loadFields passes false because those files already come from the draft.
+     * are set to null in the caller's array. When addToDraft is set the new files are also added
+     * to the draft. loadFields passes false because those files already come from the draft.
      */
-    public final void addItems(final FileItem[] s, final boolean b) {
-        int n2 = 0;
-        for (int i = 0; i < s.length; ++i) {
-            boolean b2 = false;
+    public final void addItems(final FileItem[] files, final boolean addToDraft) {
+        int newCount = 0;
+        for (int i = 0; i < files.length; ++i) {
+            boolean shown = false;
             // Starts at 1 because slot 0 holds no file.
             for (int j = 1; j < this.items.length; ++j) {
                 FileItem file;
                 if ((file = this.items[j].getFile()) != null && file
-                        .getPath().equals(s[i].getPath())) {
-                    b2 = true;
+                        .getPath().equals(files[i].getPath())) {
+                    shown = true;
                 }
             }
-            if (!b2) {
-                ++n2;
+            if (!shown) {
+                ++newCount;
             } else {
-                s[i] = null;
+                files[i] = null;
             }
         }
         final int length = this.items.length;
         // Example: with 3 slots (placeholder and two files) and 4 files passed, one already shown,
-        // n2 is 3 and the new array has 6 slots.
-        final ThumbnailItem[] array = new ThumbnailItem[length + n2];
+        // newCount is 3 and the new array has 6 slots.
+        final ThumbnailItem[] array = new ThumbnailItem[length + newCount];
         System.arraycopy(this.items, 0, array, 0, length);
-        int n3 = length;
-        for (int n4 = 0; n4 < s.length; ++n4) {
-            if (s[n4] != null) {
-                array[n3++] = this.worker
-                        .createRequest(s[n4], null, this, 1);
-                if (b) {
-                    final ContactProfile contactProfile = new ContactProfile(s[n4]);
+        int slot = length;
+        for (int k = 0; k < files.length; ++k) {
+            if (files[k] != null) {
+                array[slot++] = this.worker
+                        .createRequest(files[k], null, this, 1);
+                if (addToDraft) {
+                    final ContactProfile contactProfile = new ContactProfile(files[k]);
                     this.draft.addFile(contactProfile);
                 }
             }
@@ -260,16 +260,16 @@ public final class EntryForm extends CommandForm implements ImageListener {
     }
 
     /**
-     * Saves the fields into file n, then shows the per-file block for dummy. A null dummy only
+     * Saves the fields into file n, then shows the per-file block for profile. A null profile only
      * removes the block. An n outside the draft's file range saves nothing.
      */
-    private void showEntry(ContactProfile dummy, final int n) {
+    private void showEntry(ContactProfile profile, final int n) {
         // Save the fields of the block being left before it is torn down and
         // rebuilt for the newly selected file below.
         if (n >= 0 && n < this.draft.getFilesTotal2()) {
             this.saveFieldsTo(n);
         }
-        if (dummy == null) {
+        if (profile == null) {
             // Each delete shifts the later items down, so deleting at baseItemCount repeatedly
             // removes the whole block.
             for (int size = this.size(); size > this.baseItemCount; --size) {
@@ -292,13 +292,13 @@ public final class EntryForm extends CommandForm implements ImageListener {
         }
         if (!this.im && this.tagsField != null) {
             this.tagsField.setString("");
-            this.setTags(dummy.getGroups());
+            this.setTags(profile.getGroups());
         }
         if (this.noteField != null) {
-            this.noteField.setString(dummy.getProfileName() == null ? "" : dummy.getProfileName());
+            this.noteField.setString(profile.getProfileName() == null ? "" : profile.getProfileName());
         }
         if (this.privacyGroup != null) {
-            this.privacyGroup.setSelectedIndex(dummy.getPrivacy(), true);
+            this.privacyGroup.setSelectedIndex(profile.getPrivacy(), true);
         }
     }
 
