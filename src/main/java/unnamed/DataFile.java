@@ -117,10 +117,10 @@ public class DataFile {
             if (compactPercent > 0 && compactEnabled == true) {
                 int compactThreshold = 0;
                 // Integer percentage: a size of 50 gives a threshold of 5, so compaction runs once
-                // getEntryCount() exceeds 5. Sizes below 10 give 0.
+                // getDeletedCount() exceeds 5. Sizes below 10 give 0.
                 compactThreshold = (compactPercent * index.getSize()) / 100;
 
-                if (compactThreshold < index.getEntryCount()) {
+                if (compactThreshold < index.getDeletedCount()) {
                     compact();
                 }
             }

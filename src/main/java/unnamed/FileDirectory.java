@@ -22,7 +22,7 @@ public class FileDirectory {
     
     private int cursor;
     
-    private int entryCount;
+    private int deletedCount;
     
     public FileDirectory(final String name)
     {
@@ -30,19 +30,19 @@ public class FileDirectory {
         values = new IntList();
         sorted = false;
         cursor = -1;
-        entryCount = 0;
+        deletedCount = 0;
         fileName = name + ".fd"; //$NON-NLS-1$
         storage = new FileConnectionAccess();
     }
 
-    public final int getEntryCount()
+    public final int getDeletedCount()
     {
-        return entryCount;
+        return deletedCount;
     }
     
     public final void reset() throws IOException
     {
-        entryCount = 0;
+        deletedCount = 0;
         saveDirectory();
     }
 
@@ -55,7 +55,7 @@ public class FileDirectory {
             storage.setName(fileName);
             final DataOutputStream dataOutputStream = storage.openOutputStream(true);
             if(storage.size() == 0)
-                dataOutputStream.writeInt(entryCount);
+                dataOutputStream.writeInt(deletedCount);
             dataOutputStream.writeInt(key);
             dataOutputStream.writeInt(value);
         }
@@ -110,7 +110,7 @@ public class FileDirectory {
         {
             keys.removeAt(cursor);
             values.removeAt(cursor);
-            entryCount++;
+            deletedCount++;
             saveDirectory();
         } else {
             Log.debug((new StringBuffer()).append("[FileDirectory.deleteCurrentEntry] current index (").append(cursor).append(") is out of range! IGNORED!").toString());
@@ -131,7 +131,7 @@ public class FileDirectory {
         keys.clear();
         values.clear();
         sorted = false;
-        entryCount = 0;
+        deletedCount = 0;
     }
 
     // Sorts the keys ascending and moves the values along with them.
@@ -181,7 +181,7 @@ public class FileDirectory {
         }
         try
         {
-            stream.writeInt(entryCount);
+            stream.writeInt(deletedCount);
         }
         catch(IOException e)
         {
@@ -218,7 +218,7 @@ public class FileDirectory {
             
             try
             {
-                entryCount = is.readInt();
+                deletedCount = is.readInt();
             }
             catch(EOFException eofException)
             {
