@@ -82,22 +82,21 @@ public class FileDirectory {
             sorted = true;
         }
 
-        int maxIdex = keys.getCount() - 1;
-        int minIdex = 0;
-        int entry = keyToFind;
-        while(minIdex <= maxIdex)
+        int maxIndex = keys.getCount() - 1;
+        int minIndex = 0;
+        while(minIndex <= maxIndex)
         {
-            cursor = minIdex + maxIdex >>> 1;
-            if(keys.items[cursor] == entry)
+            cursor = minIndex + maxIndex >>> 1;
+            if(keys.items[cursor] == keyToFind)
             {
-                while(cursor > 0 && keys.items[cursor - 1] == entry)
+                while(cursor > 0 && keys.items[cursor - 1] == keyToFind)
                     cursor--;
                 return values.items[cursor];
             }
-            if(entry < keys.items[cursor])
-                maxIdex = cursor - 1;
+            if(keyToFind < keys.items[cursor])
+                maxIndex = cursor - 1;
             else
-                minIdex = cursor + 1;
+                minIndex = cursor + 1;
         }
         return -1;
     }
@@ -212,8 +211,8 @@ public class FileDirectory {
         DataInputStream is = storage.openInputStream();
         try
         {
-            int[] items1;
-            int[] items2;
+            int[] keyItems;
+            int[] valueItems;
             int size;
             
             try
@@ -226,16 +225,16 @@ public class FileDirectory {
             }
             
             size = storage.size() / 8;
-            items1 = new int[size];
-            items2 = new int[size];
+            keyItems = new int[size];
+            valueItems = new int[size];
             for(int i = 0; i < size; i++)
             {
-                items1[i] = is.readInt();
-                items2[i] = is.readInt();
+                keyItems[i] = is.readInt();
+                valueItems[i] = is.readInt();
             }
             
-            keys.setItems(items1);
-            values.setItems(items2);
+            keys.setItems(keyItems);
+            values.setItems(valueItems);
         }
         finally
         {
@@ -308,15 +307,15 @@ public class FileDirectory {
     }
 
     /** Concatenates the byte arrays held in the Object array into one byte array. */
-    private static byte[] concatBytes(final Object[] temp, final int n, final int len)
+    private static byte[] concatBytes(final Object[] arrays, final int n, final int len)
     {
-        if(n >= temp.length)
+        if(n >= arrays.length)
         {
             return new byte[len];
         } else
         {
-            byte arr[] = (byte[]) temp[n];
-            byte res[] = concatBytes(temp, n + 1, len + arr.length);
+            byte arr[] = (byte[]) arrays[n];
+            byte res[] = concatBytes(arrays, n + 1, len + arr.length);
             System.arraycopy(arr, 0, res, len, arr.length);
             return res;
         }
