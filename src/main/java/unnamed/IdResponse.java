@@ -4,7 +4,7 @@ package unnamed;
 public final class IdResponse extends XmlHandler {
     /** Session id. */
     private String sessionId = null;
-    private String label = null;
+    private String location = null;
 
     /** XML element names. */  
     private static final String[] elementNames =  new String[] {
@@ -33,14 +33,14 @@ public final class IdResponse extends XmlHandler {
 	sessionId = content;
     }
     
-    public final String getLabel() {
-        return label;
+    public final String getLocation() {
+        return location;
     }
 
     /**
-     * Only stores the label returned by getLabel; nothing is checked.
+     * Only stores the location returned by getLocation; nothing is checked.
      */
-    public final void isAllowed(String label) {
-        this.label = label;
+    public final void setLocation(String location) {
+        this.location = location;
     }
 }

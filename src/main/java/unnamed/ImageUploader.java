@@ -118,7 +118,7 @@ public final class ImageUploader {
             httpIn = hc.openInputStream();
             if (responseCode == HttpConnection.HTTP_CREATED) {
                 IdResponse myResponse = new IdResponse();
-                myResponse.isAllowed(hc.getHeaderField("Location"));
+                myResponse.setLocation(hc.getHeaderField("Location"));
                 myResponse.parse(httpIn);
                 Log.info("[ImageUploader.postImage] uploading was successful");
                 return myResponse;

@@ -187,7 +187,7 @@ public final class Uploader extends Thread implements UploadListener {
 			if(idResponse != null && idResponse.getSessionId() != null){
 				Log.info("[Uploader.uploadEntry] next: sendMetadata()");
 				try{
-					if(!sendMetadata2( entry, idResponse.getLabel() )){
+					if(!sendMetadata2( entry, idResponse.getLocation() )){
 						Log.info("[Uploader.uploadEntry] sending metadata failed.");
 					}
 				} catch (Exception e){
