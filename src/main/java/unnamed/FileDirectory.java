@@ -269,7 +269,7 @@ public class FileDirectory {
         return sbuf.toString();
     }
 
-    public static String buildAuthHeader(final String uri, final String method, byte[] body, int bodyLength)
+    public static String buildAuthHeader(final String token, final String url, byte[] body, int bodyLength)
     {
         final String key;
         final String authId;
@@ -282,7 +282,7 @@ public class FileDirectory {
         headerBuffer.append("FlickrAuth ");
         headerBuffer.append(authId);
         headerBuffer.append(' ');
-        headerBuffer.append(uri);
+        headerBuffer.append(token);
         headerBuffer.append(' ');
         
         if(body == null)
@@ -296,8 +296,8 @@ public class FileDirectory {
         final byte[] concatenated = concatBytes(new Object[]{
                 key.getBytes(),
                 authId.getBytes(),
-                uri.getBytes(),
-                method.getBytes(),
+                token.getBytes(),
+                url.getBytes(),
                 digestToHex.getBytes(),
         }, 0, 0);
         final byte[] digest2 = md5Partial(concatenated, concatenated.length);

@@ -16,10 +16,10 @@ public final class HttpOperations {
 	
 	/** set the Authorization and User-Agent request headers */
 	public static void setAuthHeaders(
-		HttpConnection con, String user, 
-		String passwd, byte[] entity, int method) throws IOException
+		HttpConnection con, String token, 
+		String url, byte[] body, int bodyLength) throws IOException
 	{
-		String auth = FileDirectory.buildAuthHeader(user, passwd, entity, method);
+		String auth = FileDirectory.buildAuthHeader(token, url, body, bodyLength);
 		
 		con.setRequestProperty("Authorization", auth);
 		Log.debug("Authorization: <hidden>");
