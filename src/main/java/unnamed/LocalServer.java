@@ -47,8 +47,8 @@ public abstract class LocalServer implements Runnable {
 
 	/**
 	 * Constructs a local service access point that is able to handle multiple clients.
-	 * Call start2() to start accepting new clients (createHandler() creates a handler for
-	 * each client). After start2() is called, register() can be used to register the service.
+	 * Call start() to start accepting new clients (createHandler() creates a handler for
+	 * each client). After start() is called, register() can be used to register the service.
 	 * @param name Name of local service instance, used in the localmsg URL of the server.
 	 * @param 	serviceUid UUID of the service, later sent to ServiceRegistry with register().
 	 * @param 	maxClients not used; the number of clients is not limited.
@@ -71,7 +71,7 @@ public abstract class LocalServer implements Runnable {
 		this.lock = new Object();
 	}
 	
-	public void start2() throws IOException {
+	public void start() throws IOException {
 	    this.stopped = false;
 	    
 	    String url = "localmsg://:" + serviceName;

@@ -35,10 +35,10 @@ public final class UploadClientHandler extends LocalServer  {
 	/**
 	 * Called when server is started. Registers the server's interface.
 	 */
-	public final void start2() throws IOException {
+	public final void start() throws IOException {
 		// The base server is started before the interface is registered, with the client id
 		// written in BEB form as the connection info.
-		super.start2();
+		super.start();
 	    BebWriter writer = new BebWriter();
 	    writer.writeString( "client_id", _clientInfo.getClientId() );
 	    byte[] connectionInfo = writer.toByteArray();

@@ -52,7 +52,7 @@ public final class UploadControl {
 
 		// start listening to the server port
 
-	        clientHandler.start2();
+	        clientHandler.start();
 	        Log.debug("[Control.initialize] server opened ");
 
 	    } catch (Exception e) {
