@@ -19,12 +19,12 @@ public abstract class LocalServer implements Runnable {
 	private final Object lock;
 	private boolean stopped;
 	private Vector clients;
-    private String serviceUid;
+    private String versionLabel;
     private long version;
 
 
 	public final String getVersionLabel() {
-		return serviceUid;
+		return versionLabel;
 	}
 	
 	/**
@@ -50,12 +50,12 @@ public abstract class LocalServer implements Runnable {
 	 * Call start() to start accepting new clients (createHandler() creates a handler for
 	 * each client). After start() is called, register() can be used to register the service.
 	 * @param name Name of local service instance, used in the localmsg URL of the server.
-	 * @param 	serviceUid UUID of the service, later sent to ServiceRegistry with register().
+	 * @param 	versionLabel version label of the service, later sent to ServiceRegistry with register().
 	 * @param 	maxClients not used; the number of clients is not limited.
 	 * @param 	version not used; the server version is always 1.
 	 */
-	public LocalServer(String name, String serviceUid, int maxClients, long version) {
-	    if (name == null || serviceUid == null) {
+	public LocalServer(String name, String versionLabel, int maxClients, long version) {
+	    if (name == null || versionLabel == null) {
 	        throw new NullPointerException();    
 	    }
 	    if (1L < 0L || 1L > 0xffffffffL) {
@@ -64,7 +64,7 @@ public abstract class LocalServer implements Runnable {
  
 		this.serviceName = name;
 		this.maxClients = -1;
-		this.serviceUid = serviceUid;
+		this.versionLabel = versionLabel;
 		this.version = 1L;
 		this.stopped = true; 
 		this.clients = new Vector();
@@ -90,8 +90,8 @@ public abstract class LocalServer implements Runnable {
 	 * Local server is always this instance's server object.
 	 * @see ServiceArchitectureServerConnection.registerWithServiceRegistry()
 	 */
-	protected final void register(String serviceId, String serviceName, byte[] serviceData) {
-		((ServiceArchitectureServerConnection)server).registerWithServiceRegistry(serviceId, serviceUid, serviceName, serviceData);
+	protected final void register(String serviceId, String metaEncoding, byte[] serviceData) {
+		((ServiceArchitectureServerConnection)server).registerWithServiceRegistry(serviceId, versionLabel, metaEncoding, serviceData);
 	}
     
     /**
