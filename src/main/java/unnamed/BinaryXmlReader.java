@@ -19,7 +19,7 @@ public final class BinaryXmlReader {
      * next read.
      */
     private final Element element = new Element(this);
-    private int tokenType = -1;
+    private int recordLength = -1;
     private int size = -1;
     private final Vector groupStack = new Vector();
     private boolean closed = false;
@@ -169,8 +169,8 @@ public final class BinaryXmlReader {
      */
     private Element readElementInto(final Element element) {
         try {
-            this.tokenType = this.readInt();
-            if (this.tokenType == 0) {
+            this.recordLength = this.readInt();
+            if (this.recordLength == 0) {
                 // a zero length marks the end of the innermost group
                 final byte prevType = this.element.getType();
                 element.setType((byte) -2);
@@ -189,7 +189,7 @@ public final class BinaryXmlReader {
                 element.setType(this.readByte());
                 element.setName(this.readString());
                 final int nameSize = element.getName().length();
-                this.size = this.tokenType - 1 - nameSize - 1;
+                this.size = this.recordLength - 1 - nameSize - 1;
                 if (element.isComplex()) {
                     this.groupStack.addElement(element.getName());
                 }
