@@ -138,7 +138,7 @@ public final class BinaryXmlReader {
             case 7:
                 final long[] longArray = new long[dataSize / 4];
                 for (int i = 0; i < longArray.length; i++) {
-                    longArray[i] = (long) (0xFFFFFFFFL & (long) this.readInt());
+                    longArray[i] = 0xFFFFFFFFL & this.readInt();
                 }
                 return longArray;
             case 8:
@@ -196,26 +196,26 @@ public final class BinaryXmlReader {
                 switch (element.getType()) {
                     case 0:
                     case 1:
-                        element.setValue((long) this.readByte());
+                        element.setValue(this.readByte());
                         break;
                     case 2:
                         // Type 2 reads the byte as unsigned, so 0xFF gives 255. Types 0 and 1 keep
                         // the sign and give -1.
-                        element.setValue((long) (0xFF & (int) this.readByte()));
+                        element.setValue(0xFF & this.readByte());
                         break;
                     case 3:
                     case 5:
                         final char cv = (char) this.readShort();
-                        element.setValue((long) cv);
+                        element.setValue(cv);
                         break;
                     case 4:
                         final short sv = this.readShort();
-                        element.setValue((long) sv);
+                        element.setValue(sv);
                         break;
                     case 6:
                     case 7:
                     case 8:
-                        element.setValue((long) this.readInt());
+                        element.setValue(this.readInt());
                         break;
                     case 9:
                         element.setValue(this.readLong());
@@ -267,15 +267,15 @@ public final class BinaryXmlReader {
      * Big-endian: bytes 0x12 0x34 give 0x1234. The low byte is masked so its sign does not spread.
      */
     private short readShort() throws IOException {
-        return (short) ((short) ((this.readByte()) << 8) | (0xFF & this.readByte()));
+        return (short) ((this.readByte() << 8) | (0xFF & this.readByte()));
     }
 
     private int readInt() throws IOException {
-        return (int) ((int) (this.readShort()) << 16) | (0xFFFF & (int) this.readShort());
+        return (this.readShort() << 16) | (0xFFFF & this.readShort());
     }
 
     private long readLong() throws IOException {
-        return (long) (((long) this.readInt()) << 32) | (0xFFFFFFFFL & (long) this.readInt());
+        return ((long) this.readInt() << 32) | (0xFFFFFFFFL & this.readInt());
     }
 
     private String readString() throws IOException {
