@@ -167,7 +167,7 @@ public final class Log {
 	 * Writes the specified message to each open output stream, together with a
 	 * timestamp and the optionally specified value.
 	 */
-	private static void write(boolean errormsg, boolean messageonly, String message, Object value) {
+	private static void write(boolean errormsg, boolean withValue, String message, Object value) {
 		String valTxt = (value == null) ? "NULL" : value.toString();
 		if (message == null)
 			message = "";
@@ -176,7 +176,7 @@ public final class Log {
 			if (ps != null) {
 				// append the timestamp to the buffer
 				int len = 1 + (errormsg ? 5 : 0) + message.length() +
-					(messageonly ? (valTxt.length() + 1) : 0);
+					(withValue ? (valTxt.length() + 1) : 0);
 				StringBuffer buf = new StringBuffer(len);
 				appendTimestamp(buf, false);
 
@@ -187,7 +187,7 @@ public final class Log {
 				buf.append(message);
 				
 				// and optionally the value
-				if (messageonly) {
+				if (withValue) {
 					buf.append(": ");
 					buf.append(valTxt);
 				}
