@@ -241,9 +241,9 @@ public class HighlightTool {
                 for (int i = 0; i < imgRgb.length; i++) {
                     // The low (blue) byte chooses the palette entry while the source alpha is
                     // kept; e.g. 0xFF808080 uses entry 128 and stays opaque.
-                    int alpha = (imgRgb[i] & 0xFF);
-                    int blank = (imgRgb[i] & 0xFF000000);
-                    imgRgb[i] = blank | (palette[alpha] & 0xFFFFFF);
+                    int level = (imgRgb[i] & 0xFF);
+                    int alpha = (imgRgb[i] & 0xFF000000);
+                    imgRgb[i] = alpha | (palette[level] & 0xFFFFFF);
                 }
                 img = Image.createRGBImage(imgRgb, width, height, true);
             } catch (IOException ioex) {
@@ -278,9 +278,9 @@ public class HighlightTool {
                 int[] palette = buildTintTable(fromColor, toColor, 256);
                 source.getRGB(imgRgb, 0, width, 0, 0, width, height);
                 for (int i = 0; i < imgRgb.length; i++) {
-                    int alpha = (imgRgb[i] & 0xFF);
-                    int blank = (imgRgb[i] & 0xFF000000);
-                    imgRgb[i] = blank | (palette[alpha] & 0xFFFFFF);
+                    int level = (imgRgb[i] & 0xFF);
+                    int alpha = (imgRgb[i] & 0xFF000000);
+                    imgRgb[i] = alpha | (palette[level] & 0xFFFFFF);
                 }
                 img = Image.createRGBImage(imgRgb, width, height, true);
 	    } catch (IOException e) {
