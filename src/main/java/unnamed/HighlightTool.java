@@ -89,7 +89,7 @@ public class HighlightTool {
         // The side image is drawn at the left, then mirrored with transform 2
         // (Sprite.TRANS_MIRROR) with its right edge at screenAreaX - 1, and the middle image is
         // tiled over the width left between the two sides.
-        Image tmp1, tmp2;
+        Image side, middle;
 	int itemX = 0;
 	int itemY = 0;
 	
@@ -102,24 +102,24 @@ public class HighlightTool {
 	}
 
 	/* Loads the tinted images. */
-	tmp1 = (type == 1) ? loadTintedImage(2) :
+	side = (type == 1) ? loadTintedImage(2) :
 	    loadTintedImage(0);
 	// Type 1 uses images 2 and 3; types 2 and 3 both use images 0 and 1.
-	tmp2 = (type == 1) ? loadTintedImage(3) :
+	middle = (type == 1) ? loadTintedImage(3) :
 	    loadTintedImage(1);
         
 	/* Draws the left side. */
-	g.drawImage(tmp1, itemX, itemY,
+	g.drawImage(side, itemX, itemY,
                     Graphics.TOP | Graphics.LEFT);
 
 	/* Draws the right side, mirrored. */
-	g.drawRegion(tmp1, 0, 0, tmp1.getWidth(), tmp1.getHeight(),
+	g.drawRegion(side, 0, 0, side.getWidth(), side.getHeight(),
                      2, screenAreaX + itemX - 1, 0, Graphics.TOP
                      | Graphics.RIGHT);
 
 	/* Highlights the middle part. */
-	tileImage(g, tmp2, 0, itemX + tmp1.getWidth(), itemY,
-                  (screenAreaX - (tmp1.getWidth() << 1)), tmp2.getHeight());
+	tileImage(g, middle, 0, itemX + side.getWidth(), itemY,
+                  (screenAreaX - (side.getWidth() << 1)), middle.getHeight());
 
     }
 
@@ -166,25 +166,25 @@ public class HighlightTool {
     public static final void drawSideHighlight(
         Graphics g, int height, int width, int endX) {
 
-        Image tmp1, tmp2;
+        Image side, middle;
 	int itemX = 0;
 	int itemY = 0;
 	
 	// Images 6 and 7 name the same files as 0 and 1 but have their own cache slots.
-	tmp1 = loadTintedImage(6);
-	tmp2 = loadTintedImage(7);
+	side = loadTintedImage(6);
+	middle = loadTintedImage(7);
         
         /* Draws the left side. */
-        g.drawImage(tmp1, itemX, itemY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(side, itemX, itemY, Graphics.TOP | Graphics.LEFT);
 
 	/* Draws the right side, mirrored. */
-	g.drawRegion(tmp1, 0, 0, tmp1.getWidth(), tmp1.getHeight(),
+	g.drawRegion(side, 0, 0, side.getWidth(), side.getHeight(),
                      2, endX + itemX - 1, 0, Graphics.TOP
                      | Graphics.RIGHT);
         
 	/* Highlights the middle part. */
-	tileImage(g, tmp2, 0, itemX + tmp1.getWidth(), itemY,
-                  (endX - (tmp1.getWidth() << 1)), tmp2.getHeight());
+	tileImage(g, middle, 0, itemX + side.getWidth(), itemY,
+                  (endX - (side.getWidth() << 1)), middle.getHeight());
     }
 
     /**
@@ -299,7 +299,7 @@ public class HighlightTool {
      * columns, the last clipped to 10 pixels. A non-positive area draws nothing.
      */
     private static void tileImage(Graphics g,
-				 Image i,
+				 Image image,
 				 int type,
 				 int startX,
 				 int startY,
@@ -318,8 +318,8 @@ public class HighlightTool {
 		   areaX,
 		   areaY);
 	
-	int singleW = i.getWidth();
-	int singleH = i.getHeight();
+	int singleW = image.getWidth();
+	int singleH = image.getHeight();
 	        
 	// draws image to cover the clipped area.
 
@@ -332,7 +332,7 @@ public class HighlightTool {
 	    for (int mainCounter2 = areaX;
 		 mainCounter2 > 0;
 		 mainCounter2 -= singleW) {
-		g.drawRegion(i,
+		g.drawRegion(image,
 			     0,
 			     0,
 			     singleW,
