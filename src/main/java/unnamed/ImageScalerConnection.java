@@ -14,7 +14,7 @@ public final class ImageScalerConnection extends ServiceConnection2 {
 	private boolean closed;
 	/** transaction id of the pending request */
 	private int pendingTransId = -1;	
-	private Object response2;
+	private Object reply;
 	/**
 	* acceptable values for aspect parameter
 	*/
@@ -106,7 +106,7 @@ public final class ImageScalerConnection extends ServiceConnection2 {
 			// The reset and send happen under the lock, so onMessage cannot post the reply before
 			// wait releases the lock and the notify is not lost.
 			synchronized (this.lock) {
-				this.response2 = null;
+				this.reply = null;
 				this.send(data);
 				
 				try {
@@ -115,16 +115,16 @@ public final class ImageScalerConnection extends ServiceConnection2 {
 				catch (InterruptedException ie) {
 				}
 			}
-			if (this.response2 instanceof ErrorCodeException) {
-				throw (ErrorCodeException)this.response2;
+			if (this.reply instanceof ErrorCodeException) {
+				throw (ErrorCodeException)this.reply;
 			}
-			else if (this.response2 instanceof IOException) {
-				throw (IOException)this.response2;
+			else if (this.reply instanceof IOException) {
+				throw (IOException)this.reply;
 			}		
-			else if (this.response2 == null) {
+			else if (this.reply == null) {
 				throw new IOException("Connection closed");
 			}
-			String scaledFile = (String)this.response2;
+			String scaledFile = (String)this.reply;
 			return "file:///" + scaledFile;
 		}
 		finally {
@@ -157,7 +157,7 @@ public final class ImageScalerConnection extends ServiceConnection2 {
 			switch (statusCode) {			
 				default:		
 					// error...
-					this.response2 = new IOException(
+					this.reply = new IOException(
 						"Invalid message status: " + status);
 					break;
 				case 2:
@@ -168,10 +168,10 @@ public final class ImageScalerConnection extends ServiceConnection2 {
 				case 10:
 				case 11:
 					// error...
-					this.response2 = new ErrorCodeException(statusCode);
+					this.reply = new ErrorCodeException(statusCode);
 					break;
 				case 3:  // file has been scaled
-					this.response2 = filename;
+					this.reply = filename;
 					break;
 				case 1:  // don't notify writer
 					return ;
@@ -180,7 +180,7 @@ public final class ImageScalerConnection extends ServiceConnection2 {
 				case 5: // nothing new, keep waiting for the next message
 					break;
 			}
-			if (this.response2 != null) {
+			if (this.reply != null) {
 				this.lock.notifyAll();
 			}			
 		}
