@@ -37,9 +37,9 @@ public final class HttpPutConnection implements Connection {
             = "\r\n".getBytes();
 
     public HttpPutConnection(String httpUrl) throws IOException {
-        int hostname = httpUrl.indexOf('/', HTTP_PREFIX.length);
-        String host = httpUrl.substring(HTTP_PREFIX.length, hostname);
-        String resource = httpUrl.substring(hostname);
+        int pathStart = httpUrl.indexOf('/', HTTP_PREFIX.length);
+        String host = httpUrl.substring(HTTP_PREFIX.length, pathStart);
+        String resource = httpUrl.substring(pathStart);
         String socketUrl = "socket://" + host + (host.indexOf(':') == -1 ? ":80" : "");
         Log.debug("[HttpPutConnection.HttpPutConnection] opening '" + socketUrl + "'");
         connection = (SocketConnection) javax.microedition.io.Connector.open(socketUrl);
@@ -178,24 +178,24 @@ public final class HttpPutConnection implements Connection {
             pos += 2;
             return new String[n];
         }
-        int name = pos;
+        int nameStart = pos;
         while (buffer[pos] != ':') {
             pos++;
         }
-        String name_s = new String(buffer, name, pos - name);
-        Log.debug("[HttpPutConnection.parseHeaders] name=" + name_s);
+        String name = new String(buffer, nameStart, pos - nameStart);
+        Log.debug("[HttpPutConnection.parseHeaders] name=" + name);
         pos += 2;
-        int value = pos;
+        int valueStart = pos;
         while (buffer[pos] != '\r') {
             pos++;
         }
-        String value_s = new String(buffer, value, pos - value);
-        Log.debug("[HttpPutConnection.parseHeaders] value=" + value_s);
+        String value = new String(buffer, valueStart, pos - valueStart);
+        Log.debug("[HttpPutConnection.parseHeaders] value=" + value);
         pos += 2;
-        String[] s = parseHeaders( n + 2 );
-        s[n++] = name_s;
-        s[n] = value_s;
-        return s;
+        String[] headers = parseHeaders( n + 2 );
+        headers[n++] = name;
+        headers[n] = value;
+        return headers;
     }
 
 }
