@@ -75,10 +75,9 @@ public final class DisplayController implements DisplayStateListener, Visibility
     }
 
     public final void showNotify(Display current, Displayable displayable) {
-        DisplayController display = this;
         synchronized (this.lock) {
-            display.shown = true;
-            display.lock.notifyAll();
+            this.shown = true;
+            this.lock.notifyAll();
         }
 
         LCDUIUtils.setVisibilityListener(displayable, null);
