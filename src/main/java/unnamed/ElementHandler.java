@@ -9,9 +9,9 @@ public interface ElementHandler
 {
 	public void onStart();
 
-	public void onElement(String name, Hashtable attributes, String type);
+	public void onElement(String name, Hashtable attributes, String text);
 
-	public void onText(String text);
+	public void onText(String name);
 
 	public void onEnd();
 }
