@@ -18,33 +18,33 @@ public final class ImageUploader {
      * the original is used. The temporary file is removed in finally. Returns noResult when the
      * file is missing or the URL is not a file connection.
      */
-    public static synchronized IdResponse postImage(FileItem r, UploadEntry upEntry, String url, String auth, EventCallback notification) throws IOException {
+    public static synchronized IdResponse postImage(FileItem file, UploadEntry upEntry, String url, String auth, EventCallback notification) throws IOException {
         HttpOperations.checkNetwork();
         InputStream imageStream = null;
         String fileTarget = null;
         int scale = upEntry.getInfo().getRetryCount();
         if (scale >= 1) {
             try {
-                fileTarget = ImageScaler.scaleImageFile(r.getUrl(), scale, upEntry.getInfo().getMode(), false);
+                fileTarget = ImageScaler.scaleImageFile(file.getUrl(), scale, upEntry.getInfo().getMode(), false);
             } catch (Exception e) {
                 Log.error("[ImageUploader.postImage] failed to scale the image", e);
             }
-            if (fileTarget != null) r = new FileItem(FileItem.stripScheme(fileTarget));
+            if (fileTarget != null) file = new FileItem(FileItem.stripScheme(fileTarget));
         }
-        if (!r.hasDetails()) r.readDetails();
+        if (!file.hasDetails()) file.readDetails();
         // The total size must be set before writing so upload progress has a total.
-        upEntry.setTotalSize(r.getFileSize());
+        upEntry.setTotalSize(file.getFileSize());
 
         FileConnection fc = null;
         try {
-            fc = (FileConnection) Connector.open(r.getUrl(), Connector.READ);
+            fc = (FileConnection) Connector.open(file.getUrl(), Connector.READ);
             if (!fc.exists()) {
                 Log.error("[ImageUploader.postImage] the image doesn't exist!");
                 return noResult;
             }
             imageStream = fc.openInputStream();
-            Log.info("[ImageUploader.postImage] uploading " + r.getUrl());
-            return doPost(imageStream, r.getName(), (int) r.getSize(), url, auth, upEntry, null);
+            Log.info("[ImageUploader.postImage] uploading " + file.getUrl());
+            return doPost(imageStream, file.getName(), (int) file.getSize(), url, auth, upEntry, null);
         } catch (ClassCastException e) {
             Log.error("[ImageUploader.postImage] failed: " + e);
             return noResult;
@@ -71,7 +71,7 @@ public final class ImageUploader {
      * Returns the parsed IdResponse on 201, null on 401, and noResult on 500. Any other code
      * throws IOException. The image is buffered before connecting.
      */
-    private static synchronized IdResponse doPost(InputStream imageStream, String filename, int moduleVersion, String url, String auth, UploadEntry upEntry, EventCallback event) throws IOException {
+    private static synchronized IdResponse doPost(InputStream imageStream, String filename, int fileSize, String url, String auth, UploadEntry upEntry, EventCallback event) throws IOException {
         if (imageStream == null) {
             Log.error("[ImageUploader.postImage] image InputStream parameter is null!");
             throw new IllegalArgumentException("");
@@ -88,7 +88,7 @@ public final class ImageUploader {
         StreamBuffer buffer;
         int bytesRead;
         byte[] imageBuffer;
-        contentLength = Integer.toString(moduleVersion);
+        contentLength = Integer.toString(fileSize);
         buffer = new StreamBuffer(imageStream);
         bytesRead = buffer.fillBuffer();
         imageBuffer = buffer.getBuffer();
