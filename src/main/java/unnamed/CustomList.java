@@ -29,9 +29,9 @@ public class CustomList extends CommandForm {
 
     private static int wideRowWidth;
 
-    protected static int fieldPadding;
+    protected static int markWidth;
 
-    protected static int fieldSpacing;
+    protected static int markHeight;
 
     // Shared fonts
     public static final Font plainFont;
@@ -590,8 +590,8 @@ public class CustomList extends CommandForm {
         CustomList.normalRowWidth = 24;
         CustomList.wideRowHeight = 48;
         CustomList.wideRowWidth = 48;
-        CustomList.fieldPadding = 24;
-        CustomList.fieldSpacing = 24;
+        CustomList.markWidth = 24;
+        CustomList.markHeight = 24;
         // plainFont is public and final, so it is set only here. UploadForm uses it for its
         // progress label.
         plainFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,

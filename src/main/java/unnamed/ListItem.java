@@ -92,8 +92,8 @@ public class ListItem extends CustomItem {
         // height. If loading fails, the previous values are kept.
         try {
             Image bitmap = Image.createImage("/qgn_list_marked.gif");
-            CustomList.fieldSpacing = bitmap.getHeight();
-            CustomList.fieldPadding = bitmap.getWidth();
+            CustomList.markHeight = bitmap.getHeight();
+            CustomList.markWidth = bitmap.getWidth();
         } catch (IOException ex) {
         }
 
@@ -415,7 +415,7 @@ public class ListItem extends CustomItem {
             // The mark is loaded on every paint of a marked item. If the result is null, no mark
             // is drawn.
             Image checkImg = ImageScaler.loadScaledResource("/qgn_list_marked.gif", CustomList
-                    .fieldPadding, CustomList.fieldSpacing, false);
+                    .markWidth, CustomList.markHeight, false);
 
             if (checkImg != null) {
                 icon_y = contentHeight / 2;
