@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Item;
 public class CustomList extends CommandForm {
     // Screen design fields
 
-    private int padding = 32;
+    private int normalItemHeight = 32;
 
     // Title and row metrics
-    private static int titleHeight;
+    private static int wideItemHeight;
 
     private static int normalRowHeight;
 
@@ -491,16 +491,16 @@ public class CustomList extends CommandForm {
 
     // Accessors used by the list's helper classes
 
-    static int setPadding( final CustomList list, final int value ) {
-        return list.padding = value;
+    static int setNormalItemHeight( final CustomList list, final int value ) {
+        return list.normalItemHeight = value;
     }
 
     static int setNormalRowWidth( final int value ) {
         return CustomList.normalRowWidth = value;
     }
 
-    static int getPadding( final CustomList list ) {
-        return list.padding;
+    static int getNormalItemHeight( final CustomList list ) {
+        return list.normalItemHeight;
     }
 
     static int setNormalRowHeight( final int value ) {
@@ -511,16 +511,16 @@ public class CustomList extends CommandForm {
         return CustomList.normalRowWidth;
     }
 
-    static int setTitleHeight( final int value ) {
-        return CustomList.titleHeight = value;
+    static int setWideItemHeight( final int value ) {
+        return CustomList.wideItemHeight = value;
     }
 
     static int setWideRowWidth( final int value ) {
         return CustomList.wideRowWidth = value;
     }
 
-    static int getTitleHeight() {
-        return CustomList.titleHeight;
+    static int getWideItemHeight() {
+        return CustomList.wideItemHeight;
     }
 
     static int setWideRowHeight( final int value ) {
@@ -585,7 +585,7 @@ public class CustomList extends CommandForm {
     static {
         // These are the default metrics, which helper classes can change through the static
         // setters.
-        CustomList.titleHeight = 60;
+        CustomList.wideItemHeight = 60;
         CustomList.normalRowHeight = 24;
         CustomList.normalRowWidth = 24;
         CustomList.wideRowHeight = 48;

@@ -71,15 +71,15 @@ public class ListItem extends CustomItem {
         switch (listType) {
         case 1:
             contentHeight = HighlightTool.getItemHeight(1);
-            CustomList.setPadding(owner, contentHeight);
-            CustomList.setNormalRowWidth(CustomList.getPadding(owner) - 2 * 4);
+            CustomList.setNormalItemHeight(owner, contentHeight);
+            CustomList.setNormalRowWidth(CustomList.getNormalItemHeight(owner) - 2 * 4);
             CustomList.setNormalRowHeight(CustomList.getNormalRowWidth());
             break;
 
         case 2:
             contentHeight = HighlightTool.getItemHeight(2);
-            CustomList.setTitleHeight(contentHeight);
-            CustomList.setWideRowWidth(CustomList.getTitleHeight() - 2 * 4);
+            CustomList.setWideItemHeight(contentHeight);
+            CustomList.setWideRowWidth(CustomList.getWideItemHeight() - 2 * 4);
             CustomList.setWideRowHeight(CustomList.getWideRowWidth());
             break;
 
