@@ -18,10 +18,10 @@ public final class LaunchParams {
 		this.files = files;
 	}
 	
-	LaunchParams(BinaryXmlReader r) throws IOException {
+	LaunchParams(BinaryXmlReader reader) throws IOException {
 
 		// A launch mode not in the list throws IOException.
-		int index = ConnectionHelper.indexOfString(r.readElementByName("launch_mode")
+		int index = ConnectionHelper.indexOfString(reader.readElementByName("launch_mode")
 						.getString(), launchModes);
 		if (index == -1)
 			throw new IOException("bad launch mode");
@@ -29,7 +29,7 @@ public final class LaunchParams {
 		launchMode = index;
 
 		// 11 is the byte string element type
-		files = (String[]) r.readElementByName("files").getArray(11);
+		files = (String[]) reader.readElementByName("files").getArray(11);
 
 		// Every path gets a leading '/', e.g. "a/b.jpg" becomes "/a/b.jpg"; a null array is left
 		// null.
@@ -38,7 +38,7 @@ public final class LaunchParams {
 				files[i] = "/" + files[i];
 		}
 
-		r.readElementOfType("event", -2);
+		reader.readElementOfType("event", -2);
 	}
 
 	public final int getLaunchMode() {

@@ -23,24 +23,24 @@ final class LocalMessageHandler extends ProtocolServer
 
 	protected final byte[] processMessage( LocalMessageProtocolMessage message ) throws IOException
 	{
-		BinaryXmlReader inputStream = new BinaryXmlReader( message.getData(), 0, message.getLength() );
+		BinaryXmlReader reader = new BinaryXmlReader( message.getData(), 0, message.getLength() );
 
 		// Elements are read in a fixed order: event, name, trans_id, client_id, and then the
 		// parameters.
-		inputStream.readElementOfType( "event", 0x0E );
+		reader.readElementOfType( "event", 0x0E );
 
-		String name = inputStream.readElementByName( "name" ).getPath();
-		int transactionId = inputStream.readElementByName( "trans_id" ).getInt();
+		String name = reader.readElementByName( "name" ).getPath();
+		int transactionId = reader.readElementByName( "trans_id" ).getInt();
 		// The client id is kept so that later sendProperties messages are addressed to the same
 		// client.
-		clientId = inputStream.readElementByName( "client_id" ).getString();
+		clientId = reader.readElementByName( "client_id" ).getString();
 
 		boolean accepted = false;
 
 		String status = "Failed";
 
 		if( "SendParams".equalsIgnoreCase( name ) ) {
-			LaunchParams properties = new LaunchParams( inputStream );
+			LaunchParams properties = new LaunchParams( reader );
 			accepted = uploadServer.acceptProperties( properties );
 
 			if( accepted ) {
