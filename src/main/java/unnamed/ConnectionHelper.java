@@ -36,14 +36,14 @@ public final class ConnectionHelper {
     public static final String[] splitPath(String path) {
         // Null, empty, or no '/' leaves both elements null. "/file" gives ["/", "file"] and "dir/"
         // gives ["dir/", ""].
-        String[] a = new String[2];
+        String[] parts = new String[2];
         if (path == null || path.length() == 0)
-            return a;
-        int p = path.lastIndexOf('/');
-        if (p == -1) return a;
-        a[0] = path.substring(0, p + 1);
-        a[1] = path.substring(p + 1);
-        return a;
+            return parts;
+        int slash = path.lastIndexOf('/');
+        if (slash == -1) return parts;
+        parts[0] = path.substring(0, slash + 1);
+        parts[1] = path.substring(slash + 1);
+        return parts;
     }
 
     public static synchronized LocalMessageProtocolConnection openConnection(String protocol) throws IOException {
