@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Item;
 public abstract class FileListScreen extends CustomList {
 
     /** Thumbnail loader for the list items */
-    private ThumbnailLoader registry = new ThumbnailLoader(
+    private ThumbnailLoader thumbnailLoader = new ThumbnailLoader(
             getRowHeight(2),
             getRowWidth(2));
 
@@ -46,17 +46,17 @@ public abstract class FileListScreen extends CustomList {
      */
     public final void clearItems() {
         super.clearItems();
-        registry.clearQueue();
+        thumbnailLoader.clearQueue();
     }
 
     /**
      * Stop the thumbnail loader and replace it with a new one.
      */
-    public final void resetRegistry() {
+    public final void resetThumbnailLoader() {
         // The old loader is stopped before it is replaced so it no longer serves this list. The
         // new one is sized from the list type 2 row dimensions, like the initial one.
-        registry.stop();
-        registry = new ThumbnailLoader(getRowHeight(2),
+        thumbnailLoader.stop();
+        thumbnailLoader = new ThumbnailLoader(getRowHeight(2),
                 getRowWidth(2));
     }
 
@@ -67,7 +67,7 @@ public abstract class FileListScreen extends CustomList {
         Log.info("[FileList.releaseResources] called");
         // The loader is stopped first, so the clearQueue() inside clearItems() acts on a stopped
         // loader.
-        registry.stop();
+        thumbnailLoader.stop();
         clearItems();
     }
 
@@ -94,7 +94,7 @@ public abstract class FileListScreen extends CustomList {
         // Every item in this list must be a ResultItem, or the cast throws ClassCastException. The
         // removed item's thumbnail request is dropped so it is not loaded after removal.
         ResultItem item = (ResultItem) super.removeItem(itemPos);
-        registry.removeRequest(ResultItem.getViewer(item));
+        thumbnailLoader.removeRequest(ResultItem.getViewer(item));
         return item;
     }
 
@@ -130,8 +130,8 @@ public abstract class FileListScreen extends CustomList {
     /**
      * Accessor for the list's thumbnail loader.
      */
-    static ThumbnailLoader getRegistry(FileListScreen list) {
-        return list.registry;
+    static ThumbnailLoader getThumbnailLoader(FileListScreen list) {
+        return list.thumbnailLoader;
     }
 
 } // end public abstract class FileListScreen

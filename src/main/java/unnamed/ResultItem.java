@@ -49,7 +49,7 @@ public final class ResultItem extends ListItem implements ImageListener {
 
         // The thumbnail request gets priority 2 for directories and 1 for other entries; this item
         // receives loaded images through onImage.
-        viewer = FileListScreen.getRegistry(owner).
+        viewer = FileListScreen.getThumbnailLoader(owner).
             		createRequest(entry.getFile(), matched, this, this.priority + 1);
     }
 

@@ -142,7 +142,7 @@ final class ScreenLoadThread extends Thread {
         }
         FileBrowserControl.getListView(owner).clearItems();
 
-        FileBrowserControl.getListView(owner).resetRegistry();
+        FileBrowserControl.getListView(owner).resetThumbnailLoader();
         Object[] asd
                 = FileBrowserControl.loadList(owner, title);
         boolean success = ((Boolean) asd[1]).booleanValue();
