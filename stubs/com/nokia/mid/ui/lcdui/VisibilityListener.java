@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public interface VisibilityListener {
-    void showNotify(Display d, Displayable x);
+    void showNotify(Display d, Displayable displayable);
 
-    void hideNotify(Display d, Displayable x);
+    void hideNotify(Display d, Displayable displayable);
 }
