@@ -326,18 +326,18 @@ public class DataFile {
 
     public static long parseW3CDate(String s) {
         try {
-            Calendar myCaltest = Calendar.getInstance();
-            myCaltest.setTimeZone(TimeZone.getTimeZone("GMT"));
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
             // Fixed positions require at least 19 characters in the form YYYY-MM-DDThh:mm:ss, read
             // as GMT. Separators and any suffix are not checked. Milliseconds are not cleared, so
             // the result carries the current milliseconds.
-            myCaltest.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
-            myCaltest.set(Calendar.MONTH, Integer.parseInt(s.substring(5, 7)) - 1);
-            myCaltest.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s.substring(8, 10)));
-            myCaltest.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(11, 13)));
-            myCaltest.set(Calendar.MINUTE, Integer.parseInt(s.substring(14, 16)));
-            myCaltest.set(Calendar.SECOND, Integer.parseInt(s.substring(17, 19)));
-            return myCaltest.getTime().getTime();
+            calendar.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
+            calendar.set(Calendar.MONTH, Integer.parseInt(s.substring(5, 7)) - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s.substring(8, 10)));
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(11, 13)));
+            calendar.set(Calendar.MINUTE, Integer.parseInt(s.substring(14, 16)));
+            calendar.set(Calendar.SECOND, Integer.parseInt(s.substring(17, 19)));
+            return calendar.getTime().getTime();
         } catch (NumberFormatException e) {
             Log.error("[DateTools.parseDateAndTimeInW3CDTF] " + e);
             // Only number errors become IllegalArgumentException; a string that is too short
