@@ -23,11 +23,11 @@ public class ConfigurationManager {
     // The instance is set before loading, so it remains set even when loading fails below, and
     // reset() is needed before a retry.
     instance = new ConfigurationManager(); 
-    Vector DBCONFIGURATION = new Vector();
+    Vector storedObjects = new Vector();
     ConfigurationManager manager = instance;
     // The stored file is used only if it holds exactly one non-null object; otherwise the default
     // resource is loaded. Class objects are looked up once and cached.
-    if (!SerializableUtils.loadObjects("configuration_file.dat", DBCONFIGURATION, configClass == null ? configClass = loadClass("unnamed.ProviderInfo") : configClass ) || DBCONFIGURATION.size() != 1 || DBCONFIGURATION.elementAt(0)==null) {
+    if (!SerializableUtils.loadObjects("configuration_file.dat", storedObjects, configClass == null ? configClass = loadClass("unnamed.ProviderInfo") : configClass ) || storedObjects.size() != 1 || storedObjects.elementAt(0)==null) {
       Log.debug("[ConfigurationManager.loadActiveConfiguration] loading default cfg");
       // loads the default
       InputStream resourceAsStream = null;
@@ -49,7 +49,7 @@ public class ConfigurationManager {
         }
       }
     } else {
-      manager.config = (ProviderInfo) DBCONFIGURATION.elementAt(0);
+      manager.config = (ProviderInfo) storedObjects.elementAt(0);
     }
     // Thrown when both the stored file and the default resource failed.
     if (manager.config == null) throw new IllegalStateException();
