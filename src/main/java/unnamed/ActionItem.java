@@ -45,7 +45,7 @@ public final class ActionItem extends CustomItem {
         final String text = TextResources.getString(50);
         g.setFont(font);
         g.setColor(DisplayHolder.getColor(1));
-        g.drawString(text, (itemWidth - font.stringWidth(text)) / 2, 0, 20);
+        g.drawString(text, (itemWidth - font.stringWidth(text)) / 2, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void keyReleased(final int keyCode)

@@ -48,7 +48,7 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
         this.im = true;
         final FieldLimits options = providerInfo.getEntryOptions();
-        this.saveCommand = new IdCommand((short) 35, (short) 96, 4, 1);
+        this.saveCommand = new IdCommand((short) 35, (short) 96, Command.OK, 1);
 
         // Slot 0 is a placeholder for the picker's first row, which is not a file, so draft file k
         // sits in slot k + 1.
@@ -62,14 +62,14 @@ public final class EntryForm extends CommandForm implements ImageListener {
         this.append(this.itemList);
 
         if (options.getTitleMode() != 4) {
-            this.nameField = new TextField(TextResources.getString(100), null, defaultIfZero(options.getTitleMaxLength()), 0);
+            this.nameField = new TextField(TextResources.getString(100), null, defaultIfZero(options.getTitleMaxLength()), TextField.ANY);
             this.append(this.nameField);
         }
 
         this.addCommand(this.saveCommand);
 
         if (options.getBodyMode() != 4) {
-            this.bodyField = new TextField(TextResources.getString(41), null, defaultIfZero(options.getBodyMaxLength()), 0);
+            this.bodyField = new TextField(TextResources.getString(41), null, defaultIfZero(options.getBodyMaxLength()), TextField.ANY);
             this.append(this.bodyField);
         }
 
@@ -77,8 +77,8 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
         if (options.getTagsMode() != 4) {
             // This limit of 1000 matches the length cap used when setTags joins the tags.
-            this.tagsField = new TextField(TextResources.getString(98), "", 1000, 0);
-            this.tagsField.addCommand(new IdCommand((short) 32, (short) 34, 4, 1));
+            this.tagsField = new TextField(TextResources.getString(98), "", 1000, TextField.ANY);
+            this.tagsField.addCommand(new IdCommand((short) 32, (short) 34, Command.OK, 1));
             this.tagsField.setItemCommandListener(this);
             if (this.im) {
                 this.append(this.tagsField);
@@ -87,10 +87,10 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
         this.addCommand(this.saveCommand);
 
-        this.hintItem = new StringItem(null, Strings.getString(96), 2);
-        this.hintItem.setLayout(3);
+        this.hintItem = new StringItem(null, Strings.getString(96), StringItem.BUTTON);
+        this.hintItem.setLayout(StringItem.LAYOUT_CENTER);
         this.hintItem.setItemCommandListener(this);
-        this.hintItem.addCommand(new IdCommand((short) 35, (short) 18, 4, 1));
+        this.hintItem.addCommand(new IdCommand((short) 35, (short) 18, Command.OK, 1));
         this.append(this.hintItem);
 
         // Everything appended so far (picker, title, body, tags field, hint)
@@ -100,7 +100,7 @@ public final class EntryForm extends CommandForm implements ImageListener {
         this.baseItemCount = this.size();
 
         if (options.getCaptionMode() != 4) {
-            this.noteField = new TextField(TextResources.getString(33), null, defaultIfZero(options.getCaptionMaxLength()), 0);
+            this.noteField = new TextField(TextResources.getString(33), null, defaultIfZero(options.getCaptionMaxLength()), TextField.ANY);
         }
 
         // No entry given: start a new one named after the current time.
@@ -115,9 +115,9 @@ public final class EntryForm extends CommandForm implements ImageListener {
         this.draft = new UploadEntry(entry);
 
         this.loadFields();
-        this.addCommand(new IdCommand((short) 33, (short) 24, 1, 11));
-        this.addCommand(new IdCommand((short) 26, (short) 9, 1, 12));
-        this.addCommand(new IdCommand((short) 48, (short) 2, 2, 1));
+        this.addCommand(new IdCommand((short) 33, (short) 24, Command.SCREEN, 11));
+        this.addCommand(new IdCommand((short) 26, (short) 9, Command.SCREEN, 12));
+        this.addCommand(new IdCommand((short) 48, (short) 2, Command.BACK, 1));
     }
 
     /**

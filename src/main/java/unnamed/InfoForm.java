@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.appl.sa.upload.fgclient.TextResources;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -21,14 +22,14 @@ public class InfoForm extends Form {
         switch(id) {
             case 1:
                 message = TextResources.getString(1);
-                addCommand(new IdCommand((short) 1, (short) 2, 2, 1));
+                addCommand(new IdCommand((short) 1, (short) 2, Command.BACK, 1));
                 break;
 
             case 2:
                 setTitle(TextResources.getString(48));
                 message = TextResources.getString(46);
-                addCommand(new IdCommand((short) 13, (short) 47, 4, 1));
-                addCommand(new IdCommand((short) 2, (short) 6, 7, 1));
+                addCommand(new IdCommand((short) 13, (short) 47, Command.OK, 1));
+                addCommand(new IdCommand((short) 2, (short) 6, Command.EXIT, 1));
                 break;
                 
             case 3:
@@ -37,14 +38,14 @@ public class InfoForm extends Form {
                 // %U in the text is replaced by the SignUpUrl application property. Modes 3 and 4
                 // show the same text and differ only in the command.
                 message = Strings.replace(registerMessage, "%U", SettingsStore.getAppProperty("SignUpUrl"));
-                addCommand(new IdCommand((short) 1, (short) 2, 2, 1));
+                addCommand(new IdCommand((short) 1, (short) 2, Command.BACK, 1));
                 break;
                 
             case 4:
             	
                 registerMessage = TextResources.getString(0);
                 message = Strings.replace(registerMessage, "%U", SettingsStore.getAppProperty("SignUpUrl"));
-                addCommand(new IdCommand((short) 38, (short) 12, 4, 1));
+                addCommand(new IdCommand((short) 38, (short) 12, Command.OK, 1));
                 break;
                 
             // Any id outside 1 to 4 throws.
@@ -64,7 +65,7 @@ public class InfoForm extends Form {
         // lines[0] is the title, then key/value pairs, so the length must be odd:
         // {"About","Version","1.0"} gives one item.
         super(lines[0]);
-        addCommand(new IdCommand((short) 1, (short) 2, 2, 1));
+        addCommand(new IdCommand((short) 1, (short) 2, Command.BACK, 1));
         Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         for(int i=1; i<lines.length; i+=2) {
             String key = lines[i];
