@@ -5,6 +5,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A TimerTask that animates a progress bar inside an ImageItem.
@@ -80,7 +81,7 @@ final class AnimatedBarTask extends TimerTask {
 			    0,
 			    0,
 			    back_width,
-			    5, 0,
+			    5, Sprite.TRANS_NONE,
 			    x + (back_width * i),
 			    y,
 			    Graphics.TOP | Graphics.LEFT);
@@ -102,7 +103,7 @@ final class AnimatedBarTask extends TimerTask {
 			    0,
 			    0,
 			    back_width,
-			    5, 0,
+			    5, Sprite.TRANS_NONE,
 			    x + offset + (inverted_width * i),
 			    y,
 			    Graphics.TOP | Graphics.LEFT);

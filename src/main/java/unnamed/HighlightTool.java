@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws list highlights and provides tinted UI images.
@@ -114,7 +115,7 @@ public class HighlightTool {
 
 	/* Draws the right side, mirrored. */
 	g.drawRegion(side, 0, 0, side.getWidth(), side.getHeight(),
-                     2, screenAreaX + itemX - 1, 0, Graphics.TOP
+                     Sprite.TRANS_MIRROR, screenAreaX + itemX - 1, 0, Graphics.TOP
                      | Graphics.RIGHT);
 
 	/* Highlights the middle part. */
@@ -179,7 +180,7 @@ public class HighlightTool {
 
 	/* Draws the right side, mirrored. */
 	g.drawRegion(side, 0, 0, side.getWidth(), side.getHeight(),
-                     2, endX + itemX - 1, 0, Graphics.TOP
+                     Sprite.TRANS_MIRROR, endX + itemX - 1, 0, Graphics.TOP
                      | Graphics.RIGHT);
         
 	/* Highlights the middle part. */
@@ -336,7 +337,7 @@ public class HighlightTool {
 			     0,
 			     0,
 			     singleW,
-			     singleH, 0,
+			     singleH, Sprite.TRANS_NONE,
 			     tileX,
 			     startY,
 			     Graphics.TOP | Graphics.LEFT);

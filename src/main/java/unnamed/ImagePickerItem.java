@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.nokia.mid.appl.sa.upload.fgclient.ImageScaler;
 
@@ -331,9 +332,9 @@ final class ImagePickerItem extends CustomItem {
 
             if (right) {
                 leftMargin += width - 14;
-                graph.drawRegion(arrow, 0, 0, imageW, imageH, 2, leftMargin, topMargin, Graphics.LEFT | Graphics.TOP);
+                graph.drawRegion(arrow, 0, 0, imageW, imageH, Sprite.TRANS_MIRROR, leftMargin, topMargin, Graphics.LEFT | Graphics.TOP);
             } else {
-                graph.drawRegion(arrow, 0, 0, imageW, imageH, 0, leftMargin, topMargin, Graphics.LEFT | Graphics.TOP);
+                graph.drawRegion(arrow, 0, 0, imageW, imageH, Sprite.TRANS_NONE, leftMargin, topMargin, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
