@@ -20,10 +20,10 @@ import javax.microedition.lcdui.TextField;
  */
 public final class EntryForm extends CommandForm implements ImageListener {
     private TextField nameField;
-    private TextField phoneField;
+    private TextField bodyField;
     private TextField noteField;
     private TextField tagsField;
-    private ChoiceGroup priorityGroup;
+    private ChoiceGroup privacyGroup;
     private StringItem hintItem;
 
     private UploadEntry original;
@@ -34,10 +34,10 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
     private ThumbnailItem[] items;
     private ImagePickerItem itemList;
-    private int[] selection;
+    private int[] maskPixels;
 
-    private int pendingIndex;
-    private int lastIndex;
+    private int maskWidth;
+    private int maskHeight;
 
     private Command saveCommand;
     private ThumbnailLoader worker;
@@ -48,7 +48,7 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
         this.im = true;
         final FieldLimits options = providerInfo.getEntryOptions();
-        this.saveCommand = new IdCommand((short) 35, (short) 96, 4, 1);
+        this.saveCommand = new IdCommand((short) 35, (short) 96, Command.OK, 1);
 
         // Slot 0 is a placeholder for the picker's first row, which is not a file, so draft file k
         // sits in slot k + 1.
@@ -62,23 +62,23 @@ public final class EntryForm extends CommandForm implements ImageListener {
         this.append(this.itemList);
 
         if (options.getTitleMode() != 4) {
-            this.nameField = new TextField(TextResources.getString(100), null, defaultIfZero(options.getTitleMaxLength()), 0);
+            this.nameField = new TextField(TextResources.getString(100), null, defaultIfZero(options.getTitleMaxLength()), TextField.ANY);
             this.append(this.nameField);
         }
 
         this.addCommand(this.saveCommand);
 
         if (options.getBodyMode() != 4) {
-            this.phoneField = new TextField(TextResources.getString(41), null, defaultIfZero(options.getBodyMaxLength()), 0);
-            this.append(this.phoneField);
+            this.bodyField = new TextField(TextResources.getString(41), null, defaultIfZero(options.getBodyMaxLength()), TextField.ANY);
+            this.append(this.bodyField);
         }
 
         this.addCommand(this.saveCommand);
 
         if (options.getTagsMode() != 4) {
             // This limit of 1000 matches the length cap used when setTags joins the tags.
-            this.tagsField = new TextField(TextResources.getString(98), "", 1000, 0);
-            this.tagsField.addCommand(new IdCommand((short) 32, (short) 34, 4, 1));
+            this.tagsField = new TextField(TextResources.getString(98), "", 1000, TextField.ANY);
+            this.tagsField.addCommand(new IdCommand((short) 32, (short) 34, Command.OK, 1));
             this.tagsField.setItemCommandListener(this);
             if (this.im) {
                 this.append(this.tagsField);
@@ -87,10 +87,10 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
         this.addCommand(this.saveCommand);
 
-        this.hintItem = new StringItem(null, Strings.getString(96), 2);
-        this.hintItem.setLayout(3);
+        this.hintItem = new StringItem(null, Strings.getString(96), StringItem.BUTTON);
+        this.hintItem.setLayout(StringItem.LAYOUT_CENTER);
         this.hintItem.setItemCommandListener(this);
-        this.hintItem.addCommand(new IdCommand((short) 35, (short) 18, 4, 1));
+        this.hintItem.addCommand(new IdCommand((short) 35, (short) 18, Command.OK, 1));
         this.append(this.hintItem);
 
         // Everything appended so far (picker, title, body, tags field, hint)
@@ -100,7 +100,7 @@ public final class EntryForm extends CommandForm implements ImageListener {
         this.baseItemCount = this.size();
 
         if (options.getCaptionMode() != 4) {
-            this.noteField = new TextField(TextResources.getString(33), null, defaultIfZero(options.getCaptionMaxLength()), 0);
+            this.noteField = new TextField(TextResources.getString(33), null, defaultIfZero(options.getCaptionMaxLength()), TextField.ANY);
         }
 
         // No entry given: start a new one named after the current time.
@@ -115,9 +115,9 @@ public final class EntryForm extends CommandForm implements ImageListener {
         this.draft = new UploadEntry(entry);
 
         this.loadFields();
-        this.addCommand(new IdCommand((short) 33, (short) 24, 1, 11));
-        this.addCommand(new IdCommand((short) 26, (short) 9, 1, 12));
-        this.addCommand(new IdCommand((short) 48, (short) 2, 2, 1));
+        this.addCommand(new IdCommand((short) 33, (short) 24, Command.SCREEN, 11));
+        this.addCommand(new IdCommand((short) 26, (short) 9, Command.SCREEN, 12));
+        this.addCommand(new IdCommand((short) 48, (short) 2, Command.BACK, 1));
     }
 
     /**
@@ -149,39 +149,39 @@ public final class EntryForm extends CommandForm implements ImageListener {
 
     /**
      * Appends thumbnails for the given files, skipping any whose path is already shown. Duplicates
-     * are set to null in the caller's array. When b is set the new files are also added to the
-     * draft. loadFields passes false because those files already come from the draft.
+     * are set to null in the caller's array. When addToDraft is set the new files are also added
+     * to the draft. loadFields passes false because those files already come from the draft.
      */
-    public final void addItems(final FileItem[] s, final boolean b) {
-        int n2 = 0;
-        for (int i = 0; i < s.length; ++i) {
-            boolean b2 = false;
+    public final void addItems(final FileItem[] files, final boolean addToDraft) {
+        int newCount = 0;
+        for (int i = 0; i < files.length; ++i) {
+            boolean shown = false;
             // Starts at 1 because slot 0 holds no file.
             for (int j = 1; j < this.items.length; ++j) {
                 FileItem file;
                 if ((file = this.items[j].getFile()) != null && file
-                        .getPath().equals(s[i].getPath())) {
-                    b2 = true;
+                        .getPath().equals(files[i].getPath())) {
+                    shown = true;
                 }
             }
-            if (!b2) {
-                ++n2;
+            if (!shown) {
+                ++newCount;
             } else {
-                s[i] = null;
+                files[i] = null;
             }
         }
         final int length = this.items.length;
         // Example: with 3 slots (placeholder and two files) and 4 files passed, one already shown,
-        // n2 is 3 and the new array has 6 slots.
-        final ThumbnailItem[] array = new ThumbnailItem[length + n2];
+        // newCount is 3 and the new array has 6 slots.
+        final ThumbnailItem[] array = new ThumbnailItem[length + newCount];
         System.arraycopy(this.items, 0, array, 0, length);
-        int n3 = length;
-        for (int n4 = 0; n4 < s.length; ++n4) {
-            if (s[n4] != null) {
-                array[n3++] = this.worker
-                        .createRequest(s[n4], null, this, 1);
-                if (b) {
-                    final ContactProfile contactProfile = new ContactProfile(s[n4]);
+        int slot = length;
+        for (int k = 0; k < files.length; ++k) {
+            if (files[k] != null) {
+                array[slot++] = this.worker
+                        .createRequest(files[k], null, this, 1);
+                if (addToDraft) {
+                    final ContactProfile contactProfile = new ContactProfile(files[k]);
                     this.draft.addFile(contactProfile);
                 }
             }
@@ -206,8 +206,8 @@ public final class EntryForm extends CommandForm implements ImageListener {
         if (this.nameField != null) {
             this.nameField.setString(this.draft.getName() == null ? "" : this.draft.getName());
         }
-        if (this.phoneField != null) {
-            this.phoneField.setString(this.draft.getPath() == null ? "" : this.draft.getPath());
+        if (this.bodyField != null) {
+            this.bodyField.setString(this.draft.getPath() == null ? "" : this.draft.getPath());
         }
         if (this.im && this.tagsField != null) {
             // The field is cleared first because setTags merges into whatever text it already
@@ -244,9 +244,9 @@ public final class EntryForm extends CommandForm implements ImageListener {
         if (this.noteField != null) {
             contactProfile.setName(textOf(this.noteField));
         }
-        if (this.priorityGroup != null) {
+        if (this.privacyGroup != null) {
             // The selected choice index is stored as the privacy value.
-            contactProfile.setPrivacy((byte) this.priorityGroup.getSelectedIndex());
+            contactProfile.setPrivacy((byte) this.privacyGroup.getSelectedIndex());
         }
     }
 
@@ -260,16 +260,16 @@ public final class EntryForm extends CommandForm implements ImageListener {
     }
 
     /**
-     * Saves the fields into file n, then shows the per-file block for dummy. A null dummy only
+     * Saves the fields into file n, then shows the per-file block for profile. A null profile only
      * removes the block. An n outside the draft's file range saves nothing.
      */
-    private void showEntry(ContactProfile dummy, final int n) {
+    private void showEntry(ContactProfile profile, final int n) {
         // Save the fields of the block being left before it is torn down and
         // rebuilt for the newly selected file below.
         if (n >= 0 && n < this.draft.getFilesTotal()) {
             this.saveFieldsTo(n);
         }
-        if (dummy == null) {
+        if (profile == null) {
             // Each delete shifts the later items down, so deleting at baseItemCount repeatedly
             // removes the whole block.
             for (int size = this.size(); size > this.baseItemCount; --size) {
@@ -286,19 +286,19 @@ public final class EntryForm extends CommandForm implements ImageListener {
             if (this.noteField != null) {
                 this.append(this.noteField);
             }
-            if (this.priorityGroup != null) {
-                this.append(this.priorityGroup);
+            if (this.privacyGroup != null) {
+                this.append(this.privacyGroup);
             }
         }
         if (!this.im && this.tagsField != null) {
             this.tagsField.setString("");
-            this.setTags(dummy.getGroups());
+            this.setTags(profile.getGroups());
         }
         if (this.noteField != null) {
-            this.noteField.setString(dummy.getProfileName() == null ? "" : dummy.getProfileName());
+            this.noteField.setString(profile.getProfileName() == null ? "" : profile.getProfileName());
         }
-        if (this.priorityGroup != null) {
-            this.priorityGroup.setSelectedIndex(dummy.getPrivacy(), true);
+        if (this.privacyGroup != null) {
+            this.privacyGroup.setSelectedIndex(profile.getPrivacy(), true);
         }
     }
 
@@ -321,32 +321,28 @@ public final class EntryForm extends CommandForm implements ImageListener {
         if (array == null) {
             return;
         }
-        String[] tags;
-        String[] array2;
-        final String[] textTags = array2 = (tags = TagList.parseTags(this.tagsField.getString(), 0, 0));
-        final String[] array3 = array;
-        final String[] array4 = textTags;
+        final String[] textTags = TagList.parseTags(this.tagsField.getString(), 0, 0);
         int n = 0;
-        for (int i = 0; i < array3.length; ++i) {
-            final String s = array3[i];
-            for (int j = 0; j < array4.length; ++j) {
-                if (array4[j].equalsIgnoreCase(s)) {
-                    array3[i] = null;
+        for (int i = 0; i < array.length; ++i) {
+            final String s = array[i];
+            for (int j = 0; j < textTags.length; ++j) {
+                if (textTags[j].equalsIgnoreCase(s)) {
+                    array[i] = null;
                     ++n;
                     break;
                 }
             }
         }
         // Size is the current tags plus the new ones, minus the n duplicates.
-        final String[] array5 = new String[textTags.length + array.length - n];
-        System.arraycopy(array2, 0, array5, 0, array2.length);
-        int length = array2.length;
+        final String[] merged = new String[textTags.length + array.length - n];
+        System.arraycopy(textTags, 0, merged, 0, textTags.length);
+        int length = textTags.length;
         for (int k = 0; k < array.length; ++k) {
             if (array[k] != null) {
-                array5[length++] = array[k];
+                merged[length++] = array[k];
             }
         }
-        this.tagsField.setString(TagList.joinTags(array5, 1000));
+        this.tagsField.setString(TagList.joinTags(merged, 1000));
     }
 
     /**
@@ -369,8 +365,8 @@ public final class EntryForm extends CommandForm implements ImageListener {
         if (this.nameField != null) {
             this.draft.setName(textOf(this.nameField));
         }
-        if (this.phoneField != null) {
-            this.draft.setPath(textOf(this.phoneField));
+        if (this.bodyField != null) {
+            this.draft.setPath(textOf(this.bodyField));
         }
         if (this.im && this.tagsField != null) {
             String[] tags;
@@ -436,33 +432,33 @@ public final class EntryForm extends CommandForm implements ImageListener {
         return form.saveCommand;
     }
 
-    static int[] selectionOf(final EntryForm form) {
-        return form.selection;
+    static int[] maskPixelsOf(final EntryForm form) {
+        return form.maskPixels;
     }
 
     /**
      * Setters return the value they store.
      */
-    static int[] setSelection(final EntryForm form, final int[] selection) {
-        form.selection = selection;
-        return selection;
+    static int[] setMaskPixels(final EntryForm form, final int[] maskPixels) {
+        form.maskPixels = maskPixels;
+        return maskPixels;
     }
 
-    static int setPendingIndex(final EntryForm form, final int pendingIndex) {
-        form.pendingIndex = pendingIndex;
-        return pendingIndex;
+    static int setMaskWidth(final EntryForm form, final int maskWidth) {
+        form.maskWidth = maskWidth;
+        return maskWidth;
     }
 
-    static int setLastIndex(final EntryForm form, final int lastIndex) {
-        form.lastIndex = lastIndex;
-        return lastIndex;
+    static int setMaskHeight(final EntryForm form, final int maskHeight) {
+        form.maskHeight = maskHeight;
+        return maskHeight;
     }
 
-    static int pendingIndexOf(final EntryForm form) {
-        return form.pendingIndex;
+    static int maskWidthOf(final EntryForm form) {
+        return form.maskWidth;
     }
 
-    static int lastIndexOf(final EntryForm form) {
-        return form.lastIndex;
+    static int maskHeightOf(final EntryForm form) {
+        return form.maskHeight;
     }
 }

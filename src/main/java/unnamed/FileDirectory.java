@@ -22,7 +22,7 @@ public class FileDirectory {
     
     private int cursor;
     
-    private int entryCount;
+    private int deletedCount;
     
     public FileDirectory(final String name)
     {
@@ -30,19 +30,19 @@ public class FileDirectory {
         values = new IntList();
         sorted = false;
         cursor = -1;
-        entryCount = 0;
+        deletedCount = 0;
         fileName = name + ".fd"; //$NON-NLS-1$
         storage = new FileConnectionAccess();
     }
 
-    public final int getEntryCount()
+    public final int getDeletedCount()
     {
-        return entryCount;
+        return deletedCount;
     }
     
     public final void reset() throws IOException
     {
-        entryCount = 0;
+        deletedCount = 0;
         saveDirectory();
     }
 
@@ -55,7 +55,7 @@ public class FileDirectory {
             storage.setName(fileName);
             final DataOutputStream dataOutputStream = storage.openOutputStream(true);
             if(storage.size() == 0)
-                dataOutputStream.writeInt(entryCount);
+                dataOutputStream.writeInt(deletedCount);
             dataOutputStream.writeInt(key);
             dataOutputStream.writeInt(value);
         }
@@ -82,22 +82,21 @@ public class FileDirectory {
             sorted = true;
         }
 
-        int maxIdex = keys.getCount() - 1;
-        int minIdex = 0;
-        int entry = keyToFind;
-        while(minIdex <= maxIdex)
+        int maxIndex = keys.getCount() - 1;
+        int minIndex = 0;
+        while(minIndex <= maxIndex)
         {
-            cursor = minIdex + maxIdex >>> 1;
-            if(keys.items[cursor] == entry)
+            cursor = minIndex + maxIndex >>> 1;
+            if(keys.items[cursor] == keyToFind)
             {
-                while(cursor > 0 && keys.items[cursor - 1] == entry)
+                while(cursor > 0 && keys.items[cursor - 1] == keyToFind)
                     cursor--;
                 return values.items[cursor];
             }
-            if(entry < keys.items[cursor])
-                maxIdex = cursor - 1;
+            if(keyToFind < keys.items[cursor])
+                maxIndex = cursor - 1;
             else
-                minIdex = cursor + 1;
+                minIndex = cursor + 1;
         }
         return -1;
     }
@@ -110,7 +109,7 @@ public class FileDirectory {
         {
             keys.removeAt(cursor);
             values.removeAt(cursor);
-            entryCount++;
+            deletedCount++;
             saveDirectory();
         } else {
             Log.debug((new StringBuffer()).append("[FileDirectory.deleteCurrentEntry] current index (").append(cursor).append(") is out of range! IGNORED!").toString());
@@ -131,7 +130,7 @@ public class FileDirectory {
         keys.clear();
         values.clear();
         sorted = false;
-        entryCount = 0;
+        deletedCount = 0;
     }
 
     // Sorts the keys ascending and moves the values along with them.
@@ -181,7 +180,7 @@ public class FileDirectory {
         }
         try
         {
-            stream.writeInt(entryCount);
+            stream.writeInt(deletedCount);
         }
         catch(IOException e)
         {
@@ -212,13 +211,13 @@ public class FileDirectory {
         DataInputStream is = storage.openInputStream();
         try
         {
-            int[] items1;
-            int[] items2;
+            int[] keyItems;
+            int[] valueItems;
             int size;
             
             try
             {
-                entryCount = is.readInt();
+                deletedCount = is.readInt();
             }
             catch(EOFException eofException)
             {
@@ -226,16 +225,16 @@ public class FileDirectory {
             }
             
             size = storage.size() / 8;
-            items1 = new int[size];
-            items2 = new int[size];
+            keyItems = new int[size];
+            valueItems = new int[size];
             for(int i = 0; i < size; i++)
             {
-                items1[i] = is.readInt();
-                items2[i] = is.readInt();
+                keyItems[i] = is.readInt();
+                valueItems[i] = is.readInt();
             }
             
-            keys.setItems(items1);
-            values.setItems(items2);
+            keys.setItems(keyItems);
+            values.setItems(valueItems);
         }
         finally
         {
@@ -270,7 +269,7 @@ public class FileDirectory {
         return sbuf.toString();
     }
 
-    public static String buildAuthHeader(final String uri, final String method, byte[] body, int bodyLength)
+    public static String buildAuthHeader(final String token, final String url, byte[] body, int bodyLength)
     {
         final String key;
         final String authId;
@@ -283,7 +282,7 @@ public class FileDirectory {
         headerBuffer.append("FlickrAuth ");
         headerBuffer.append(authId);
         headerBuffer.append(' ');
-        headerBuffer.append(uri);
+        headerBuffer.append(token);
         headerBuffer.append(' ');
         
         if(body == null)
@@ -297,8 +296,8 @@ public class FileDirectory {
         final byte[] concatenated = concatBytes(new Object[]{
                 key.getBytes(),
                 authId.getBytes(),
-                uri.getBytes(),
-                method.getBytes(),
+                token.getBytes(),
+                url.getBytes(),
                 digestToHex.getBytes(),
         }, 0, 0);
         final byte[] digest2 = md5Partial(concatenated, concatenated.length);
@@ -308,15 +307,15 @@ public class FileDirectory {
     }
 
     /** Concatenates the byte arrays held in the Object array into one byte array. */
-    private static byte[] concatBytes(final Object[] temp, final int n, final int len)
+    private static byte[] concatBytes(final Object[] arrays, final int n, final int len)
     {
-        if(n >= temp.length)
+        if(n >= arrays.length)
         {
             return new byte[len];
         } else
         {
-            byte arr[] = (byte[]) temp[n];
-            byte res[] = concatBytes(temp, n + 1, len + arr.length);
+            byte arr[] = (byte[]) arrays[n];
+            byte res[] = concatBytes(arrays, n + 1, len + arr.length);
             System.arraycopy(arr, 0, res, len, arr.length);
             return res;
         }

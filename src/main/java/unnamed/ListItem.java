@@ -71,15 +71,15 @@ public class ListItem extends CustomItem {
         switch (listType) {
         case 1:
             contentHeight = HighlightTool.getItemHeight(1);
-            CustomList.setPadding(owner, contentHeight);
-            CustomList.setNormalRowWidth(CustomList.getPadding(owner) - 2 * 4);
+            CustomList.setNormalItemHeight(owner, contentHeight);
+            CustomList.setNormalRowWidth(CustomList.getNormalItemHeight(owner) - 2 * 4);
             CustomList.setNormalRowHeight(CustomList.getNormalRowWidth());
             break;
 
         case 2:
             contentHeight = HighlightTool.getItemHeight(2);
-            CustomList.setTitleHeight(contentHeight);
-            CustomList.setWideRowWidth(CustomList.getTitleHeight() - 2 * 4);
+            CustomList.setWideItemHeight(contentHeight);
+            CustomList.setWideRowWidth(CustomList.getWideItemHeight() - 2 * 4);
             CustomList.setWideRowHeight(CustomList.getWideRowWidth());
             break;
 
@@ -92,8 +92,8 @@ public class ListItem extends CustomItem {
         // height. If loading fails, the previous values are kept.
         try {
             Image bitmap = Image.createImage("/qgn_list_marked.gif");
-            CustomList.fieldSpacing = bitmap.getHeight();
-            CustomList.fieldPadding = bitmap.getWidth();
+            CustomList.markHeight = bitmap.getHeight();
+            CustomList.markWidth = bitmap.getWidth();
         } catch (IOException ex) {
         }
 
@@ -415,7 +415,7 @@ public class ListItem extends CustomItem {
             // The mark is loaded on every paint of a marked item. If the result is null, no mark
             // is drawn.
             Image checkImg = ImageScaler.loadScaledResource("/qgn_list_marked.gif", CustomList
-                    .fieldPadding, CustomList.fieldSpacing, false);
+                    .markWidth, CustomList.markHeight, false);
 
             if (checkImg != null) {
                 icon_y = contentHeight / 2;

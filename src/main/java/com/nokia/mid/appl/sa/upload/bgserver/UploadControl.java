@@ -48,7 +48,7 @@ public final class UploadControl {
 
 		// start listening to the server port
 
-	        clientHandler.start2();
+	        clientHandler.start();
 	        Log.debug("[Control.initialize] server opened ");
 
 	    } catch (Exception e) {

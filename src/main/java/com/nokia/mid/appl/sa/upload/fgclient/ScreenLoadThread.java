@@ -142,7 +142,7 @@ final class ScreenLoadThread extends Thread {
         }
         FileBrowserControl.getListView(owner).clearItems();
 
-        FileBrowserControl.getListView(owner).resetRegistry();
+        FileBrowserControl.getListView(owner).resetThumbnailLoader();
         Object[] loadResult
                 = FileBrowserControl.loadList(owner, focusPath);
         boolean success = ((Boolean) loadResult[1]).booleanValue();
