@@ -269,23 +269,23 @@ public final class ResultItem extends ListItem implements ImageListener {
      */
     public final void refreshLabels() {
         String name;
+        String date;
         String size;
-        String type;
-        size = type = null;
+        date = size = null;
         
         name = entry.getName();
-        long tmp1 = entry.getSize();
-        long tmp2 = entry.getModified();
+        long bytes = entry.getSize();
+        long modified = entry.getModified();
         // Negative values leave their line null.
-        if (tmp1 >= 0) {
-            type = FileItem.formatSize(tmp1);
+        if (bytes >= 0) {
+            size = FileItem.formatSize(bytes);
         }
         
-        if (tmp2 >= 0) {
-            size = DataFile.formatDate(tmp2);
+        if (modified >= 0) {
+            date = DataFile.formatDate(modified);
         }
         // Always three lines; missing values are null entries.
-        setLines(new String [] {name , size , type});
+        setLines(new String [] {name , date , size});
     }
 
     protected final void keyReleased(int keyCode) {
