@@ -362,12 +362,12 @@ public final class UploadEntry implements Persistable, RecordCursor, FileEntry {
 
 	public long getSize() {
 		if (files != null && files.size() > 0) {
-			long timestamp = 0L;
+			long size = 0L;
 		
 			for (int i = 0; i < files.size(); ++i) {
-				timestamp += ((ContactProfile)files.elementAt(i)).getFile().getSize();
+				size += ((ContactProfile)files.elementAt(i)).getFile().getSize();
 			}
-			return timestamp;
+			return size;
 		} else {
 			return 0L;
 		}
