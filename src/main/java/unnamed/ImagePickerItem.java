@@ -182,7 +182,7 @@ final class ImagePickerItem extends CustomItem {
     }
 
     /**
-     * Keys without a game action are ignored. When ViewHandler.verbose is set, LEFT and RIGHT are
+     * Keys without a game action are ignored. When ViewHandler.rightToLeft is set, LEFT and RIGHT are
      * swapped.
      */
     protected void keyReleased(int keyCode) {
@@ -195,11 +195,11 @@ final class ImagePickerItem extends CustomItem {
 
         switch (keyAction) {
             case Canvas.RIGHT:
-                if (ViewHandler.verbose) moveSelection(-1);
+                if (ViewHandler.rightToLeft) moveSelection(-1);
                 else moveSelection(1);
                 break;
             case Canvas.LEFT:
-                if (ViewHandler.verbose) moveSelection(1);
+                if (ViewHandler.rightToLeft) moveSelection(1);
                 else moveSelection(-1);
                 break;
         }
@@ -258,13 +258,13 @@ final class ImagePickerItem extends CustomItem {
                 // nothing is drawn for the slot.
                 if (im == null) im = loading;
                 if (im != null) {
-                    // With ViewHandler.verbose set, x is mirrored across the item width.
-                    if (ViewHandler.verbose) drawMaskedImage(graph, width - x - imageWidth, 1, im);
+                    // With ViewHandler.rightToLeft set, x is mirrored across the item width.
+                    if (ViewHandler.rightToLeft) drawMaskedImage(graph, width - x - imageWidth, 1, im);
                     else drawMaskedImage(graph, x, 1, im);
                 }
                 if (selectedIndex == i) {
                     Image thumbBorder;
-                    int trueX = ViewHandler.verbose ? width - x - 1 - imageWidth : x - 1;
+                    int trueX = ViewHandler.rightToLeft ? width - x - 1 - imageWidth : x - 1;
                     if ((thumbBorder = HighlightTool.getThumbBorder()) != null) {
                         graph.drawImage(thumbBorder, trueX, 0, Graphics.LEFT | Graphics.TOP);
                     }
@@ -328,7 +328,7 @@ final class ImagePickerItem extends CustomItem {
             if (imageW < 14) leftMargin = (14 - imageW) / 2;
             if (imageH < height) topMargin = (height - imageH) / 2;
 
-            if (ViewHandler.verbose) right = !right;
+            if (ViewHandler.rightToLeft) right = !right;
 
             if (right) {
                 leftMargin += width - 14;

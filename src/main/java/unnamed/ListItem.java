@@ -292,8 +292,8 @@ public class ListItem extends CustomItem {
 
                 if (lines[1] != null) {
                     canvas.setFont(smallFont);
-                    if (ViewHandler.verbose) {
-                        // When ViewHandler.verbose is set, the layout is mirrored. The text is
+                    if (ViewHandler.rightToLeft) {
+                        // When ViewHandler.rightToLeft is set, the layout is mirrored. The text is
                         // right-aligned so it ends just before the icon area, now on the right.
                         canvas.drawString(lines[1], width - (iconWidth + paddingLR * 2)
                                 - smallFont.stringWidth(lines[1]), textY,
@@ -306,7 +306,7 @@ public class ListItem extends CustomItem {
 
                 if (lines[2] != null) {
                     canvas.setFont(smallFont);
-                    if (ViewHandler.verbose) {
+                    if (ViewHandler.rightToLeft) {
                         // The second detail line goes to the edge opposite the first, inset 2 px.
                         canvas.drawString(lines[2], 2, textY, Graphics.LEFT | Graphics.BOTTOM);
                     } else {
@@ -342,7 +342,7 @@ public class ListItem extends CustomItem {
             icon_x = paddingLR + (iconWidth - icon.getWidth()) / 2;
             icon_y = (contentHeight - icon.getHeight()) / 2;
             anchor = Graphics.LEFT;
-            if (ViewHandler.verbose) {
+            if (ViewHandler.rightToLeft) {
                 icon_x = width - icon_x - icon.getWidth();
             }
             canvas.drawImage(icon, icon_x, icon_y, Graphics.TOP | anchor);
@@ -350,7 +350,7 @@ public class ListItem extends CustomItem {
 
         if (overlayIcon != null) {
             icon_x = paddingLR;
-            if (ViewHandler.verbose) {
+            if (ViewHandler.rightToLeft) {
                 icon_x = width - paddingLR - overlayIcon.getWidth();
             }
             anchor = Graphics.TOP | Graphics.LEFT;
@@ -398,7 +398,7 @@ public class ListItem extends CustomItem {
                 squareY -= squareFont.getHeight() - squareFont.getBaselinePosition();
 
                 canvas.setFont(squareFont);
-                if (ViewHandler.verbose) {
+                if (ViewHandler.rightToLeft) {
                     canvas.drawString(lines[0], width - (iconWidth + paddingLR * 2)
                             - squareFont.stringWidth(lines[0]), squareY,
                             Graphics.LEFT | Graphics.BOTTOM);
@@ -423,7 +423,7 @@ public class ListItem extends CustomItem {
                 // gives 1 + (20 - 12) / 2 = 5.
                 icon_y = 1 + (icon_y - checkImg.getHeight()) / 2;
 
-                if (ViewHandler.verbose) {
+                if (ViewHandler.rightToLeft) {
                     canvas.drawImage(checkImg, 2, icon_y, Graphics.LEFT | Graphics.TOP);
                 } else {
                     canvas.drawImage(checkImg, width - 2, icon_y, Graphics.RIGHT | Graphics.TOP);

@@ -34,11 +34,11 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
 
     private static ViewHandler instance = null;
 
-    static boolean verbose = false;
+    static boolean rightToLeft = false;
 
     /**
      * Only the first call constructs. Later calls rebind the display and listener but keep the
-     * view stack. Verbose logging is on only when string 17 is exactly "1".
+     * view stack. The layout runs right to left only when string 17 is exactly "1".
      */
     public static void init(final Display dsp, final ItemCommandListener2 a) {
         if (instance == null) {
@@ -47,11 +47,10 @@ public final class ViewHandler implements CommandListener, ItemCommandListener {
             instance.app = a;
             instance.display = dsp;
         }
-        // activate/deactivate verbose-logging:
         if ("1".equals(Strings.getString(17))) {
-            verbose = true;
+            rightToLeft = true;
         } else {
-            verbose = false;
+            rightToLeft = false;
         }
         instance.setDisplay(dsp);
     }
