@@ -25,6 +25,7 @@ public class CancelUploadTest extends Uploads {
         draft("Stopped", null, 2);
         press(uploadNow(), 39);
         note(58);
+        serviceHas("\"held\":1");
         press(Screen.current(), 51);
         note(83);
         phone.photoService("release");
